@@ -1,0 +1,196 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class PngResource {
+
+	/**
+	 * Fixed PNG signature plus an IHDR chunk of length 13; bytes 16-23 are overwritten per image
+	 * with width and height, and the trailing bytes declare bit depth 8, color type 3 (indexed).
+	 */
+	private static final byte pngHeader[] = {
+		-119,
+		80,
+		78,
+		71,
+		13,
+		10,
+		26,
+		10,
+		0,
+		0,
+		0,
+		13,
+		73,
+		72,
+		68,
+		82,
+		0,
+		0,
+		0,
+		0,
+		0,
+		0,
+		0,
+		0,
+		8,
+		3,
+		0,
+		0,
+		0
+	};
+
+	/**
+	 * IEND chunk with zero length and its fixed CRC; it closes every assembled image.
+	 */
+	private static final byte pngEnd[] = {
+		0,
+		0,
+		0,
+		0,
+		73,
+		69,
+		78,
+		68,
+		-82,
+		66,
+		96,
+		-126
+	};
+
+	/**
+	 * tRNS chunk of length 1 with its CRC, placed after the palette data and before the frame's
+	 * remaining chunks.
+	 */
+	private static final byte pngTransparency[] = {
+		0,
+		0,
+		0,
+		1,
+		116,
+		82,
+		78,
+		83,
+		0,
+		64,
+		-26,
+		-40,
+		102
+	};
+
+	/**
+	 * Returns null when the resource is absent; a read failure is only printed, and the null
+	 * arrays it leaves then throw during assembly.
+	 */
+	public static Image loadPng(String pathPng) {
+		String filename;
+		int numPath;
+		InputStream input;
+		DataInputStream stream;
+		byte pngRrf[];
+		byte globalPalette[];
+		byte frame[];
+		numPath = 0;
+		filename = pathPng;
+		pngRrf = null;
+		globalPalette = null;
+		frame = null;
+		try {
+			if ((input = "".getClass().getResourceAsStream(pathPng)) == null) {
+				return null;
+			}
+			stream = new DataInputStream(input);
+			
+			GameCanvas.status += "1";
+
+			// Counts the characters up to and including the last slash so the palette file is
+			// looked up in the same directory, e.g. "/a/b.png" gives numPath 3.
+			while (filename.indexOf("/") >= 0) {
+				int cut	= filename.indexOf("/") + 1;
+				filename = filename.substring(cut, filename.length());
+				numPath += cut;
+			}
+			GameCanvas.status += "2";
+			pngRrf = readResource(pathPng.substring(0, numPath) + stream.readUTF() + ".d");
+			GameCanvas.status += "3";
+
+			// A single read fills at most 30000 bytes, so larger frame data is cut off.
+			byte[] bufferFrame = new byte[30000];
+			int lengthFrame = stream.read(bufferFrame);
+			GameCanvas.status += "a";
+			frame = new byte[lengthFrame];
+			
+			System.arraycopy(bufferFrame, 0, frame, 0, frame.length);
+			GameCanvas.status += "b";
+			GameCanvas.status += "c";
+			 stream.close();
+			GameCanvas.status += "d";
+			 input.close();
+			GameCanvas.status += "e";
+	
+			GameCanvas.status += "4";
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		// Assembles a complete PNG from the header template, the shared data file and the frame bytes
+		byte[] tempPng = new byte[pngHeader.length + 4 + pngRrf.length + pngTransparency.length + frame.length - 12 + pngEnd.length];
+
+		// Writing into the shared static header is not thread-safe; each call overwrites the
+		// previous image's size.
+		pngHeader[16] = frame[0];
+		pngHeader[17] = frame[1];
+		pngHeader[18] = frame[2];
+		pngHeader[19] = frame[3];
+
+		pngHeader[20] = frame[4];
+		pngHeader[21] = frame[5];
+		pngHeader[22] = frame[6];
+		pngHeader[23] = frame[7];
+		
+		System.arraycopy(pngHeader, 0, tempPng, 0, pngHeader.length);
+
+		int b = 0 + pngHeader.length;
+
+		tempPng[b++] = frame[8];
+		tempPng[b++] = frame[9];
+		tempPng[b++] = frame[10];
+		tempPng[b++] = frame[11];
+		
+		System.arraycopy(pngRrf, 0, tempPng, b, pngRrf.length);
+		b += pngRrf.length;
+		System.arraycopy(pngTransparency, 0, tempPng, b, pngTransparency.length);
+		b += pngTransparency.length;
+		System.arraycopy(frame, 12, tempPng, b, frame.length - 12);
+		b += frame.length - 12;
+		System.arraycopy(pngEnd, 0, tempPng, b, pngEnd.length);
+		GameCanvas.status += "5";
+		return Image.createImage(tempPng, 0, tempPng.length);
+	}
+
+	/**
+	 * Reads at most 1000 bytes in one read; data the first read does not return is not included.
+	 */
+	private static byte[] readResource(String pathPng) {
+		try {
+					
+			InputStream input = "".getClass().getResourceAsStream(pathPng);
+			
+				byte[] buffer = new byte[ 1000 ];
+				byte data[] = new byte[input.read( buffer )];		
+				System.arraycopy( buffer, 0, data, 0, data.length);			
+				input.read( data );		
+				
+				
+				input.close();
+		
+				return data;
+		} catch(Exception ex){
+			
+			ex.printStackTrace();					
+			
+			return null;
+		}
+	}
+}

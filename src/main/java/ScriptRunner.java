@@ -1,0 +1,924 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptRunner {
+	/**
+	 * 脚本在当前数据数组中的游标位置
+	 */
+	public int cursor = 0;
+	public GameCanvas game;
+	/**
+	 * 当前地图加载的Sprite信息，物品，出口，陷阱等由Sprite来表示
+	 */
+	public Sprites map = null;
+	// 当前正在处理的脚本指令的模式
+	public int mode = 0;
+	// 临时 sprite对象
+	public Sprite activeSprite = null;
+	// 需要等待处理的 移动像素x，y； 移动方向，x，y
+	private int remainX, remainY;
+	private byte dirX, dirY;
+	private int targetPxX, targetPxY;
+	private int targetTileX, targetTileY;
+	// 等待的delay interval 循环次数
+	public int waitTicks = 0;
+	public int loopCount = 0;
+	// 信息执行者对象
+	public Sprite owner = null;
+	// 填写脚本中移动目标的数组
+	public Sprite[] movers = new Sprite[20];
+	// 重复动作的 关联数组,循环次数
+	public byte[][] repeatSteps = null;
+	// 移动动作的 关联数组
+	public byte[][] moveSteps = null;
+	// 弹出的消息提示
+	public static String message = null;
+	// 脚本命令列表
+	private Object[] commands = null;
+	// 信息的行游标，行buffer，是否有处理过的信息。
+	private byte lineIndex;
+	private String[] lines = null;
+	private boolean linesActive;
+	// 脚本提示者对象的类型
+	public byte speakerKind=0;
+	/**
+	 *
+	 * @param c
+	 *            屏幕对象
+	 * @param s
+	 *            脚本执行者对象
+	 */
+	public ScriptRunner(GameCanvas c, Sprite s) {
+		game = c;
+		map = GameCanvas.gameEngine;
+		owner = s;
+	}
+
+	public final void execute(Object[] data) {
+		try {
+			setCommands(data);
+			runCommand();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean runCommand() throws Exception {
+		// A null here means the list is exhausted, and nextArg has already cleared
+		// owner.scriptRunning.
+		Object next = nextArg(commands);
+		if (next == null) {
+			return false;
+		}
+		// Each command is a String opcode followed by one argument object, so every case below
+		// must consume exactly one argument with nextArg, except 23, which takes none. Otherwise
+		// the cursor gets out of step.
+		byte m = Byte.parseByte((String) next);
+		mode = m;
+		activeSprite = null;
+		switch (m) {
+		case 0: {
+			// 消息弹出框
+			String msges[][] = (String[][]) nextArg(commands);
+			// translate
+			String m2[] = new String[msges.length];
+			for (int i = 0; i < msges.length; i++) {
+				int ky = Integer.parseInt(msges[i][1]);
+				m2[i] = msges[i][0] + ":" + GameCanvas.texts[Tables.textIndex[ky]];
+			}
+			showLines(m2);
+		}
+			break;
+		case 1:
+		case 2: { // move 动作
+			moveSteps = (byte[][]) nextArg(commands);
+			// 关联数组， 1：sprite 编号｜2：x 位置｜3：y 位置
+			if (owner.scriptType != 6) {
+				movers = new Sprite[moveSteps.length];
+				for (int r = 0; r < moveSteps.length; r++) {
+					activeSprite = null;
+					byte bt[] = moveSteps[r];
+					// Script sprite ids are 1-based and Sprites.getSprite is 0-based. Entries that
+					// resolve to null are skipped, and their movers slot stays null.
+					activeSprite = Sprites.getSprite(bt[0] - 1);
+					if (activeSprite == null) {
+
+						continue;
+					}
+					if (activeSprite.kind == 2) {
+						if (activeSprite.scriptType == 6 || activeSprite.scriptType == 28)
+							continue;
+					}
+					activeSprite.scripted = false;
+					// A fourth byte of 0 keeps the sprite under script control after its path
+					// ends.
+					if (bt[3] == 0) { activeSprite.scripted = true; }
+					Vector vct = null;
+					if (activeSprite.kind != 14) {
+						vct = map.findPath(activeSprite.tileX, activeSprite.tileY, bt[1], bt[2]);
+					} else {
+						vct = Sprites.straightPath(activeSprite.tileX, activeSprite.tileY, bt[1],bt[2]);
+					}
+					// 设置移动动作
+					activeSprite.moveFrame(1);
+
+					// Opcode 2 is the running variant of the move. updateAndDraw also treats mode
+					// 2 differently once the path finishes.
+					activeSprite.running = (m == 2);
+					activeSprite.setPath(vct);
+					movers[r] = activeSprite;
+				} // for
+			} // if
+		}
+			break;
+		case 3: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				activeSprite.facing = args[r][1];
+			}
+		}
+			break;
+		case 5: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			//
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				activeSprite.animation.setAnimation(args[r][1]);
+				activeSprite.state = args[r][2];
+				activeSprite.moveFrame(5);
+				activeSprite.animating = true;
+			}
+		}
+			break;
+		case 6: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				map.setBackTile(args[r][0], args[r][1], args[r][2]);
+				map.updateTile(args[r][0], args[r][1], false);
+			}
+		}
+			break;
+		case 7: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				map.setFrontTile(args[r][0], args[r][1], args[r][2]);
+				map.updateTile(args[r][0], args[r][1], true);
+			}
+		}
+			break;
+		// 镜头移动：起点和终点均为 0,0 时使用主角位置
+		case 8: {
+			byte[] pos = ((byte[][]) nextArg(commands))[0];
+			// Both coordinates being 0 means the player's tile. This writes back into the script's
+			// byte array, so the script data now holds the resolved position.
+			if (pos[0] == 0 && pos[1] == 0) {
+				pos[0] = (byte) GameCanvas.currentGame.tileX;
+				pos[1] = (byte) GameCanvas.currentGame.tileY;
+			}
+			map.updateTile(pos[0], pos[1], true);
+			int fromX = map.tileToPixelX(pos[0], pos[1]);
+			int fromY = map.tileToPixelY(pos[0], pos[1]);
+			if (pos[2] == 0 && pos[3] == 0) {
+				pos[2] = (byte) GameCanvas.currentGame.tileX;
+				pos[3] = (byte) GameCanvas.currentGame.tileY;
+			}
+			targetTileX = pos[2];
+			targetTileY = pos[3];
+			targetPxX = map.tileToPixelX(pos[2], pos[3]);
+			targetPxY = map.tileToPixelY(pos[2], pos[3]);
+			// Pixel deltas are from start minus target; the signs pick the camera direction and
+			// the magnitudes become the remaining distance. For example, from=100 and target=60
+			// give remainX=40 and dirX=+4, so ten ticks of 4 px.
+			remainX = fromX - targetPxX;
+			remainY = fromY - targetPxY;
+			// The horizontal step is 4 px and the vertical step is 2 px, matching
+			// mapStepX/mapStepY in updateAndDraw. A zero delta gets the negative sign, but its
+			// remain is 0, so no move happens.
+			dirX = (byte) (remainX > 0 ? 4 : -4);
+			dirY = (byte) (remainY > 0 ? 2 : -2);
+			remainX = Math.abs(remainX);
+			remainY = Math.abs(remainY);
+		}
+			break;
+		case 9: {
+			int k = ((byte[][]) nextArg(commands))[0][0];
+			waitTicks = k;
+		}
+			break;
+		case 10: {
+
+			byte ar[][] = (byte[][]) nextArg(commands);
+
+			for (int k = 0; k < ar.length; k++) {
+				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
+				String fileImg = "/res/" + Sprites.imageNames[ar[k][0]];
+
+				// The new sprite's id is the current count, so spriteMap must be written before
+				// addSprite, which grows Sprites.all.
+				Sprite ant = new Sprite(map, Sprites.all.length,
+						ar[k][0]);
+				ant.animation = new SpriteAnimation(fileDat + ".dat",
+						Sprites.loadImage(fileImg + ".png"),
+						fileImg + ".png");
+				ant.kind = 5;
+				ant.state = 0;
+				ant.setPosition(ar[k][1],ar[k][2]);
+				map.spriteMap[ant.tileY][ant.tileX] = (byte) Sprites.all.length;
+				Sprites.addSprite(ant);
+			}
+
+		}
+			break;
+		case 11: {
+			byte args[][] = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				if (activeSprite != null) {
+					activeSprite.queue.reset();
+					activeSprite.finish();
+				}
+			}
+		}
+			break;
+		case 12:
+		case 13: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				activeSprite.interactive = (m == 12);
+			}
+		}
+			break;
+		case 14: {
+			byte r[][] = null;
+			r = (byte[][]) nextArg(commands);
+			for (int i = 0; i < r.length; i++) {
+				activeSprite = Sprites.getSprite(r[i][0] - 1);
+				activeSprite.startBattle(activeSprite, Sprite.battleType);
+			}
+		}
+			break;
+		case 15: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				activeSprite.activate();
+			}
+		}
+			break;
+		case 16: {
+			byte args[][] = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite((args[r][0]) - 1);
+				activeSprite.setPosition(args[r][1], args[r][2]);
+			}
+		}
+			break;
+		case 18: {
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				activeSprite.moveFrame(args[r][1]);
+			}
+		}
+			break;
+		case 19:
+		case 30: {
+			if (GameCanvas.paused) {
+				// While paused, a toggle is forced to the opcode-30 behaviour.
+				m = 30;
+			}
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (int r = 0; r < args.length; r++) {
+				activeSprite = Sprites.getSprite(args[r][0] - 1);
+				if (activeSprite.kind != 16) {
+					activeSprite.toggle(m == 30);
+				} else if (activeSprite.kind == 8) {
+					activeSprite.switchedOn = !activeSprite.switchedOn;
+				} else {
+					activeSprite.switchedOn = !activeSprite.switchedOn;
+					if (activeSprite.switchedOn) {
+						activeSprite.animation.setAnimation(1);
+					} else {
+						activeSprite.animation.setAnimation(0);
+					}
+				}
+			}
+		}
+			break;
+		case 22: {
+			repeatSteps = (byte[][]) nextArg(commands);
+			// The loop count comes from the third byte of the first row only. The other rows
+			// supply the sprite id and key index.
+			loopCount = repeatSteps[0][2];
+		}
+			break;
+		case 23: {
+			GameCanvas.skipAvailable = false;
+			map.setMode(8);
+			break;
+		}
+		case 27: {
+			byte[][] a_2 = (byte[][]) nextArg(commands);
+			for (byte d = 0; d < a_2.length; d++) {
+				activeSprite = Sprites.getSprite(a_2[d][0] - 1);
+				activeSprite.use();
+			}
+			if (Sprites.altMode)
+				Settings.enabled=!Settings.enabled;
+		}
+			break;
+		case 28: {
+			String[][] texts = (String[][]) nextArg(commands);
+			message = texts[0][0];
+			GameCanvas.showMessage(message, false);
+		}
+			break;
+		case 38: {
+			byte aa[][] = (byte[][]) nextArg(commands);
+			for (int i = 0; i < aa.length; i++) {
+				map.updateTile(aa[i][0], aa[i][1], true);
+			}
+
+			break;
+		}
+		case 41: {
+			byte[][] pars = null;
+			pars = (byte[][]) nextArg(commands);
+			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's id because
+			// updateAndDraw only honours a skip when lastKeyCode equals the owner id.
+			GameCanvas.skipAvailable = (pars[0][0] == 0);
+			GameCanvas.lastKeyCode = owner.id;
+		}
+			break;
+		case 43: {
+			byte ar[][] = (byte[][]) nextArg(commands);
+
+			for (int k = 0; k < ar.length; k++) {
+				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
+				String fileImg = "/res/" + Sprites.imageNames[ar[k][0]];
+
+				Sprite ant = new Sprite(map, Sprites.all.length,
+						ar[k][0]);
+				ant.animation = new SpriteAnimation(fileDat + ".dat",
+						Sprites.loadImage(fileImg + ".png"),
+						fileImg + ".png");
+				ant.kind = ar[k][1];
+				// The spawned sprite appears on the script owner's tile, not on a scripted
+				// position.
+				ant.setPosition((byte) owner.tileX, (byte) owner.tileY);
+				ant.state = 5;
+				map.spriteMap[ant.tileY][ant.tileX] = (byte) Sprites.all.length;
+				ant.setAction(4);
+				Sprites.addSprite(ant);
+			}
+		}
+			break;
+		case 44: {
+			// Only the first row is used. The sprite becomes the player's follower and the
+			// character counter is incremented.
+			activeSprite = Sprites.getSprite(((byte[][]) nextArg(commands))[0][0] - 1);
+			activeSprite.following = true;
+			activeSprite.scripted = true;
+			GameCanvas.currentGame.follower = activeSprite;
+			GameCanvas.character++;
+			break;
+		}
+		case 45: {
+			byte[][] sp = (byte[][]) nextArg(commands);
+			byte[] xy = sp[0];
+			String fileDat = "/res/enemy.dat";
+			String fileImg = "/res/enemy.png";
+			Sprite ant = new Sprite(map,
+					Sprites.all.length, 8);
+			ant.animation = new SpriteAnimation(fileDat,
+					Sprites.loadImage(fileImg), fileImg);
+			ant.kind = 2;
+			ant.setPosition(xy[0],xy[1]);
+			map.spriteMap[ant.tileY][ant.tileX] = (byte) Sprites.all.length;
+			Sprites.addSprite(ant);
+		}
+			break;
+		case 46: {
+			// The argument is consumed only to keep the cursor aligned.
+			nextArg(commands);
+			if (GameCanvas.currentGame.follower != null) {
+				GameCanvas.currentGame.follower.following = false;
+				GameCanvas.currentGame.follower.scripted = false;
+				GameCanvas.currentGame.follower = null;
+			}
+			break;
+		}
+		case 47: {
+			byte d[][] = (byte[][]) nextArg(commands);
+			for (int k = 0; k < d.length; k++) {
+				activeSprite = map.spriteAt(d[k][1], d[k][2]);
+				activeSprite.state = d[k][0];
+			}
+		}
+			break;
+		case 48: {
+			byte daa[][] = (byte[][]) nextArg(commands);
+			for (int i = 0; i < daa.length; i++) {
+				if (daa[i][0] == 1)
+					GameCanvas.currentGame.skill1Enabled = daa[i][1] != 0;
+				if (daa[i][0] == 2)
+					GameCanvas.currentGame.skill2Enabled = daa[i][1] != 0;
+				if (daa[i][0] == 3)
+					GameCanvas.currentGame.skill3Enabled = daa[i][1] != 0;
+			}
+			// The later checks win, so if several skills are disabled, selectedSkill ends at the
+			// value set by the last disabled one.
+			if (GameCanvas.currentGame.skill1Enabled == false)
+				GameCanvas.currentGame.selectedSkill = 1;
+
+			if (GameCanvas.currentGame.skill2Enabled == false)
+				GameCanvas.currentGame.selectedSkill = 2;
+
+			if (GameCanvas.currentGame.skill3Enabled == false)
+				GameCanvas.currentGame.selectedSkill = 0;
+		}
+			break;
+		default:
+			break;
+		}// switch
+		return false;
+	}
+
+	private void setCommands(Object[] commands) {
+		cursor = 0;
+		this.commands = commands;
+	}
+
+	/**
+	 * Conditions are ANDed together. The first failing condition returns false, and a null list
+	 * also fails. This shares cursor with command execution, so it must not run in the middle of a
+	 * script.
+	 */
+	public final boolean evaluateConditions(Object[] data) {
+		boolean passed = true;
+		if (data != null) {
+			cursor = 0;
+			while (cursor < data.length) {
+
+				byte m = Byte.parseByte((String) nextArg(data));
+				byte[][] pars = null;
+
+				Sprite s = null;
+				switch (m) {
+				case 1: {
+					pars = (byte[][]) nextArg(data);
+					for (int i = 0; i < pars.length; i++) {
+						s = Sprites.getSprite(pars[i][0] - 1);
+						if (s.counter <= 0) {
+							GameCanvas.showMessage("80", true);
+							return false;
+						}
+						// A passing counter check consumes the counter by resetting it to 0, so
+						// the condition succeeds only once per charge.
+						s.counter = 0;
+
+					}
+				}
+					break;
+				case 2: {
+					pars = (byte[][]) nextArg(data);
+					for (int i = 0; i < pars.length; i++) {
+						s = Sprites.getSprite(pars[i][0] - 1);
+						if (!s.switchedOn) {
+							return false;
+						}
+					}
+				}
+					break;
+				case 3: {
+					pars = (byte[][]) nextArg(data);
+					for (int i = 0; i < pars.length; i++) {
+						s = Sprites.getSprite(pars[i][0] - 1);
+						// Opcode 3 passes only if every listed sprite is absent.
+						if (s != null) {
+							return false;
+						}
+					}
+				}
+					break;
+				case 4: {
+					pars = (byte[][]) nextArg(data);
+					for (int i = 0; i < pars.length; i++) {
+						s = Sprites.getSprite(pars[i][0] - 1);
+						if (s.tileX != pars[i][1] || s.tileY != pars[i][2]) {
+
+							return false;
+						} else if ((s.tileX == pars[i][1])
+								&& (s.tileY == pars[i][2])) {
+							s.checkX = pars[i][1];
+							s.checkY = pars[i][2];
+						}
+					}
+				}
+					break;
+				case 5: {
+					pars = (byte[][]) nextArg(data);
+					for (int i = 0; i < pars.length; i++) {
+						s = map.spriteAt(pars[i][0], pars[i][1]);
+						// In altMode, an empty tile falls back to the player sprite. The check
+						// fails when the tile is empty or the sprite's state is positive.
+						if (s == null && Sprites.altMode) {
+							s = GameCanvas.currentGame;
+						}
+						if (s == null || s.state > 0)
+							return false;
+					}
+				}
+					break;
+				case 6: {
+					pars = (byte[][]) nextArg(data);
+					// pars[0] holds the inclusive rectangle minX, minY, maxX, maxY.
+					if ((s = GameCanvas.currentGame) == null
+							|| s.tileX < pars[0][0]
+							|| s.tileX > pars[0][2]
+							|| s.tileY < pars[0][1]
+							|| s.tileY > pars[0][3]) {
+						return false;
+					} else {
+						System.out.print("rule :"+s.tileX+" "+s.tileY);
+					}
+				}
+
+					break;
+				default:
+					break;
+
+				}// swicth
+
+			} // while
+		} else {
+			return false;
+		}
+		return passed;
+	}
+
+	private Object nextArg(Object[] data) {
+		Object o = null;
+		if (data != null && cursor < data.length) {
+			o = data[cursor];
+			cursor++;
+		} else {
+			owner.scriptRunning = false;
+		}
+		return o;
+	}
+
+	/**
+	 * 运行到脚本结束为止
+	 */
+	public final void runToEnd() {
+		if (commands == null)
+			return;
+		while (cursor < commands.length) {
+			try {
+				runCommand();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		owner.scriptRunning = false;
+	}
+
+	/**
+	 * 对话框框绘制处理
+	 * @param g
+	 */
+	private void drawDialogue(Graphics g) {
+		int y = GameCanvas.screenHeight - Sprites.dialogImage.getHeight() + 10;
+		int height = Sprites.dialogImage.getHeight() - 20;
+		//
+		int startY = ((y + height) - 10);
+		// 绘制背景
+		Sprites.fillPanel(g, 0, GameCanvas.screenHeight - Sprites.panelHeight, GameCanvas.screenWidth,
+				Sprites.panelHeight);
+		Sprites.textOffset = 10;
+		//绘制 脸部
+		game.drawPortrait(g,0,startY, speakerKind, true);
+
+		if (GameCanvas.toastPanel != null) {
+			//
+			GameCanvas.toastPanel.draw(g,60,GameCanvas.screenHeight - 42, 20);
+			//
+			Sprites.drawText(g);
+		}
+
+		if (GameCanvas.toastPanel.pageCount > 1) {
+			g.drawImage(GameCanvas.nextPageImage, GameCanvas.screenWidth >> 1,
+					(GameCanvas.screenHeight - 10 + ((int) Sprites.ticks) % 3),
+					Graphics.HCENTER | Graphics.VCENTER);
+		}
+	}
+
+	public final void updateAndDraw(Graphics g2) {
+		try {
+
+		// 处理用户输入
+		handleInput();
+
+		switch (mode) {
+		case 0: { // 信息
+			// A skip only applies to the script whose owner id matches lastKeyCode, so other
+			// scripts that are running are unaffected.
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+				runCommand();
+				Sprites.textOffset = 0;
+			} else {
+				drawDialogue(g2);
+			}
+		}
+			break;
+		case 1:
+		case 2: {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+				// On a skip, every mover jumps to its target tile and stops before the next
+				// command runs.
+				for (int i = 0; i < moveSteps.length; i++) {// 遍历移动数组
+					activeSprite = Sprites.getSprite(moveSteps[i][0] - 1);
+					
+					activeSprite.setPosition(moveSteps[i][1],moveSteps[i][2]);
+					
+					movers[i].stopMoving();
+					movers[i].moveFrame(0);
+					movers[i].running = false;
+				}
+				//
+				movers = null;
+				runCommand();
+				break;
+			}
+			boolean complete = true;
+			if (movers == null) {
+				//
+			} else {
+				for (int i = 0; i < movers.length; i++) {
+					if (movers[i] == null)
+						continue;
+
+					// A pathIndex above -1 means the path is still being walked, and any such
+					// mover keeps the command waiting.
+					if (movers[i].pathIndex > -1) { // 路线计算中
+						complete = false;
+					} else {
+						if (mode == 2) {
+							movers[i].stopMoving();
+							movers[i].moveFrame(0);
+							movers[i].running = false;
+							if (movers[i].kind != 0) {
+								movers[i].scripted = false;
+							}
+						} else {							
+							if (movers[i].kind != 0) {
+								movers[i].stopMoving();
+								movers[i].moveFrame(0);
+								movers[i].scripted = false;
+							} else if (movers[i].kind == 0) {
+								movers[i].moveFrame(0);
+								
+							}
+						}
+
+					}
+				}
+			}
+			if (complete) {
+				movers = null;
+				runCommand();
+				break;
+			}
+		}
+			break;
+		// update sprite animation
+		case 5: {
+			boolean complete = false;
+			int i = 0;
+			// The scan stops at the first sprite that is still animating. The next command runs
+			// only when none are animating, or when the owner is skipped.
+			for (i = 0; i < Sprites.all.length; i++) {
+				if (Sprites.all[i] != null)
+					complete = Sprites.all[i].animating;
+				if (complete)
+					break;
+			}
+
+			if (!complete
+					|| (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id)) {
+				runCommand();
+				GameCanvas.currentGame.animating = false;
+				GameCanvas.currentGame.moveFrame(0);
+				break;
+			}
+
+		}
+			break;
+
+		case 8: {
+			if (GameCanvas.paused) {
+				map.updateTile(targetTileX, targetTileY, true);
+				GameCanvas.animateMirror = true;
+				runCommand();
+				break;
+			} else {
+				GameCanvas.animateMirror = false;
+				GameCanvas.mapStepX = 4;
+				GameCanvas.mapStepY = 2;
+				// Each axis steps independently, and the remaining distance is clamped at 0 so
+				// that an overshoot ends the pan.
+				if (remainX != 0) {
+					game.moveCamera((dirX < 0 ? 5 : 2));
+					remainX -= Math.abs(dirX);
+					if (remainX <= 0)
+						remainX = 0;
+				}
+				if (remainY != 0) {
+					game
+							.moveCamera((dirY < 0 ? 6
+									: 1));
+					remainY -= Math.abs(dirY);
+					if (remainY <= 0)
+						remainY = 0;
+				}
+			}//
+			GameCanvas.mapStepX = 4;
+			GameCanvas.mapStepY = 2;
+			if (remainX == 0 && remainY == 0) {
+				GameCanvas.animateMirror = true;
+				runCommand();
+				break;
+			}
+		}
+			break;
+		case 9: {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+				runCommand();
+				break;
+			}
+
+			// The post-decrement means a wait of k allows k+1 frames before continuing.
+			if (waitTicks-- <= 0) {
+				runCommand();
+				break;
+			}
+		}
+			break;
+		case 19:
+		case 30: {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+				//
+				runCommand();
+				break;
+			}
+
+			if (activeSprite.pathIndex == -1) {
+				runCommand();
+			}
+
+		}
+			break;
+		case 20:
+		case 21: {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+				runCommand();
+				break;
+			}
+			if (GameCanvas.isCounting()) {
+				runCommand();
+			}
+
+		}
+			break;
+		// ======repeat ex command after condotion set===========//
+		case 22: {
+			final int[] keys = { '0', '1', '2', '3', '4', '5', '6', '7', '8',
+					'9' };
+			if (loopCount > 0) {
+				// Skipping is turned off while simulated digit key presses drive each listed
+				// sprite, then the saved value is restored. Each row's second byte indexes keys,
+				// so it must be 0 to 9.
+				boolean keep = GameCanvas.skipAvailable;
+				GameCanvas.skipAvailable = false;
+				for (int command = 0; command < repeatSteps.length; command++) {
+					activeSprite = Sprites
+							.getSprite(repeatSteps[command][0] - 1);
+					Input.press(keys[repeatSteps[command][1]]);
+					Input.process();
+					activeSprite.update();
+				}
+				loopCount--;
+				GameCanvas.skipAvailable = keep;
+				break;
+			} else {
+				repeatSteps = null;
+				Input.reset();
+				runCommand();
+			}
+		}
+			break;
+		case 28: {
+			// hide text message
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+				message = null;
+				GameCanvas.toastText = null;
+				runCommand();
+				break;
+			}
+
+		}
+			break;
+
+		case 41:
+
+			if (GameCanvas.skipAvailable) {
+				map.panelOffset = GameCanvas.screenHeight / 6;
+			} else {
+				map.panelOffset = 0;
+			}
+
+			runCommand();
+			break;
+		default:
+			runCommand();
+			break;
+		}// switch
+		
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void showLines(String[] data) {
+		lineIndex = 0;
+		lines = data;
+		linesActive = true;
+
+		showCurrentLine();
+	}
+
+	/** 显示当前行，行格式为 "编号:文字" */
+	private void showCurrentLine() {
+		String id_str = lines[lineIndex];
+		// The text before the first ':' is a 1-based sprite id naming the speaker, and the rest is
+		// the line text. The prefix is stripped in place, so each line must be shown only once.
+		byte id = Byte.parseByte(id_str.substring(0, id_str.indexOf(":")));
+		Sprite s = Sprites.getSprite(id - 1);
+		this.speakerKind = (byte)s.kind;
+		map.updateTile(s.tileX, s.tileY, true);
+
+		lines[lineIndex] = lines[lineIndex].substring(lines[lineIndex].indexOf(":") + 1);
+		String mssg = lines[lineIndex];
+		GameCanvas.showToast(mssg, GameCanvas.screenWidth - 70, 30, GameCanvas.fontSmall, true);
+	}
+
+	private void handleInput() throws Exception {
+		switch (mode) {
+		// display text
+		case 0: {
+			// show text message
+			if (linesActive) { // 如果有对话行
+				//记录行
+				advanceDialogue();
+			}
+			break;
+		}
+		case 28: {
+
+			// Either key code counts as confirm. The script continues only once nextPage reports
+			// that the text has been fully shown.
+			if (Input.isPressed(262144) || Input.isPressed(2)) {
+				if (GameCanvas.toastPanel.nextPage()) {
+					// hide text message
+					message = null;
+					GameCanvas.toastText = null;
+
+					runCommand();
+				}
+			}
+		}
+			break;
+		}
+	}
+
+	private void advanceDialogue() throws Exception {
+		if (Input.isPressed(262144) || Input.isPressed(2)) { // fire
+			// Fire on the last page ends the dialogue and continues the script. On earlier pages
+			// it turns the page.
+			if (GameCanvas.toastPanel.page + 1 == GameCanvas.toastPanel.pageCount) {
+				runCommand();
+				return;
+			} else {
+				GameCanvas.toastPanel.nextPage();
+
+			}
+		} else if (Input.isPressed(1)) {
+			GameCanvas.toastPanel.scroll();
+		}
+	}
+}

@@ -1,0 +1,3867 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite {
+
+    /* Common state */
+    public int              ticks;
+    public int              facing;
+    public int              counter;
+    public int              amount;
+    public int              cooldown;
+    public boolean          opened;              /* whether open/active/triggered */
+    public boolean          attacked;
+    public int              stage;               /* unit type */
+    public SpriteAnimation  mainAnim;
+    public SpriteAnimation  fireAnim;
+    public SpriteAnimation  iceAnim;
+    public SpriteAnimation  tipAnim;
+    public Sprites          level;
+    public int              kind;
+    public int              index;
+    public int              mode;                /* behaviour state */
+    public int              subState;
+    public int              countdown;
+    public boolean          moveBlocked;
+    public int              pixelX;              /* pixel position */
+    public int              pixelY;
+    public boolean          hidden;
+    public int              targetX = -1;        /* target tile x */
+    public int              targetY = -1;        /* target tile y */
+    public ScriptRunner     script;
+    public boolean          done;                /* a skill has run */
+    public int              animFrame;
+    /**
+     * Set when a cannon shot starts; blocks player movement until that cannon's render clears it.
+     */
+    public static boolean   pending;
+    public int              tileX;
+    public int              tileY;
+    public int              offsetX;
+    public int              offsetY;
+    /**
+     * 0, or 3 during sideways moves of blocks, cannons and frozen units; added to pixelX when the
+     * tile is derived.
+     */
+    public int              offset;
+    public boolean          carrying;
+    public boolean          following;
+    public boolean          onScreen;
+    public boolean          waiting;
+    public boolean          alive;
+    /**
+     * Selected tool slot, 0 to 2; also picks the use animation in queueIdle.
+     */
+    public int              turnIndex;
+    /**
+     * Presses left before a push goes through; reset to 3 on a tick with no direction key.
+     */
+    public int              bombLimit;
+    public boolean          engaged;
+    public boolean          frozen;
+    /**
+     * 1 while a clickable unit is in the 3x3 around, otherwise -1.
+     */
+    public int              highlight = -1;
+    /**
+     * Primary uses left: set from the primary group's slot count and spent by performSkill.
+     */
+    public int              clicks;
+    public int              delay;
+    public boolean          lockedAt1;
+    public boolean          lockedAt2;
+    public boolean          lockedAt0;
+    public int              targetTileX;
+    public int              targetTileY;
+    public boolean          lit;
+    public boolean          armed;
+    public boolean          awake;
+    public boolean          active;
+    public boolean          destroyed;
+    public String           name;
+    public int              facingDir;           /* 0=up, 1=down, 2=left, 3=right */
+    public int              lastMoveDir;
+    public int              savedFacing;
+    public boolean          canRetreat = true;
+    /* Linked units. */
+    public Sprite           target = null;
+    public Sprite           partner  = null;
+    public Sprite           leader = null;
+    /**
+     * Set only for the player, in readState; only spawned units read input.
+     */
+    public boolean          spawned;
+    /**
+     * Shared by all sprites and 0 until placeOn sets 2; at 0, the edge loops in tryStep, markPath
+     * and alertNeighbors do nothing.
+     */
+    public static int       cellSize = 0;
+    public int              repeatCount;
+    public int              lastGroup;
+    public boolean          foundTarget;
+    public boolean          mirrored;
+    public static byte      actionPrimary = 0;
+    public static byte      actionSecondary = 1;
+    public static byte      actionTertiary = 2;
+    /**
+     * Group indices, in the order readCommandTables reads them; also the first index into
+     * skillTable and skillRecords.
+     */
+    private static byte[] actionCodes = new byte[]{ actionPrimary, actionSecondary, actionTertiary };
+    /**
+     * activeGroup and activeIndex name the last skill that ran, -1 when none.
+     */
+    public int              activeGroup;
+    public int              activeIndex;
+    public Object[][][]     skillTable;          /* per action group skill records */
+    /**
+     * Condition records tested by findSkillSlot, index for index with skillTable.
+     */
+    public Object[][][]     skillRecords;
+    /**
+     * Rows of {type, count}, 50 in all; queueLength is the top index, -1 when empty.
+     */
+    public byte[][]         commandQueue;
+    public byte             queueLength;
+    /**
+     * Lines of sight through the 13 vision cells filled by scanForTarget. Row 1 ahead is cells 0
+     * to 2 (3 wide); rows 2 and 3 are cells 3 to 7 and 8 to 12 (5 wide each), all counted from the
+     * same side. Each row of this table is one ray, nearest cell first. Example: {0, 3, 4, 8} is
+     * the first cell of row 1, the first two of row 2 and the first of row 3.
+     */
+    public static final byte[][] ROUTE_TABLE = new byte[][] {
+        { 0, 3, 4, 8 },
+        { 0, 4, 9 },
+        { 1, 5, 10 },
+        { 2, 6, 11 },
+        { 2, 6, 7, 12 }
+    };
+    
+    public byte[][]         scanCells;           /* vision scan cells */
+
+    /**
+     * Reads one key/value table into a flat array: keys at even indices as the decimal string of a
+     * byte, each value at the following odd index. Layout: a count byte, then per entry a key byte
+     * and a type byte. Unless the type is 4, a row byte, a column byte and rows × columns cells
+     * follow: type 0 bytes, 1 UTF strings, 2 ints, 3 shorts. Type 4 and unknown types leave the
+     * value null, but unknown types still consume the two size bytes. Example: count 2 gives an
+     * array of 4. The count is a signed byte, so at most 127 entries; a negative count throws.
+     */
+    private static Object[] readCommandTable( DataInputStream dataInputStream )
+            throws Exception {
+        byte b4;
+        Object[] array = new Object[ ( b4 = dataInputStream.readByte() ) << 1 ];
+        for ( int i = 0; i < b4; ++i ) {
+            final byte byte6 = dataInputStream.readByte();
+            array[ i << 1 ] = "" + byte6;
+            byte b5;
+            if ( ( b5 = dataInputStream.readByte() ) != 4 ) {
+                final byte byte7 = dataInputStream.readByte();
+                final byte byte8 = dataInputStream.readByte();
+                switch ( b5 ) {
+                    case 0: {
+                        final byte[][] array2 = new byte[ byte7 ][];
+                        for ( int j = 0; j < byte7; ++j ) {
+                            array2[ j ] = Sprites.readByteRow(dataInputStream, byte8);
+                        }
+                        array[ ( i << 1 ) + 1 ] = array2;
+                        break;
+                    }
+                    case 1: {
+                        final String[][] array3 = new String[ byte7 ][];
+                        for ( int k = 0; k < byte7; ++k ) {
+                            final String[] array4 = new String[ byte8 ];
+                            for ( int l = 0; l < byte8; ++l ) {
+                                final String s;
+                                String trim;
+                                // String cells are read from Sprites.dataIn rather than from the
+                                // parameter; each is trimmed and loses one trailing '='.
+                                if ( ( trim = ( s = Sprites.dataIn.readUTF() ).trim() ).endsWith( "=" ) ) {
+                                    trim = trim.substring( 0, trim.length() - 1 );
+                                }
+                                array4[ l ] = trim;
+                            }
+                            array3[ k ] = array4;
+                        }
+                        array[ ( i << 1 ) + 1 ] = array3;
+                        break;
+                    }
+                    case 2: {
+                        final int[][] array5 = new int[ byte7 ][];
+                        for ( int n = 0; n < byte7; ++n ) {
+                            final int[] array6 = new int[ byte8 ];
+                            for ( int n2 = 0; n2 < byte8; ++n2 ) {
+                                array6[ n2 ] = dataInputStream.readInt();
+                            }
+                            array5[ n ] = array6;
+                        }
+                        array[ ( i << 1 ) + 1 ] = array5;
+                        break;
+                    }
+                    case 3: {
+                        final short[][] array7 = new short[ byte7 ][];
+                        for ( int n3 = 0; n3 < byte7; ++n3 ) {
+                            final short[] array8 = new short[ byte8 ];
+                            for ( int n4 = 0; n4 < byte8; ++n4 ) {
+                                array8[ n4 ] = dataInputStream.readShort();
+                            }
+                            array7[ n3 ] = array8;
+                        }
+                        array[ ( i << 1 ) + 1 ] = array7;
+                        break;
+                    }
+                }
+            }
+        }
+        return array;
+    }
+    
+    /**
+     * Hides the unit and clears its tile state. If the tile beneath is solid per tileSolid, with
+     * its index in range, flag 4 is set there again; setTileFlag takes the row first.
+     */
+    public final void finishMove() {
+    	hidden = true;
+        setTileState(-1);
+        if (level.tileGrid[this.tileY][this.tileX] > -1 && level.tileGrid[this.tileY][this.tileX] < level.tileSolid.length && level.tileSolid[level.tileGrid[this.tileY][this.tileX]] == 1) {
+            level.setTileFlag(this.tileY * 4, this.tileX * 4, 4);
+        }
+    }
+
+    /**
+     * Runs the first skill of the group whose conditions hold on the given unit, which may be this
+     * one. Destroyed and frozen units are skipped, and so are engaged ones except stage 3. A
+     * primary use clears the click highlight on this unit and its partner. Returns false in every
+     * case.
+     */
+    public final boolean useActionOn(final Sprite sprite, final byte b) {
+        if (sprite != null && !sprite.destroyed && !sprite.frozen && ! ( sprite.engaged && sprite.stage != 3 ) ) {
+            byte slot;
+            if ( ( slot = sprite.findSkillSlot( b ) ) > -1 ) {
+                if ( b == actionPrimary ) {
+                    this.highlight = -1;
+                    if ( this.partner != null ) {
+                        this.partner.highlight = -1;
+                    }
+                }
+                sprite.performSkill(b, slot);
+            }
+        }
+        return false;
+    }
+    /**
+     * Runs skillTable[group][slot] through the script. A primary use spends one click, and a
+     * player's queue is cleared first. The slot is kept so clearSkill can remove it. done is set,
+     * which stops the per-tick secondary action and the primary action on entering a tile (see
+     * updateAI).
+     */
+    private boolean performSkill(byte group, byte slot) {
+        final Object[][] array;
+        if ( ( array = this.skillTable[ group ] ) != null && array.length > 0 ) {
+            final Object[] array2;
+            if ( ( array2 = array[ slot ] ) != null && array2.length > 0 ) {
+                if (group == actionPrimary ) {
+                    --this.clicks;
+                }
+                if (this.stage == 0) {
+                    this.clearQueue();
+                }
+                this.activeGroup = group;
+                this.activeIndex = slot;
+                this.setState(0);
+                this.script.execute( array2 );
+                this.done = true;
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Removes the last skill that ran from both tables, so findSkillSlot cannot pick it again.
+     * With no active slot (-1), nothing happens.
+     */
+    public final void clearSkill() {
+        if ( this.activeGroup != -1 && this.activeIndex != -1 ) {
+            final Object[][] array;
+            if ( ( array = this.skillTable[ this.activeGroup ] ) != null && array.length > 0 ) {
+                array[ this.activeIndex ] = null;
+                this.skillRecords[ this.activeGroup ][ this.activeIndex ] = null;
+            }
+            this.activeGroup = -1;
+            this.activeIndex = -1;
+        }
+    }
+    /**
+     * Returns the first slot whose condition record passes, so record order sets priority. Returns
+     * -1 when the group is absent or empty, or when there is no script.
+     */
+    private byte findSkillSlot( final int group ) {
+        Object[][] records;
+        if ( ( records = this.skillRecords[ group ] ) != null && records.length > 0 ) {
+            Object[] record;
+            for ( int length = records.length, i = 0; i < length; ++i ) {
+                record = (Object[]) records[ i ];
+                if (this.script != null && this.script.evaluateConditions(record)) {
+                    return (byte) i;
+                }
+            }
+            return -1;
+        }
+        return -1;
+    }
+    
+    /**
+     * kind, index and level are reset and then overwritten from the arguments. mode starts at 1.
+     * skillTable and skillRecords hold three groups, null until readCommandTables fills them.
+     */
+    public Sprite(final Sprites level, final int kind, final int index) {
+        this.ticks = 0;
+        this.facing = 0;
+        this.counter = 0;
+        this.amount = 0;
+        this.cooldown = 0;
+        this.opened = false;
+        this.attacked = false;
+        this.stage = 0;
+        this.mainAnim = null;
+        this.fireAnim = null;
+        this.iceAnim = null;
+        this.tipAnim = null;
+        this.level = null;
+        this.kind = -128;
+        this.index = -128;
+        this.mode = 1;
+        this.subState = 0;
+        this.countdown = 0;
+        this.moveBlocked = false;
+        this.pixelX = 0;
+        this.pixelY = 0;
+        this.hidden = false;
+        this.script = null;
+        this.done = false;
+        this.animFrame = 0;
+        this.tileX = 0;
+        this.tileY = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.offset = 0;
+        this.carrying = false;
+        this.following = false;
+        this.onScreen = false;
+        this.waiting = false;
+        this.alive = true;
+        this.turnIndex = 0;
+        this.bombLimit = 3;
+        this.engaged = false;
+        this.frozen = false;
+        this.highlight = -1;
+        this.clicks = 0;
+        this.delay = 0;
+        this.lockedAt1 = false;
+        this.lockedAt2 = false;
+        this.lockedAt0 = false;
+        this.targetTileX = 0;
+        this.targetTileY = 0;
+        this.lit = false;
+        this.armed = false;
+        this.awake = false;
+        this.active = false;
+        this.destroyed = false;
+        this.facingDir = 0;
+        this.lastMoveDir = 0;
+        this.savedFacing = 0;
+        this.canRetreat = true;
+        this.target = null;
+        this.partner  = null;
+        this.leader = null;
+        this.spawned = false;
+        this.repeatCount = 0;
+        this.lastGroup = -1;
+        this.foundTarget = false;
+        this.mirrored = false;
+        this.activeGroup = -1;
+        this.activeIndex = -1;
+        this.skillTable = new Object[ 3 ][][];
+        this.skillRecords = new Object[ 3 ][][];
+        this.commandQueue = new byte[ 50 ][ 2 ];
+        this.queueLength = -1;
+        this.scanCells = (byte[][]) null;
+        this.level = level;
+        this.kind = kind;
+        this.index = index;
+        this.moveBlocked = false;
+        this.script = new ScriptRunner( Main.canvas, this );
+    }
+    
+    /**
+     * Sets the static cellSize to 2 for every sprite, making edges cellSize << 1 = 4 pixels (one
+     * tile) and footprints cellSize << 3 = 16 pixels. Also writes this unit's kind into its cell
+     * and recomputes its screen offsets; the two half-height terms on offsetY cancel. With b false
+     * nothing happens.
+     */
+    public final void placeOn(final boolean b) {
+        if (b) {
+            cellSize = 2;
+            this.level.cellIds[this.tileY][this.tileX] = (byte) this.kind;
+            this.offsetX = this.level.tileOffsetX(this.tileX, this.tileY);
+            this.offsetY = this.level.tileOffsetY(this.tileX, this.tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
+        }
+    }
+    
+    /**
+     * Reads the stage-specific tail of this unit's record. Each case must consume exactly its
+     * stage's bytes, or every later read is out of step. Stages 3, 7, 9, 16 and 29 use mainAnim,
+     * which must be set before this runs. Any exception is printed and swallowed, leaving the unit
+     * partly set up.
+     */
+    public final void readState(final DataInputStream p0) {
+        try {
+            switch (this.stage) {
+            	default:
+					break;
+                case 0:
+                {
+                    // The player: it becomes GameCanvas.currentGame and is the only unit marked
+                    // spawned here, which enables input in updateAI.
+                    this.name = p0.readUTF();
+                    System.out.println("OK " + this.name);
+                    GameCanvas.currentGame = this;
+                    this.spawned = true;
+                    this.awake = true;
+                    this.counter = 1;
+                    this.onScreen = true;
+                    this.fireAnim = new SpriteAnimation("/res/fire2.dat", Sprites.loadImage("/res/sceneElements.png"), "/res/sceneElements.png");
+                    this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
+                    break;
+                }
+                case 2: {
+                    this.setState(0);
+                    this.setTileState(2);
+                    this.fireAnim = new SpriteAnimation("/res/fire2.dat", Sprites.loadImage("/res/sceneElements.png"), "/res/sceneElements.png");
+                    this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
+                    this.iceAnim = new SpriteAnimation("/res/ice.dat", Sprites.loadImage("/res/ice.png"), "/res/tip.png");
+                    break;
+                }
+                case 3: {
+                    this.iceAnim = new SpriteAnimation("/res/ice.dat", Sprites.loadImage("/res/ice.png"), "/res/ice.png");
+                    this.setTileState(2);
+                    this.mainAnim.selectSequence(0);
+                    this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
+                    this.setState(0);
+                    if (this.armed) {
+                        this.setState(11);
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    this.counter = p0.readByte();
+                    this.setTileState(4);
+                    break;
+                }
+                case 6: {
+                    this.counter = p0.readByte();
+                    // Two bytes are read and dropped. The plate's cell is set to -128, the empty
+                    // mark tested elsewhere, so it starts unpressed.
+                    p0.readByte();
+                    p0.readByte();
+                    this.level.cellIds[this.tileY][this.tileX] = -128;
+                    break;
+                }
+                case 7: {
+                    // A byte of 0 means open, as in stages 8 and 9.
+                    this.opened = (p0.readByte() == 0);
+                    this.setState(15);
+                    this.mainAnim.selectSequence(0);
+                    if (this.opened) {
+                        this.setState(14);
+                        this.mainAnim.selectSequence(2);
+                    }
+                    this.setTileState(2);
+                    break;
+                }
+                case 8: {
+                    this.opened = (p0.readByte() == 0);
+                    this.amount = p0.readByte();
+                    // Closed traps start at counter 0. Open ones start at amount / 10 loops, e.g.
+                    // amount 30 gives 3. amount 0 forces 1. With the timer on, the trap starts
+                    // closed whatever the byte said.
+                    if (!this.opened) {
+                        this.counter = 0;
+                    }
+                    else {
+                        this.counter = this.amount / 10;
+                    }
+                    if (this.amount == 0) {
+                        this.counter = 1;
+                    }
+                    if (Sprites.timerEnabled) {
+                        this.opened = false;
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    this.opened = (p0.readByte() == 0);
+                    this.targetTileX = p0.readByte();
+                    this.targetTileY = p0.readByte();
+                    this.mainAnim.selectSequence(2);
+                    this.setState(14);
+                    // A closed gate also sets tile state 1 on its linked tile; targetTileX and
+                    // targetTileY are tiles, scaled by 4 here.
+                    if (!this.opened) {
+                        this.setTileState(1);
+                        this.level.setTileState(this.targetTileX * 4, this.targetTileY * 4, 1);
+                        this.mainAnim.selectSequence(0);
+                        this.setState(15);
+                        break;
+                    }
+                    break;
+                }
+                case 14: {
+                    this.setTileState(2);
+                    p0.readByte();
+                    break;
+                }
+                case 16: {
+                    this.setTileState(1);
+                    if (p0.readByte() == 0) {
+                        this.opened = false;
+                        this.mainAnim.selectSequence(0);
+                        break;
+                    }
+                    this.opened = true;
+                    this.mainAnim.selectSequence(1);
+                    break;
+                }
+                case 33:
+                case 34: {
+                    this.counter = p0.readByte();
+                    // Stage 34 still consumes the byte, but takes its counter from index - 33,
+                    // e.g. index 35 gives 2.
+                    if (this.stage == 34) {
+                        this.counter = this.index - 33;
+                        break;
+                    }
+                    break;
+                }
+                case 17:
+                case 22: {
+                    this.counter = p0.readByte();
+                    this.setTileState(2);
+                    break;
+                }
+                case 18: {
+                    this.counter = p0.readByte();
+                    this.setTileState(2);
+                    break;
+                }
+                case 20: {
+                    break;
+                }
+                case 23: {
+                    this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
+                    // No break follows, so stage 23 goes on into case 28 and also reads a name and
+                    // goes idle.
+                    this.lastMoveDir = -1;
+                }
+                case 28: {
+                    name = p0.readUTF();
+                    System.out.println("OK " + name);
+                    setState(0);
+                    break;
+                }
+                case 21: {
+                    this.setTileState(1);
+                    break;
+                }
+				case 31: {
+					setTileState(4);
+					break;
+				}
+                case 26: {
+                    this.facingDir = p0.readByte();
+                    this.setState(0);
+                    this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
+                    this.setTileState(2);
+                    break;
+                }
+                case 24: {
+                    this.counter = p0.readByte();
+                    this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
+                    this.setState(0);
+                    break;
+                }
+                case 25: {
+                    this.setTileState(8);
+                    break;
+                }
+                case 27: {
+                    this.amount = p0.readByte();
+                    // A stored -1 stands for 10000. counter starts at three times amount, e.g. 20
+                    // gives 60.
+                    this.amount = ((this.amount == -1) ? 10000 : this.amount);
+                    this.counter = this.amount * 3;
+                    this.setTileState(2);
+                    break;
+                }
+                case 29: {
+                	this.setTileState(1);
+                    this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
+                    this.mainAnim.selectSequence(0);
+                    break;
+                }
+                case 32: {
+                    this.setTileState(4);
+                    break;
+                }
+            }
+        }
+        catch (Exception p2) {
+            p2.printStackTrace();
+        }
+    }
+    
+    public static void skipByte(final DataInputStream dataInputStream) throws Exception {
+        dataInputStream.readByte();
+    }
+    
+    /**
+     * Reads the three action groups in actionCodes order. Each group starts with a short slot
+     * count, then per slot a script table and its condition table. The primary group's count sets
+     * clicks unless this unit is hidden. A negative count throws when the arrays are made. An
+     * empty group stores zero-length arrays, which performSkill and findSkillSlot treat as absent.
+     */
+    public final void readCommandTables(final DataInputStream dataInputStream) throws Exception {
+        for (int i = 0; i < Sprite.actionCodes.length; ++i) {
+            short short2;
+            if ((short2 = dataInputStream.readShort()) > 0 && i == 0 && !this.hidden) {
+                this.clicks = short2;
+            }
+            final Object[][] skills = new Object[short2][];
+            final Object[][] records = new Object[short2][];
+            for (int j = 0; j < short2; ++j) {
+                skills[j] = readCommandTable(dataInputStream);
+                records[j] = readCommandTable(dataInputStream);
+            }
+            this.skillTable[i] = skills;
+            this.skillRecords[i] = records;
+        }
+    }
+    
+    /**
+     * Passes pixel coordinates; the tile-based calls in this class scale tiles by 4 instead.
+     */
+    public final void setTileState(final int n) {
+        this.level.setTileState(this.pixelX, this.pixelY, n);
+    }
+    
+    /**
+     * Every mode change passes these guards; a refused change is dropped silently, so mode may
+     * differ from what a caller asked for. Outside GameCanvas.cribberMode, stages 0 and 23 never
+     * enter modes 6, 56 or 32 through here; the last clause reduces to mode == 32.
+     */
+    public final void setState(final int mode) {
+        if (!GameCanvas.cribberMode && (this.stage == 0 || this.stage == 23) && (mode == 6 || mode == 56 || (mode == 32 && mode != 56))) {
+            return;
+        }
+        // A player already in 6 or 56, or hidden, keeps its mode; one in 32 may only move on to
+        // 56.
+        if (this.stage == 0 && (this.mode == 6 || this.mode == 56 || this.hidden || (this.mode == 32 && mode != 56))) {
+            return;
+        }
+        if (this.stage == 2 && (this.mode == 32 || this.mode == 6)) {
+            return;
+        }
+        if (this.stage == 24 && this.mode == 6) {
+            return;
+        }
+        this.mode = mode;
+    }
+    
+    /**
+     * Runs once per tick. A queued command takes the tick (see executeQueuedCommand). Only a
+     * spawned unit with an empty queue that is not waiting reads input, and the player is skipped
+     * while GameCanvas.skipAvailable. Tile bookkeeping, stage behaviour of units that are not
+     * spawned, and the secondary action run every tick regardless.
+     */
+    public final void updateAI() {
+        if (!this.executeQueuedCommand() && this.spawned) {
+            if (this.queueLength == -1 && !this.waiting) {
+                if (!GameCanvas.skipAvailable || this.stage != 0) {
+                    if (this.queueLength == -1) {
+                        // While the partner is stage 24, that partner scans and attacks without
+                        // chasing, and the player reads no input this tick.
+                        if (this.stage == 0 && this.partner  != null && this.partner .stage == 24) {
+                            this.partner .scanAndAttack(2, true);
+                            return;
+                        }
+                        // With no action key, and no direction held or a key just released, the
+                        // player returns to idle, or the partner does when its queue is empty.
+                        if (this.stage == 0 && !Input.isActionHeld() && (!Input.isMoveHeld() || GameCanvas.keyReleased)) {
+                            if (this.partner != null) {
+                                if (this.partner.queueLength == -1) {
+                                    this.partner .setState(0);
+                                }
+                            }
+                            else if (this.mode != 56 && this.mode != 32 && this.mode != 6 && (!Input.isMoveHeld() || GameCanvas.keyReleased)) {
+                                this.setState(0);
+                            }
+                        }
+                        else {
+                            Object placeholder = null;
+                            if (this.stage == 0 && Input.isKeyHeld(262144)) {
+                                /* Fire key: use the selected tool on the unit ahead. */
+                                if (this.partner == null) {
+                                    final Sprite unitAhead;
+                                    // A stage 26 ahead is turned the player's way and queued to
+                                    // fire (15, 6). This happens only when it is idle and, with a
+                                    // leader active, only while cursorIndex / cursorStep is 6.
+                                    if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.stage == 26) {
+                                        if (unitAhead.queueLength == -1 && (!Sprites.leaderActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
+                                            this.opened = false;
+                                            unitAhead.facingDir = this.facingDir;
+                                            unitAhead.queueCommand(15, 6);
+                                            this.setState(0);
+                                            GameCanvas.cannonUseCount++;
+                                            // pending blocks movement input until the cannon's
+                                            // render clears it after the shot.
+                                            Sprite.pending = true;
+                                            Settings.cursorIndex = 0;
+                                        }
+                                    }
+                                    else {
+                                        // turnIndex is the tool slot. Slot 0 acts on the unit
+                                        // directly ahead; slots 1 and 2 probe 2 pixels further.
+                                        // Each use queues the player's use animation (4, 4).
+                                        switch (this.turnIndex) {
+                                            case 0: {
+                                                final Sprite unitAhead2;
+                                                if ((unitAhead2 = this.getUnitAhead(0)) == null) {
+                                                    break;
+                                                }
+                                                // A stage 2 not frozen (mode 11) gets its queue
+                                                // cleared and runs command 12 for 11 ticks at once.
+                                                if (unitAhead2.stage == 2 && unitAhead2.mode != 11) {
+                                                    unitAhead2.clearQueue();
+                                                    this.queueCommand(4, 4);
+                                                    unitAhead2.queueCommand(12, 11);
+                                                }
+                                                // A block can be grabbed when idle, or when frozen
+                                                // only while both of the player's pixel coordinates
+                                                // are multiples of 4, i.e. exactly on a tile.
+                                                if (unitAhead2.stage == 3 && (unitAhead2.mode == 0 || unitAhead2.mode == 11) && !this.carrying && (unitAhead2.mode != 11 || (unitAhead2.mode == 11 && this.pixelX % 4 == 0 && this.pixelY % 4 == 0))) {
+                                                    this.queueCommand(2, 4);
+                                                }
+                                                if (this.following || unitAhead2.stage == 7) {
+                                                    break;
+                                                }
+                                                this.queueCommand(4, 4);
+                                                break;
+                                            }
+                                            case 1: {
+                                                if (!this.carrying) {
+                                                    final Sprite unitAhead3;
+                                                    if ((unitAhead3 = this.getUnitAhead(2)) == null) {
+                                                        break;
+                                                    }
+                                                    // The first matching branch wins, so an awake unit
+                                                    // is handled before the stage checks below.
+                                                    if (unitAhead3.awake && unitAhead3.stage != 29 && !unitAhead3.armed) {
+                                                        this.queueCommand(4, 4);
+                                                        unitAhead3.queueCommand(9, 1);
+                                                        break;
+                                                    }
+                                                    // Stack order: the engaged stage 2 first walks 12
+                                                    // pixels (3 tiles) the way it faces, then plays
+                                                    // command 9.
+                                                    if (unitAhead3.stage == 2 && unitAhead3.mode != 11 && !unitAhead3.engaged) {
+                                                        this.queueCommand(4, 4);
+                                                        unitAhead3.engaged = true;
+                                                        unitAhead3.done = false;
+                                                        unitAhead3.clearQueue();
+                                                        unitAhead3.queueCommand(9, 1);
+                                                        unitAhead3.queueCommand(1, 12);
+                                                        unitAhead3.setState(1);
+                                                        ++GameCanvas.burnCount;
+                                                        break;
+                                                    }
+                                                    // A stage 27 ahead resets counter to three times
+                                                    // amount, with amount defaulting to 100 when 0:
+                                                    // amount 20 gives 60.
+                                                    if ((unitAhead3.stage != 3 && unitAhead3.stage != 21) || !unitAhead3.alive || unitAhead3.engaged || unitAhead3.mode == 11) {
+                                                        if (unitAhead3.stage == 27) {
+                                                            this.queueCommand(4, 4);
+                                                            if (unitAhead3.amount == 0) {
+                                                                unitAhead3.amount = 100;
+                                                            }
+                                                            unitAhead3.counter = unitAhead3.amount * 3;
+                                                            this.useActionOn(unitAhead3, actionPrimary);
+                                                        }
+                                                        break;
+                                                    }
+                                                    // A living, unengaged block still asleep is engaged
+                                                    // and runs command 10 for one tick. An awake one is
+                                                    // left alone.
+                                                    if (!unitAhead3.awake) {
+                                                        ++Sprites.usageCount;
+                                                        this.queueCommand(4, 4);
+                                                        unitAhead3.engaged = true;
+                                                        unitAhead3.queueCommand(10, 1);
+                                                        break;
+                                                    }
+                                                    break;
+                                                }
+                                                break;
+                                            }
+                                            case 2: {
+                                                final Sprite unitAhead4;
+                                                if ((unitAhead4 = this.getUnitAhead(2)) != null) {
+                                                    // Slot 2 freezes a living stage 2 or 3 not yet
+                                                    // frozen or freezing (mode 10). alertNeighbors with
+                                                    // its own tile snaps it onto the tile grid, and
+                                                    // command 13 plays for 7 ticks.
+                                                    if ((unitAhead4.stage == 2 || unitAhead4.stage == 3) && unitAhead4.mode != 11 && unitAhead4.alive && unitAhead4.mode != 10) {
+                                                        unitAhead4.done = false;
+                                                        unitAhead4.frozen = true;
+                                                        unitAhead4.clearQueue();
+                                                        unitAhead4.alertNeighbors((byte)unitAhead4.tileX, (byte)unitAhead4.tileY);
+                                                        this.queueCommand(4, 4);
+                                                        unitAhead4.queueCommand(13, 7);
+                                                        if (unitAhead4.stage == 2) {
+                                                            ++GameCanvas.freezeCount;
+                                                        }
+                                                    }
+                                                    if (unitAhead4.stage == 27) {
+                                                        // counter -amount is the value at which stage 27's
+                                                        // render stops counting.
+                                                        unitAhead4.counter = -unitAhead4.amount;
+                                                        this.queueCommand(4, 4);
+                                                    }
+                                                }
+                                                // The result is unused, but the call resets target
+                                                // and foundTarget for the checks below.
+                                                this.getUnitAhead(0);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    final Sprite unitAhead6;
+                                    if ((unitAhead6 = this.getUnitAhead(0)) != null && unitAhead6.stage == 7) {
+                                        this.setState(36);
+                                        this.useActionOn(unitAhead6, actionPrimary);
+                                    }
+                                    // Riding starts when the probed unit is idle and target is
+                                    // stage 14. carrying and following are set, and the two link
+                                    // to each other through partner and leader.
+                                    if (!this.carrying && this.target != null && this.target.stage == 14 && unitAhead6 != null && unitAhead6.queueLength == -1) {
+                                        this.carrying = true;
+                                        this.following = true;
+                                        this.setState(1);
+                                        this.clearQueue();
+                                        this.queueCommand( 1, 4 );
+                                        this.target.partner  = this;
+                                        this.leader = this.target;
+                                    }
+                                    final Sprite unitAhead7;
+                                    // With nothing ahead, a free cell and a load carried, a
+                                    // release step is queued; a rider also unlinks from its
+                                    // leader.
+                                    if ((unitAhead7 = this.getUnitAhead(0)) == null && this.carrying && this.foundTarget) {
+                                        this.queueCommand(3, 4);
+                                        if (this.following) {
+                                            this.following = false;
+                                            if (this.leader != null) {
+                                                this.leader.partner  = null;
+                                            }
+                                        }
+                                    }
+                                    else if (unitAhead7 == null && !this.following) {
+                                        // With nothing ahead and not riding, the use animation
+                                        // plays into empty space. With the leader in state 11 one
+                                        // tile to the right, that costs Settings.energyCost,
+                                        // floored at 0.
+                                        this.queueCommand(4, 4);
+                                        if (this.stage == 0 && Sprites.leaderActive && Sprites.lead.state == 11 && Sprites.lead.tileY == this.tileY && Sprites.lead.tileX - this.tileX == 1) {
+                                            Sprites.lead.setState(13);
+                                            Settings.energy -= Settings.energyCost;
+                                            if (Settings.energy < 0) {
+                                                Settings.energy = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                                else {
+                                    final Sprite sprite;
+                                    // While attached, the partner's front is probed instead and
+                                    // its primary action is used.
+                                    if ((sprite = this.partner .getUnitAhead(0)) != null) {
+                                        if (sprite.stage == 17) {
+                                            ++GameCanvas.moveCount;
+                                        }
+                                        this.useActionOn(sprite, actionPrimary);
+                                    }
+                                }
+                            }
+                            else if (this.stage == 0 && Input.isKeyHeld(16)) {
+                                // Key 16 steps the tool slot 0 → 1 → 2 → 0, skipping locked slots
+                                // and setting the hint timer for each skip. lockedAt0 is tested
+                                // again at the end because skipping slot 2 wraps to 0. Example:
+                                // slot 1 with slot 2 locked goes 1 → 2 → 0.
+                                this.turnIndex = (this.turnIndex + 1) % 3;
+                                if (this.lockedAt0 && this.turnIndex == 0) {
+                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                    Sprites.hintTimer = 6;
+                                }
+                                if (this.lockedAt1 && this.turnIndex == 1) {
+                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                    Sprites.hintTimer = 6;
+                                }
+                                if (this.lockedAt2 && this.turnIndex == 2) {
+                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                    Sprites.hintTimer = 6;
+                                }
+                                if (this.lockedAt0 && this.turnIndex == 0) {
+                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                    Sprites.hintTimer = 6;
+                                }
+                            }
+                        }
+                    }
+                    // Movement input is ignored while riding, while a cannon shot is pending,
+                    // while the partner is stage 32 or 5, in mode 28 or 6, while a toast is shown,
+                    // or while engaged.
+                    if (!this.following && !Sprite.pending && (this.partner  == null || (this.partner != null && this.partner .stage != 32 && this.partner .stage != 5)) && this.mode != 28 && GameCanvas.toastText == null && !this.engaged && this.mode != 6) {
+                        Object placeholder = null;
+                        Sprite sprite2;
+                        // Input steers the partner when one is attached, otherwise this unit.
+                        if (this.partner  != null) {
+                            sprite2 = this.partner ;
+                        }
+                        else {
+                            sprite2 = this;
+                        }
+                        // The four direction blocks differ only in key and facing: key 1 up (0), 2
+                        // down (1), 4 left (2), 8 right (3).
+                        if (Input.isKeyPressed(1) && this.stage != 23 && sprite2.queueLength == -1) {
+                            sprite2.setState(1);
+                            if (sprite2.queueLength == -1) {
+                                sprite2.facingDir = 0;
+                            }
+                            this.target = this.getUnitAhead(0);
+                            // Pushing into a block, a cannon or a frozen stage 2 ahead lowers
+                            // bombLimit by one per press. Starting from 3, only the fourth press
+                            // in a row (bombLimit -1) queues a full-tile move for both this unit
+                            // and the pushed one; earlier presses fall back to mode 1.
+                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                            	bombLimit--;
+                                sprite2.setState(2);
+                            }
+                            // While carrying, a step toward anything but a block is taken only
+                            // while bombLimit is not negative. A carrying player never steps into
+                            // a stage 26 unit or a frozen stage 2.
+                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                                sprite2.moveInDirection(0);
+                                ++Sprites.moveCount;
+                                ++GameCanvas.stepCount;
+                            }
+                            if (sprite2.mode == 2) {
+                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    sprite2.queueCommand( 1, 4 );
+                                    sprite2.queueCommand(0, 0);
+                                    sprite2.target.queueCommand( 1, 4 );
+                                    sprite2.target.queueCommand(0, 0);
+                                    sprite2.target = null;
+                                }
+                                else {
+                                    sprite2.setState(1);
+                                }
+                            }
+                        }
+                        else if (Input.isKeyPressed( 2 ) && this.stage != 23 && sprite2.queueLength == -1) {
+                            sprite2.setState(1);
+                            if (sprite2.queueLength == -1) {
+                                sprite2.facingDir = 1;
+                            }
+                            this.target = this.getUnitAhead(0);
+                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                            	bombLimit--;
+                                sprite2.setState(2);
+                            }
+                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                                sprite2.moveInDirection(1);
+                                ++Sprites.moveCount;
+                                ++GameCanvas.stepCount;
+                            }
+                            if (sprite2.mode == 2) {
+                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    sprite2.queueCommand( 1, 4 );
+                                    sprite2.queueCommand( 0, 1 );
+                                    sprite2.target.queueCommand( 1, 4 );
+                                    sprite2.target.queueCommand( 0, 1 );
+                                    sprite2.target = null;
+                                }
+                                else {
+                                    sprite2.setState(1);
+                                }
+                            }
+                        }
+                        else if (Input.isKeyPressed( 4 ) && this.stage != 23 && sprite2.queueLength == -1) {
+                            sprite2.setState(1);
+                            if (sprite2.queueLength == -1) {
+                                sprite2.facingDir = 2;
+                            }
+                            this.target = this.getUnitAhead(0);
+                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                            	bombLimit--;
+                                sprite2.setState(2);
+                            }
+                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                                sprite2.moveInDirection(2);
+                                ++Sprites.moveCount;
+                                ++GameCanvas.stepCount;
+                            }
+                            if (this.mode == 2) {
+                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    sprite2.queueCommand( 1, 4 );
+                                    sprite2.queueCommand( 0, 2 );
+                                    sprite2.target.queueCommand( 1, 4 );
+                                    sprite2.target.queueCommand( 0, 2 );
+                                    sprite2.target = null;
+                                }
+                                else {
+                                    sprite2.setState(1);
+                                }
+                            }
+                        }
+                        else if (Input.isKeyPressed( 8 ) && this.stage != 23 && sprite2.queueLength == -1) {
+                            sprite2.setState(1);
+                            if (sprite2.queueLength == -1) {
+                                sprite2.facingDir = 3;
+                            }
+                            this.target = this.getUnitAhead(0);
+                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                                sprite2.setState(2);
+                                --bombLimit;
+                            }
+                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                                sprite2.moveInDirection(3);
+                                ++Sprites.moveCount;
+                                ++GameCanvas.stepCount;
+                            }
+                            if (sprite2.mode == 2) {
+                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    sprite2.queueCommand( 1, 4 );
+                                    sprite2.queueCommand( 0, 3 );
+                                    sprite2.target.queueCommand( 1, 4 );
+                                    sprite2.target.queueCommand( 0, 3 );
+                                    sprite2.target = null;
+                                }
+                                else {
+                                    sprite2.setState(1);
+                                }
+                            }
+                        }
+                        else {
+                            // No direction key this tick resets the push counter.
+                            bombLimit = 3;
+                        }
+                    }
+                    else if (this.stage == 0 && this.mode == 28) {
+                        // A player left in mode 28 while movement is blocked is put back to idle.
+                        this.setState(0);
+                    }
+                }
+            }
+        }
+        // The logical tile follows the pixels: tile = (pixelX + offset) / 4 and pixelY / 4. offset
+        // is 3 while blocks, cannons and frozen units move sideways, which moves the point where
+        // the tile switches. From pixelX 8 moving left, offset 0 gives tile 1 at pixelX 7, but
+        // offset 3 only at pixelX 4. Moving right from 8, offset 3 gives tile 3 already at pixelX
+        // 9, offset 0 only at 12. Stage 100 never updates its tile here.
+        if ( ( this.tileX != ( this.pixelX + this.offset ) / 4 || this.tileY != this.pixelY / 4 ) && this.stage != 100 ) {
+            // The old cell is cleared only if it still holds this unit's kind, so a unit that has
+            // since claimed the tile keeps it. If this unit was overlapping a target, that
+            // target's kind is written back.
+            if (this.level.cellIds[this.tileY][this.tileX] == this.kind) {
+                if (this.target != null) {
+                    this.level.cellIds[this.tileY][this.tileX] = (byte) this.target.kind;
+                }
+                else {
+                    this.level.cellIds[this.tileY][this.tileX] = -128;
+                }
+            }
+            this.tileX = ( this.pixelX + this.offset ) / 4;
+            this.tileY = this.pixelY / 4;
+            if (this.onScreen) {
+                Sprites.cursorX = this.tileX;
+                Sprites.cursorY = this.tileY;
+            }
+            // Until a skill has run, each new tile retries the primary action on itself and
+            // refreshes the click highlight from the 3x3 tiles around.
+            if ( !this.done ) {
+                useActionOn(this, actionPrimary);
+                checkNeighbors(1, this.tileX, this.tileY);
+            }
+            if (!this.alive) {
+                releaseTile();
+            }
+            // The player never writes its kind into cellIds. Other code finds it by comparing
+            // GameCanvas.currentGame's tile instead.
+            if (this.stage != 0) {
+                this.level.cellIds[this.tileY][this.tileX] = (byte) this.kind;
+            }
+        }
+        // A stage 2 that spots its target drops its queue only when nothing is queued or just a
+        // facing change is on top, so a step in progress is finished. It remembers its facing for
+        // the look-around.
+        if (this.stage == 2 && !GameCanvas.skipAvailable && this.scanForTarget() && this.mode != 11 && (this.queueLength == -1 || this.commandQueue[this.queueLength][0] == 0)) {
+            this.clearQueue();
+            this.savedFacing = this.facingDir;
+        }
+        if (!this.spawned && this.stage != 0) {
+            if (!this.hidden && (!GameCanvas.skipAvailable || this.stage != 0)) {
+                switch (this.stage) {
+                    case 2: {
+                        if ( this.queueLength == -1 && !GameCanvas.skipAvailable && !this.engaged && !this.frozen ) {
+                            this.updateHiding();
+                        }
+                        break;
+                    }
+                    // The player stepping onto this tile with no partner is linked to it and plays
+                    // command 14 for 7 ticks, waiting counter ticks. At the end of that animation,
+                    // render makes this unit die.
+                    case 5: {
+                        if (GameCanvas.currentGame.tileX == this.tileX && GameCanvas.currentGame.tileY == this.tileY && GameCanvas.currentGame.partner  == null) {
+                            GameCanvas.currentGame.queueCommand(14, 7);
+                            GameCanvas.currentGame.delay = this.counter;
+                            GameCanvas.currentGame.partner  = this;
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        // Pressure plate, active only while counter is below 2. It presses when a
+                        // unit's kind fills the cell or the player stands on it. It releases once
+                        // the cell is empty and the player has left. Each press or release fires
+                        // the primary action once and moves counter up or down.
+                        if (this.counter < 2) {
+                            if ((!this.opened && this.level.cellIds[this.tileY][this.tileX] != -128) || (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY)) {
+                                if (!this.opened) {
+                                    this.useActionOn(this, actionPrimary);
+                                    ++this.counter;
+                                }
+                                this.opened = true;
+                            }
+                            if (this.opened && this.level.cellIds[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.currentGame.tileX || this.tileY != GameCanvas.currentGame.tileY)) {
+                                if ( this.opened ) {
+                                    this.useActionOn( this, actionPrimary );
+                                    --this.counter;
+                                }
+                                this.opened = false;
+                            }
+                        }
+                        break;
+                    }
+                    case 8: {
+                        // With the timer on, opened follows cooldown: open while cooldown counts
+                        // down from what applyBonus set, then closed.
+                        if (Sprites.timerEnabled) {
+                            if (this.cooldown > 0) {
+                                this.opened = true;
+                                --this.cooldown;
+                            }
+                            else {
+                                this.opened = false;
+                            }
+                        }
+                        if (!this.opened) {
+                            break;
+                        }
+                        if (this.amount == 0) {
+                            this.counter = 1;
+                        }
+                        // A frozen unit on the tile marks the trap attacked and ends the scan. Any
+                        // other unit (not stage 8 or 26) clears attacked. While counter is
+                        // negative, it counts down to -amount and restarts at amount / 10, e.g. 4
+                        // for amount 40. Otherwise an unengaged unit that is not carrying and not
+                        // in mode 4 is engaged and linked here: blocks get command 10 for one
+                        // tick, others command 12 for 5.
+                        for (int i = 0; i < this.level.unitList.length; ++i) {
+                            if (this.level.unitList[i] != null && this.level.unitList[i].stage != 8 && this.level.unitList[i].mode == 11 && this.level.unitList[i].tileX == this.tileX && this.level.unitList[i].tileY == this.tileY) {
+                                this.attacked = true;
+                                break;
+                            }
+                            if (this.level.unitList[i] != null && this.level.unitList[i].stage != 8 && this.level.unitList[i].mode != 11 && this.level.unitList[i].stage != 26 && this.level.unitList[i].tileX == this.tileX && this.level.unitList[i].tileY == this.tileY) {
+                                this.attacked = false;
+                                if (this.counter < 0) {
+                                    --this.counter;
+                                    if (this.counter == -this.amount) {
+                                        this.counter = this.amount / 10;
+                                    }
+                                }
+                                else if (!this.level.unitList[i].engaged && !this.level.unitList[i].carrying && this.level.unitList[i].mode != 4) {
+                                    if (this.level.unitList[i].stage != 3) {
+                                        this.level.unitList[i].queueCommand(12, 5);
+                                    }
+                                    else {
+                                        this.level.unitList[i].queueCommand(10, 1);
+                                    }
+                                    this.level.unitList[i].engaged = true;
+                                    this.level.unitList[i].target = this;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 16: {
+                        // While open, units 1 to 5 tiles below in the same column are moved one
+                        // pixel further down when counter reaches their distance. counter is
+                        // shared by the player and every block checked, so several of them speed
+                        // it up. Example: a player alone 3 tiles below is moved on the third tick.
+                        if ( GameCanvas.currentGame.tileX == this.tileX && GameCanvas.currentGame.tileY - this.tileY < 6 && GameCanvas.currentGame.tileY - this.tileY > 0 && this.opened ) {
+                            ++this.counter;
+                            if (GameCanvas.currentGame.tileY - this.tileY <= this.counter) {
+                                this.counter = 0;
+                                GameCanvas.currentGame.moveInDirection(1);
+                            }
+                        }
+                        for (int i = 0; i < Sprites.spriteList.length; ++i) {
+                            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].stage == 3 && Sprites.spriteList[i].tileX == this.tileX && Sprites.spriteList[i].tileY - this.tileY < 6 && Sprites.spriteList[i].tileY - this.tileY > 0 && this.opened) {
+                                ++this.counter;
+                                if (Sprites.spriteList[i].tileY - this.tileY <= this.counter && Sprites.spriteList[i].partner  == null) {
+                                    this.counter = 0;
+                                    Sprites.spriteList[i].moveInDirection(1);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 24: {
+                        if (this.queueLength != -1) {
+                            break;
+                        }
+                        if (this.queueLength != -1) {
+                            break;
+                        }
+                        // Stage 24 goes idle only when it neither chased this tick nor is
+                        // exploding (mode 6).
+                        if (this.scanAndAttack(2, false)) {
+                            break;
+                        }
+                        if (this.mode == 6) {
+                            break;
+                        }
+                        this.setState(0);
+                        break;
+                    }
+                    case 26: {
+                        // counter is raised by render while firing. At 8, the 3x3 tiles centred 4
+                        // tiles ahead are triggered.
+                        if (this.counter == 8) {
+                            switch (this.facingDir) {
+                                case 0: {
+                                    this.checkNeighbors(0, this.tileX, this.tileY - 4);
+                                    break;
+                                }
+                                case 1: {
+                                    this.checkNeighbors(0, this.tileX, this.tileY + 4);
+                                    break;
+                                }
+                                case 2: {
+                                    this.checkNeighbors(0, this.tileX - 4, this.tileY);
+                                    break;
+                                }
+                                case 3: {
+                                    this.checkNeighbors(0, this.tileX + 4, this.tileY);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    case 31: {
+                        // One-shot: done is set once a skill runs, so the action fires once.
+                        // finishMove hides the unit either way.
+                        if ( this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY && !this.done ) {
+                            this.useActionOn( this, actionPrimary );
+                            this.finishMove();
+                        }
+                        if (GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY && !this.done) {
+                            this.useActionOn(this, actionPrimary);
+                            this.finishMove();
+                            break;
+                        }
+                        break;
+                    }
+                    case 32: {
+                        if (GameCanvas.currentGame.tileX == this.tileX && GameCanvas.currentGame.tileY == this.tileY && GameCanvas.currentGame.partner  == null) {
+                            GameCanvas.currentGame.queueCommand(14, 7);
+                            GameCanvas.currentGame.partner  = this;
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+        else if (this.stage == 2) {
+            // A spawned stage 2 that finds another stage 2 in the box ahead (2 tiles sideways, 3
+            // forward when facing up or down), not in mode 32, makes it run command 12 and itself
+            // command 15, 11 ticks each.
+            final Sprite nearest = this.findNearestUnit(this, 2, 3);
+            if (this.queueLength == -1 && nearest != null && nearest.stage == 2 && nearest.mode != 32) {
+                nearest.queueCommand(12, 11);
+                this.queueCommand(15, 11);
+            }
+        }
+        // With a leader active, the player's counter mirrors Settings.energy every tick.
+        if (Sprites.leaderActive && this.stage == 0) {
+            this.counter = Settings.energy;
+        }
+        if ( !this.done ) {
+            // The secondary action runs every tick until some skill has run. A stage 2 in subState
+            // 28 that still sees its target skips it.
+            if (this.stage == 2 && this.subState == 28 && this.scanForTarget()) {
+                return;
+            }
+            this.useActionOn(this, actionSecondary);
+        }
+    }
+    
+    /**
+     * Watch cycle of an unfrozen stage 2 unit. subState 28: target seen. 6: look around after
+     * losing it. 7: head home. 1: walking home to targetX, targetY. Sprites.squatCounted makes the
+     * first sighting count only once until sight is lost.
+     */
+    private void updateHiding() {
+        boolean b;
+        if ( this.mode != 11 ) {
+            int i = 0;
+            if ( b = this.scanForTarget() ) {
+                this.clearQueue();
+                this.subState = 28;
+                if ( !Sprites.squatCounted ) {
+                    Sprites.squatCounted = true;
+                    Sprites.squatCount++;
+                    GameCanvas.detectedCount++;
+                }
+                this.savedFacing = this.facingDir;
+            }
+            // Arriving home ends the walk in idle. Otherwise the route is recomputed, unless an
+            // earlier failed route already set attacked.
+            if ( this.queueLength == -1 && this.subState == 1 ) {
+                if ( this.tileX == this.targetX && this.tileY == this.targetY ) {
+                    this.clearQueue();
+                    this.setState(0);
+                }
+                else {
+                    this.clearQueue();
+                    if ( !this.attacked ) {
+                        this.tryMoveTo(this.targetX, this.targetY);
+                        this.subState = 1;
+                    }
+                    else {
+                        this.setState(0);
+                    }
+                }
+            }
+            switch (this.subState) {
+                case 28: {
+                    if ( this.queueLength == -1 ) {
+                        this.script.runToEnd();
+                        this.clearQueue();
+                        this.facingDir = this.savedFacing;
+                        this.setState(21);
+                        if ( b ) {
+                            // countdown falls by one per empty-queue tick in sight. At -8, command
+                            // 12 for 11 ticks goes to the player, or to its partner unless that is
+                            // stage 24 or 32. From the initial 0 that takes eight ticks.
+                            --this.countdown;
+                            if (this.countdown == -8) {
+                                if (GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .stage != 24 && GameCanvas.currentGame.partner .stage != 32) {
+                                    GameCanvas.currentGame.partner .queueCommand( 12, 11);
+                                }
+                                else {
+                                    GameCanvas.currentGame.queueCommand( 12, 11);
+                                }
+                            }
+                        }
+                        else {
+                            // Sight lost: the look-around starts from countdown 6 and the sighting
+                            // may be counted again.
+                            this.subState = 6;
+                            Sprites.squatCounted = false;
+                            this.clearQueue();
+                            this.countdown = 6;
+                        }
+                        return;
+                    }
+                    break;
+                }
+                case 6: {
+                    // The whole look-around is queued in one call. Countdown 6, 5 and 4 each push
+                    // a turn to (facingDir + countdown) % 4 and a 20-tick wait. Countdown 0 starts
+                    // a chase toward the player unless a partner is attached, and the loop leaves
+                    // countdown at -1. Since the queue is a stack, the chase runs before the
+                    // turns, and the turns run last-pushed first. Example, facing 0: wait, face 0,
+                    // wait, face 1, wait, face 2.
+                    while ( this.countdown >= 0 ) {
+                        if (this.countdown > 3) {
+                            this.setState(0);
+                            this.queueCommand(0, ( this.facingDir + this.countdown ) % 4);
+                            this.queueCommand(16, 20);
+                        }
+                        else if (this.countdown == 0) {
+                            if (GameCanvas.currentGame.partner != null) {
+                                this.subState = 7;
+                                this.setState(0);
+                                this.clearQueue();
+                            }
+                            else if (this.mode != 6) {
+                                this.tryMoveTo(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY);
+                            }
+                            this.setState(1);
+                        }
+                        --this.countdown;
+                    }
+                    // Once everything queued has run, the unit heads home.
+                    if ( this.queueLength != -1 || this.countdown >= 0 ) {
+                        break;
+                    }
+                    this.subState = 7;
+                    this.setState(0);
+                    this.clearQueue();
+                    break;
+                }
+                case 7: {
+                    // Going home: a path is queued unless an earlier failure set attacked, in
+                    // which case the unit stays idle where it is.
+                    this.clearQueue();
+                    if (!this.attacked) {
+                        this.tryMoveTo(this.targetX, this.targetY);
+                        this.subState = 1;
+                        break;
+                    }
+                    this.setState(0);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns the last matching unit in unitList order, not the closest. n bounds the x distance
+     * and n2 the y distance for every facing. Facing up or down they are sideways and forward
+     * reach; facing left or right their roles swap. Ahead is strict on the facing axis only, so
+     * the reference unit is never matched.
+     */
+    private Sprite findNearestUnit( final Sprite sprite, final int n, final int n2 ) {
+        Sprite sprite2 = null;
+        for ( int j = 0; j < this.level.unitList.length; ++j ) {
+            if ( this.level.unitList[ j ] != null ) {
+                if ( this.facingDir == 0 ) {
+                    if ( this.level.unitList[ j ].tileY < sprite.tileY && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.unitList[ j ];
+                    }
+                }
+                else if ( this.facingDir == 1 ) {
+                    if ( this.level.unitList[ j ].tileY > sprite.tileY && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.unitList[ j ];
+                    }
+                }
+                else if ( this.facingDir == 2 ) {
+                    if ( this.level.unitList[ j ].tileX < sprite.tileX && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.unitList[ j ];
+                    }
+                }
+                else if ( this.facingDir == 3 ) {
+                    if ( this.level.unitList[ j ].tileX > sprite.tileX && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.unitList[ j ];
+                    }
+                }
+            }
+        }
+        return sprite2;
+    }
+    
+    /**
+     * Queues a path to the tile and sets mode 1. When no path is found and attacked is not yet
+     * set, the secondary action is tried; since useActionOn returns false, attacked then becomes
+     * true, which stops further walks home.
+     */
+    private boolean tryMoveTo(final int n, final int n2) {
+        final Vector calculatePath = this.level.findPath(this.tileX, this.tileY, n, n2);
+        this.setState(1);
+        if (calculatePath != null) {
+            this.followPath(calculatePath);
+            calculatePath.size();
+            return true;
+        }
+        if (!this.attacked && !this.useActionOn(this, actionSecondary)) {
+            this.attacked = true;
+        }
+        return false;
+    }
+    
+    /**
+     * Checks the leading edge after moveInDirection has already shifted the pixel by one. The
+     * result goes to Sprites.moveAllowed, and the caller undoes the pixel on false. The edge is
+     * cellSize << 1 pixels wide, 4 with cellSize 2. A stage 14 unit and a rider are never checked:
+     * moveBlocked is set and true is returned.
+     */
+    private boolean tryStep() {
+        Sprites.moveAllowed = true;
+        if (this.stage != 14 && !this.following) {
+            this.target = null;
+            this.repeatCount = 0;
+            // The slide direction and the blocking unit are worked out afresh for every step.
+            this.lastMoveDir = -1;
+            this.target = null;
+            switch (this.facingDir) {
+                case 0: {
+                    if (this.pixelY < 0) {
+                        Sprites.moveAllowed = false;
+                        return Sprites.moveAllowed;
+                    }
+                    for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                        this.checkPathCell(this.pixelX + i, this.pixelY - 0);
+                        this.checkCell(this.pixelX + i, this.pixelY - 0);
+                    }
+                    this.setFacingDirection(this.pixelX, this.pixelY - 0, 0);
+                    break;
+                }
+                case 1: {
+                    if (this.pixelY >= this.level.heightTiles * 4) {
+                        Sprites.moveAllowed = false;
+                        return Sprites.moveAllowed;
+                    }
+                    for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                        this.checkPathCell(this.pixelX + i, this.pixelY + (Sprite.cellSize << 1) - 1);
+                        this.checkCell(this.pixelX + i, this.pixelY + (Sprite.cellSize << 1) - 1 + 0);
+                    }
+                    this.setFacingDirection(this.pixelX, this.pixelY + (Sprite.cellSize << 1) - 1 + 0, 1);
+                    break;
+                }
+                case 2: {
+                    if (this.pixelX < 0) {
+                        Sprites.moveAllowed = false;
+                        return Sprites.moveAllowed;
+                    }
+                    for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                        this.checkPathCell(this.pixelX - 0, this.pixelY + i);
+                        this.checkCell(this.pixelX - 0, this.pixelY + i);
+                    }
+                    this.setFacingDirection(this.pixelX - 0, this.pixelY, 2);
+                    break;
+                }
+                case 3: {
+                    if (this.pixelX >= this.level.widthTiles * 4) {
+                        Sprites.moveAllowed = false;
+                        return Sprites.moveAllowed;
+                    }
+                    for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                        this.checkPathCell(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY + i);
+                        this.checkCell(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY + i);
+                    }
+                    this.setFacingDirection(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY, 3);
+                    break;
+                }
+            }
+            // repeatCount counts edge pixels that hit the same unit as the hit before (see
+            // checkPathCell). Below 3 the blocker is forgotten, so only a unit covering most of
+            // the edge stays in target.
+            if (this.repeatCount < 3) {
+                this.target = null;
+            }
+            return Sprites.moveAllowed;
+        }
+        return this.moveBlocked = true;
+    }
+    
+    /**
+     * Moves one pixel. Only modes 0 to 4 and 11 move; any other mode leaves the unit in place and
+     * returns true. Facing changes only when nothing is queued, so a scripted walk keeps its own
+     * facing. On a blocked step the pixel is undone and, with canRetreat, the unit slides one
+     * pixel sideways as chosen in lastMoveDir by setFacingDirection, which rounds corners. offsetX
+     * and offsetY move by the map step per pixel, and markPath updates occupancy. Returns whether
+     * the step was allowed.
+     */
+    private boolean moveInDirection(final int n) {
+        boolean moveAllowed = true;
+        if (this.queueLength == -1) {
+            this.facingDir = n;
+        }
+        switch (n) {
+            case 0: {
+                this.offset = 0;
+                switch (this.mode) {
+                    default: {
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 11: {
+                        --this.pixelY;
+                        if (!(moveAllowed = this.tryStep())) {
+                            ++this.pixelY;
+                            if (this.canRetreat) {
+                                if (this.lastMoveDir == 0) {
+                                    ++this.pixelX;
+                                    this.offsetY -= GameCanvas.mapStepY;
+                                    this.offsetX += GameCanvas.mapStepX;
+                                    this.markPath(3);
+                                }
+                                if (this.lastMoveDir == 1) {
+                                    --this.pixelX;
+                                    this.offsetY += GameCanvas.mapStepY;
+                                    this.offsetX -= GameCanvas.mapStepX;
+                                    this.markPath(2);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if (this.spawned && this.onScreen) {
+                            // A move by the on-screen player also nudges the camera.
+                            Main.canvas.nudgeMap( 1 );
+                        }
+                        this.offsetY -= GameCanvas.mapStepY;
+                        this.offsetX -= GameCanvas.mapStepX;
+                        this.markPath(0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                this.offset = 0;
+                switch (this.mode) {
+                    default: {
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 11: {
+                        ++this.pixelY;
+                        if (!(moveAllowed = this.tryStep())) {
+                            --this.pixelY;
+                            if (this.canRetreat) {
+                                if (this.lastMoveDir == 2) {
+                                    ++this.pixelX;
+                                    this.offsetY -= GameCanvas.mapStepY;
+                                    this.offsetX += GameCanvas.mapStepX;
+                                    this.markPath(3);
+                                }
+                                if (this.lastMoveDir == 3) {
+                                    --this.pixelX;
+                                    this.offsetY += GameCanvas.mapStepY;
+                                    this.offsetX -= GameCanvas.mapStepX;
+                                    this.markPath(2);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if (this.spawned && this.onScreen) {
+                            Main.canvas.nudgeMap(6);
+                        }
+                        this.offsetY += GameCanvas.mapStepY;
+                        this.offsetX += GameCanvas.mapStepX;
+                        this.markPath(1);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                this.offset = 0;
+                // Sideways moves of blocks, cannons and frozen units use offset 3; see the tile
+                // update in updateAI.
+                if (this.stage == 3 || this.stage == 26 || this.mode == 11) {
+                    this.offset = 3;
+                }
+                switch (this.mode) {
+                    default: {
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 11: {
+                        --this.pixelX;
+                        if (!(moveAllowed = this.tryStep())) {
+                            ++this.pixelX;
+                            if (this.canRetreat) {
+                                if (this.lastMoveDir == 0) {
+                                    ++this.pixelY;
+                                    this.offsetY += GameCanvas.mapStepY;
+                                    this.offsetX += GameCanvas.mapStepX;
+                                    this.markPath(1);
+                                }
+                                if (this.lastMoveDir == 2) {
+                                    --this.pixelY;
+                                    this.offsetY -= GameCanvas.mapStepY;
+                                    this.offsetX -= GameCanvas.mapStepX;
+                                    this.markPath(0);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if (this.spawned && this.onScreen) {
+                            Main.canvas.nudgeMap( 2 );
+                        }
+                        this.offsetY += GameCanvas.mapStepY;
+                        this.offsetX -= GameCanvas.mapStepX;
+                        this.markPath(2);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                this.offset = 0;
+                if (this.stage == 3 || this.stage == 26 || this.mode == 11) {
+                    this.offset = 3;
+                }
+                switch (this.mode) {
+                    default: {
+                        break;
+                    }
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 11: {
+                        ++this.pixelX;
+                        if (!(moveAllowed = this.tryStep())) {
+                            --this.pixelX;
+                            if (this.canRetreat) {
+                                if (this.lastMoveDir == 1) {
+                                    ++this.pixelY;
+                                    this.offsetY += GameCanvas.mapStepY;
+                                    this.offsetX += GameCanvas.mapStepX;
+                                    this.markPath(1);
+                                }
+                                if (this.lastMoveDir == 3) {
+                                    --this.pixelY;
+                                    this.offsetY -= GameCanvas.mapStepY;
+                                    this.offsetX -= GameCanvas.mapStepX;
+                                    this.markPath(0);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        if (this.spawned && this.onScreen) {
+                            Main.canvas.nudgeMap( 5 );
+                        }
+                        this.offsetY -= GameCanvas.mapStepY;
+                        this.offsetX += GameCanvas.mapStepX;
+                        this.markPath(3);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        return moveAllowed;
+    }
+    
+    /**
+     * Writes the unit-occupancy bit (value 2) of one pixel. Value 1 is a wall and value 4 stops
+     * blocks, cannons and frozen units (see checkCell). A positive n3 sets the bit, but never for
+     * a carrying unit; 0 clears it, except in mode 1 carrying without riding, mode 4 not carrying,
+     * and mode 2 carrying. Pixels off the map are ignored. passFlags is indexed [y][x].
+     */
+    private void setPassability(final int n, final int n2, final int n3) {
+        if (n >= 0 && n < this.level.passFlags[0].length && n2 >= 0 && n2 < this.level.passFlags.length) {
+            if (n3 > 0) {
+                if (!this.carrying) {
+                    this.level.passFlags[n2][n] |= (byte) n3;
+                }
+            }
+            else {
+                if (this.mode == 1 && this.carrying && !this.following) {
+                    return;
+                }
+                if (this.mode == 4 && !this.carrying) {
+                    return;
+                }
+                if (this.mode == 2 && this.carrying) {
+                    return;
+                }
+                // 0xFFFFFFFD keeps every bit except value 2.
+                this.level.passFlags[n2][n] &= 0xFFFFFFFD;
+            }
+        }
+    }
+    
+    /**
+     * After a one-pixel move in direction n, marks the new leading row or column as occupied and
+     * frees the one just left behind, 4 pixels each with cellSize 2. Example, moving up to pixelY
+     * 7: row 7 is marked and row 11 (7 + 4) is freed. A dead unit leaves the map untouched.
+     */
+    private void markPath(final int n) {
+        if (!this.alive) {
+            return;
+        }
+        int pixelX = 0;
+        int pixelY = 0;
+        switch (n) {
+            case 0: {
+                pixelX = this.pixelX;
+                pixelY = this.pixelY;
+                for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                    this.setPassability(pixelX + i, pixelY, 2);
+                    this.setPassability(pixelX + i, this.pixelY + (Sprite.cellSize << 1), 0);
+                }
+                break;
+            }
+            case 1: {
+                pixelX = this.pixelX;
+                pixelY = this.pixelY + (Sprite.cellSize << 1) - 1;
+                for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                    this.setPassability(pixelX + i, pixelY, 2);
+                    this.setPassability(pixelX + i, this.pixelY - 1, 0);
+                }
+                break;
+            }
+            case 2: {
+                pixelX = this.pixelX;
+                pixelY = this.pixelY;
+                for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                    this.setPassability(pixelX, pixelY + i, 2);
+                    this.setPassability(this.pixelX + (Sprite.cellSize << 1), pixelY + i, 0);
+                }
+                break;
+            }
+            case 3: {
+                pixelX = this.pixelX + (Sprite.cellSize << 1) - 1;
+                pixelY = this.pixelY;
+                for (int i = 0; i < Sprite.cellSize << 1; ++i) {
+                    this.setPassability(pixelX, pixelY + i, 2);
+                    this.setPassability(this.pixelX - 1, pixelY + i, 0);
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * -128 when there is no target, matching none of the stage checks here.
+     */
+    private int getTargetType() {
+        if (this.target != null) {
+            return this.target.stage;
+        }
+        return -128;
+    }
+    
+    /**
+     * The player never dies here; it only goes back to idle. Others first run their tertiary
+     * skill. If any skill has run (done), the unit stays in spriteList: its cell goes back to
+     * empty or to the unit it overlapped, and it is hidden and marked destroyed. Otherwise it is
+     * removed from spriteList and its tile restored.
+     */
+    public final void die() {
+        if (this.stage == 0) {
+            this.setState(0);
+            return;
+        }
+        this.useActionOn(this, actionTertiary);
+        if (this.done) {
+            if (this.level.cellIds[this.tileY][this.tileX] == this.kind) {
+                this.level.cellIds[this.tileY][this.tileX] = -128;
+            }
+            if (this.target != null) {
+                this.level.cellIds[this.tileY][this.tileX] = (byte) this.target.kind;
+            }
+            this.finishMove();
+            this.markDestroyed();
+            return;
+        }
+        // Removed before checkUnitsOnStep, so a dying block does not find itself on its own tile.
+        Sprites.spriteList[this.kind] = null;
+        this.setTileState(-1);
+        // setTileFlag takes the row first: tileY * 4, then tileX * 4.
+        if (this.level.tileGrid[this.tileY][this.tileX] > -1) {
+            if (this.level.tileSolid[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
+                this.level.setTileFlag(this.tileY * 4, this.tileX * 4, 4);
+            }
+            if (this.level.tileFilled[this.tileY][this.tileX]) {
+                this.level.setTileFlag(this.tileY * 4, this.tileX * 4, 1);
+            }
+        }
+        if (this.stage == 2) {
+            Sprites.deathCount++;
+            GameCanvas.killedCount++;
+        }
+        if (this.stage == 5) {
+            GameCanvas.showMessage("0", true);
+        }
+        if (this.stage == 32) {
+            GameCanvas.gearCount++;
+            GameCanvas.showMessage("3", true);
+        }
+        this.checkUnitsOnStep();
+    }
+    
+    /**
+     * Settles units on this tile after a death. A pressed plate is released once (primary action,
+     * counter down, cell emptied) and left closed. A block there is finished through its script
+     * and die(), unless the dying unit is stage 2, which only clears its own tile state.
+     */
+    private void checkUnitsOnStep() {
+        for (int i = 0; i < Sprites.spriteList.length; ++i) {
+            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].stage == 6 && Sprites.spriteList[i].tileX == this.tileX && Sprites.spriteList[i].tileY == this.tileY) {
+                if (Sprites.spriteList[i].opened) {
+                    Sprites.spriteList[i].useActionOn(Sprites.spriteList[i], actionPrimary);
+                    --Sprites.spriteList[i].counter;
+                    this.level.cellIds[this.tileY][this.tileX] = -128;
+                }
+                Sprites.spriteList[i].opened = false;
+            }
+            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].tileX == this.tileX && Sprites.spriteList[i].tileY == this.tileY && Sprites.spriteList[i].stage == 3) {
+                if (this.stage == 2) {
+                    this.setTileState(-1);
+                }
+                else {
+                    Sprites.spriteList[i].script.runToEnd();
+                    Sprites.spriteList[i].die();
+                }
+            }
+        }
+    }
+    
+    private void markDestroyed() {
+        this.destroyed = true;
+    }
+    
+    /**
+     * Turns a path into queued steps. The direction tests read the path with the destination at
+     * index 0 and the tile next to this unit last. Because the queue is a stack, the step pushed
+     * last runs first: from this unit's tile to the last entry. Only x is compared when x differs,
+     * so each step is along one axis. Example, unit at (3,3) with path [(5,3),(4,3)]: two
+     * right-facing tile moves are pushed, and they carry the unit from x 3 to 5. A non-null path
+     * must hold at least one entry, since elementAt(0) is read before the loop.
+     */
+    public final void followPath(final Vector vector) {
+        if (vector == null) {
+            return;
+        }
+        byte[] array = null;
+        byte b = ((byte[])vector.elementAt(0))[0];
+        byte b2 = ((byte[])vector.elementAt(0))[1];
+        for (int i = 0; i < vector.size() + 1; ++i) {
+            if (i == vector.size()) {
+                // The extra last pass writes this unit's own tile into the array of the final path
+                // entry, so the caller's vector is changed.
+                array[0] = (byte)this.tileX;
+                array[1] = (byte)this.tileY;
+            }
+            else {
+                array = (byte[])vector.elementAt(i);
+            }
+            if (array[0] > b) {
+                this.queueCommand( 1, 4);
+                this.queueCommand(0, 2);
+            }
+            else if (array[0] < b) {
+                this.queueCommand( 1, 4);
+                this.queueCommand(0, 3);
+            }
+            else if (array[1] < b2) {
+                this.queueCommand( 1, 4);
+                this.queueCommand(0, 1);
+            }
+            else if (array[1] > b2) {
+                this.queueCommand( 1, 4);
+                this.queueCommand(0, 0);
+            }
+            b = array[0];
+            b2 = array[1];
+        }
+    }
+    
+    /**
+     * Commands form a stack, not a FIFO. Each call pushes {type, count} on top, and
+     * executeQueuedCommand always works on the top entry, so the command pushed last runs first.
+     * That is why callers push the move (1, 4) before the facing (0, dir): the facing is applied
+     * first, then four one-pixel steps cover one 4-pixel tile. When all 50 rows are in use, the
+     * push is dropped without notice.
+     */
+    public final void queueCommand(final int n, final int n2) {
+        if (n == 4 && this.stage == 0 && this.turnIndex > 0) {
+            ++Sprites.usageCount;
+        }
+        if (this.queueLength < this.commandQueue.length - 1) {
+            ++this.queueLength;
+            this.commandQueue[this.queueLength][0] = (byte)n;
+            this.commandQueue[this.queueLength][1] = (byte)n2;
+        }
+    }
+    
+    /**
+     * Swaps in a new array rather than zeroing the old rows.
+     */
+    public final void clearQueue() {
+        this.queueLength = -1;
+        this.commandQueue = new byte[50][2];
+    }
+    
+    /**
+     * Only stage 2 units look. The watched unit is the player, or the player's partner while one
+     * is attached. Three rows ahead are gathered: 3 wide in the nearest row, whose two outer
+     * corners are skipped without using a slot, and 5 wide in the next two, 13 cells in all, which
+     * is the size of scanCells. Example, facing up from tile (10,10): row 1 is y 9, x 9 to 11;
+     * rows 2 and 3 are y 8 and 7, x 8 to 12. A blocked cell is stored as (0,0), so (0,0) doubles
+     * as the blocked mark and a real tile at (0,0) reads as blocked. Coordinates are held in
+     * bytes, so tiles past 127 wrap.
+     */
+    private boolean scanForTarget() {
+        if (this.stage != 2) {
+            return false;
+        }
+        Sprite sprite = GameCanvas.currentGame;
+        if (GameCanvas.currentGame.partner  != null) {
+            sprite = GameCanvas.currentGame.partner ;
+        }
+        this.scanCells = new byte[13][2];
+        int n = 0;
+        int i = 0;
+        int j = 0;
+        switch (this.facingDir) {
+            case 0: {
+                byte b2 = (byte)this.tileY;
+                for (i = 0; i < 3; ++i) {
+                    --b2;
+                    for (byte b3 = (byte)(this.tileX - 2), b4 = 0; b4 < 5; ++b4) {
+                        if (i == 0 && b4 == 0) {
+                            ++b3;
+                        }
+                        else if (i == 0 && b4 == 4) {
+                            ++b3;
+                        }
+                        else if (this.level.isBlockedAt(b3, b2, true)) {
+                            this.scanCells[n][0] = 0;
+                            this.scanCells[n][1] = 0;
+                            ++n;
+                            ++b3;
+                        }
+                        else {
+                            this.scanCells[n][0] = b3;
+                            this.scanCells[n][1] = b2;
+                            ++n;
+                            ++b3;
+                        }
+                    }
+                }
+                // Each ray is walked near to far. After its first blocked cell the rest of the ray
+                // is zeroed as well, so a target behind a wall is not seen. The target counts as
+                // seen only if its flags at the tile corner, shifted right by 3, are not 1; values
+                // 8 to 15 hide it.
+                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                    j = 0;
+                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
+                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                            j = 1;
+                        }
+                        if (j != 0) {
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                        }
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                byte b5 = (byte)this.tileY;
+                for (i = 0; i < 3; ++i) {
+                    ++b5;
+                    for (byte b6 = (byte)(this.tileX - 2), b7 = 0; b7 < 5; ++b7) {
+                        if (i == 0 && b7 == 0) {
+                            ++b6;
+                        }
+                        else if (i == 0 && b7 == 4) {
+                            ++b6;
+                        }
+                        else if (this.level.isBlockedAt(b6, b5, true)) {
+                            this.scanCells[n][0] = 0;
+                            this.scanCells[n][1] = 0;
+                            ++n;
+                            ++b6;
+                        }
+                        else {
+                            this.scanCells[n][0] = b6;
+                            this.scanCells[n][1] = b5;
+                            ++n;
+                            ++b6;
+                        }
+                    }
+                }
+                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                    j = 0;
+                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
+                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                            j = 1;
+                        }
+                        if (j != 0) {
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                        }
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                byte b8 = (byte)this.tileX;
+                for (i = 0; i < 3; ++i) {
+                    --b8;
+                    // Facing left or right, the columns step away from the unit and each is filled
+                    // from tileY + 2 downward in y, giving the same 3-5-5 cell order as the
+                    // vertical case.
+                    for (byte b9 = (byte)(this.tileY + 2), b10 = 0; b10 < 5; ++b10) {
+                        if (i == 0 && b10 == 0) {
+                            --b9;
+                        }
+                        else if (i == 0 && b10 == 4) {
+                            --b9;
+                        }
+                        else if (this.level.isBlockedAt(b8, b9, true)) {
+                            this.scanCells[n][0] = 0;
+                            this.scanCells[n][1] = 0;
+                            ++n;
+                            --b9;
+                        }
+                        else {
+                            this.scanCells[n][0] = b8;
+                            this.scanCells[n][1] = b9;
+                            ++n;
+                            --b9;
+                        }
+                    }
+                }
+                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                    j = 0;
+                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
+                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                            j = 1;
+                        }
+                        if (j != 0) {
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                        }
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                byte b11 = (byte)this.tileX;
+                for (i = 0; i < 3; ++i) {
+                    ++b11;
+                    for (byte b12 = (byte)(this.tileY + 2), b13 = 0; b13 < 5; ++b13) {
+                        if (i == 0 && b13 == 0) {
+                            --b12;
+                        }
+                        else if (i == 0 && b13 == 4) {
+                            --b12;
+                        }
+                        else if (this.level.isBlockedAt(b11, b12, true)) {
+                            this.scanCells[n][0] = 0;
+                            this.scanCells[n][1] = 0;
+                            ++n;
+                            --b12;
+                        }
+                        else {
+                            this.scanCells[n][0] = b11;
+                            this.scanCells[n][1] = b12;
+                            ++n;
+                            --b12;
+                        }
+                    }
+                }
+                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                    j = 0;
+                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
+                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                            j = 1;
+                        }
+                        if (j != 0) {
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
+                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                        }
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Works on the top queue entry only. An entry with a negative count is thrown away unrun. A
+     * facing entry (type 0) is applied and popped, and the entry below it is processed in the same
+     * call, so a turn and its first step happen in one tick. Returns false when the queue was
+     * empty on entry, or when the non-move commands emptied it, so updateAI may still read input
+     * this tick. Otherwise it returns true, even when the last move step was just used up.
+     */
+    private boolean executeQueuedCommand() {
+        int n = 0;
+        if (this.queueLength >= 0) {
+            if (this.commandQueue[this.queueLength][1] >= 0) {
+                Sprites.moveAllowed = false;
+                if (this.commandQueue[this.queueLength][0] == 0) {
+                    Sprites.moveAllowed = this.moveBlocked;
+                    this.facingDir = this.commandQueue[this.queueLength][1];
+                    --this.queueLength;
+                }
+                // Timed state commands: each tick sets the mode and lowers the count by one, and
+                // the entry is popped at 0. Types 6 and 7 set their mode and pop at once.
+                if (this.queueLength >= 0) {
+                    if (this.commandQueue[this.queueLength][0] == 6) {
+                        this.setState(14);
+                        --this.queueLength;
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 7) {
+                        this.setState(15);
+                        --this.queueLength;
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 16) {
+                        this.setState(0);
+                        final byte[] array = this.commandQueue[this.queueLength];
+                        final int n2 = 1;
+                        --array[n2];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 8) {
+                        this.setState(16);
+                        final byte[] array2 = this.commandQueue[this.queueLength];
+                        final int n3 = 1;
+                        --array2[n3];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 9) {
+                        this.setState(6);
+                        final byte[] array3 = this.commandQueue[this.queueLength];
+                        final int n4 = 1;
+                        --array3[n4];
+                        // When a type 9 entry runs out, the unit triggers the 3x3 tiles around it,
+                        // except a block whose Sprites.tileFlags entry at its index is false.
+                        // Triggers can chain this way.
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            if (this.stage != 3 || Sprites.tileFlags[this.index]) {
+                                this.checkNeighbors(0, this.tileX, this.tileY);
+                            }
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 10) {
+                        this.setState(7);
+                        final byte[] array4 = this.commandQueue[this.queueLength];
+                        final int n5 = 1;
+                        --array4[n5];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 13) {
+                        this.setState(10);
+                        final byte[] array5 = this.commandQueue[this.queueLength];
+                        final int n6 = 1;
+                        --array5[n6];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 14) {
+                        this.setState(48);
+                        final byte[] array6 = this.commandQueue[this.queueLength];
+                        final int n7 = 1;
+                        --array6[n7];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 11) {
+                        this.setState(36);
+                        final byte[] array7 = this.commandQueue[this.queueLength];
+                        final int n8 = 1;
+                        --array7[n8];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 12) {
+                        // A player already in mode 56 is not put back to 32 by another type 12
+                        // command.
+                        if (this.stage != 0 || this.mode != 56) {
+                            this.setState(32);
+                        }
+                        final byte[] array8 = this.commandQueue[this.queueLength];
+                        final int n9 = 1;
+                        --array8[n9];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    else if (this.commandQueue[this.queueLength][0] == 15) {
+                        this.setState(21);
+                        final byte[] array9 = this.commandQueue[this.queueLength];
+                        final int n10 = 1;
+                        --array9[n10];
+                        if (this.commandQueue[this.queueLength][1] == 0) {
+                            --this.queueLength;
+                        }
+                    }
+                    // Move types 1 to 5 use the current facing, which a type 0 entry above may
+                    // have just changed.
+                    boolean moved = false;
+                    if (this.queueLength == -1) {
+                        return false;
+                    }
+                    switch (this.facingDir) {
+                        case 0: {
+                            switch (this.commandQueue[this.queueLength][0]) {
+                                case 1: {
+                                    moved = this.moveInDirection(0);
+                                    // A partner moves in step, one pixel per tick.
+                                    if (this.partner  != null) {
+                                        this.partner .moveInDirection(0);
+                                    }
+                                    if (Sprites.moveAllowed && this.onScreen) {
+                                        Main.canvas.moveMap(1);
+                                    }
+                                    // The count is spent when the step succeeded, and always for
+                                    // stages 0, 3, 26, 2 and 24. Any other unit retries the same
+                                    // step until it gets through.
+                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
+                                        final byte[] array10 = this.commandQueue[this.queueLength];
+                                        final int n11 = 1;
+                                        --array10[n11];
+                                    }
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    this.setState(3);
+                                    final byte[] array11 = this.commandQueue[this.queueLength];
+                                    final int n12 = 1;
+                                    --array11[n12];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    // Grab (type 2) sets mode 3 and carrying before stepping, so
+                                    // the step already follows carrying rules in checkPathCell and
+                                    // setPassability.
+                                    this.carrying = true;
+                                    this.moveInDirection(0);
+                                    break;
+                                }
+                                case 3: {
+                                    this.setState(4);
+                                    final byte[] array12 = this.commandQueue[this.queueLength];
+                                    final int n13 = 1;
+                                    --array12[n13];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    // Release (type 3) clears carrying before stepping, so this
+                                    // step marks occupancy again.
+                                    this.carrying = false;
+                                    this.moveInDirection(0);
+                                    break;
+                                }
+                                case 4: {
+                                    this.queueIdle();
+                                    final byte[] array13 = this.commandQueue[this.queueLength];
+                                    final int n14 = 1;
+                                    --array13[n14];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    this.setState(16);
+                                    final byte[] array14 = this.commandQueue[this.queueLength];
+                                    final int n15 = 1;
+                                    --array14[n15];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            switch (this.commandQueue[this.queueLength][0]) {
+                                case 1: {
+                                    moved = this.moveInDirection(1);
+                                    if (this.partner  != null) {
+                                        this.partner .moveInDirection(1);
+                                    }
+                                    if (Sprites.moveAllowed && this.onScreen) {
+                                        Main.canvas.moveMap(6);
+                                    }
+                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
+                                        final byte[] array15 = this.commandQueue[this.queueLength];
+                                        final int n16 = 1;
+                                        --array15[n16];
+                                    }
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    this.setState(3);
+                                    final byte[] array16 = this.commandQueue[this.queueLength];
+                                    final int n17 = 1;
+                                    --array16[n17];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    this.carrying = true;
+                                    this.moveInDirection(1);
+                                    break;
+                                }
+                                case 3: {
+                                    this.setState(4);
+                                    final byte[] array17 = this.commandQueue[this.queueLength];
+                                    final int n18 = 1;
+                                    --array17[n18];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    this.carrying = false;
+                                    this.moveInDirection(1);
+                                    break;
+                                }
+                                case 4: {
+                                    this.queueIdle();
+                                    final byte[] array18 = this.commandQueue[this.queueLength];
+                                    final int n19 = 1;
+                                    --array18[n19];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    this.setState(16);
+                                    final byte[] array19 = this.commandQueue[this.queueLength];
+                                    final int n20 = 1;
+                                    --array19[n20];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            switch (this.commandQueue[this.queueLength][0]) {
+                                case 1: {
+                                    moved = this.moveInDirection(2);
+                                    if (this.partner  != null) {
+                                        this.partner .moveInDirection(2);
+                                    }
+                                    if (Sprites.moveAllowed && this.onScreen) {
+                                        Main.canvas.moveMap(2);
+                                    }
+                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
+                                        final byte[] array20 = this.commandQueue[this.queueLength];
+                                        final int n21 = 1;
+                                        --array20[n21];
+                                    }
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    this.setState(3);
+                                    final byte[] array21 = this.commandQueue[this.queueLength];
+                                    final int n22 = 1;
+                                    --array21[n22];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    this.carrying = true;
+                                    this.moveInDirection(2);
+                                    break;
+                                }
+                                case 3: {
+                                    this.setState(4);
+                                    final byte[] array22 = this.commandQueue[this.queueLength];
+                                    final int n23 = 1;
+                                    --array22[n23];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    this.carrying = false;
+                                    this.moveInDirection(2);
+                                    break;
+                                }
+                                case 4: {
+                                    this.queueIdle();
+                                    final byte[] array23 = this.commandQueue[this.queueLength];
+                                    final int n24 = 1;
+                                    --array23[n24];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    this.setState(16);
+                                    final byte[] array24 = this.commandQueue[this.queueLength];
+                                    final int n25 = 1;
+                                    --array24[n25];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            switch (this.commandQueue[this.queueLength][0]) {
+                                case 1: {
+                                    moved = this.moveInDirection(3);
+                                    if (this.partner  != null) {
+                                        this.partner .moveInDirection(3);
+                                    }
+                                    if (Sprites.moveAllowed && this.onScreen) {
+                                        Main.canvas.moveMap(5);
+                                    }
+                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
+                                        final byte[] array25 = this.commandQueue[this.queueLength];
+                                        final int n26 = 1;
+                                        --array25[n26];
+                                    }
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    this.setState(3);
+                                    final byte[] array26 = this.commandQueue[this.queueLength];
+                                    final int n27 = 1;
+                                    --array26[n27];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    this.carrying = true;
+                                    this.moveInDirection(3);
+                                    break;
+                                }
+                                case 3: {
+                                    this.setState(4);
+                                    final byte[] array27 = this.commandQueue[this.queueLength];
+                                    final int n28 = 1;
+                                    --array27[n28];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    this.carrying = false;
+                                    this.moveInDirection(3);
+                                    break;
+                                }
+                                case 4: {
+                                    this.queueIdle();
+                                    final byte[] array28 = this.commandQueue[this.queueLength];
+                                    final int n29 = 1;
+                                    --array28[n29];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    this.setState(16);
+                                    final byte[] array29 = this.commandQueue[this.queueLength];
+                                    final int n30 = 1;
+                                    --array29[n30];
+                                    if (this.commandQueue[this.queueLength][1] == 0) {
+                                        --this.queueLength;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            else if (this.queueLength > -1) {
+                --this.queueLength;
+            }
+            n = 1;
+        }
+        return n != 0;
+    }
+    
+    /**
+     * Use animation for the selected tool: slot 0 mode 28, slot 1 mode 20, slot 2 mode 52. Render
+     * shows sequence mode + facingDir for these.
+     */
+    private void queueIdle() {
+        if (this.turnIndex == 0) {
+            this.setState(28);
+        }
+        else if (this.turnIndex == 1) {
+            this.setState(20);
+        }
+        else if (this.turnIndex == 2) {
+            this.setState(52);
+        }
+    }
+    
+    /**
+     * Moves this unit to tile (b, b2) and snaps its pixels to the tile grid. First the old 4×4
+     * footprint's occupancy is cleared: with cellSize 2, i runs 0 to 15, x offset i / 4, y offset
+     * i % 4. Only the player re-marks occupancy at the new place; other units except stages 5 and
+     * 31 set tile state 2 instead. The freeze in updateAI passes the unit's own tile, snapping it
+     * in place.
+     */
+    public final void alertNeighbors(final byte b, final byte b2) {
+        for (int i = 0; i < Sprite.cellSize << 3; ++i) {
+            this.setPassability(this.pixelX + i / (Sprite.cellSize << 1), this.pixelY + i % (Sprite.cellSize << 1), 0);
+        }
+        this.level.cellIds[this.tileY][this.tileX] = -128;
+        this.hidden = false;
+        this.tileX = b;
+        this.tileY = b2;
+        this.placeOn(true);
+        this.pixelX = this.tileX * 4;
+        this.pixelY = this.tileY * 4;
+        if (this.stage == 0) {
+            for (int i = 0; i < Sprite.cellSize << 3; ++i) {
+                this.setPassability(this.pixelX + i / (Sprite.cellSize << 1), this.pixelY + i % (Sprite.cellSize << 1), 2);
+            }
+        }
+        else if (this.stage != 5 && this.stage != 31) {
+            this.setTileState(2);
+        }
+    }
+    
+    /**
+     * Pixel coordinates divided by 4 give the tile. A target already set is kept. Non-player units
+     * fall back to the player on that tile, because the player is not in cellIds. A dead unit is
+     * never kept as target.
+     */
+    private void updateTargetFromMap(final int n, final int n2) {
+        if (this.target == null) {
+            this.target = Sprites.spriteAt(this.level.cellIds[n2 / 4][n / 4]);
+        }
+        if (this.stage != 0 && this.target == null && GameCanvas.currentGame.tileX == n / 4 && GameCanvas.currentGame.tileY == n2 / 4) {
+            this.target = GameCanvas.currentGame;
+        }
+        if (this.target != null && !this.target.alive) {
+            this.target = null;
+        }
+    }
+    
+    /**
+     * Probes the pixel line just past the 4-pixel leading edge, n pixels further out. Every call
+     * overwrites target and foundTarget, even when the caller ignores the result. foundTarget
+     * stays true only when that pixel's flags are 0 or exactly 4; any other positive value clears
+     * it.
+     */
+    private Sprite getUnitAhead(final int n) {
+        this.foundTarget = true;
+        this.target = null;
+        int j = this.pixelX / 4;
+        int i = this.pixelY / 4;
+        int m = 0;
+        int k = 0;
+        switch (this.facingDir) {
+            case 0: {
+                j = this.pixelX;
+                i = this.pixelY - 1 - n;
+                m = this.pixelX + 4 - 1;
+                k = i;
+                break;
+            }
+            case 1: {
+                j = this.pixelX;
+                i = this.pixelY + 4 + n;
+                m = this.pixelX + 4 - 1;
+                k = i;
+                break;
+            }
+            case 2: {
+                j = this.pixelX - 1 - n;
+                i = this.pixelY;
+                m = j;
+                k = this.pixelY + 4 - 1;
+                break;
+            }
+            case 3: {
+                j = this.pixelX + 4 + n;
+                i = this.pixelY;
+                m = j;
+                k = this.pixelY + 4 - 1;
+                break;
+            }
+        }
+        if (j < 0 || i < 0 || i >= this.level.passFlags.length || j >= this.level.passFlags[0].length) {
+            this.foundTarget = false;
+            return null;
+        }
+        if (this.level.passFlags[i][j] != 0 && ((this.level.passFlags[i][j] > 0 && this.level.passFlags[i][j] != 4) || (this.level.passFlags[i][j] >> 2 & 0x1) != 0x1)) {
+            this.foundTarget = false;
+        }
+        this.target = Sprites.spriteAt(this.level.cellIds[i / 4][j / 4]);
+        // With n > 0, the unit at the first probe pixel is returned as found, alive or not.
+        if (n > 0) {
+            return this.target;
+        }
+        // With n == 0, both ends of the edge must map to a unit, and the unit must be alive and
+        // not stage 31.
+        if (this.target == null || Sprites.spriteAt(this.level.cellIds[k / 4][m / 4]) == null) {
+            return null;
+        }
+        if (this.target.alive && this.target.stage != 31) {
+            return this.target;
+        }
+        return null;
+    }
+    
+    /**
+     * Sets Sprites.moveAllowed false when the pixel is off the map or a wall (value 1). For
+     * blocks, cannons and frozen stage 2 units, value 4 also blocks. Any exception from the
+     * lookups counts as blocked.
+     */
+    private void checkCell(final int n, final int n2) {
+        if (n < 0 || n >= this.level.widthTiles * 4 || n2 < 0 || n2 >= this.level.heightTiles * 4) {
+            Sprites.moveAllowed = false;
+            return;
+        }
+        try {
+            if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
+                Sprites.moveAllowed = false;
+                // A block pushed onto a door tile (tileDoor 1) is let through but becomes not
+                // alive and idle. Its render then plays its last sequence and clears its tile
+                // state.
+                if (this.stage == 3 && this.level.tileGrid[n2 / 4][n / 4] < this.level.tileDoor.length && this.level.tileDoor[this.level.tileGrid[n2 / 4][n / 4]] == 1) {
+                    Sprites.moveAllowed = true;
+                    this.alive = false;
+                    this.setState(0);
+                }
+            }
+            if ((this.level.passFlags[n2][n] >> 2 & 0x1) == 0x1 && (this.stage == 3 || this.stage == 26 || (this.stage == 2 && this.mode == 11))) {
+                Sprites.moveAllowed = false;
+            }
+        }
+        catch (Exception n3) {
+            Sprites.moveAllowed = false;
+        }
+    }
+    
+    private void releaseTile() {
+        this.mainAnim.selectSequence(1);
+        this.level.setTileState(this.tileX, this.tileY, -1);
+    }
+    
+    /**
+     * Off-map pixels are left to checkCell. Not carrying: an occupied pixel (value 2) blocks only
+     * when a visible unit is found there, or the player's tile for other units, and that unit
+     * feeds repeatCount. Carrying: flags shifted right by 1 must equal 1, so only values 2 and 3
+     * pass; 0 or 6 block.
+     */
+    private void checkPathCell(final int n, final int n2) {
+        if (n < 0 || n2 < 0 || n >= this.level.widthTiles * 4 || n2 >= this.level.heightTiles * 4) {
+            return;
+        }
+        if (!this.carrying) {
+            if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
+                this.updateTargetFromMap(n, n2);
+                if (this.target != null && !this.target.hidden) {
+                    if (this.target.kind == this.lastGroup) {
+                        ++this.repeatCount;
+                    }
+                    else {
+                        this.repeatCount = 0;
+                        this.lastGroup = this.target.kind;
+                    }
+                    Sprites.moveAllowed = false;
+                    return;
+                }
+            }
+        }
+        else if (this.level.passFlags[n2][n] >> 1 != 1) {
+            Sprites.moveAllowed = false;
+        }
+    }
+    
+    /**
+     * Chooses the corner slide (lastMoveDir) for the player or stage 23 after a refused step;
+     * carrying units never slide. It tests both ends of the leading edge, n and n + 3. When no
+     * unit blocked, it tests the wall bit (value 1). When a unit blocked, it tests the occupancy
+     * bit (value 2), and a non-frozen stage 2 gives no slide. Codes for moveInDirection: facing
+     * up, 0 slides right and 1 left; down, 2 right and 3 left; left, 0 down and 2 up; right, 1
+     * down and 3 up. Example, facing up with the left corner in a wall and the right corner free:
+     * 0, so the unit slides right.
+     */
+    private void setFacingDirection(final int n, final int n2, final int n3) {
+        if (this.carrying || (this.stage != 0 && this.stage != 23)) {
+            return;
+        }
+        if (n < 0 || n >= this.level.widthTiles * 4 || n2 < 0 || n2 >= this.level.heightTiles * 4) {
+            return;
+        }
+        if (!Sprites.moveAllowed) {
+            switch (n3) {
+                case 0: {
+                    if (this.target == null) {
+                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
+                                this.lastMoveDir = 0;
+                            }
+                            break;
+                        }
+                        this.lastMoveDir = 1;
+                        break;
+                    }
+                    if (this.target.stage == 2 && this.target.mode != 11) {
+                        break;
+                    }
+                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
+                            this.lastMoveDir = 1;
+                        }
+                        break;
+                    }
+                    this.lastMoveDir = 0;
+                    break;
+                }
+                case 1: {
+                    if (this.target == null) {
+                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
+                                this.lastMoveDir = 2;
+                            }
+                            break;
+                        }
+                        this.lastMoveDir = 3;
+                        break;
+                    }
+                    if (this.target.stage == 2 && this.target.mode != 11) {
+                        break;
+                    }
+                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
+                            this.lastMoveDir = 3;
+                        }
+                        break;
+                    }
+                    this.lastMoveDir = 2;
+                    break;
+                }
+                case 2: {
+                    if (this.target == null) {
+                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] & 0x1) != 0x1) {
+                                this.lastMoveDir = 0;
+                            }
+                            break;
+                        }
+                        this.lastMoveDir = 2;
+                        break;
+                    }
+                    if (this.target.stage == 2 && this.target.mode != 11) {
+                        break;
+                    }
+                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] >> 1 & 0x1) != 0x1) {
+                            this.lastMoveDir = 2;
+                        }
+                        break;
+                    }
+                    this.lastMoveDir = 0;
+                    break;
+                }
+                case 3: {
+                    if (this.target == null) {
+                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] & 0x1) != 0x1) {
+                                this.lastMoveDir = 1;
+                            }
+                            break;
+                        }
+                        this.lastMoveDir = 3;
+                        break;
+                    }
+                    if (this.target.stage == 2 && this.target.mode != 11) {
+                        break;
+                    }
+                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] >> 1 & 0x1) != 0x1) {
+                            this.lastMoveDir = 3;
+                        }
+                        break;
+                    }
+                    this.lastMoveDir = 1;
+                    break;
+                }
+            }
+        }
+        // No slide while commands are queued, so scripted moves stay on their line.
+        if (this.queueLength != -1) {
+            this.lastMoveDir = -1;
+        }
+    }
+    
+    /**
+     * Flips opened. With b, the final mode (14 open, 15 closed) is set at once. Otherwise a
+     * one-tick command 8 and mode 16 play the transition, and a stage 9 render sets 14 or 15 when
+     * it ends. A stage 9 gate also clears or sets tile state on its own tile and on its linked
+     * tile.
+     */
+    public final void toggleOpen(final boolean b) {
+        this.opened = !this.opened;
+        if (this.opened) {
+            if (b) {
+                this.setState(14);
+            }
+            else {
+                this.queueCommand( 8, 1);
+                this.setState(16);
+                this.mainAnim.selectSequence(3);
+            }
+            if (this.stage == 9) {
+                this.level.setTileState(this.targetTileX * 4, this.targetTileY * 4, -1);
+                this.setTileState(-1);
+            }
+        }
+        else {
+            if (b) {
+                this.setState(15);
+            }
+            else {
+                this.queueCommand( 8, 1);
+                this.setState(16);
+                this.mainAnim.selectSequence(1);
+            }
+            if (this.stage == 9) {
+                this.level.setTileState(this.targetTileX * 4, this.targetTileY * 4, 1);
+                // Closing queues command 9 on every other unit standing on either gate tile.
+                this.notifyDoorUnits(this.targetTileX, this.targetTileY);
+                this.notifyDoorUnits(this.tileX, this.tileY);
+                this.setTileState(1);
+            }
+        }
+    }
+    
+    private void notifyDoorUnits(final int n, final int n2) {
+        for (int i = 0; i < Sprites.spriteList.length; ++i) {
+            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].tileX == n && Sprites.spriteList[i].tileY == n2 && Sprites.spriteList[i].stage != 9) {
+                Sprites.spriteList[i].queueCommand( 9, 1);
+            }
+        }
+    }
+    
+    /* Mode 0 triggers the units around the tile, mode 1 sets the highlight if one of them can still be clicked. */
+    private void checkNeighbors(final int n, final int n2, final int n3) {
+        final byte[] array = { -1, 0, 1, -1, 0, 1, -1, 0, 1 };
+        final byte[] array2 = { -1, -1, -1, 0, 0, 0, 1, 1, 1 };
+        for (int length = array.length, i = 0; i < length; ++i) {
+            final byte b = (byte)(n2 + array[i]);
+            final byte b2 = (byte)(n3 + array2[i]);
+            // The player is not in cellIds, so its tile is checked on its own and it replaces
+            // whatever unit is found there.
+            Sprite unitAt = this.level.unitAt( b, b2 );
+            if ( GameCanvas.currentGame.tileX == b && GameCanvas.currentGame.tileY == b2 ) {
+                unitAt = GameCanvas.currentGame;
+            }
+            if (n == 0) {
+                this.triggerUnit(unitAt);
+            }
+            else {
+                if (n != 1) {
+                    continue;
+                }
+                // highlight is reset for every cell, so it ends at -1 unless a match returns
+                // early.
+                this.highlight = -1;
+                if (unitAt == null || unitAt.stage == 0 || unitAt.clicks <= 0 || unitAt.hidden) {
+                    continue;
+                }
+                this.highlight = 1;
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Skips units that are neither active nor awake, already in mode 6, or stage 16. A dead block
+     * sharing the tile is triggered too. Both get command 9 for 2 ticks; when it ends they trigger
+     * their own 3x3, so triggers chain.
+     */
+    private void triggerUnit(final Sprite sprite) {
+        if (sprite == null || ( !sprite.active && !sprite.awake ) || sprite.mode == 6 || sprite.stage == 16) {
+            return;
+        }
+        Sprite unitAt;
+        if ( ( unitAt = this.findUnitAt( sprite.tileX, sprite.tileY ) ) != null && !unitAt.alive && unitAt.stage == 3 ) {
+            unitAt.queueCommand( 9, 2 );
+        }
+        sprite.queueCommand( 9, 2 );
+    }
+    
+    /**
+     * Returns only a unit on the tile whose alive is false.
+     */
+    private Sprite findUnitAt(final int n, final int n2) {
+        for (int i = 0; i < Sprites.spriteList.length; ++i) {
+            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].tileX == n && Sprites.spriteList[i].tileY == n2 && !Sprites.spriteList[i].alive) {
+                return Sprites.spriteList[i];
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Only stage 8 takes the bonus: its cooldown restarts at Sprites.cooldownTime, keeping it open
+     * while the timer runs.
+     */
+    private static boolean applyBonus(final Sprite sprite) {
+        if (sprite != null && sprite.stage == 8) {
+            sprite.cooldown = Sprites.cooldownTime;
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Draws one frame and also drives the ends of timed modes: deaths, state changes and counters
+     * tied to an animation's end happen here. A hidden unit, or one without mainAnim, therefore
+     * stops progressing through them. A true result from draw is treated as the end of the
+     * sequence. n2 and n3 are first moved by -1 and +1, and n is taken off n3 for every stage
+     * except 7 and 18.
+     */
+    public final void render(final Graphics g, int n, int n2, int n3) {
+        if (this.mainAnim == null) {
+            return;
+        }
+        if (this.hidden) {
+            return;
+        }
+        --n2;
+        ++n3;
+        if (this.stage != 7 && this.stage != 18) {
+            n3 -= n;
+        }
+    stageSwitch:
+        switch (this.stage) {
+            case 0: {
+                if (!this.carrying) {
+                    n2 -= 4;
+                }
+                else if (!this.following) {
+                    n3 -= 16;
+                }
+                switch (this.mode) {
+                    case 0:
+                    case 1: {
+                        if (this.highlight > 0) {
+                            this.tipAnim.selectSequence(0);
+                            this.tipAnim.draw(g, n2, n3);
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 6:
+                    case 16: {
+                        break;
+                    }
+                    case 5: {
+                        // counter counts finished loops; after the last one the unit leaves mode 5
+                        // and clears waiting.
+                        if (this.mainAnim.draw(g, n2, n3)) {
+                            --this.counter;
+                            if (this.counter == 0) {
+                                this.waiting = false;
+                                this.setState(0);
+                            }
+                        }
+                        return;
+                    }
+                    // These modes are multiples of 4, so mode + facingDir picks one of four
+                    // consecutive sequences: mode 28 facing 2 gives 30. Other modes use (mode <<
+                    // 2) + facing: mode 1 facing 2 gives 6.
+                    case 20:
+                    case 28:
+                    case 36:
+                    case 52: {
+                        this.mainAnim.selectSequence(this.mode + this.facingDir);
+                        break stageSwitch;
+                    }
+                    case 32: {
+                        this.mainAnim.selectSequence(this.mode + this.facingDir);
+                        if (this.engaged) {
+                            this.fireAnim.selectSequence(0);
+                            this.fireAnim.draw(g, n2, n3);
+                        }
+                        // After the mode 32 sequence the player goes to 56; scene 7 is set from
+                        // mode 56.
+                        if (this.mainAnim.draw(g, n2, n3)) {
+                            this.setState(56);
+                        }
+                        return;
+                    }
+                    case 44: {
+                        this.mainAnim.selectSequence(this.mode + this.facingDir);
+                        if (this.mainAnim.draw(g, n2, n3)) {
+                            System.out.println("SURRENDER END");
+                        }
+                        return;
+                    }
+                    case 48: {
+                        this.mainAnim.selectSequence(this.mode + this.facingDir);
+                        // End of the squat: the attached partner runs its script to the end and
+                        // dies, and the link is cleared.
+                        if (this.mainAnim.draw(g, n2, n3)) {
+                            if (this.partner  != null) {
+                                this.partner .script.runToEnd();
+                                this.partner .die();
+                                this.partner  = null;
+                                this.setState(0);
+                            }
+                            System.out.println("SQUAT END");
+                        }
+                        return;
+                    }
+                    case 56: {
+                        this.mainAnim.selectSequence(this.mode + this.facingDir);
+                        if (Sprites.sceneId != 7 && GameCanvas.mode != 3 && Sprites.sceneId != 7 && Sprites.sceneId != 12) {
+                            this.level.setScene(7);
+                        }
+                        break stageSwitch;
+                    }
+                    default: {
+                        break stageSwitch;
+                    }
+                }
+                int facingDir = this.facingDir;
+                // mirrored swaps up with down and left with right for the sequence only; facingDir
+                // is unchanged.
+                if (this.mirrored) {
+                    switch (facingDir) {
+                        case 0: {
+                            facingDir = 1;
+                            break;
+                        }
+                        case 1: {
+                            facingDir = 0;
+                            break;
+                        }
+                        case 2: {
+                            facingDir = 3;
+                            break;
+                        }
+                        case 3: {
+                            facingDir = 2;
+                            break;
+                        }
+                    }
+                }
+                this.mainAnim.selectSequence((this.mode << 2) + facingDir);
+                // Mode 6 ends the player: once its sequence ends it is hidden and scene 7 is set.
+                if (this.mode == 6) {
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.finishMove();
+                        if (Sprites.sceneId != 7) {
+                            this.level.setScene(7);
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (this.mode == 6) {
+                    this.mainAnim.selectSequence(8);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    return;
+                }
+                if (this.mode == 16) {
+                    this.mainAnim.selectSequence(8 + this.facingDir);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    return;
+                }
+                if (this.mode == 32) {
+                    this.mainAnim.selectSequence(12 + this.facingDir);
+                    if (this.engaged) {
+                        this.fireAnim.selectSequence(0);
+                        this.fireAnim.draw(g, n2, n3);
+                    }
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    return;
+                }
+                // A frozen stage 2 draws the ice animation at a 2, 4 offset; mode 10 becomes 11
+                // when the freeze ends.
+                if (this.mode == 10) {
+                    this.iceAnim.selectSequence(1);
+                    if (this.iceAnim.draw(g, n2 + 2, n3 + 4)) {
+                        this.setState(11);
+                    }
+                    return;
+                }
+                if (this.mode == 11) {
+                    this.iceAnim.selectSequence(2);
+                    this.iceAnim.draw(g, n2 + 2, n3 + 4);
+                    return;
+                }
+                if (this.mode == 17) {
+                    this.mainAnim.selectSequence(16 + this.facingDir);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.setState(21);
+                    }
+                    return;
+                }
+                if (this.mode == 21) {
+                    this.mainAnim.selectSequence(20 + this.facingDir);
+                    // animFrame counts frames in mode 21. After more than 4, if the player's
+                    // partner is stage 23, scene 7 is set and the partner goes idle.
+                    ++this.animFrame;
+                    if (this.animFrame > 4 && GameCanvas.currentGame != null && GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .stage == 23 && Sprites.sceneId != 7) {
+                        this.level.setScene(7);
+                        if (GameCanvas.currentGame.partner  != null) {
+                            GameCanvas.currentGame.partner .setState(0);
+                        }
+                        this.animFrame = 0;
+                    }
+                    this.mainAnim.draw(g, n2, n3);
+                    return;
+                }
+                if (this.mode == 5) {
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        --this.counter;
+                        if (this.counter == 0) {
+                            this.waiting = false;
+                            this.setState(0);
+                        }
+                    }
+                    return;
+                }
+                this.mainAnim.selectSequence((this.mode << 2) + this.facingDir);
+                this.mainAnim.draw(g, n2, n3);
+                if (this.engaged) {
+                    this.fireAnim.selectSequence(0);
+                    this.fireAnim.draw(g, n2, n3);
+                }
+                return;
+            }
+            case 3: {
+                if (this.mode == 6) {
+                    // A frozen (armed) block in mode 6 plays the ice break instead of fire; both
+                    // end in die().
+                    if (this.armed) {
+                        n3 += 4;
+                        ++n2;
+                        this.iceAnim.selectSequence(4);
+                        if (this.iceAnim.draw(g, n2, n3)) {
+                            this.script.runToEnd();
+                            this.die();
+                        }
+                        break;
+                    }
+                    this.mainAnim.selectSequence(0);
+                    this.fireAnim.selectSequence(0);
+                    this.mainAnim.draw(g, n2, n3);
+                    if (this.fireAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    break;
+                }
+                if (this.mode == 7) {
+                    this.mainAnim.selectSequence(3);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.setState(8);
+                    }
+                    return;
+                }
+                if (this.mode == 8) {
+                    this.mainAnim.selectSequence(4);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    return;
+                }
+                if (this.mode == 32) {
+                    this.mainAnim.selectSequence(3);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.setState(8);
+                    }
+                    return;
+                }
+                if (this.mode == 10) {
+                    n3 += 4;
+                    ++n2;
+                    this.armed = true;
+                    this.iceAnim.selectSequence(0);
+                    if (this.iceAnim.draw(g, n2, n3)) {
+                        this.setState(11);
+                    }
+                    return;
+                }
+                if (this.mode == 11) {
+                    n3 += 4;
+                    ++n2;
+                    this.iceAnim.selectSequence(3);
+                    this.iceAnim.draw(g, n2, n3);
+                    return;
+                }
+                if (this.mode == 50) {
+                    this.mainAnim.selectSequence(1);
+                    this.mainAnim.draw(g, n2, n3);
+                    return;
+                }
+                if (this.mode == 51) {
+                    this.iceAnim.selectSequence(6);
+                    this.iceAnim.draw(g, n2, n3);
+                    return;
+                }
+                // A block that stops being alive plays its last sequence, then goes to mode 51 if
+                // armed or 50 otherwise, clears its tile state and sets counter -1.
+                if (this.armed) {
+                    n3 += 4;
+                    ++n2;
+                    this.iceAnim.selectSequence(5);
+                    if (this.iceAnim.draw(g, n2, n3) && !this.alive) {
+                        this.setState(51);
+                        this.setTileState(-1);
+                        this.counter = -1;
+                    }
+                    break;
+                }
+                if (this.alive) {
+                    this.mainAnim.selectSequence(0);
+                }
+                else {
+                    this.mainAnim.selectSequence(2);
+                }
+                if (this.mainAnim.draw(g, n2, n3) && !this.alive) {
+                    this.setState(50);
+                    this.setTileState(-1);
+                    this.counter = -1;
+                }
+                return;
+            }
+            case 25: {
+                // No break: stage 25 shifts by 4, 4 and continues as stages 5, 20 and 31.
+                n2 += 4;
+                n3 += 4;
+            }
+            case 5:
+            case 20:
+            case 31: {
+                this.mainAnim.selectSequence(0);
+                break;
+            }
+            case 6: {
+                n3 += 5;
+                if (this.opened) {
+                    this.mainAnim.selectSequence(1);
+                    break;
+                }
+                this.mainAnim.selectSequence(0);
+                this.mainAnim.draw(g, n2, n3);
+                return;
+            }
+            case 7: {
+                if (this.mode == 14) {
+                    this.mainAnim.selectSequence(0);
+                    break;
+                }
+                if (this.mode == 15) {
+                    this.mainAnim.selectSequence(1);
+                }
+                break;
+            }
+            // While open and not attacked: a positive counter counts finished loops; at 0 or below
+            // it counts down each frame to -amount, then restarts at amount / 10. Example, amount
+            // 30: 3 loops, 30 frames, then 3 again. amount 0 sets counter 2 before the decrement.
+            // This stage draws itself.
+            case 8: {
+                if (this.opened && !this.attacked) {
+                    if (this.counter > 0) {
+                        this.mainAnim.selectSequence(0);
+                        if (this.mainAnim.draw(g, n2, n3) && this.amount != 0) {
+                            --this.counter;
+                            return;
+                        }
+                    }
+                    else {
+                        if (this.amount == 0) {
+                            this.counter = 2;
+                        }
+                        --this.counter;
+                        if (this.counter == -this.amount) {
+                            this.counter = this.amount / 10;
+                        }
+                    }
+                }
+                return;
+            }
+            case 9: {
+                switch (this.mode) {
+                    case 14: {
+                        this.mainAnim.selectSequence(2);
+                        this.mainAnim.draw(g, n2, n3);
+                        break;
+                    }
+                    case 15: {
+                        this.mainAnim.selectSequence(0);
+                        this.mainAnim.draw(g, n2, n3);
+                        break;
+                    }
+                    case 16: {
+                        if (this.mainAnim.draw(g, n2, n3)) {
+                            if (!this.opened) {
+                                this.setState(15);
+                            }
+                            else {
+                                this.setState(14);
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (this.mode == 7) {
+                    this.mainAnim.selectSequence(0);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.setState(8);
+                        return;
+                    }
+                }
+                else if (this.mode == 8) {
+                    this.mainAnim.selectSequence(1);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                }
+                return;
+            }
+            case 14: {
+                n3 += 6;
+                break;
+            }
+            case 17:
+            case 18:
+            case 22:
+            case 33:
+            case 34: {
+                // counter is used directly as the sequence index.
+                this.mainAnim.selectSequence(this.counter);
+                break;
+            }
+            case 21: {
+                if (this.mode == 7) {
+                    this.mainAnim.selectSequence(1);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.setState(8);
+                    }
+                    return;
+                }
+                if (this.mode == 8) {
+                    this.mainAnim.selectSequence(2);
+                    if (this.mainAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    return;
+                }
+                this.mainAnim.selectSequence(0);
+                break;
+            }
+            case 23: {
+                // No break: stage 23 draws its tip, then continues into the stage 28 sequence
+                // choice.
+                if (this.highlight > 0) {
+                    this.tipAnim.selectSequence(0);
+                    this.tipAnim.draw(g, n2, n3);
+                }
+            }
+            case 28: {
+                switch (this.mode) {
+                    case 0: {
+                        this.mainAnim.selectSequence(this.facingDir);
+                        break;
+                    }
+                    case 1: {
+                        this.mainAnim.selectSequence(4 + this.facingDir);
+                        break;
+                    }
+                    case 36: {
+                        this.mainAnim.selectSequence(20 + this.facingDir);
+                        break;
+                    }
+                    case 48: {
+                        this.mainAnim.selectSequence(12 + this.facingDir);
+                        break;
+                    }
+                    case 49: {
+                        this.mainAnim.selectSequence(8 + this.facingDir);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                if (this.stage == 23) {
+                    this.mainAnim.draw(g, n2 - 2, n3);
+                    return;
+                }
+                break;
+            }
+            case 24: {
+                if (this.mode == 0) {
+                    if (this.opened) {
+                        this.renderWaitFrame(g, n2, n3);
+                        return;
+                    }
+                    this.mainAnim.selectSequence(0);
+                    break;
+                }
+                if (this.mode == 6) {
+                    this.fireAnim.selectSequence(0);
+                    if (this.fireAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                    return;
+                }
+                if (this.mode == 1) {
+                    if (this.opened) {
+                        this.renderWaitFrame(g, n2, n3);
+                        return;
+                    }
+                    if (this.facingDir != 0 && this.facingDir != 1) {
+                        this.mainAnim.selectSequence(2);
+                        break;
+                    }
+                    this.mainAnim.selectSequence(3);
+                }
+                break;
+            }
+            case 26: {
+                n3 += 4;
+                ++n2;
+                // In mode 21, counter rises once per frame after the aim sequence. From 6 on the
+                // shot resolves and pending is cleared; updateAI triggers the target area when it
+                // reads 8. With a leader in state 0, 8 or 14 on this row at exactly 6, the leader
+                // goes to 9. Any other mode resets counter to 0.
+                if (this.mode == 21) {
+                    if ( Sprites.leaderActive ) {
+                        this.mainAnim.selectSequence(5);
+                    }
+                    else {
+                        this.mainAnim.selectSequence(1 + this.facingDir);
+                    }
+                    if ( !this.opened && this.mainAnim.draw( g, n2, n3 ) ) {
+                        this.opened = true;
+                        this.fireAnim.selectSequence(0);
+                    }
+                    if ( this.opened ) {
+                        this.mainAnim.selectSequence(0);
+                        this.mainAnim.draw( g, n2, n3 );
+                        if ( this.counter > 5 ) {
+                            Sprite.pending = false;
+                            if ( Sprites.leaderActive && Sprites.lead != null && ( Sprites.lead.state == 0 || Sprites.lead.state == 8 || Sprites.lead.state == 14 ) && Sprites.lead.tileY == this.tileY && this.counter == 6 ) {
+                                this.opened = false;
+                                this.setState(0);
+                                if ( Sprites.lead != null ) {
+                                    Sprites.lead.setState(9);
+                                    Settings.cursorIndex = 0;
+                                }
+                            }
+                            else if ( Sprites.leaderActive ) {
+                                this.opened = false;
+                                this.setState(0);
+                                Settings.cursorIndex = 0;
+                            }
+                            else if ( !Sprites.leaderActive ) {
+                                switch ( this.facingDir ) {
+                                    case 0: {
+                                        // The effect is drawn two tile steps away on the screen
+                                        // diagonal: up -x -y, down +x +y, left -x +y, right +x -y.
+                                        if ( this.fireAnim.draw( g, n2 - this.level.tileWidth * 2, n3 - this.level.tileHeight * 2 ) ) {
+                                            this.opened = false;
+                                            this.setState(0);
+                                        }
+                                        break;
+                                    }
+                                    case 1: {
+                                        if ( this.fireAnim.draw( g, n2 + this.level.tileWidth * 2, n3 + this.level.tileHeight * 2 ) ) {
+                                            this.opened = false;
+                                            this.setState(0);
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        if ( this.fireAnim.draw( g, n2 - this.level.tileWidth * 2, n3 + this.level.tileHeight * 2 ) ) {
+                                            this.opened = false;
+                                            this.setState(0);
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        if ( this.fireAnim.draw( g, n2 + this.level.tileWidth * 2, n3 - this.level.tileHeight * 2 ) ) {
+                                            this.opened = false;
+                                            this.setState(0);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        ++this.counter;
+                    }
+                    return;
+                }
+                this.counter = 0;
+                this.mainAnim.selectSequence(0);
+                break;
+            }
+            // counter runs down from amount * 3 to -amount, one per frame; the sequence is 1 +
+            // counter / amount, with truncating division. Example, amount 10: 30 → 4, 15 → 2, 5 →
+            // 1, -5 → 1, and at -10 counting stops on sequence 0. opened is true while it still
+            // counts. amount 0 skips the division and shows sequence 0.
+            case 27: {
+                if (this.counter > -this.amount) {
+                    --this.counter;
+                    this.opened = true;
+                }
+                else {
+                    this.opened = false;
+                }
+                if (this.amount != 0) {
+                    this.mainAnim.selectSequence(1 + this.counter / this.amount);
+                    break;
+                }
+                this.mainAnim.selectSequence(this.amount);
+                break;
+            }
+            case 29: {
+                n3 += 4;
+                ++n2;
+                if (this.mode == 0) {
+                    this.mainAnim.selectSequence(0);
+                    break;
+                }
+                if (this.mode == 6) {
+                    this.mainAnim.selectSequence(1);
+                    if (this.fireAnim.draw(g, n2, n3)) {
+                        this.script.runToEnd();
+                        this.die();
+                    }
+                }
+                break;
+            }
+            case 100: {
+                this.mainAnim.selectSequence(0);
+                if (this.mainAnim.draw(g, n2, n3)) {
+                    this.finishMove();
+                }
+                // Acts on frame 1 of its sequence. The player on the tile gets command 9 for one
+                // tick. With the timer on, a stage 8 unit there takes the bonus instead of being
+                // triggered; anything else is triggered.
+                if (this.mainAnim.frameIndex == 1) {
+                    if (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY) {
+                        GameCanvas.currentGame.queueCommand( 9, 1);
+                    }
+                    if (Sprites.timerEnabled && applyBonus(this.level.unitAt(this.tileX, this.tileY))) {
+                        return;
+                    }
+                    this.triggerUnit(this.level.unitAt(this.tileX, this.tileY));
+                }
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+        // Stages 3 and 9 and mode 5 draw themselves above; every other path draws here.
+        if (this.mode != 5 && this.stage != 3 && this.stage != 9) {
+            this.mainAnim.draw(g, n2, n3);
+            if (this.stage == 0) {
+                Sprites.drawBackdrop(g);
+                g.setColor(16711680);
+            }
+        }
+    }
+    
+    /**
+     * Plays sequence 1 once, then clears opened.
+     */
+    private void renderWaitFrame(final Graphics g, final int n, final int n2) {
+        this.mainAnim.selectSequence(1);
+        if (this.mainAnim.draw(g, n, n2)) {
+            this.opened = false;
+        }
+    }
+    
+    /**
+     * Scans rows tileY - n to tileY + n - 1 and columns tileX + n down to tileX - n + 1, a 2n-wide
+     * square offset from centre. With n 2 around (10,10) that is rows 8 to 11 and columns 12 down
+     * to 9. A stage 0, 2 or 3 unit on this tile or one next to it (Manhattan distance under 2)
+     * sets this unit off: mode 6 and a trigger of the 3x3 around. If the player's stage 24 partner
+     * stands on this tile, that partner is only detached instead. Otherwise, unless b is set, one
+     * tile step toward the unit found is queued and true is returned. Nothing happens in mode 6.
+     */
+    private boolean scanAndAttack(final int n, final boolean b) {
+        boolean b2 = false;
+        if ( this.mode != 6 ) {
+            final int n2 = this.tileY - n;
+            final int n3 = this.tileX + n;
+            Sprite sprite = null;
+            for ( int i = n2; i < this.tileY + n; ++i ) {
+                for ( int j = n3; j > this.tileX - n; --j ) {
+                    sprite = this.level.unitAt( j, i );
+                    if ( j == GameCanvas.currentGame.tileX && i == GameCanvas.currentGame.tileY ) {
+                        sprite = GameCanvas.currentGame;
+                    }
+                    if ( sprite != null && ( sprite.stage == 2 || sprite.stage == 0 || sprite.stage == 3 ) ) {
+                        if ( Math.abs( sprite.tileX - this.tileX ) + Math.abs( sprite.tileY - this.tileY ) < 2 ) {
+                            if ( GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .stage == 24 && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY ) {
+                                GameCanvas.currentGame.partner .spawned = false;
+                                GameCanvas.currentGame.partner .onScreen = false;
+                                GameCanvas.currentGame.partner  = null;
+                            }
+                            else {
+                                this.setState(6);
+                                this.checkNeighbors(0, this.tileX, this.tileY);
+                            }
+                        }
+                        else if ( !b ) {
+                            if ( sprite.tileX < this.tileX ) {
+                                this.queueCommand( 1, 4 );
+                                this.queueCommand( 0, 2 );
+                                this.setState(1);
+                                b2 = true;
+                                // The break ends only the column loop, so later rows can queue
+                                // further steps.
+                                break;
+                            }
+                            if ( sprite.tileX > this.tileX ) {
+                                this.queueCommand( 1, 4 );
+                                this.queueCommand( 0, 3 );
+                                this.setState(1);
+                                b2 = true;
+                                break;
+                            }
+                            if ( sprite.tileY > this.tileY ) {
+                                this.queueCommand( 1, 4 );
+                                this.queueCommand( 0, 1 );
+                                this.setState(1);
+                                b2 = true;
+                                break;
+                            }
+                            if ( sprite.tileY < this.tileY ) {
+                                this.queueCommand( 1, 4 );
+                                this.queueCommand( 0, 0 );
+                                this.setState(1);
+                                b2 = true;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return b2;
+    }
+    
+    /**
+     * Releases each loaded animation's image and then frees it in Sprites by its label.
+     */
+    public final void releaseAnimations() {
+        if (this.mainAnim != null) {
+            this.mainAnim.releaseImage();
+            Sprites.releaseImage(this.mainAnim.label);
+        }
+        if (this.fireAnim != null) {
+            this.fireAnim.releaseImage();
+            Sprites.releaseImage(this.fireAnim.label);
+        }
+        if (this.iceAnim != null) {
+            this.iceAnim.releaseImage();
+            Sprites.releaseImage(this.iceAnim.label);
+        }
+        if (this.tipAnim != null) {
+            this.tipAnim.releaseImage();
+            Sprites.releaseImage(this.tipAnim.label);
+        }
+    }
+}
