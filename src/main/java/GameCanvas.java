@@ -364,25 +364,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * levelIndex is 1-based; 0 and below map to icon 0. The icon is loaded lazily and cached in
-	 * gameEngine.levelIcons.
+	 * gameEngine.images.
 	 */
 	public final void drawLevelIcon(Graphics g, int x, int y, int levelIndex,
 		boolean scaled) {
 		y += 5;
 		levelIndex--;
 		int iconIndex = levelIndex < 0 ? 0 : levelIndex;
-		if (gameEngine.levelIcons[iconIndex] == null) {
-			gameEngine.levelIcons[iconIndex] = Sprites.loadImage("/res/" + iconIndex + ".png");
+		if (gameEngine.images[iconIndex] == null) {
+			gameEngine.images[iconIndex] = Sprites.loadImage("/res/" + iconIndex + ".png");
 		}
 
-		if (gameEngine.levelIcons[iconIndex] != null) {
+		if (gameEngine.images[iconIndex] != null) {
 			if (!scaled) {
 				// Unscaled icons are moved down by how much taller they are than
 				// Sprites.iconImage, so their bottoms line up.
-				y += gameEngine.levelIcons[iconIndex].getHeight() - Sprites.iconImage.getHeight();
+				y += gameEngine.images[iconIndex].getHeight() - Sprites.iconImage.getHeight();
 			}
 			// Anchor 36 is BOTTOM|LEFT, so y is the icon's bottom edge.
-			g.drawImage(gameEngine.levelIcons[iconIndex], x, y, 36);
+			g.drawImage(gameEngine.images[iconIndex], x, y, 36);
 		}
 	}
 
@@ -889,59 +889,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadingStep = 31;
 
 					// Menu images are released before the level loads to make room for it.
-					bgImage = Sprites.releaseImage("/res/bg.png");
-					bgImage2 = Sprites.releaseImage("/res/bg2.png");
-					slashImage = Sprites.releaseImage("/res/slash.png");
-					slash2Image = Sprites.releaseImage("/res/slash2.png");
-					gearImage = Sprites.releaseImage("/res/gear.png");
-					lockImage = Sprites.releaseImage("/res/lock.png");
+					bgImage = Sprites.unloadImage("/res/bg.png");
+					bgImage2 = Sprites.unloadImage("/res/bg2.png");
+					slashImage = Sprites.unloadImage("/res/slash.png");
+					slash2Image = Sprites.unloadImage("/res/slash2.png");
+					gearImage = Sprites.unloadImage("/res/gear.png");
+					lockImage = Sprites.unloadImage("/res/lock.png");
 					gameEngine = new Sprites(this);
 					status = "1";
-					gameEngine.loadMapData("/res/1.mpd");
+					gameEngine.loadScene("/res/1.mpd");
 					status = "2";
-					gameEngine.loadLevel(
-						"/res/" + (Sprites.challengeMode ? 12 : listIndex) + ".bin");
+					gameEngine.loadMapGrid(
+						"/res/" + (Sprites.retryMode ? 12 : listIndex) + ".bin");
 					status = "3";
 				}
 
 				if (loadingStep == 60) {
 					loadingStep = 61;
-					gameEngine.loadLevelResources("/res/" + (Sprites.challengeMode ? 12 : listIndex)
+					gameEngine.loadMap("/res/" + (Sprites.retryMode ? 12 : listIndex)
 						+ ".r");
 					status = "5";
 				}
 
 				if (loadingStep == 90) {
 					loadingStep = 91;
-					Sprites.initLevel();
+					Sprites.loadHudImages();
 					status = "6";
 					// currentGame has to be set by initLevel; the centerOn call dereferences it
 					// with no check.
-					gameEngine.centerOn(currentGame.posX, currentGame.posY, true);
+					gameEngine.centerOn(currentGame.tileX, currentGame.tileY, true);
 					setPaintMode(1);
 					status = "7";
-					Sprites.frameCount = 0L;
+					Sprites.lastTime = 0L;
 					// Finishes loading; the loadingStep++ below leaves it at 101.
 					loadingStep = 100;
 					loadingActive = false;
 					setScreen(12);
-					loadingImage = Sprites.releaseImage("/res/loading.png");
+					loadingImage = Sprites.unloadImage("/res/loading.png");
 					skipAvailable = false;
 					status = "8";
 					Sprites.debugMode = false;
 					if (currentGame != null) {
-						currentGame.direction = -1;
+						currentGame.lastMoveDir = -1;
 					}
 
-					if (listIndex == 11 || Sprites.challengeMode) {
-						gameEngine.startSpecialStage();
+					if (listIndex == 11 || Sprites.retryMode) {
+						gameEngine.initSettings();
 						status = "9";
 					}
 
 					Input.reset();
 
 					if (currentGame != null) {
-						currentGame.applyState(currentGame, Sprite.defaultState);
+						currentGame.useActionOn(currentGame, Sprite.actionPrimary);
 						status = "10";
 					}
 				}
@@ -1528,11 +1528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| Input.wasPressed(512)) {
 					setScreen(2);
 					resetMenu(true);
-					Sprites.releaseImage(
+					Sprites.unloadImage(
 						"/res/splash.png");
 					splashImage = null;
 					logoImage = null;
-					Sprites.releaseImage(
+					Sprites.unloadImage(
 						"/res/logo.png");
 					System.gc();
 				}
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Reset after startLoading so the first real step runs on the next
 							// frame.
 							loadingStep = 0;
-							Sprites.challengeMode = true;
+							Sprites.retryMode = true;
 							screenState = 10;
 							System.out.println("to mode");
 							break;
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int rowY = yOffset - scrollIndex
 				* listHeight + i * 18;
 
-			Sprites.drawRow(g, xOffset, rowY, screenWidth - 40, 20,
+			Sprites.drawStatRow(g, xOffset, rowY, screenWidth - 40, 20,
 				texts[Tables.levelNameIds[i]], null, "" + highScores[i],
 				fontSmall);
 		}
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:	
 				// The logo is dropped for good once the main menu shows.
 				logoImage = Sprites
-					.releaseImage("/res/logo.png");
+					.unloadImage("/res/logo.png");
 				logoImage = null;
 
 				slashImage = Sprites.loadImage("/res/slash.png");
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLoadingBar(g, true);
 					return;
 				}
-				Sprites.challengeMode = false;
+				Sprites.retryMode = false;
 				drawBackground(g);
 
 				if (drawSlideMenu(g, 0, menuHeight, false, screenWidth, screenHeight
@@ -1943,11 +1943,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			switch (mode) {
 				case 1:		
-					gameEngine.tick();
+					gameEngine.handleKeys();
 					if (!loadingActive) {
 						if (paused) {
 							if (Sprites.state == 0) {
-								Sprites.drawOverlay(g);
+								Sprites.drawSprites(g);
 							}
 
 							if (!skipAvailable) {
@@ -1958,22 +1958,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// Update runs in two passes, before and after map input.
 						if (mode == 1) {
-							gameEngine.update(false);
+							gameEngine.rebuildDrawList(false);
 						}
 
 						if (Sprites.state == 0) {
-							if (Sprites.mapData != null) {
+							if (Sprites.sprites != null) {
 								handleMapInput();
 							}
 						}
 
 						if (mode == 1) {
-							gameEngine.update(true);
+							gameEngine.rebuildDrawList(true);
 						}
 
 						if (Input.wasPressed(8192)) {
 							if(cheatActive){
-								gameEngine.applyCheat(8);
+								gameEngine.setState(8);
 							}
 						}
 
@@ -1984,8 +1984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (mode == 1) {
-							if (Sprites.mapData != null) {
-								gameEngine.drawWorld(g);
+							if (Sprites.sprites != null) {
+								gameEngine.draw(g);
 							}
 						}
 					}
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (!paused) {
 						if (Sprites.state == 0) {
-							Sprites.drawOverlay(g);
+							Sprites.drawSprites(g);
 						}
 					}
 
@@ -2015,8 +2015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprites.skipCounter = 0;
 					}
 
-					if (Sprites.mapData != null) {
-						gameEngine.drawStatusBar(g, 0, screenHeight);
+					if (Sprites.sprites != null) {
+						gameEngine.drawState(g, 0, screenHeight);
 					}
 					break;
 				case 0:	
@@ -2094,25 +2094,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (toastText != null) {
-			if (Sprites.panelImage != null) {
-				Sprites.panelImage.getWidth();
-				Sprites.panelImage.getHeight();
+			if (Sprites.tipsImage != null) {
+				Sprites.tipsImage.getWidth();
+				Sprites.tipsImage.getHeight();
 			}
 
 			int panelY = screenHeight - 50 >> 1;
-			Sprites.drawPanel(g, 10, panelY, screenWidth - 20, 60);
+			Sprites.drawFrameBox(g, 10, panelY, screenWidth - 20, 60);
 			toastPanel.draw(g, 20, panelY + 5, 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 
 			if (!toastPersistent) {
 				g.drawImage(nextPageImage, screenWidth >> 1, panelY
 					+ 60 - 10
-					+ ((int)Sprites.frameCount & 3), 3);
+					+ ((int)Sprites.lastTime & 3), 3);
 			}
 		}
 	}
 
-	public static final boolean isSupported() {
+	public static final boolean isFullVersion() {
 		return true;
 	}
 
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (Sprites.state != 9) {
 
-				Sprites.frameCount +=1;
+				Sprites.lastTime +=1;
 			}
 
 			repaint();
@@ -2160,26 +2160,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleMapInput() {
 		Sprite target = currentGame;
 
-		if (currentGame.mount != null) {
-			target = currentGame.mount;
+		if (currentGame.partner != null) {
+			target = currentGame.partner;
 		}
 
 		if (Input.wasPressed(32)) {
 			if(cheatActive){
-				Sprites.cameraX = currentGame.posX * (Sprites.zoom + 1) - (Sprites.viewWidth >> 1);
-				Sprites.cameraY = currentGame.posY * (Sprites.zoom + 1) - (Sprites.viewHeight >> 1);
+				Sprites.cameraX = currentGame.tileX * (Sprites.zoom + 1) - (Sprites.viewWidth >> 1);
+				Sprites.cameraY = currentGame.tileY * (Sprites.zoom + 1) - (Sprites.viewHeight >> 1);
 			}
 
 		}
 
 		if (gameEngine != null
-			&& Sprites.cameraDirty) {
-			Sprites.updateCamera();
+			&& Sprites.floorDrawn) {
+			Sprites.updateSprites();
 		}
 
 		if (!skipAvailable && toastText == null) {
 			if (Input.isHeld(1)) {
-				switch (target.direction) {
+				switch (target.lastMoveDir) {
 					case 0:	
 						moveMap(5);
 						return;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (Input.isHeld(2)) {
-					switch (target.direction) {
+					switch (target.lastMoveDir) {
 						case 2:	
 							moveMap(5);
 							return;
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (Input.isHeld(4)) {
-						switch (target.direction) {
+						switch (target.lastMoveDir) {
 							case 0:	
 								moveMap(6);
 								return;
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						if (Input.isHeld(8)) {
-							switch (target.direction) {
+							switch (target.lastMoveDir) {
 								case 1:	
 									moveMap(6);
 									return;
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void moveMap(int direction) {
 		if (!(currentGame == null
-			|| currentGame.actionId != 48 && currentGame.actionId != 28)) {
+			|| currentGame.mode != 48 && currentGame.mode != 28)) {
 			return;
 		}
 		Sprites.scrolling = true;
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Sprites.scrolling) {
 					// Integer division: zoom values below 3 give no camera movement.
 					Sprites.cameraX -= (Sprites.zoom + 1) / 4;
-					Sprites.bgOffsetY += mapStepY;
+					Sprites.camY += mapStepY;
 					Sprites.bgStepY += mapStepY;
 
 					// Wraps exactly on reaching 8, so mapStepY has to divide 8; mapStepX likewise
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (animateMirror) {
-						Sprites.bgOffsetX += mapStepX;
+						Sprites.camX += mapStepX;
 						Sprites.bgStepX += mapStepX;
 
 						if (Sprites.bgStepX == 16) {
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:	
 				if (Sprites.scrolling) {
 					Sprites.cameraY -= (Sprites.zoom + 1) / 4;
-					Sprites.bgOffsetX += mapStepX;
+					Sprites.camX += mapStepX;
 					Sprites.bgStepX += mapStepX;
 
 					if (Sprites.bgStepX == 16) {
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (animateMirror) {
-						Sprites.bgOffsetY -= mapStepY;
+						Sprites.camY -= mapStepY;
 						Sprites.bgStepY -= mapStepY;
 
 						if (Sprites.bgStepY == -8) {
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:	
 				if (Sprites.scrolling) {
 					Sprites.cameraY += (Sprites.zoom + 1) / 4;
-					Sprites.bgOffsetX -= mapStepX;
+					Sprites.camX -= mapStepX;
 					Sprites.bgStepX -= mapStepX;
 
 					if (Sprites.bgStepX == -16) {
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (animateMirror) {
-						Sprites.bgOffsetY += mapStepY;
+						Sprites.camY += mapStepY;
 						Sprites.bgStepY += mapStepY;
 
 						if (Sprites.bgStepY == 8) {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:	
 				if (Sprites.scrolling) {
 					Sprites.cameraX += (Sprites.zoom + 1) / 4;
-					Sprites.bgOffsetY -= mapStepY;
+					Sprites.camY -= mapStepY;
 					Sprites.bgStepY -= mapStepY;
 
 					if (Sprites.bgStepY == -8) {
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (animateMirror) {
-						Sprites.bgOffsetX -= mapStepX;
+						Sprites.camX -= mapStepX;
 						Sprites.bgStepX -= mapStepX;
 
 						if (Sprites.bgStepX == -16) {

@@ -66,7 +66,7 @@ public final class ScriptRunner {
 
 	private boolean runCommand() throws Exception {
 		// A null here means the list is exhausted, and nextArg has already cleared
-		// owner.scriptRunning.
+		// owner.done.
 		Object next = nextArg(commands);
 		if (next == null) {
 			return false;
@@ -85,7 +85,7 @@ public final class ScriptRunner {
 			String m2[] = new String[msges.length];
 			for (int i = 0; i < msges.length; i++) {
 				int ky = Integer.parseInt(msges[i][1]);
-				m2[i] = msges[i][0] + ":" + GameCanvas.texts[Tables.textIndex[ky]];
+				m2[i] = msges[i][0] + ":" + GameCanvas.texts[Tables.textIds[ky]];
 			}
 			showLines(m2);
 		}
@@ -94,7 +94,7 @@ public final class ScriptRunner {
 		case 2: { // move 动作
 			moveSteps = (byte[][]) nextArg(commands);
 			// 关联数组， 1：sprite 编号｜2：x 位置｜3：y 位置
-			if (owner.scriptType != 6) {
+			if (owner.subState != 6) {
 				movers = new Sprite[moveSteps.length];
 				for (int r = 0; r < moveSteps.length; r++) {
 					activeSprite = null;
@@ -106,27 +106,27 @@ public final class ScriptRunner {
 
 						continue;
 					}
-					if (activeSprite.kind == 2) {
-						if (activeSprite.scriptType == 6 || activeSprite.scriptType == 28)
+					if (activeSprite.stage == 2) {
+						if (activeSprite.subState == 6 || activeSprite.subState == 28)
 							continue;
 					}
-					activeSprite.scripted = false;
+					activeSprite.onScreen = false;
 					// A fourth byte of 0 keeps the sprite under script control after its path
 					// ends.
-					if (bt[3] == 0) { activeSprite.scripted = true; }
+					if (bt[3] == 0) { activeSprite.onScreen = true; }
 					Vector vct = null;
-					if (activeSprite.kind != 14) {
-						vct = map.findPath(activeSprite.tileX, activeSprite.tileY, bt[1], bt[2]);
+					if (activeSprite.stage != 14) {
+						vct = map.findRoute(activeSprite.tileX, activeSprite.tileY, bt[1], bt[2]);
 					} else {
-						vct = Sprites.straightPath(activeSprite.tileX, activeSprite.tileY, bt[1],bt[2]);
+						vct = Sprites.lineOfPath(activeSprite.tileX, activeSprite.tileY, bt[1],bt[2]);
 					}
 					// 设置移动动作
-					activeSprite.moveFrame(1);
+					activeSprite.setState(1);
 
 					// Opcode 2 is the running variant of the move. updateAndDraw also treats mode
 					// 2 differently once the path finishes.
-					activeSprite.running = (m == 2);
-					activeSprite.setPath(vct);
+					activeSprite.mirrored = (m == 2);
+					activeSprite.followPath(vct);
 					movers[r] = activeSprite;
 				} // for
 			} // if
@@ -136,7 +136,7 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				activeSprite.facing = args[r][1];
+				activeSprite.facingDir = args[r][1];
 			}
 		}
 			break;
@@ -145,26 +145,26 @@ public final class ScriptRunner {
 			//
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				activeSprite.animation.setAnimation(args[r][1]);
-				activeSprite.state = args[r][2];
-				activeSprite.moveFrame(5);
-				activeSprite.animating = true;
+				activeSprite.mainAnim.selectSequence(args[r][1]);
+				activeSprite.counter = args[r][2];
+				activeSprite.setState(5);
+				activeSprite.waiting = true;
 			}
 		}
 			break;
 		case 6: {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
-				map.setBackTile(args[r][0], args[r][1], args[r][2]);
-				map.updateTile(args[r][0], args[r][1], false);
+				map.setTileKind(args[r][0], args[r][1], args[r][2]);
+				map.centerOn(args[r][0], args[r][1], false);
 			}
 		}
 			break;
 		case 7: {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
-				map.setFrontTile(args[r][0], args[r][1], args[r][2]);
-				map.updateTile(args[r][0], args[r][1], true);
+				map.setCellValue(args[r][0], args[r][1], args[r][2]);
+				map.centerOn(args[r][0], args[r][1], true);
 			}
 		}
 			break;
@@ -177,17 +177,17 @@ public final class ScriptRunner {
 				pos[0] = (byte) GameCanvas.currentGame.tileX;
 				pos[1] = (byte) GameCanvas.currentGame.tileY;
 			}
-			map.updateTile(pos[0], pos[1], true);
-			int fromX = map.tileToPixelX(pos[0], pos[1]);
-			int fromY = map.tileToPixelY(pos[0], pos[1]);
+			map.centerOn(pos[0], pos[1], true);
+			int fromX = map.isoX(pos[0], pos[1]);
+			int fromY = map.isoY(pos[0], pos[1]);
 			if (pos[2] == 0 && pos[3] == 0) {
 				pos[2] = (byte) GameCanvas.currentGame.tileX;
 				pos[3] = (byte) GameCanvas.currentGame.tileY;
 			}
 			targetTileX = pos[2];
 			targetTileY = pos[3];
-			targetPxX = map.tileToPixelX(pos[2], pos[3]);
-			targetPxY = map.tileToPixelY(pos[2], pos[3]);
+			targetPxX = map.isoX(pos[2], pos[3]);
+			targetPxY = map.isoY(pos[2], pos[3]);
 			// Pixel deltas are from start minus target; the signs pick the camera direction and
 			// the magnitudes become the remaining distance. For example, from=100 and target=60
 			// give remainX=40 and dirX=+4, so ten ticks of 4 px.
@@ -213,19 +213,19 @@ public final class ScriptRunner {
 
 			for (int k = 0; k < ar.length; k++) {
 				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
-				String fileImg = "/res/" + Sprites.imageNames[ar[k][0]];
+				String fileImg = "/res/" + Sprites.pngNames[ar[k][0]];
 
 				// The new sprite's id is the current count, so spriteMap must be written before
-				// addSprite, which grows Sprites.all.
-				Sprite ant = new Sprite(map, Sprites.all.length,
+				// addSprite, which grows Sprites.sprites.
+				Sprite ant = new Sprite(map, Sprites.sprites.length,
 						ar[k][0]);
-				ant.animation = new SpriteAnimation(fileDat + ".dat",
+				ant.mainAnim = new SpriteAnimation(fileDat + ".dat",
 						Sprites.loadImage(fileImg + ".png"),
 						fileImg + ".png");
-				ant.kind = 5;
-				ant.state = 0;
-				ant.setPosition(ar[k][1],ar[k][2]);
-				map.spriteMap[ant.tileY][ant.tileX] = (byte) Sprites.all.length;
+				ant.stage = 5;
+				ant.counter = 0;
+				ant.alertNeighbors(ar[k][1],ar[k][2]);
+				map.spriteGrid[ant.tileY][ant.tileX] = (byte) Sprites.sprites.length;
 				Sprites.addSprite(ant);
 			}
 
@@ -236,8 +236,8 @@ public final class ScriptRunner {
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
 				if (activeSprite != null) {
-					activeSprite.queue.reset();
-					activeSprite.finish();
+					activeSprite.script.runToEnd();
+					activeSprite.die();
 				}
 			}
 		}
@@ -247,7 +247,7 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				activeSprite.interactive = (m == 12);
+				activeSprite.active = (m == 12);
 			}
 		}
 			break;
@@ -256,7 +256,7 @@ public final class ScriptRunner {
 			r = (byte[][]) nextArg(commands);
 			for (int i = 0; i < r.length; i++) {
 				activeSprite = Sprites.getSprite(r[i][0] - 1);
-				activeSprite.startBattle(activeSprite, Sprite.battleType);
+				activeSprite.useActionOn(activeSprite, Sprite.actionPrimary);
 			}
 		}
 			break;
@@ -264,7 +264,7 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				activeSprite.activate();
+				activeSprite.clearSkill();
 			}
 		}
 			break;
@@ -272,7 +272,7 @@ public final class ScriptRunner {
 			byte args[][] = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite((args[r][0]) - 1);
-				activeSprite.setPosition(args[r][1], args[r][2]);
+				activeSprite.alertNeighbors(args[r][1], args[r][2]);
 			}
 		}
 			break;
@@ -280,7 +280,7 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				activeSprite.moveFrame(args[r][1]);
+				activeSprite.setState(args[r][1]);
 			}
 		}
 			break;
@@ -293,16 +293,16 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				if (activeSprite.kind != 16) {
-					activeSprite.toggle(m == 30);
-				} else if (activeSprite.kind == 8) {
-					activeSprite.switchedOn = !activeSprite.switchedOn;
+				if (activeSprite.stage != 16) {
+					activeSprite.toggleOpen(m == 30);
+				} else if (activeSprite.stage == 8) {
+					activeSprite.opened = !activeSprite.opened;
 				} else {
-					activeSprite.switchedOn = !activeSprite.switchedOn;
-					if (activeSprite.switchedOn) {
-						activeSprite.animation.setAnimation(1);
+					activeSprite.opened = !activeSprite.opened;
+					if (activeSprite.opened) {
+						activeSprite.mainAnim.selectSequence(1);
 					} else {
-						activeSprite.animation.setAnimation(0);
+						activeSprite.mainAnim.selectSequence(0);
 					}
 				}
 			}
@@ -317,16 +317,16 @@ public final class ScriptRunner {
 			break;
 		case 23: {
 			GameCanvas.skipAvailable = false;
-			map.setMode(8);
+			map.setState(8);
 			break;
 		}
 		case 27: {
 			byte[][] a_2 = (byte[][]) nextArg(commands);
 			for (byte d = 0; d < a_2.length; d++) {
 				activeSprite = Sprites.getSprite(a_2[d][0] - 1);
-				activeSprite.use();
+				activeSprite.finishMove();
 			}
-			if (Sprites.altMode)
+			if (Sprites.settingsActive)
 				Settings.enabled=!Settings.enabled;
 		}
 			break;
@@ -339,7 +339,7 @@ public final class ScriptRunner {
 		case 38: {
 			byte aa[][] = (byte[][]) nextArg(commands);
 			for (int i = 0; i < aa.length; i++) {
-				map.updateTile(aa[i][0], aa[i][1], true);
+				map.centerOn(aa[i][0], aa[i][1], true);
 			}
 
 			break;
@@ -350,7 +350,7 @@ public final class ScriptRunner {
 			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's id because
 			// updateAndDraw only honours a skip when lastKeyCode equals the owner id.
 			GameCanvas.skipAvailable = (pars[0][0] == 0);
-			GameCanvas.lastKeyCode = owner.id;
+			GameCanvas.lastKeyCode = owner.kind;
 		}
 			break;
 		case 43: {
@@ -358,20 +358,20 @@ public final class ScriptRunner {
 
 			for (int k = 0; k < ar.length; k++) {
 				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
-				String fileImg = "/res/" + Sprites.imageNames[ar[k][0]];
+				String fileImg = "/res/" + Sprites.pngNames[ar[k][0]];
 
-				Sprite ant = new Sprite(map, Sprites.all.length,
+				Sprite ant = new Sprite(map, Sprites.sprites.length,
 						ar[k][0]);
-				ant.animation = new SpriteAnimation(fileDat + ".dat",
+				ant.mainAnim = new SpriteAnimation(fileDat + ".dat",
 						Sprites.loadImage(fileImg + ".png"),
 						fileImg + ".png");
-				ant.kind = ar[k][1];
+				ant.stage = ar[k][1];
 				// The spawned sprite appears on the script owner's tile, not on a scripted
 				// position.
-				ant.setPosition((byte) owner.tileX, (byte) owner.tileY);
-				ant.state = 5;
-				map.spriteMap[ant.tileY][ant.tileX] = (byte) Sprites.all.length;
-				ant.setAction(4);
+				ant.alertNeighbors((byte) owner.tileX, (byte) owner.tileY);
+				ant.counter = 5;
+				map.spriteGrid[ant.tileY][ant.tileX] = (byte) Sprites.sprites.length;
+				ant.setTileState(4);
 				Sprites.addSprite(ant);
 			}
 		}
@@ -380,9 +380,9 @@ public final class ScriptRunner {
 			// Only the first row is used. The sprite becomes the player's follower and the
 			// character counter is incremented.
 			activeSprite = Sprites.getSprite(((byte[][]) nextArg(commands))[0][0] - 1);
-			activeSprite.following = true;
-			activeSprite.scripted = true;
-			GameCanvas.currentGame.follower = activeSprite;
+			activeSprite.spawned = true;
+			activeSprite.onScreen = true;
+			GameCanvas.currentGame.partner = activeSprite;
 			GameCanvas.character++;
 			break;
 		}
@@ -392,22 +392,22 @@ public final class ScriptRunner {
 			String fileDat = "/res/enemy.dat";
 			String fileImg = "/res/enemy.png";
 			Sprite ant = new Sprite(map,
-					Sprites.all.length, 8);
-			ant.animation = new SpriteAnimation(fileDat,
+					Sprites.sprites.length, 8);
+			ant.mainAnim = new SpriteAnimation(fileDat,
 					Sprites.loadImage(fileImg), fileImg);
-			ant.kind = 2;
-			ant.setPosition(xy[0],xy[1]);
-			map.spriteMap[ant.tileY][ant.tileX] = (byte) Sprites.all.length;
+			ant.stage = 2;
+			ant.alertNeighbors(xy[0],xy[1]);
+			map.spriteGrid[ant.tileY][ant.tileX] = (byte) Sprites.sprites.length;
 			Sprites.addSprite(ant);
 		}
 			break;
 		case 46: {
 			// The argument is consumed only to keep the cursor aligned.
 			nextArg(commands);
-			if (GameCanvas.currentGame.follower != null) {
-				GameCanvas.currentGame.follower.following = false;
-				GameCanvas.currentGame.follower.scripted = false;
-				GameCanvas.currentGame.follower = null;
+			if (GameCanvas.currentGame.partner != null) {
+				GameCanvas.currentGame.partner.spawned = false;
+				GameCanvas.currentGame.partner.onScreen = false;
+				GameCanvas.currentGame.partner = null;
 			}
 			break;
 		}
@@ -415,7 +415,7 @@ public final class ScriptRunner {
 			byte d[][] = (byte[][]) nextArg(commands);
 			for (int k = 0; k < d.length; k++) {
 				activeSprite = map.spriteAt(d[k][1], d[k][2]);
-				activeSprite.state = d[k][0];
+				activeSprite.counter = d[k][0];
 			}
 		}
 			break;
@@ -423,22 +423,22 @@ public final class ScriptRunner {
 			byte daa[][] = (byte[][]) nextArg(commands);
 			for (int i = 0; i < daa.length; i++) {
 				if (daa[i][0] == 1)
-					GameCanvas.currentGame.skill1Enabled = daa[i][1] != 0;
+					GameCanvas.currentGame.lockedAt0 = daa[i][1] == 0;
 				if (daa[i][0] == 2)
-					GameCanvas.currentGame.skill2Enabled = daa[i][1] != 0;
+					GameCanvas.currentGame.lockedAt1 = daa[i][1] == 0;
 				if (daa[i][0] == 3)
-					GameCanvas.currentGame.skill3Enabled = daa[i][1] != 0;
+					GameCanvas.currentGame.lockedAt2 = daa[i][1] == 0;
 			}
 			// The later checks win, so if several skills are disabled, selectedSkill ends at the
 			// value set by the last disabled one.
-			if (GameCanvas.currentGame.skill1Enabled == false)
-				GameCanvas.currentGame.selectedSkill = 1;
+			if (GameCanvas.currentGame.lockedAt0)
+				GameCanvas.currentGame.turnIndex = 1;
 
-			if (GameCanvas.currentGame.skill2Enabled == false)
-				GameCanvas.currentGame.selectedSkill = 2;
+			if (GameCanvas.currentGame.lockedAt1)
+				GameCanvas.currentGame.turnIndex = 2;
 
-			if (GameCanvas.currentGame.skill3Enabled == false)
-				GameCanvas.currentGame.selectedSkill = 0;
+			if (GameCanvas.currentGame.lockedAt2)
+				GameCanvas.currentGame.turnIndex = 0;
 		}
 			break;
 		default:
@@ -487,7 +487,7 @@ public final class ScriptRunner {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
 						s = Sprites.getSprite(pars[i][0] - 1);
-						if (!s.switchedOn) {
+						if (!s.opened) {
 							return false;
 						}
 					}
@@ -513,8 +513,8 @@ public final class ScriptRunner {
 							return false;
 						} else if ((s.tileX == pars[i][1])
 								&& (s.tileY == pars[i][2])) {
-							s.checkX = pars[i][1];
-							s.checkY = pars[i][2];
+							s.targetX = pars[i][1];
+							s.targetY = pars[i][2];
 						}
 					}
 				}
@@ -525,10 +525,10 @@ public final class ScriptRunner {
 						s = map.spriteAt(pars[i][0], pars[i][1]);
 						// In altMode, an empty tile falls back to the player sprite. The check
 						// fails when the tile is empty or the sprite's state is positive.
-						if (s == null && Sprites.altMode) {
+						if (s == null && Sprites.settingsActive) {
 							s = GameCanvas.currentGame;
 						}
-						if (s == null || s.state > 0)
+						if (s == null || s.counter > 0)
 							return false;
 					}
 				}
@@ -566,7 +566,7 @@ public final class ScriptRunner {
 			o = data[cursor];
 			cursor++;
 		} else {
-			owner.scriptRunning = false;
+			owner.done = false;
 		}
 		return o;
 	}
@@ -584,7 +584,7 @@ public final class ScriptRunner {
 				e.printStackTrace();
 			}
 		}
-		owner.scriptRunning = false;
+		owner.done = false;
 	}
 
 	/**
@@ -592,27 +592,27 @@ public final class ScriptRunner {
 	 * @param g
 	 */
 	private void drawDialogue(Graphics g) {
-		int y = GameCanvas.screenHeight - Sprites.dialogImage.getHeight() + 10;
-		int height = Sprites.dialogImage.getHeight() - 20;
+		int y = GameCanvas.screenHeight - Sprites.tipsImage.getHeight() + 10;
+		int height = Sprites.tipsImage.getHeight() - 20;
 		//
 		int startY = ((y + height) - 10);
 		// 绘制背景
-		Sprites.fillPanel(g, 0, GameCanvas.screenHeight - Sprites.panelHeight, GameCanvas.screenWidth,
+		Sprites.drawFrameBox(g, 0, GameCanvas.screenHeight - Sprites.panelHeight, GameCanvas.screenWidth,
 				Sprites.panelHeight);
 		Sprites.textOffset = 10;
 		//绘制 脸部
-		game.drawPortrait(g,0,startY, speakerKind, true);
+		game.drawLevelIcon(g,0,startY, speakerKind, true);
 
 		if (GameCanvas.toastPanel != null) {
 			//
 			GameCanvas.toastPanel.draw(g,60,GameCanvas.screenHeight - 42, 20);
 			//
-			Sprites.drawText(g);
+			Sprites.setClipArea(g);
 		}
 
 		if (GameCanvas.toastPanel.pageCount > 1) {
 			g.drawImage(GameCanvas.nextPageImage, GameCanvas.screenWidth >> 1,
-					(GameCanvas.screenHeight - 10 + ((int) Sprites.ticks) % 3),
+					(GameCanvas.screenHeight - 10 + ((int) Sprites.lastTime) % 3),
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
@@ -627,7 +627,7 @@ public final class ScriptRunner {
 		case 0: { // 信息
 			// A skip only applies to the script whose owner id matches lastKeyCode, so other
 			// scripts that are running are unaffected.
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				runCommand();
 				Sprites.textOffset = 0;
 			} else {
@@ -637,17 +637,17 @@ public final class ScriptRunner {
 			break;
 		case 1:
 		case 2: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				// On a skip, every mover jumps to its target tile and stops before the next
 				// command runs.
 				for (int i = 0; i < moveSteps.length; i++) {// 遍历移动数组
 					activeSprite = Sprites.getSprite(moveSteps[i][0] - 1);
 					
-					activeSprite.setPosition(moveSteps[i][1],moveSteps[i][2]);
+					activeSprite.alertNeighbors(moveSteps[i][1],moveSteps[i][2]);
 					
-					movers[i].stopMoving();
-					movers[i].moveFrame(0);
-					movers[i].running = false;
+					movers[i].clearQueue();
+					movers[i].setState(0);
+					movers[i].mirrored = false;
 				}
 				//
 				movers = null;
@@ -664,23 +664,23 @@ public final class ScriptRunner {
 
 					// A pathIndex above -1 means the path is still being walked, and any such
 					// mover keeps the command waiting.
-					if (movers[i].pathIndex > -1) { // 路线计算中
+					if (movers[i].queueLength > -1) { // 路线计算中
 						complete = false;
 					} else {
 						if (mode == 2) {
-							movers[i].stopMoving();
-							movers[i].moveFrame(0);
-							movers[i].running = false;
-							if (movers[i].kind != 0) {
-								movers[i].scripted = false;
+							movers[i].clearQueue();
+							movers[i].setState(0);
+							movers[i].mirrored = false;
+							if (movers[i].stage != 0) {
+								movers[i].onScreen = false;
 							}
 						} else {							
-							if (movers[i].kind != 0) {
-								movers[i].stopMoving();
-								movers[i].moveFrame(0);
-								movers[i].scripted = false;
-							} else if (movers[i].kind == 0) {
-								movers[i].moveFrame(0);
+							if (movers[i].stage != 0) {
+								movers[i].clearQueue();
+								movers[i].setState(0);
+								movers[i].onScreen = false;
+							} else if (movers[i].stage == 0) {
+								movers[i].setState(0);
 								
 							}
 						}
@@ -701,18 +701,18 @@ public final class ScriptRunner {
 			int i = 0;
 			// The scan stops at the first sprite that is still animating. The next command runs
 			// only when none are animating, or when the owner is skipped.
-			for (i = 0; i < Sprites.all.length; i++) {
-				if (Sprites.all[i] != null)
-					complete = Sprites.all[i].animating;
+			for (i = 0; i < Sprites.sprites.length; i++) {
+				if (Sprites.sprites[i] != null)
+					complete = Sprites.sprites[i].waiting;
 				if (complete)
 					break;
 			}
 
 			if (!complete
-					|| (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id)) {
+					|| (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind)) {
 				runCommand();
-				GameCanvas.currentGame.animating = false;
-				GameCanvas.currentGame.moveFrame(0);
+				GameCanvas.currentGame.waiting = false;
+				GameCanvas.currentGame.setState(0);
 				break;
 			}
 
@@ -721,7 +721,7 @@ public final class ScriptRunner {
 
 		case 8: {
 			if (GameCanvas.paused) {
-				map.updateTile(targetTileX, targetTileY, true);
+				map.centerOn(targetTileX, targetTileY, true);
 				GameCanvas.animateMirror = true;
 				runCommand();
 				break;
@@ -732,14 +732,14 @@ public final class ScriptRunner {
 				// Each axis steps independently, and the remaining distance is clamped at 0 so
 				// that an overshoot ends the pan.
 				if (remainX != 0) {
-					game.moveCamera((dirX < 0 ? 5 : 2));
+					game.moveMap((dirX < 0 ? 5 : 2));
 					remainX -= Math.abs(dirX);
 					if (remainX <= 0)
 						remainX = 0;
 				}
 				if (remainY != 0) {
 					game
-							.moveCamera((dirY < 0 ? 6
+							.moveMap((dirY < 0 ? 6
 									: 1));
 					remainY -= Math.abs(dirY);
 					if (remainY <= 0)
@@ -756,7 +756,7 @@ public final class ScriptRunner {
 		}
 			break;
 		case 9: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				runCommand();
 				break;
 			}
@@ -770,13 +770,13 @@ public final class ScriptRunner {
 			break;
 		case 19:
 		case 30: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				//
 				runCommand();
 				break;
 			}
 
-			if (activeSprite.pathIndex == -1) {
+			if (activeSprite.queueLength == -1) {
 				runCommand();
 			}
 
@@ -784,11 +784,11 @@ public final class ScriptRunner {
 			break;
 		case 20:
 		case 21: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				runCommand();
 				break;
 			}
-			if (GameCanvas.isCounting()) {
+			if (GameCanvas.isFullVersion()) {
 				runCommand();
 			}
 
@@ -808,8 +808,8 @@ public final class ScriptRunner {
 					activeSprite = Sprites
 							.getSprite(repeatSteps[command][0] - 1);
 					Input.press(keys[repeatSteps[command][1]]);
-					Input.process();
-					activeSprite.update();
+					Input.update();
+					activeSprite.updateAI();
 				}
 				loopCount--;
 				GameCanvas.skipAvailable = keep;
@@ -823,7 +823,7 @@ public final class ScriptRunner {
 			break;
 		case 28: {
 			// hide text message
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.id) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				message = null;
 				GameCanvas.toastText = null;
 				runCommand();
@@ -836,9 +836,9 @@ public final class ScriptRunner {
 		case 41:
 
 			if (GameCanvas.skipAvailable) {
-				map.panelOffset = GameCanvas.screenHeight / 6;
+				map.barHeight = GameCanvas.screenHeight / 6;
 			} else {
-				map.panelOffset = 0;
+				map.barHeight = 0;
 			}
 
 			runCommand();
@@ -869,8 +869,8 @@ public final class ScriptRunner {
 		// the line text. The prefix is stripped in place, so each line must be shown only once.
 		byte id = Byte.parseByte(id_str.substring(0, id_str.indexOf(":")));
 		Sprite s = Sprites.getSprite(id - 1);
-		this.speakerKind = (byte)s.kind;
-		map.updateTile(s.tileX, s.tileY, true);
+		this.speakerKind = (byte)s.stage;
+		map.centerOn(s.tileX, s.tileY, true);
 
 		lines[lineIndex] = lines[lineIndex].substring(lines[lineIndex].indexOf(":") + 1);
 		String mssg = lines[lineIndex];
@@ -892,8 +892,8 @@ public final class ScriptRunner {
 
 			// Either key code counts as confirm. The script continues only once nextPage reports
 			// that the text has been fully shown.
-			if (Input.isPressed(262144) || Input.isPressed(2)) {
-				if (GameCanvas.toastPanel.nextPage()) {
+			if (Input.wasPressed(262144) || Input.wasPressed(2)) {
+				if (GameCanvas.toastPanel.advance()) {
 					// hide text message
 					message = null;
 					GameCanvas.toastText = null;
@@ -907,18 +907,18 @@ public final class ScriptRunner {
 	}
 
 	private void advanceDialogue() throws Exception {
-		if (Input.isPressed(262144) || Input.isPressed(2)) { // fire
+		if (Input.wasPressed(262144) || Input.wasPressed(2)) { // fire
 			// Fire on the last page ends the dialogue and continues the script. On earlier pages
 			// it turns the page.
-			if (GameCanvas.toastPanel.page + 1 == GameCanvas.toastPanel.pageCount) {
+			if (GameCanvas.toastPanel.pageIndex + 1 == GameCanvas.toastPanel.pageCount) {
 				runCommand();
 				return;
 			} else {
-				GameCanvas.toastPanel.nextPage();
+				GameCanvas.toastPanel.advance();
 
 			}
-		} else if (Input.isPressed(1)) {
-			GameCanvas.toastPanel.scroll();
+		} else if (Input.wasPressed(1)) {
+			GameCanvas.toastPanel.retreat();
 		}
 	}
 }

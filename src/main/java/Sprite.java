@@ -8,6 +8,8 @@ public final class Sprite {
     /* Common state */
     public int              ticks;
     public int              facing;
+    public int              width;               /* clip size, set by Sprites.setDefaultSize */
+    public int              height;
     public int              counter;
     public int              amount;
     public int              cooldown;
@@ -164,7 +166,7 @@ public final class Sprite {
                     case 0: {
                         final byte[][] array2 = new byte[ byte7 ][];
                         for ( int j = 0; j < byte7; ++j ) {
-                            array2[ j ] = Sprites.readByteRow(dataInputStream, byte8);
+                            array2[ j ] = Sprites.readBytes(dataInputStream, byte8);
                         }
                         array[ ( i << 1 ) + 1 ] = array2;
                         break;
@@ -176,9 +178,9 @@ public final class Sprite {
                             for ( int l = 0; l < byte8; ++l ) {
                                 final String s;
                                 String trim;
-                                // String cells are read from Sprites.dataIn rather than from the
+                                // String cells are read from Sprites.scriptStream rather than from the
                                 // parameter; each is trimmed and loses one trailing '='.
-                                if ( ( trim = ( s = Sprites.dataIn.readUTF() ).trim() ).endsWith( "=" ) ) {
+                                if ( ( trim = ( s = Sprites.scriptStream.readUTF() ).trim() ).endsWith( "=" ) ) {
                                     trim = trim.substring( 0, trim.length() - 1 );
                                 }
                                 array4[ l ] = trim;
@@ -225,8 +227,8 @@ public final class Sprite {
     public final void finishMove() {
     	hidden = true;
         setTileState(-1);
-        if (level.tileGrid[this.tileY][this.tileX] > -1 && level.tileGrid[this.tileY][this.tileX] < level.tileSolid.length && level.tileSolid[level.tileGrid[this.tileY][this.tileX]] == 1) {
-            level.setTileFlag(this.tileY * 4, this.tileX * 4, 4);
+        if (level.tileGrid[this.tileY][this.tileX] > -1 && level.tileGrid[this.tileY][this.tileX] < level.tileAnimated.length && level.tileAnimated[level.tileGrid[this.tileY][this.tileX]] == 1) {
+            level.setMask(this.tileY * 4, this.tileX * 4, 4);
         }
     }
 
@@ -404,9 +406,9 @@ public final class Sprite {
     public final void placeOn(final boolean b) {
         if (b) {
             cellSize = 2;
-            this.level.cellIds[this.tileY][this.tileX] = (byte) this.kind;
-            this.offsetX = this.level.tileOffsetX(this.tileX, this.tileY);
-            this.offsetY = this.level.tileOffsetY(this.tileX, this.tileY) + (this.level.tileHeight >> 1) - (this.level.tileHeight >> 1);
+            this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.kind;
+            this.offsetX = this.level.isoX(this.tileX, this.tileY);
+            this.offsetY = this.level.isoY(this.tileX, this.tileY) + (this.level.tileH >> 1) - (this.level.tileH >> 1);
         }
     }
     
@@ -467,7 +469,7 @@ public final class Sprite {
                     // mark tested elsewhere, so it starts unpressed.
                     p0.readByte();
                     p0.readByte();
-                    this.level.cellIds[this.tileY][this.tileX] = -128;
+                    this.level.spriteGrid[this.tileY][this.tileX] = -128;
                     break;
                 }
                 case 7: {
@@ -497,7 +499,7 @@ public final class Sprite {
                     if (this.amount == 0) {
                         this.counter = 1;
                     }
-                    if (Sprites.timerEnabled) {
+                    if (Sprites.retryMode) {
                         this.opened = false;
                         break;
                     }
@@ -513,7 +515,7 @@ public final class Sprite {
                     // targetTileY are tiles, scaled by 4 here.
                     if (!this.opened) {
                         this.setTileState(1);
-                        this.level.setTileState(this.targetTileX * 4, this.targetTileY * 4, 1);
+                        this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, 1);
                         this.mainAnim.selectSequence(0);
                         this.setState(15);
                         break;
@@ -655,7 +657,7 @@ public final class Sprite {
      * Passes pixel coordinates; the tile-based calls in this class scale tiles by 4 instead.
      */
     public final void setTileState(final int n) {
-        this.level.setTileState(this.pixelX, this.pixelY, n);
+        this.level.setTileValue(this.pixelX, this.pixelY, n);
     }
     
     /**
@@ -712,7 +714,7 @@ public final class Sprite {
                         }
                         else {
                             Object placeholder = null;
-                            if (this.stage == 0 && Input.isKeyHeld(262144)) {
+                            if (this.stage == 0 && Input.wasPressed(262144)) {
                                 /* Fire key: use the selected tool on the unit ahead. */
                                 if (this.partner == null) {
                                     final Sprite unitAhead;
@@ -720,7 +722,7 @@ public final class Sprite {
                                     // fire (15, 6). This happens only when it is idle and, with a
                                     // leader active, only while cursorIndex / cursorStep is 6.
                                     if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.stage == 26) {
-                                        if (unitAhead.queueLength == -1 && (!Sprites.leaderActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
+                                        if (unitAhead.queueLength == -1 && (!Sprites.settingsActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
                                             this.opened = false;
                                             unitAhead.facingDir = this.facingDir;
                                             unitAhead.queueCommand(15, 6);
@@ -806,7 +808,7 @@ public final class Sprite {
                                                     // and runs command 10 for one tick. An awake one is
                                                     // left alone.
                                                     if (!unitAhead3.awake) {
-                                                        ++Sprites.usageCount;
+                                                        ++Sprites.hits;
                                                         this.queueCommand(4, 4);
                                                         unitAhead3.engaged = true;
                                                         unitAhead3.queueCommand(10, 1);
@@ -884,8 +886,8 @@ public final class Sprite {
                                         // tile to the right, that costs Settings.energyCost,
                                         // floored at 0.
                                         this.queueCommand(4, 4);
-                                        if (this.stage == 0 && Sprites.leaderActive && Sprites.lead.state == 11 && Sprites.lead.tileY == this.tileY && Sprites.lead.tileX - this.tileX == 1) {
-                                            Sprites.lead.setState(13);
+                                        if (this.stage == 0 && Sprites.settingsActive && Sprites.settings.mode == 11 && Sprites.settings.tileY == this.tileY && Sprites.settings.tileX - this.tileX == 1) {
+                                            Sprites.settings.setState(13);
                                             Settings.energy -= Settings.energyCost;
                                             if (Settings.energy < 0) {
                                                 Settings.energy = 0;
@@ -899,13 +901,13 @@ public final class Sprite {
                                     // its primary action is used.
                                     if ((sprite = this.partner .getUnitAhead(0)) != null) {
                                         if (sprite.stage == 17) {
-                                            ++GameCanvas.moveCount;
+                                            ++GameCanvas.usePc;
                                         }
                                         this.useActionOn(sprite, actionPrimary);
                                     }
                                 }
                             }
-                            else if (this.stage == 0 && Input.isKeyHeld(16)) {
+                            else if (this.stage == 0 && Input.wasPressed(16)) {
                                 // Key 16 steps the tool slot 0 → 1 → 2 → 0, skipping locked slots
                                 // and setting the hint timer for each skip. lockedAt0 is tested
                                 // again at the end because skipping slot 2 wraps to 0. Example:
@@ -913,19 +915,19 @@ public final class Sprite {
                                 this.turnIndex = (this.turnIndex + 1) % 3;
                                 if (this.lockedAt0 && this.turnIndex == 0) {
                                     this.turnIndex = (this.turnIndex + 1) % 3;
-                                    Sprites.hintTimer = 6;
+                                    Sprites.blinkTicks = 6;
                                 }
                                 if (this.lockedAt1 && this.turnIndex == 1) {
                                     this.turnIndex = (this.turnIndex + 1) % 3;
-                                    Sprites.hintTimer = 6;
+                                    Sprites.blinkTicks = 6;
                                 }
                                 if (this.lockedAt2 && this.turnIndex == 2) {
                                     this.turnIndex = (this.turnIndex + 1) % 3;
-                                    Sprites.hintTimer = 6;
+                                    Sprites.blinkTicks = 6;
                                 }
                                 if (this.lockedAt0 && this.turnIndex == 0) {
                                     this.turnIndex = (this.turnIndex + 1) % 3;
-                                    Sprites.hintTimer = 6;
+                                    Sprites.blinkTicks = 6;
                                 }
                             }
                         }
@@ -945,7 +947,7 @@ public final class Sprite {
                         }
                         // The four direction blocks differ only in key and facing: key 1 up (0), 2
                         // down (1), 4 left (2), 8 right (3).
-                        if (Input.isKeyPressed(1) && this.stage != 23 && sprite2.queueLength == -1) {
+                        if (Input.isHeld(1) && this.stage != 23 && sprite2.queueLength == -1) {
                             sprite2.setState(1);
                             if (sprite2.queueLength == -1) {
                                 sprite2.facingDir = 0;
@@ -964,7 +966,7 @@ public final class Sprite {
                             // a stage 26 unit or a frozen stage 2.
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
                                 sprite2.moveInDirection(0);
-                                ++Sprites.moveCount;
+                                ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (sprite2.mode == 2) {
@@ -980,7 +982,7 @@ public final class Sprite {
                                 }
                             }
                         }
-                        else if (Input.isKeyPressed( 2 ) && this.stage != 23 && sprite2.queueLength == -1) {
+                        else if (Input.isHeld( 2 ) && this.stage != 23 && sprite2.queueLength == -1) {
                             sprite2.setState(1);
                             if (sprite2.queueLength == -1) {
                                 sprite2.facingDir = 1;
@@ -992,7 +994,7 @@ public final class Sprite {
                             }
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
                                 sprite2.moveInDirection(1);
-                                ++Sprites.moveCount;
+                                ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (sprite2.mode == 2) {
@@ -1008,7 +1010,7 @@ public final class Sprite {
                                 }
                             }
                         }
-                        else if (Input.isKeyPressed( 4 ) && this.stage != 23 && sprite2.queueLength == -1) {
+                        else if (Input.isHeld( 4 ) && this.stage != 23 && sprite2.queueLength == -1) {
                             sprite2.setState(1);
                             if (sprite2.queueLength == -1) {
                                 sprite2.facingDir = 2;
@@ -1020,7 +1022,7 @@ public final class Sprite {
                             }
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
                                 sprite2.moveInDirection(2);
-                                ++Sprites.moveCount;
+                                ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (this.mode == 2) {
@@ -1036,7 +1038,7 @@ public final class Sprite {
                                 }
                             }
                         }
-                        else if (Input.isKeyPressed( 8 ) && this.stage != 23 && sprite2.queueLength == -1) {
+                        else if (Input.isHeld( 8 ) && this.stage != 23 && sprite2.queueLength == -1) {
                             sprite2.setState(1);
                             if (sprite2.queueLength == -1) {
                                 sprite2.facingDir = 3;
@@ -1048,7 +1050,7 @@ public final class Sprite {
                             }
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
                                 sprite2.moveInDirection(3);
-                                ++Sprites.moveCount;
+                                ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (sprite2.mode == 2) {
@@ -1085,19 +1087,19 @@ public final class Sprite {
             // The old cell is cleared only if it still holds this unit's kind, so a unit that has
             // since claimed the tile keeps it. If this unit was overlapping a target, that
             // target's kind is written back.
-            if (this.level.cellIds[this.tileY][this.tileX] == this.kind) {
+            if (this.level.spriteGrid[this.tileY][this.tileX] == this.kind) {
                 if (this.target != null) {
-                    this.level.cellIds[this.tileY][this.tileX] = (byte) this.target.kind;
+                    this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.kind;
                 }
                 else {
-                    this.level.cellIds[this.tileY][this.tileX] = -128;
+                    this.level.spriteGrid[this.tileY][this.tileX] = -128;
                 }
             }
             this.tileX = ( this.pixelX + this.offset ) / 4;
             this.tileY = this.pixelY / 4;
             if (this.onScreen) {
-                Sprites.cursorX = this.tileX;
-                Sprites.cursorY = this.tileY;
+                Sprites.focusX = this.tileX;
+                Sprites.focusY = this.tileY;
             }
             // Until a skill has run, each new tile retries the primary action on itself and
             // refreshes the click highlight from the 3x3 tiles around.
@@ -1111,7 +1113,7 @@ public final class Sprite {
             // The player never writes its kind into cellIds. Other code finds it by comparing
             // GameCanvas.currentGame's tile instead.
             if (this.stage != 0) {
-                this.level.cellIds[this.tileY][this.tileX] = (byte) this.kind;
+                this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.kind;
             }
         }
         // A stage 2 that spots its target drops its queue only when nothing is queued or just a
@@ -1148,14 +1150,14 @@ public final class Sprite {
                         // the cell is empty and the player has left. Each press or release fires
                         // the primary action once and moves counter up or down.
                         if (this.counter < 2) {
-                            if ((!this.opened && this.level.cellIds[this.tileY][this.tileX] != -128) || (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY)) {
+                            if ((!this.opened && this.level.spriteGrid[this.tileY][this.tileX] != -128) || (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY)) {
                                 if (!this.opened) {
                                     this.useActionOn(this, actionPrimary);
                                     ++this.counter;
                                 }
                                 this.opened = true;
                             }
-                            if (this.opened && this.level.cellIds[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.currentGame.tileX || this.tileY != GameCanvas.currentGame.tileY)) {
+                            if (this.opened && this.level.spriteGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.currentGame.tileX || this.tileY != GameCanvas.currentGame.tileY)) {
                                 if ( this.opened ) {
                                     this.useActionOn( this, actionPrimary );
                                     --this.counter;
@@ -1168,7 +1170,7 @@ public final class Sprite {
                     case 8: {
                         // With the timer on, opened follows cooldown: open while cooldown counts
                         // down from what applyBonus set, then closed.
-                        if (Sprites.timerEnabled) {
+                        if (Sprites.retryMode) {
                             if (this.cooldown > 0) {
                                 this.opened = true;
                                 --this.cooldown;
@@ -1189,12 +1191,12 @@ public final class Sprite {
                         // for amount 40. Otherwise an unengaged unit that is not carrying and not
                         // in mode 4 is engaged and linked here: blocks get command 10 for one
                         // tick, others command 12 for 5.
-                        for (int i = 0; i < this.level.unitList.length; ++i) {
-                            if (this.level.unitList[i] != null && this.level.unitList[i].stage != 8 && this.level.unitList[i].mode == 11 && this.level.unitList[i].tileX == this.tileX && this.level.unitList[i].tileY == this.tileY) {
+                        for (int i = 0; i < this.level.sprites.length; ++i) {
+                            if (this.level.sprites[i] != null && this.level.sprites[i].stage != 8 && this.level.sprites[i].mode == 11 && this.level.sprites[i].tileX == this.tileX && this.level.sprites[i].tileY == this.tileY) {
                                 this.attacked = true;
                                 break;
                             }
-                            if (this.level.unitList[i] != null && this.level.unitList[i].stage != 8 && this.level.unitList[i].mode != 11 && this.level.unitList[i].stage != 26 && this.level.unitList[i].tileX == this.tileX && this.level.unitList[i].tileY == this.tileY) {
+                            if (this.level.sprites[i] != null && this.level.sprites[i].stage != 8 && this.level.sprites[i].mode != 11 && this.level.sprites[i].stage != 26 && this.level.sprites[i].tileX == this.tileX && this.level.sprites[i].tileY == this.tileY) {
                                 this.attacked = false;
                                 if (this.counter < 0) {
                                     --this.counter;
@@ -1202,15 +1204,15 @@ public final class Sprite {
                                         this.counter = this.amount / 10;
                                     }
                                 }
-                                else if (!this.level.unitList[i].engaged && !this.level.unitList[i].carrying && this.level.unitList[i].mode != 4) {
-                                    if (this.level.unitList[i].stage != 3) {
-                                        this.level.unitList[i].queueCommand(12, 5);
+                                else if (!this.level.sprites[i].engaged && !this.level.sprites[i].carrying && this.level.sprites[i].mode != 4) {
+                                    if (this.level.sprites[i].stage != 3) {
+                                        this.level.sprites[i].queueCommand(12, 5);
                                     }
                                     else {
-                                        this.level.unitList[i].queueCommand(10, 1);
+                                        this.level.sprites[i].queueCommand(10, 1);
                                     }
-                                    this.level.unitList[i].engaged = true;
-                                    this.level.unitList[i].target = this;
+                                    this.level.sprites[i].engaged = true;
+                                    this.level.sprites[i].target = this;
                                 }
                             }
                         }
@@ -1228,12 +1230,12 @@ public final class Sprite {
                                 GameCanvas.currentGame.moveInDirection(1);
                             }
                         }
-                        for (int i = 0; i < Sprites.spriteList.length; ++i) {
-                            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].stage == 3 && Sprites.spriteList[i].tileX == this.tileX && Sprites.spriteList[i].tileY - this.tileY < 6 && Sprites.spriteList[i].tileY - this.tileY > 0 && this.opened) {
+                        for (int i = 0; i < Sprites.sprites.length; ++i) {
+                            if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 3 && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY - this.tileY < 6 && Sprites.sprites[i].tileY - this.tileY > 0 && this.opened) {
                                 ++this.counter;
-                                if (Sprites.spriteList[i].tileY - this.tileY <= this.counter && Sprites.spriteList[i].partner  == null) {
+                                if (Sprites.sprites[i].tileY - this.tileY <= this.counter && Sprites.sprites[i].partner  == null) {
                                     this.counter = 0;
-                                    Sprites.spriteList[i].moveInDirection(1);
+                                    Sprites.sprites[i].moveInDirection(1);
                                 }
                             }
                         }
@@ -1322,7 +1324,7 @@ public final class Sprite {
             }
         }
         // With a leader active, the player's counter mirrors Settings.energy every tick.
-        if (Sprites.leaderActive && this.stage == 0) {
+        if (Sprites.settingsActive && this.stage == 0) {
             this.counter = Settings.energy;
         }
         if ( !this.done ) {
@@ -1337,7 +1339,7 @@ public final class Sprite {
     
     /**
      * Watch cycle of an unfrozen stage 2 unit. subState 28: target seen. 6: look around after
-     * losing it. 7: head home. 1: walking home to targetX, targetY. Sprites.squatCounted makes the
+     * losing it. 7: head home. 1: walking home to targetX, targetY. Sprites.unusedFlag makes the
      * first sighting count only once until sight is lost.
      */
     private void updateHiding() {
@@ -1347,9 +1349,9 @@ public final class Sprite {
             if ( b = this.scanForTarget() ) {
                 this.clearQueue();
                 this.subState = 28;
-                if ( !Sprites.squatCounted ) {
-                    Sprites.squatCounted = true;
-                    Sprites.squatCount++;
+                if ( !Sprites.unusedFlag ) {
+                    Sprites.unusedFlag = true;
+                    Sprites.ghosts++;
                     GameCanvas.detectedCount++;
                 }
                 this.savedFacing = this.facingDir;
@@ -1397,7 +1399,7 @@ public final class Sprite {
                             // Sight lost: the look-around starts from countdown 6 and the sighting
                             // may be counted again.
                             this.subState = 6;
-                            Sprites.squatCounted = false;
+                            Sprites.unusedFlag = false;
                             this.clearQueue();
                             this.countdown = 6;
                         }
@@ -1464,26 +1466,26 @@ public final class Sprite {
      */
     private Sprite findNearestUnit( final Sprite sprite, final int n, final int n2 ) {
         Sprite sprite2 = null;
-        for ( int j = 0; j < this.level.unitList.length; ++j ) {
-            if ( this.level.unitList[ j ] != null ) {
+        for ( int j = 0; j < this.level.sprites.length; ++j ) {
+            if ( this.level.sprites[ j ] != null ) {
                 if ( this.facingDir == 0 ) {
-                    if ( this.level.unitList[ j ].tileY < sprite.tileY && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.unitList[ j ];
+                    if ( this.level.sprites[ j ].tileY < sprite.tileY && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.sprites[ j ];
                     }
                 }
                 else if ( this.facingDir == 1 ) {
-                    if ( this.level.unitList[ j ].tileY > sprite.tileY && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.unitList[ j ];
+                    if ( this.level.sprites[ j ].tileY > sprite.tileY && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.sprites[ j ];
                     }
                 }
                 else if ( this.facingDir == 2 ) {
-                    if ( this.level.unitList[ j ].tileX < sprite.tileX && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.unitList[ j ];
+                    if ( this.level.sprites[ j ].tileX < sprite.tileX && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.sprites[ j ];
                     }
                 }
                 else if ( this.facingDir == 3 ) {
-                    if ( this.level.unitList[ j ].tileX > sprite.tileX && Math.abs( this.level.unitList[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.unitList[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.unitList[ j ];
+                    if ( this.level.sprites[ j ].tileX > sprite.tileX && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
+                        sprite2 = this.level.sprites[ j ];
                     }
                 }
             }
@@ -1497,7 +1499,7 @@ public final class Sprite {
      * true, which stops further walks home.
      */
     private boolean tryMoveTo(final int n, final int n2) {
-        final Vector calculatePath = this.level.findPath(this.tileX, this.tileY, n, n2);
+        final Vector calculatePath = this.level.findRoute(this.tileX, this.tileY, n, n2);
         this.setState(1);
         if (calculatePath != null) {
             this.followPath(calculatePath);
@@ -1538,7 +1540,7 @@ public final class Sprite {
                     break;
                 }
                 case 1: {
-                    if (this.pixelY >= this.level.heightTiles * 4) {
+                    if (this.pixelY >= this.level.mapHeight * 4) {
                         Sprites.moveAllowed = false;
                         return Sprites.moveAllowed;
                     }
@@ -1562,7 +1564,7 @@ public final class Sprite {
                     break;
                 }
                 case 3: {
-                    if (this.pixelX >= this.level.widthTiles * 4) {
+                    if (this.pixelX >= this.level.mapWidth * 4) {
                         Sprites.moveAllowed = false;
                         return Sprites.moveAllowed;
                     }
@@ -1887,30 +1889,30 @@ public final class Sprite {
         }
         this.useActionOn(this, actionTertiary);
         if (this.done) {
-            if (this.level.cellIds[this.tileY][this.tileX] == this.kind) {
-                this.level.cellIds[this.tileY][this.tileX] = -128;
+            if (this.level.spriteGrid[this.tileY][this.tileX] == this.kind) {
+                this.level.spriteGrid[this.tileY][this.tileX] = -128;
             }
             if (this.target != null) {
-                this.level.cellIds[this.tileY][this.tileX] = (byte) this.target.kind;
+                this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.kind;
             }
             this.finishMove();
             this.markDestroyed();
             return;
         }
         // Removed before checkUnitsOnStep, so a dying block does not find itself on its own tile.
-        Sprites.spriteList[this.kind] = null;
+        Sprites.sprites[this.kind] = null;
         this.setTileState(-1);
         // setTileFlag takes the row first: tileY * 4, then tileX * 4.
         if (this.level.tileGrid[this.tileY][this.tileX] > -1) {
-            if (this.level.tileSolid[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
-                this.level.setTileFlag(this.tileY * 4, this.tileX * 4, 4);
+            if (this.level.tileAnimated[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
+                this.level.setMask(this.tileY * 4, this.tileX * 4, 4);
             }
-            if (this.level.tileFilled[this.tileY][this.tileX]) {
-                this.level.setTileFlag(this.tileY * 4, this.tileX * 4, 1);
+            if (this.level.walkable[this.tileY][this.tileX]) {
+                this.level.setMask(this.tileY * 4, this.tileX * 4, 1);
             }
         }
         if (this.stage == 2) {
-            Sprites.deathCount++;
+            Sprites.bonus++;
             GameCanvas.killedCount++;
         }
         if (this.stage == 5) {
@@ -1929,22 +1931,22 @@ public final class Sprite {
      * and die(), unless the dying unit is stage 2, which only clears its own tile state.
      */
     private void checkUnitsOnStep() {
-        for (int i = 0; i < Sprites.spriteList.length; ++i) {
-            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].stage == 6 && Sprites.spriteList[i].tileX == this.tileX && Sprites.spriteList[i].tileY == this.tileY) {
-                if (Sprites.spriteList[i].opened) {
-                    Sprites.spriteList[i].useActionOn(Sprites.spriteList[i], actionPrimary);
-                    --Sprites.spriteList[i].counter;
-                    this.level.cellIds[this.tileY][this.tileX] = -128;
+        for (int i = 0; i < Sprites.sprites.length; ++i) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 6 && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY == this.tileY) {
+                if (Sprites.sprites[i].opened) {
+                    Sprites.sprites[i].useActionOn(Sprites.sprites[i], actionPrimary);
+                    --Sprites.sprites[i].counter;
+                    this.level.spriteGrid[this.tileY][this.tileX] = -128;
                 }
-                Sprites.spriteList[i].opened = false;
+                Sprites.sprites[i].opened = false;
             }
-            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].tileX == this.tileX && Sprites.spriteList[i].tileY == this.tileY && Sprites.spriteList[i].stage == 3) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY == this.tileY && Sprites.sprites[i].stage == 3) {
                 if (this.stage == 2) {
                     this.setTileState(-1);
                 }
                 else {
-                    Sprites.spriteList[i].script.runToEnd();
-                    Sprites.spriteList[i].die();
+                    Sprites.sprites[i].script.runToEnd();
+                    Sprites.sprites[i].die();
                 }
             }
         }
@@ -2009,7 +2011,7 @@ public final class Sprite {
      */
     public final void queueCommand(final int n, final int n2) {
         if (n == 4 && this.stage == 0 && this.turnIndex > 0) {
-            ++Sprites.usageCount;
+            ++Sprites.hits;
         }
         if (this.queueLength < this.commandQueue.length - 1) {
             ++this.queueLength;
@@ -2059,7 +2061,7 @@ public final class Sprite {
                         else if (i == 0 && b4 == 4) {
                             ++b3;
                         }
-                        else if (this.level.isBlockedAt(b3, b2, true)) {
+                        else if (this.level.isPassable(b3, b2, true)) {
                             this.scanCells[n][0] = 0;
                             this.scanCells[n][1] = 0;
                             ++n;
@@ -2105,7 +2107,7 @@ public final class Sprite {
                         else if (i == 0 && b7 == 4) {
                             ++b6;
                         }
-                        else if (this.level.isBlockedAt(b6, b5, true)) {
+                        else if (this.level.isPassable(b6, b5, true)) {
                             this.scanCells[n][0] = 0;
                             this.scanCells[n][1] = 0;
                             ++n;
@@ -2150,7 +2152,7 @@ public final class Sprite {
                         else if (i == 0 && b10 == 4) {
                             --b9;
                         }
-                        else if (this.level.isBlockedAt(b8, b9, true)) {
+                        else if (this.level.isPassable(b8, b9, true)) {
                             this.scanCells[n][0] = 0;
                             this.scanCells[n][1] = 0;
                             ++n;
@@ -2192,7 +2194,7 @@ public final class Sprite {
                         else if (i == 0 && b13 == 4) {
                             --b12;
                         }
-                        else if (this.level.isBlockedAt(b11, b12, true)) {
+                        else if (this.level.isPassable(b11, b12, true)) {
                             this.scanCells[n][0] = 0;
                             this.scanCells[n][1] = 0;
                             ++n;
@@ -2279,10 +2281,10 @@ public final class Sprite {
                         final int n4 = 1;
                         --array3[n4];
                         // When a type 9 entry runs out, the unit triggers the 3x3 tiles around it,
-                        // except a block whose Sprites.tileFlags entry at its index is false.
+                        // except a block whose Sprites.flagA entry at its index is false.
                         // Triggers can chain this way.
                         if (this.commandQueue[this.queueLength][1] == 0) {
-                            if (this.stage != 3 || Sprites.tileFlags[this.index]) {
+                            if (this.stage != 3 || Sprites.flagA[this.index]) {
                                 this.checkNeighbors(0, this.tileX, this.tileY);
                             }
                             --this.queueLength;
@@ -2676,7 +2678,7 @@ public final class Sprite {
         for (int i = 0; i < Sprite.cellSize << 3; ++i) {
             this.setPassability(this.pixelX + i / (Sprite.cellSize << 1), this.pixelY + i % (Sprite.cellSize << 1), 0);
         }
-        this.level.cellIds[this.tileY][this.tileX] = -128;
+        this.level.spriteGrid[this.tileY][this.tileX] = -128;
         this.hidden = false;
         this.tileX = b;
         this.tileY = b2;
@@ -2700,7 +2702,7 @@ public final class Sprite {
      */
     private void updateTargetFromMap(final int n, final int n2) {
         if (this.target == null) {
-            this.target = Sprites.spriteAt(this.level.cellIds[n2 / 4][n / 4]);
+            this.target = Sprites.getSprite(this.level.spriteGrid[n2 / 4][n / 4]);
         }
         if (this.stage != 0 && this.target == null && GameCanvas.currentGame.tileX == n / 4 && GameCanvas.currentGame.tileY == n2 / 4) {
             this.target = GameCanvas.currentGame;
@@ -2760,14 +2762,14 @@ public final class Sprite {
         if (this.level.passFlags[i][j] != 0 && ((this.level.passFlags[i][j] > 0 && this.level.passFlags[i][j] != 4) || (this.level.passFlags[i][j] >> 2 & 0x1) != 0x1)) {
             this.foundTarget = false;
         }
-        this.target = Sprites.spriteAt(this.level.cellIds[i / 4][j / 4]);
+        this.target = Sprites.getSprite(this.level.spriteGrid[i / 4][j / 4]);
         // With n > 0, the unit at the first probe pixel is returned as found, alive or not.
         if (n > 0) {
             return this.target;
         }
         // With n == 0, both ends of the edge must map to a unit, and the unit must be alive and
         // not stage 31.
-        if (this.target == null || Sprites.spriteAt(this.level.cellIds[k / 4][m / 4]) == null) {
+        if (this.target == null || Sprites.getSprite(this.level.spriteGrid[k / 4][m / 4]) == null) {
             return null;
         }
         if (this.target.alive && this.target.stage != 31) {
@@ -2782,7 +2784,7 @@ public final class Sprite {
      * lookups counts as blocked.
      */
     private void checkCell(final int n, final int n2) {
-        if (n < 0 || n >= this.level.widthTiles * 4 || n2 < 0 || n2 >= this.level.heightTiles * 4) {
+        if (n < 0 || n >= this.level.mapWidth * 4 || n2 < 0 || n2 >= this.level.mapHeight * 4) {
             Sprites.moveAllowed = false;
             return;
         }
@@ -2792,7 +2794,7 @@ public final class Sprite {
                 // A block pushed onto a door tile (tileDoor 1) is let through but becomes not
                 // alive and idle. Its render then plays its last sequence and clears its tile
                 // state.
-                if (this.stage == 3 && this.level.tileGrid[n2 / 4][n / 4] < this.level.tileDoor.length && this.level.tileDoor[this.level.tileGrid[n2 / 4][n / 4]] == 1) {
+                if (this.stage == 3 && this.level.tileGrid[n2 / 4][n / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[n2 / 4][n / 4]] == 1) {
                     Sprites.moveAllowed = true;
                     this.alive = false;
                     this.setState(0);
@@ -2809,7 +2811,7 @@ public final class Sprite {
     
     private void releaseTile() {
         this.mainAnim.selectSequence(1);
-        this.level.setTileState(this.tileX, this.tileY, -1);
+        this.level.setTileValue(this.tileX, this.tileY, -1);
     }
     
     /**
@@ -2819,7 +2821,7 @@ public final class Sprite {
      * pass; 0 or 6 block.
      */
     private void checkPathCell(final int n, final int n2) {
-        if (n < 0 || n2 < 0 || n >= this.level.widthTiles * 4 || n2 >= this.level.heightTiles * 4) {
+        if (n < 0 || n2 < 0 || n >= this.level.mapWidth * 4 || n2 >= this.level.mapHeight * 4) {
             return;
         }
         if (!this.carrying) {
@@ -2856,7 +2858,7 @@ public final class Sprite {
         if (this.carrying || (this.stage != 0 && this.stage != 23)) {
             return;
         }
-        if (n < 0 || n >= this.level.widthTiles * 4 || n2 < 0 || n2 >= this.level.heightTiles * 4) {
+        if (n < 0 || n >= this.level.mapWidth * 4 || n2 < 0 || n2 >= this.level.mapHeight * 4) {
             return;
         }
         if (!Sprites.moveAllowed) {
@@ -2979,7 +2981,7 @@ public final class Sprite {
                 this.mainAnim.selectSequence(3);
             }
             if (this.stage == 9) {
-                this.level.setTileState(this.targetTileX * 4, this.targetTileY * 4, -1);
+                this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, -1);
                 this.setTileState(-1);
             }
         }
@@ -2993,7 +2995,7 @@ public final class Sprite {
                 this.mainAnim.selectSequence(1);
             }
             if (this.stage == 9) {
-                this.level.setTileState(this.targetTileX * 4, this.targetTileY * 4, 1);
+                this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, 1);
                 // Closing queues command 9 on every other unit standing on either gate tile.
                 this.notifyDoorUnits(this.targetTileX, this.targetTileY);
                 this.notifyDoorUnits(this.tileX, this.tileY);
@@ -3003,9 +3005,9 @@ public final class Sprite {
     }
     
     private void notifyDoorUnits(final int n, final int n2) {
-        for (int i = 0; i < Sprites.spriteList.length; ++i) {
-            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].tileX == n && Sprites.spriteList[i].tileY == n2 && Sprites.spriteList[i].stage != 9) {
-                Sprites.spriteList[i].queueCommand( 9, 1);
+        for (int i = 0; i < Sprites.sprites.length; ++i) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == n && Sprites.sprites[i].tileY == n2 && Sprites.sprites[i].stage != 9) {
+                Sprites.sprites[i].queueCommand( 9, 1);
             }
         }
     }
@@ -3019,7 +3021,7 @@ public final class Sprite {
             final byte b2 = (byte)(n3 + array2[i]);
             // The player is not in cellIds, so its tile is checked on its own and it replaces
             // whatever unit is found there.
-            Sprite unitAt = this.level.unitAt( b, b2 );
+            Sprite unitAt = this.level.spriteAt( b, b2 );
             if ( GameCanvas.currentGame.tileX == b && GameCanvas.currentGame.tileY == b2 ) {
                 unitAt = GameCanvas.currentGame;
             }
@@ -3062,9 +3064,9 @@ public final class Sprite {
      * Returns only a unit on the tile whose alive is false.
      */
     private Sprite findUnitAt(final int n, final int n2) {
-        for (int i = 0; i < Sprites.spriteList.length; ++i) {
-            if (Sprites.spriteList[i] != null && Sprites.spriteList[i].tileX == n && Sprites.spriteList[i].tileY == n2 && !Sprites.spriteList[i].alive) {
-                return Sprites.spriteList[i];
+        for (int i = 0; i < Sprites.sprites.length; ++i) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == n && Sprites.sprites[i].tileY == n2 && !Sprites.sprites[i].alive) {
+                return Sprites.sprites[i];
             }
         }
         return null;
@@ -3185,8 +3187,8 @@ public final class Sprite {
                     }
                     case 56: {
                         this.mainAnim.selectSequence(this.mode + this.facingDir);
-                        if (Sprites.sceneId != 7 && GameCanvas.mode != 3 && Sprites.sceneId != 7 && Sprites.sceneId != 12) {
-                            this.level.setScene(7);
+                        if (Sprites.state != 7 && GameCanvas.mode != 3 && Sprites.state != 7 && Sprites.state != 12) {
+                            this.level.setState(7);
                         }
                         break stageSwitch;
                     }
@@ -3222,8 +3224,8 @@ public final class Sprite {
                 if (this.mode == 6) {
                     if (this.mainAnim.draw(g, n2, n3)) {
                         this.finishMove();
-                        if (Sprites.sceneId != 7) {
-                            this.level.setScene(7);
+                        if (Sprites.state != 7) {
+                            this.level.setState(7);
                         }
                     }
                     return;
@@ -3285,8 +3287,8 @@ public final class Sprite {
                     // animFrame counts frames in mode 21. After more than 4, if the player's
                     // partner is stage 23, scene 7 is set and the partner goes idle.
                     ++this.animFrame;
-                    if (this.animFrame > 4 && GameCanvas.currentGame != null && GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .stage == 23 && Sprites.sceneId != 7) {
-                        this.level.setScene(7);
+                    if (this.animFrame > 4 && GameCanvas.currentGame != null && GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .stage == 23 && Sprites.state != 7) {
+                        this.level.setState(7);
                         if (GameCanvas.currentGame.partner  != null) {
                             GameCanvas.currentGame.partner .setState(0);
                         }
@@ -3623,7 +3625,7 @@ public final class Sprite {
                 // reads 8. With a leader in state 0, 8 or 14 on this row at exactly 6, the leader
                 // goes to 9. Any other mode resets counter to 0.
                 if (this.mode == 21) {
-                    if ( Sprites.leaderActive ) {
+                    if ( Sprites.settingsActive ) {
                         this.mainAnim.selectSequence(5);
                     }
                     else {
@@ -3638,46 +3640,46 @@ public final class Sprite {
                         this.mainAnim.draw( g, n2, n3 );
                         if ( this.counter > 5 ) {
                             Sprite.pending = false;
-                            if ( Sprites.leaderActive && Sprites.lead != null && ( Sprites.lead.state == 0 || Sprites.lead.state == 8 || Sprites.lead.state == 14 ) && Sprites.lead.tileY == this.tileY && this.counter == 6 ) {
+                            if ( Sprites.settingsActive && Sprites.settings != null && ( Sprites.settings.mode == 0 || Sprites.settings.mode == 8 || Sprites.settings.mode == 14 ) && Sprites.settings.tileY == this.tileY && this.counter == 6 ) {
                                 this.opened = false;
                                 this.setState(0);
-                                if ( Sprites.lead != null ) {
-                                    Sprites.lead.setState(9);
+                                if ( Sprites.settings != null ) {
+                                    Sprites.settings.setState(9);
                                     Settings.cursorIndex = 0;
                                 }
                             }
-                            else if ( Sprites.leaderActive ) {
+                            else if ( Sprites.settingsActive ) {
                                 this.opened = false;
                                 this.setState(0);
                                 Settings.cursorIndex = 0;
                             }
-                            else if ( !Sprites.leaderActive ) {
+                            else if ( !Sprites.settingsActive ) {
                                 switch ( this.facingDir ) {
                                     case 0: {
                                         // The effect is drawn two tile steps away on the screen
                                         // diagonal: up -x -y, down +x +y, left -x +y, right +x -y.
-                                        if ( this.fireAnim.draw( g, n2 - this.level.tileWidth * 2, n3 - this.level.tileHeight * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, n2 - this.level.tileW * 2, n3 - this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if ( this.fireAnim.draw( g, n2 + this.level.tileWidth * 2, n3 + this.level.tileHeight * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, n2 + this.level.tileW * 2, n3 + this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if ( this.fireAnim.draw( g, n2 - this.level.tileWidth * 2, n3 + this.level.tileHeight * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, n2 - this.level.tileW * 2, n3 + this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if ( this.fireAnim.draw( g, n2 + this.level.tileWidth * 2, n3 - this.level.tileHeight * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, n2 + this.level.tileW * 2, n3 - this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
@@ -3741,10 +3743,10 @@ public final class Sprite {
                     if (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY) {
                         GameCanvas.currentGame.queueCommand( 9, 1);
                     }
-                    if (Sprites.timerEnabled && applyBonus(this.level.unitAt(this.tileX, this.tileY))) {
+                    if (Sprites.retryMode && applyBonus(this.level.spriteAt(this.tileX, this.tileY))) {
                         return;
                     }
-                    this.triggerUnit(this.level.unitAt(this.tileX, this.tileY));
+                    this.triggerUnit(this.level.spriteAt(this.tileX, this.tileY));
                 }
                 return;
             }
@@ -3756,7 +3758,7 @@ public final class Sprite {
         if (this.mode != 5 && this.stage != 3 && this.stage != 9) {
             this.mainAnim.draw(g, n2, n3);
             if (this.stage == 0) {
-                Sprites.drawBackdrop(g);
+                Sprites.setClipArea(g);
                 g.setColor(16711680);
             }
         }
@@ -3788,7 +3790,7 @@ public final class Sprite {
             Sprite sprite = null;
             for ( int i = n2; i < this.tileY + n; ++i ) {
                 for ( int j = n3; j > this.tileX - n; --j ) {
-                    sprite = this.level.unitAt( j, i );
+                    sprite = this.level.spriteAt( j, i );
                     if ( j == GameCanvas.currentGame.tileX && i == GameCanvas.currentGame.tileY ) {
                         sprite = GameCanvas.currentGame;
                     }
@@ -3849,19 +3851,19 @@ public final class Sprite {
     public final void releaseAnimations() {
         if (this.mainAnim != null) {
             this.mainAnim.releaseImage();
-            Sprites.releaseImage(this.mainAnim.label);
+            Sprites.unloadImage(this.mainAnim.label);
         }
         if (this.fireAnim != null) {
             this.fireAnim.releaseImage();
-            Sprites.releaseImage(this.fireAnim.label);
+            Sprites.unloadImage(this.fireAnim.label);
         }
         if (this.iceAnim != null) {
             this.iceAnim.releaseImage();
-            Sprites.releaseImage(this.iceAnim.label);
+            Sprites.unloadImage(this.iceAnim.label);
         }
         if (this.tipAnim != null) {
             this.tipAnim.releaseImage();
-            Sprites.releaseImage(this.tipAnim.label);
+            Sprites.unloadImage(this.tipAnim.label);
         }
     }
 }

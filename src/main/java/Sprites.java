@@ -32,10 +32,10 @@ public final class Sprites {
     /** 视角中心的地图格子坐标 */
     public static int focusX;
     public static int focusY;
-    public static boolean initialized = false;
-    public static int maxIndex = 3;
-    public static int defaultCellW = 80;
-    public static int defaultCellH = 80;
+    public static boolean moveAllowed = false;
+    public static int zoom = 3;
+    public static int bgWidth = 80;
+    public static int bgHeight = 80;
     public int tileW = 0;
     public int tileH = 0;
     public int sceneCols = 0;
@@ -61,25 +61,33 @@ public final class Sprites {
     public static Image[] imageCache = new Image[150];
     public static String[] imageCacheKeys = new String[150];
     public static Settings settings = null;
-    public static int maxTicks = 120;
+    public static int cooldownTime = 120;
     public static boolean retryMode = false;
     public static boolean settingsActive = false;
     /** 本帧已画过设置层则不重复绘制 */
     public static boolean settingsDrawn = false;
-    public byte[][] spriteMask;
+    public byte[][] passFlags;
     public static DataInputStream scriptStream;
     public static DataInputStream mainStream;
     public static RecordStoreCache recordStore = null;
     public static int camX = 0;
     public static int camY = 0;
-    public static int spareA = 0;
-    public static int spareB = 0;
-    public static int spareC = 0;
-    public static int spareD = 0;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int bgStepX = 0;
+    public static int bgStepY = 0;
     public static Graphics gfx = null;
-    public static int spareE = 0;
-    public static int spareF = 0;
+    public static int bgTileX = 0;
+    public static int bgTileY = 0;
     public static boolean floorDrawn = false;
+    /** 仅在 GameCanvas.moveMap 运行期间为 true */
+    public static boolean scrolling = false;
+    public static int viewWidth = 0;
+    public static int viewHeight = 0;
+    public static boolean debugMode = false;
+    public static int skipCounter = 0;
+    public static int textOffset = 0;
+    public static Image iconImage = null;
 /** 画面抖动 */
 	public static int shakeTicks = 0;
 
@@ -99,7 +107,7 @@ public final class Sprites {
 
     public static int menuTop = 136;
 
-	public static int listGap = 52;
+	public static int panelHeight = 52;
 
 	public static Image tipsImage = null;
 
@@ -245,7 +253,7 @@ public final class Sprites {
                     if (fileName.endsWith("png")) {
                         imageCache[i] = Image.createImage(fileName);
                     } else {
-                        imageCache[i] = PngResource.loadImage(fileName);
+                        imageCache[i] = PngResource.loadPng(fileName);
                     }
                     return imageCache[i];
                 }
@@ -281,8 +289,8 @@ public final class Sprites {
 
             int mapElements = mapStream.readInt();
             walkable = new boolean[mapHeight][mapWidth];
-            // Each map cell owns a 4x4 block of spriteMask, indexed [row*4+dy][col*4+dx].
-            spriteMask = new byte[mapHeight * 4][mapWidth * 4];
+            // Each map cell owns a 4x4 block of passFlags, indexed [row*4+dy][col*4+dx].
+            passFlags = new byte[mapHeight * 4][mapWidth * 4];
             if (mapElements > 0) {
                 byte[] values = null;
                 byte[] xs = null;
@@ -330,7 +338,7 @@ public final class Sprites {
 			for (int col = 0; col < cols; col++) {
 				if (walkable[row][col])
 					for (int k = 0; k < 16; k++)
-						spriteMask[(row * 4) + (k % 4)][(col * 4) + (k / 4)] |= 1;
+						passFlags[(row * 4) + (k % 4)][(col * 4) + (k / 4)] |= 1;
 
 			}
 
@@ -343,9 +351,9 @@ public final class Sprites {
             // A negative value clears the whole 4x4 block. Any other value is ORed in, so bits are
             // only added.
             if (value < 0) {
-                spriteMask[x + (k % 4)][y + (k / 4)] = 0;
+                passFlags[x + (k % 4)][y + (k / 4)] = 0;
             } else {
-                spriteMask[x + (k % 4)][y + (k / 4)] |= value;
+                passFlags[x + (k % 4)][y + (k / 4)] |= value;
             }
         }
     }
@@ -503,7 +511,7 @@ public final class Sprites {
     }
 
     private static void setDefaultSize(Sprite sprite) {
-        switch (sprite.type) {
+        switch (sprite.stage) {
             case 0:
                 sprite.width = 80;
                 sprite.height = 60;
@@ -637,7 +645,7 @@ public final class Sprites {
                     Sprite sprite = new Sprite(this, i, refIndex);
                     // Role entries 21 and 32 get no animation, and drawSprite never draws them.
                     if (refIndex != 21 && refIndex != 32) {
-                        sprite.animation = new SpriteAnimation((datPath + ".dat"), loadImage(pngPath + ".png"), pngPath + ".png");
+                        sprite.mainAnim = new SpriteAnimation((datPath + ".dat"), loadImage(pngPath + ".png"), pngPath + ".png");
                     }
                     sprite.tileX = fromX[i];
                     sprite.tileY = fromY[i];
@@ -645,21 +653,21 @@ public final class Sprites {
                     sprite.pixelX = sprite.tileX * 4;
                     sprite.pixelY = sprite.tileY * 4;
                     applyFlags(refIndex, sprite);
-                    sprite.reset(true);
+                    sprite.placeOn(true);
                     // The sprite's own type byte is read after reset, overriding any type set
                     // during construction.
-                    sprite.type = dis.readByte();
-                    sprite.read(dis);
-                    Sprite.readExtra(dis);
-                    sprite.readData(dis);
+                    sprite.stage = dis.readByte();
+                    sprite.readState(dis);
+                    Sprite.skipByte(dis);
+                    sprite.readCommandTables(dis);
                     addSprite(sprite);
                     // This must follow readData, because the default size is chosen from the type
                     // just read.
                     setDefaultSize(sprite);
-                    GameCanvas.errorLog += "r" + i;
+                    GameCanvas.status += "r" + i;
                 }
             }
-            saveStore(GameCanvas.errorLog);
+            saveStore(GameCanvas.status);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -679,11 +687,11 @@ public final class Sprites {
 	private Sprite createBomb(int tileX, int tileY) {
 		// The bomb takes the next free index, so addSprite grows the array by one each call.
 		Sprite sprite = new Sprite(this, sprites.length, 100);
-		sprite.animation = new SpriteAnimation("/res/bom.dat", loadImage("/res/bo.png"), "/res/bo.png");
-		sprite.type = 100;
+		sprite.mainAnim = new SpriteAnimation("/res/bom.dat", loadImage("/res/bo.png"), "/res/bo.png");
+		sprite.stage = 100;
 		sprite.tileX = tileX;
 		sprite.tileY = tileY;
-		sprite.place();
+		sprite.placeOn(true);
 		// Storing the index in spriteGrid as a byte limits the table to 127 entries before indexes
 		// turn negative.
 		spriteGrid[sprite.tileY][sprite.tileX] = (byte) sprites.length;
@@ -692,22 +700,22 @@ public final class Sprites {
 	}
 
     private static void applyFlags(int typeId, Sprite target) {
-        target.flagA = flagC[typeId];
-        target.flagB = flagE[typeId];
-        target.flagC = flagH[typeId];
-        target.flagD = flagG[typeId];
+        target.lit = flagC[typeId];
+        target.armed = flagE[typeId];
+        target.awake = flagH[typeId];
+        target.active = flagG[typeId];
     }
 
     public static void addSprite(Sprite sprite) {
         // The array grows only when the index equals the current length. Any other out-of-range
         // index throws.
-        if (sprite.index == sprites.length) {
+        if (sprite.kind == sprites.length) {
             Sprite[] grown = new Sprite[sprites.length + 1];
             System.arraycopy(sprites, 0, grown, 0, sprites.length);
             sprites = grown;
         }
 
-        sprites[sprite.index] = sprite;
+        sprites[sprite.kind] = sprite;
     }
 
     public static Sprite getSprite(int index) {
@@ -726,17 +734,17 @@ public final class Sprites {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
                 // The current player sprite is skipped here and stepped once, after all others.
-                if (sprites[index] != null && GameCanvas.currentGame != null && sprites[index].index != GameCanvas.currentGame.index) {
-                    if (sprites[index].fixed) {
-                        sprites[index].release();
+                if (sprites[index] != null && GameCanvas.currentGame != null && sprites[index].kind != GameCanvas.currentGame.kind) {
+                    if (sprites[index].destroyed) {
+                        sprites[index].die();
                     } else {
-                        sprites[index].step();
+                        sprites[index].updateAI();
                     }
                 }
             }
             // This assumes currentGame is set whenever sprites exist. The null check above only
             // guards the loop.
-            GameCanvas.currentGame.step();
+            GameCanvas.currentGame.updateAI();
             if (settingsActive) {
                 settings.tick();
             }
@@ -746,8 +754,8 @@ public final class Sprites {
     public static void drawSprites(Graphics gfx) {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; ++i) {
-                if (sprites[i] != null && sprites[i].active) {
-                    sprites[i].view.draw(gfx);
+                if (sprites[i] != null && sprites[i].done) {
+                    sprites[i].script.updateAndDraw(gfx);
                 }
             }
         }
@@ -782,11 +790,11 @@ public final class Sprites {
 
     private static void resetCamera() {
         camX = camY = 0;
-        spareA = spareB = 0;
+        cameraX = cameraY = 0;
         floorDrawn = false;
-        spareC = spareD = 0;
+        bgStepX = bgStepY = 0;
         gfx = null;
-        spareE = spareF = 0;
+        bgTileX = bgTileY = 0;
     }
 
 	private static void updateShake() {
@@ -819,7 +827,7 @@ public final class Sprites {
     }
 
 	private static void drawStatusIcons(Graphics gfx) {
-		switch (GameCanvas.currentGame.stance) {
+		switch (GameCanvas.currentGame.turnIndex) {
 		case 0:
 			gfx.drawImage(iceIcon, 5, 5, 20);
 			gfx.drawImage(fireIcon, 13, 11, 20);
@@ -866,7 +874,7 @@ public final class Sprites {
         GameCanvas.drawBackground(gfx);
         int centerY = (GameCanvas.screenHeight - 20) >> 1;
         int centerX = GameCanvas.screenWidth >> 1;
-        GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[TextIndex.ids[60]], centerX, centerY, 3);
+        GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[Tables.textIds[60]], centerX, centerY, 3);
         GameCanvas.fontSmall.drawText(gfx, "" + Settings.score, centerX, (GameCanvas.screenHeight + 20) >> 1, 3);
         setClipArea(gfx);
         GameCanvas.drawBottomBar(gfx, 0, true, false);
@@ -874,7 +882,7 @@ public final class Sprites {
 
 	public final void setState(int newState) {
 		state = newState;
-		GameCanvas.pendingFlag = 0;
+		GameCanvas.textScroll = 0;
 
 		switch (state) {
 
@@ -895,19 +903,19 @@ public final class Sprites {
 			SpriteAnimation.frozen = true;
 			break;
 		case 4:
-			GameCanvas.showMessage(GameCanvas.texts[9], 160, 170, GameCanvas.fontWhite, false);
+			GameCanvas.showToast(GameCanvas.texts[9], 160, 170, GameCanvas.fontWhite, false);
 
 			break;
 		case 5:
-			GameCanvas.showMessage(GameCanvas.texts[10], 180, 170, GameCanvas.fontWhite, false);
+			GameCanvas.showToast(GameCanvas.texts[10], 180, 170, GameCanvas.fontWhite, false);
 
 			break;
 		case 6:
-			GameCanvas.showMessage(GameCanvas.texts[11], 180, 170, GameCanvas.fontWhite, false);
+			GameCanvas.showToast(GameCanvas.texts[11], 180, 170, GameCanvas.fontWhite, false);
 
 			break;
 		case 7:
-			GameCanvas.showMessage(GameCanvas.texts[35] + '\n' + GameCanvas.texts[TextIndex.ids[36]], GameCanvas.screenWidth - 40, 170, GameCanvas.fontWhite, false);
+			GameCanvas.showToast(GameCanvas.texts[35] + '\n' + GameCanvas.texts[Tables.textIds[36]], GameCanvas.screenWidth - 40, 170, GameCanvas.fontWhite, false);
 
 			if (settingsActive) {
 				Settings.scoreLocked = false;
@@ -915,7 +923,7 @@ public final class Sprites {
 			confirmPending = false;
 			break;
 		case 8:
-			GameCanvas.showMessage(GameCanvas.texts[34], 180, 170, GameCanvas.fontWhite, false);
+			GameCanvas.showToast(GameCanvas.texts[34], 180, 170, GameCanvas.fontWhite, false);
 
 			break;
 		case 9:
@@ -964,22 +972,22 @@ public final class Sprites {
         switch (state) {
 
         case 0:
-            if (Input.isPressed(65536))
+            if (Input.wasPressed(65536))
                 startSlide();
             break;
 
         case 1:
-            if (!Input.isPressed(65536) && !Input.isPressed(262144)) {
-                if (Input.isPressed(131072)) {
+            if (!Input.wasPressed(65536) && !Input.wasPressed(262144)) {
+                if (Input.wasPressed(131072)) {
                     slideActive = true;
                     slideY = menuTop;
                     menuIndex = 0;
                 }
-                else if (Input.isPressed(2)) {
+                else if (Input.wasPressed(2)) {
                     if (menuIndex < 4)
                         menuIndex++;
                 }
-                else if (Input.isPressed(1)) {
+                else if (Input.wasPressed(1)) {
                     if (menuIndex > 0)
                         menuIndex--;
                 }
@@ -994,7 +1002,7 @@ public final class Sprites {
                     return;
                 case 2:
                     setState(3);
-                    GameCanvas.showMessage(GameCanvas.texts[30] + "\n\n" + GameCanvas.texts[31] + "\n\n" + GameCanvas.texts[32],
+                    GameCanvas.showToast(GameCanvas.texts[30] + "\n\n" + GameCanvas.texts[31] + "\n\n" + GameCanvas.texts[32],
                             GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 120, GameCanvas.fontSmall, false);
                     return;
                 case 3:
@@ -1011,21 +1019,21 @@ public final class Sprites {
             break;
 
         case 3:
-            if (Input.isPressed(131072)) {
+            if (Input.wasPressed(131072)) {
                 state = 1;
-            } else if (Input.isPressed(2)) {
+            } else if (Input.wasPressed(2)) {
                 GameCanvas.levelPanel.advance();
-            } else if (Input.isPressed(1)) {
+            } else if (Input.wasPressed(1)) {
                 GameCanvas.levelPanel.retreat();
             }
             break;
 
         case 4:
-            if (Input.isPressed(131072)) {
+            if (Input.wasPressed(131072)) {
                 state = 1;
                 return;
             }
-            if (Input.isPressed(262144) || Input.isPressed(65536)) {
+            if (Input.wasPressed(262144) || Input.wasPressed(65536)) {
                 canvas.loadData();
                 resetAll();
                 GameCanvas.screenState = 10;
@@ -1037,11 +1045,11 @@ public final class Sprites {
             break;
 
         case 5:
-            if (Input.isPressed(131072)) {
+            if (Input.wasPressed(131072)) {
                 state = 1;
                 return;
             }
-            if (Input.isPressed(262144) || Input.isPressed(65536)) {
+            if (Input.wasPressed(262144) || Input.wasPressed(65536)) {
                 canvas.loadData();
                 resetAll();
                 GameCanvas.screenState = 2;
@@ -1051,18 +1059,18 @@ public final class Sprites {
             break;
 
         case 6:
-            if (Input.isPressed(131072)) {
+            if (Input.wasPressed(131072)) {
                 state = 1;
                 return;
             }
-            if (Input.isPressed(262144) || Input.isPressed(65536)) {
+            if (Input.wasPressed(262144) || Input.wasPressed(65536)) {
                 GameCanvas.quit = true;
             }
             break;
 
         case 7:
             if (confirmPending) {
-                if (Input.isPressed(262144) || Input.isPressed(65536) || Input.isPressed(512)) {
+                if (Input.wasPressed(262144) || Input.wasPressed(65536) || Input.wasPressed(512)) {
                     if (canvas.unlockAchievement(12)) {
                         for (int i = 0; i < canvas.achievementNames.length; i++) {
                             if (canvas.achievementNames[i] != null) {
@@ -1087,7 +1095,7 @@ public final class Sprites {
                     return;
                 }
             }
-            else if (Input.isPressed(131072)) {
+            else if (Input.wasPressed(131072)) {
                 if (retryMode) {
                     confirmPending = true;
                 } else {
@@ -1096,7 +1104,7 @@ public final class Sprites {
                     GameCanvas.screenState = 3;
                     setState(0);
                 }
-            } else if (Input.isPressed(65536) || Input.isPressed(262144)) {
+            } else if (Input.wasPressed(65536) || Input.wasPressed(262144)) {
                 if (retryMode) {
                     resetAll();
                     GameCanvas.screenState = 10;
@@ -1117,14 +1125,14 @@ public final class Sprites {
             break;
 
         case 8:
-            if (Input.isPressed(262144) || Input.isPressed(65536)) {
+            if (Input.wasPressed(262144) || Input.wasPressed(65536)) {
                 // After levels 2, 6 and 10, state 8 goes straight to the next level without the
                 // score screen.
-                if (GameCanvas.levelNumber == 2 || GameCanvas.levelNumber == 6 || GameCanvas.levelNumber == 10) {
-                    GameCanvas.levelNumber++;
-                    if (GameCanvas.levelNumber >= GameCanvas.levelsInfo.length)
+                if (GameCanvas.listIndex == 2 || GameCanvas.listIndex == 6 || GameCanvas.listIndex == 10) {
+                    GameCanvas.listIndex++;
+                    if (GameCanvas.listIndex >= GameCanvas.levelsInfo.length)
                         return;
-                    GameCanvas.levelsInfo[GameCanvas.levelNumber]++;
+                    GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                     GameCanvas.saveLevelInfo(true);
                     resetAll();
                     GameCanvas.screenState = 10;
@@ -1138,9 +1146,9 @@ public final class Sprites {
             break;
 
         case 9:
-            if (Input.isPressed(65536) || Input.isPressed(262144)) {
+            if (Input.wasPressed(65536) || Input.wasPressed(262144)) {
                 GameCanvas.updateBestScore(totalScore);
-                if (canvas.unlockAchievement(GameCanvas.levelNumber)) {
+                if (canvas.unlockAchievement(GameCanvas.listIndex)) {
                     for (int i = 0; i < canvas.achievementNames.length; i++) {
                         if (canvas.achievementNames[i] != null) {
                             selectedName = canvas.achievementNames[i];
@@ -1152,9 +1160,9 @@ public final class Sprites {
                     }
                     setState(12);
                 } else {
-                    GameCanvas.levelNumber++;
-                    if (GameCanvas.levelNumber < GameCanvas.levelsInfo.length) {
-                        GameCanvas.levelsInfo[GameCanvas.levelNumber]++;
+                    GameCanvas.listIndex++;
+                    if (GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
+                        GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                         GameCanvas.saveLevelInfo(true);
                         resetAll();
                         GameCanvas.screenState = 10;
@@ -1167,11 +1175,11 @@ public final class Sprites {
                 }
                 canvas.saveData();
             }
-            if (Input.isPressed(131072)) {
+            if (Input.wasPressed(131072)) {
                 GameCanvas.updateBestScore(totalScore);
-                GameCanvas.levelNumber++;
-                if (GameCanvas.levelNumber < GameCanvas.levelsInfo.length) {
-                    GameCanvas.levelsInfo[GameCanvas.levelNumber]++;
+                GameCanvas.listIndex++;
+                if (GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
+                    GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                     GameCanvas.saveLevelInfo(true);
                 }
                 GameCanvas.resetMenu(true);
@@ -1187,17 +1195,17 @@ public final class Sprites {
             if (Input.wasPressed(2)) {
                 scrollY -= 4;
             }
-            if ((Input.isPressed(65536) || Input.isPressed(262144)) && pendingIntro == 0) {
+            if ((Input.wasPressed(65536) || Input.wasPressed(262144)) && pendingIntro == 0) {
                 resetAll();
                 GameCanvas.screenState = 2;
                 menuIndex = 0;
-                GameCanvas.selectedItem = 0;
+                GameCanvas.selectedLevel = 0;
                 setState(0);
             }
             break;
 
         case 12:
-            if (Input.isPressed(65536) || Input.isPressed(262144)) {
+            if (Input.wasPressed(65536) || Input.wasPressed(262144)) {
                 // While names remain, each confirm shows the next one. The level advances only
                 // after selectedIndex returns to -1.
                 if (selectedIndex != -1) {
@@ -1212,10 +1220,10 @@ public final class Sprites {
                     }
                     return;
                 }
-                GameCanvas.levelNumber++;
-                if (GameCanvas.levelNumber < GameCanvas.levelsInfo.length) {
+                GameCanvas.listIndex++;
+                if (GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
                     if (!retryMode) {
-                        GameCanvas.levelsInfo[GameCanvas.levelNumber]++;
+                        GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                         GameCanvas.saveLevelInfo(true);
                         resetAll();
                         GameCanvas.screenState = 10;
@@ -1266,7 +1274,7 @@ public final class Sprites {
 				span = slideHeight;
 				gfx.drawImage(arrowLight, x + 7, y + slideY - span / 2 + 7, 20);
 			}
-			if (GameCanvas.currentGame.energy > 0) {
+			if (GameCanvas.currentGame.counter > 0) {
 				// The card blinks on even ticks for the first 10 ticks, then stays lit.
 				if ((cardBlink < 10 && cardBlink % 2 == 0) || cardBlink >= 10) {
 					if (!GameCanvas.skipAvailable) {
@@ -1297,7 +1305,7 @@ public final class Sprites {
 			GameCanvas.drawBackground(gfx);
 			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[20], GameCanvas.screenWidth >> 1, 50, 3);
 			GameCanvas.drawBottomBar(gfx, 0, false, true);
-			GameCanvas.drawSlideMenu(gfx, 10, 80, 20);
+			GameCanvas.drawLevelPanel(gfx, 10, 80, 20);
 			if (GameCanvas.levelPanel.pageIndex > 0) {
 				gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, GameCanvas.screenWidth >> 1, 75, 3);
 			}
@@ -1369,25 +1377,25 @@ public final class Sprites {
 				resetAll();
 				GameCanvas.screenState = 2;
 				menuIndex = 0;
-				GameCanvas.selectedItem = 0;
+				GameCanvas.selectedLevel = 0;
 				setState(0);
 			}
 			return;
 		case 12:
 			setClipArea(gfx);
 			GameCanvas.drawBackground(gfx);
-			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[TextIndex.ids[89]], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 2, 3);
+			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[Tables.textIds[89]], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 2, 3);
 			GameCanvas.fontSmall.drawText(gfx, selectedName, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 40) >> 2, 3);
-			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[TextIndex.ids[90]], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 100) >> 2, 3);
+			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[Tables.textIds[90]], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 100) >> 2, 3);
 			GameCanvas.drawBottomBar(gfx, 0, true, false);
 			return;
 		case 4:
 		case 5:
 		case 6:
 			GameCanvas.drawBackground(gfx);
-			span = GameCanvas.screenWidth - GameCanvas.levelPanel.width >> 1;
+			span = GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1;
 			pos = GameCanvas.screenHeight >> 1;
-			GameCanvas.levelPanel.drawPaged(gfx, span, pos, 3);
+			GameCanvas.levelPanel.draw(gfx, span, pos, 3);
 			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.drawBottomBar(gfx, 0, true, true);
 			return;
@@ -1399,18 +1407,18 @@ public final class Sprites {
 			}
 			if (state == 7) {
 				GameCanvas.drawBackground(gfx);
-				GameCanvas.fontWhite.drawWrapped(gfx, GameCanvas.texts[35] + '\n' + GameCanvas.texts[TextIndex.ids[36]], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
+				GameCanvas.fontWhite.drawWrapped(gfx, GameCanvas.texts[35] + '\n' + GameCanvas.texts[Tables.textIds[36]], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
 			}
 			if (state == 8) {
 				span = GameCanvas.screenWidth;
-				if (GameCanvas.currentGame.carried != null) {
+				if (GameCanvas.currentGame.partner != null) {
 					gfx.drawImage(loadImage("/res/22.png"), x, y - GameCanvas.screenHeight / 3, 36);
 				} else {
 					gfx.drawImage(loadImage("/res/0.png"), x, y - GameCanvas.screenHeight / 3, 36);
 				}
 				drawFrameBox(gfx, x, y - GameCanvas.screenHeight / 3, span, GameCanvas.screenHeight / 3);
-				pos = GameCanvas.screenWidth - GameCanvas.levelPanel.width >> 1;
-				GameCanvas.levelPanel.drawPaged(gfx, pos, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 3);
+				pos = GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1;
+				GameCanvas.levelPanel.draw(gfx, pos, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 3);
 			}
 			setClipArea(gfx);
 			GameCanvas.drawBottomBar(gfx, 0, true, state == 7);
@@ -1441,12 +1449,12 @@ public final class Sprites {
 
     private void drawStats(Graphics gfx) {
         GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[17], GameCanvas.screenWidth >> 1, 50, 3);
-        drawStatRow(gfx, 10, 60, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[TextIndex.ids[18]], null, "1000", GameCanvas.fontSmall);
-        drawStatRow(gfx, 10, 80, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[TextIndex.ids[19]], moves + "", (500 - moves > 0 ? 500 - moves : 0) + "", GameCanvas.fontSmall);
-        drawStatRow(gfx, 10, 100, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[TextIndex.ids[37]], hits + "", (200 - hits * 10 > 0 ? 200 - hits * 10 : 0) + "", GameCanvas.fontSmall);
-        drawStatRow(gfx, 10, 120, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[TextIndex.ids[38]], bonus + "", bonus * 10 + "", GameCanvas.fontSmall);
-        drawStatRow(gfx, 10, 140, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[TextIndex.ids[26]], ghosts + "", (300 - ghosts * 10 > 0 ? 300 - ghosts * 10 : 0) + "", GameCanvas.fontSmall);
-        GameCanvas.drawScrollText(gfx, GameCanvas.texts[TextIndex.ids[65]] + " " + totalScore, GameCanvas.fontWhite, 10, 160, 10, 160, GameCanvas.screenWidth - 20, 20, true);
+        drawStatRow(gfx, 10, 60, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[18]], null, "1000", GameCanvas.fontSmall);
+        drawStatRow(gfx, 10, 80, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[19]], moves + "", (500 - moves > 0 ? 500 - moves : 0) + "", GameCanvas.fontSmall);
+        drawStatRow(gfx, 10, 100, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[37]], hits + "", (200 - hits * 10 > 0 ? 200 - hits * 10 : 0) + "", GameCanvas.fontSmall);
+        drawStatRow(gfx, 10, 120, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[38]], bonus + "", bonus * 10 + "", GameCanvas.fontSmall);
+        drawStatRow(gfx, 10, 140, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[26]], ghosts + "", (300 - ghosts * 10 > 0 ? 300 - ghosts * 10 : 0) + "", GameCanvas.fontSmall);
+        GameCanvas.drawScrollText(gfx, GameCanvas.texts[Tables.textIds[65]] + " " + totalScore, GameCanvas.fontWhite, 10, 160, 10, 160, GameCanvas.screenWidth - 20, 20, true);
         setClipArea(gfx);
     }
 
@@ -1853,7 +1861,7 @@ public final class Sprites {
                 Sprite sprite = null;
                 // Type 25 sprites never block the search. Other sprites block only when isSolid
                 // says so.
-                if ((sprite = getSprite(spId)) != null && sprite.type != 25) {
+                if ((sprite = getSprite(spId)) != null && sprite.stage != 25) {
                     return isSolid(sprite);
                 }
             }
@@ -1873,7 +1881,7 @@ public final class Sprites {
             Sprite sprite;
 			if ((sprite = getSprite(spId)) != null) {
 				// Unlike isBlocked, a type 3 sprite on the cell always makes it report false here.
-				if (sprite.type == 3) {
+				if (sprite.stage == 3) {
 					return false;
 				}
 				return isSolid(sprite);
@@ -1886,7 +1894,7 @@ public final class Sprites {
     private static boolean isSolid(Sprite sprite) {
         if (sprite != null) {
             // Kind 6 sprites and sprites with flagA cleared are never solid.
-            if (sprite.kind == 6 || !sprite.flagA) {
+            if (sprite.mode == 6 || !sprite.lit) {
                 return false;
             }
             return true;
@@ -1898,7 +1906,7 @@ public final class Sprites {
         tileGrid[y][x] = kind;
         Sprite sprite;
         if (null != (sprite = spriteAt(x, y))) {
-            sprite.release();
+            sprite.die();
         }
         setWalkable(x, y, tileSolid[kind]);
         if (tileSolid[kind]) {
@@ -1943,7 +1951,7 @@ public final class Sprites {
         drawEntities(gfx);
         setClipArea(gfx);
 
-        if (!GameCanvas.currentGame.hidden && GameCanvas.currentGame.carried == null
+        if (!GameCanvas.currentGame.hidden && GameCanvas.currentGame.partner == null
          && !GameCanvas.skipAvailable && !retryMode && state != 8) {
             drawStatusIcons(gfx);
             if (blinkTicks > 0) {
@@ -1965,7 +1973,7 @@ public final class Sprites {
             Settings.drawCounter(gfx);
         }
         if (retryMode) {
-            GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[TextIndex.ids[65]] + ":", GameCanvas.screenWidth - 60, 20, 24);
+            GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[Tables.textIds[65]] + ":", GameCanvas.screenWidth - 60, 20, 24);
             GameCanvas.fontRed.drawText(gfx, Settings.score + "", GameCanvas.screenWidth - 5, 20, 24);
         }
         drawBars(gfx, barHeight);
@@ -1981,9 +1989,9 @@ public final class Sprites {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; ++i){
                 if (sprites[i] != null && isOnScreen(sprites[i])
-                        && sprites[i].type != 6 && sprites[i].type != 14
-                        && (sprites[i].type != 3 || sprites[i].type == 3 && sprites[i].slot != -1) && sprites[i].type != 100
-                        && (sprites[i].type != 9 || sprites[i].kind != 14)) {
+                        && sprites[i].stage != 6 && sprites[i].stage != 14
+                        && (sprites[i].stage != 3 || sprites[i].stage == 3 && sprites[i].counter != -1) && sprites[i].stage != 100
+                        && (sprites[i].stage != 9 || sprites[i].mode != 14)) {
                     drawList[cnt++] = sprites[i];
                 }
             }
@@ -2019,10 +2027,10 @@ public final class Sprites {
             } else {
                 // The first pass draws only the flat kinds excluded from the sorted list, so they
                 // sit beneath everything else.
-                if (!(sprites[i].type == 6)
-                        && !(sprites[i].type == 14)
-                        && !(sprites[i].type == 9 && sprites[i].kind == 14)
-                        && !(sprites[i].type == 3 && !sprites[i].sleeping && sprites[i].slot == -1)) {
+                if (!(sprites[i].stage == 6)
+                        && !(sprites[i].stage == 14)
+                        && !(sprites[i].stage == 9 && sprites[i].mode == 14)
+                        && !(sprites[i].stage == 3 && !sprites[i].alive && sprites[i].counter == -1)) {
                     continue;
                 } else {
                     drawSprite(gfx, sprites[i], 11, 1);
@@ -2040,7 +2048,7 @@ public final class Sprites {
             } else {
                 if (drawList[i] != null) {
                     // 设置层在排到其下方的精灵之前绘制
-                    if (settingsActive && drawList[i].worldY + camY > (settings.limitY + 20)
+                    if (settingsActive && drawList[i].offsetY + camY > (settings.limitY + 20)
                             && !settingsDrawn && settings.mode != 15) {
                         settingsDrawn = true;
                         settings.draw(gfx);
@@ -2050,8 +2058,8 @@ public final class Sprites {
                     // skipped here.
                     if (GameCanvas.currentGame != null && (GameCanvas.currentGame.tileX == drawList[i].tileX
                             && GameCanvas.currentGame.tileY == drawList[i].tileY)
-                            && (GameCanvas.currentGame.moving || GameCanvas.currentGame.kind == 3)
-                            && !GameCanvas.currentGame.stopped && drawList[i].type == 0) {
+                            && (GameCanvas.currentGame.carrying || GameCanvas.currentGame.mode == 3)
+                            && !GameCanvas.currentGame.following && drawList[i].stage == 0) {
                         continue;
                     } else {
                         drawSprite(gfx, drawList[i], 11, 1);
@@ -2061,25 +2069,25 @@ public final class Sprites {
             }
         }
 
-        if (((GameCanvas.currentGame.moving) || (GameCanvas.currentGame.kind == 3))
-                && !GameCanvas.currentGame.stopped) {
+        if (((GameCanvas.currentGame.carrying) || (GameCanvas.currentGame.mode == 3))
+                && !GameCanvas.currentGame.following) {
             drawSprite(gfx, GameCanvas.currentGame, 11, 1);
             Sprite neighbor;
             // Props on the tiles left of and below a moving player are redrawn on top so they
             // still hide it.
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY)) != null && (neighbor.type == 29 || neighbor.type == 26 || neighbor.type == 2 || neighbor.type == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.type == 29 || neighbor.type == 26 || neighbor.type == 2 || neighbor.type == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 2)) != null && (neighbor.type == 29 || neighbor.type == 26 || neighbor.type == 2 || neighbor.type == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 2)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((GameCanvas.currentGame.kind == 3 || GameCanvas.currentGame.moving) && ((neighbor = spriteAt(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.type == 29 || neighbor.type == 26 || neighbor.type == 2 || neighbor.type == 16))) {
+            if ((GameCanvas.currentGame.mode == 3 || GameCanvas.currentGame.carrying) && ((neighbor = spriteAt(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16))) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
         }
@@ -2123,8 +2131,8 @@ public final class Sprites {
 
     private boolean isOnScreen(Sprite sprite) {
         if (sprite != null) {
-            int sx = sprite.worldX + camX + offsetX;
-            int sy = sprite.worldY + camY - offsetY;
+            int sx = sprite.offsetX + camX + offsetX;
+            int sy = sprite.offsetY + camY - offsetY;
             int drawW = sx - 20;
             int drawH = sy - 50;
             if (drawW <= GameCanvas.screenWidth
@@ -2141,24 +2149,24 @@ public final class Sprites {
     }
 
     private void drawSprite(Graphics gfx, Sprite sprite, int offX, int offY) {
-        int sx = sprite.worldX + camX + offX + offsetX;
-        int sy = sprite.worldY + camY + offY - offsetY;
+        int sx = sprite.offsetX + camX + offX + offsetX;
+        int sy = sprite.offsetY + camY + offY - offsetY;
         int rx = sx - (sprite.width / 2) - 10;
         int ry = sy - (sprite.height / 2) - 10;
         int rw = sprite.width;
         int rh = sprite.height;
 
-        if (sprite.animation != null && !sprite.hidden) {
+        if (sprite.mainAnim != null && !sprite.hidden) {
             // Type 8 draws only once ready.
-            if (sprite.type != 8 || sprite.type == 8 && sprite.ready) {
+            if (sprite.stage != 8 || sprite.stage == 8 && sprite.opened) {
                 byte pieceId = cellValues[sprite.tileY][sprite.tileX];
                 int lift = 0;
                 // Type 0 sprites are raised by the lift of the piece on their cell.
-                if (pieceId >= 0 && sprite.type == 0) {
+                if (pieceId >= 0 && sprite.stage == 0) {
                     lift = pieceLift[pieceId];
                 }
-                sprite.drawFrame(gfx, 0, sx - 10, sy + lift + shakeOffset);
-                if (sprite.type != 7) {
+                sprite.render(gfx, 0, sx - 10, sy + lift + shakeOffset);
+                if (sprite.stage != 7) {
                     drawLayerFor(gfx, rx, ry, rw, rh, -16, -16, sprite);
                 }
             }
@@ -2201,8 +2209,8 @@ public final class Sprites {
             for (int k = 0; k < list.length; k++) {
                 // Rank counts the sprites that belong before this one: higher on screen, or on the
                 // same line and further right. Ties land in the same slot.
-                if (i != k && (list[i].worldY > list[k].worldY || list[i].worldY == list[k].worldY
-                        && list[i].worldX < list[k].worldX)) {
+                if (i != k && (list[i].offsetY > list[k].offsetY || list[i].offsetY == list[k].offsetY
+                        && list[i].offsetX < list[k].offsetX)) {
                     rank++;
                 }
             }
@@ -2211,8 +2219,8 @@ public final class Sprites {
             // with the same type drops the sprite, and a slot past the end throws.
             if (sorted[rank] == null) {
                 sorted[rank] = list[i];
-            } else if (sorted[rank].type != list[i].type) {
-                if (sorted[rank + 1] != null && sorted[rank + 1].type != list[i].type) {
+            } else if (sorted[rank].stage != list[i].stage) {
+                if (sorted[rank + 1] != null && sorted[rank + 1].stage != list[i].stage) {
                     sorted[rank + 2] = list[i];
                 } else {
                     sorted[rank + 1] = list[i];
@@ -2313,7 +2321,7 @@ public final class Sprites {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    sprites[i].dispose();
+                    sprites[i].releaseAnimations();
                 }
             }
         }
@@ -2322,6 +2330,6 @@ public final class Sprites {
     private void resetAll() {
         reset();
         // Every reset through this path sets the return screen to 3.
-        GameCanvas.returnScreen = 3;
+        GameCanvas.mode = 3;
     }
 }
