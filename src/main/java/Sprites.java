@@ -859,6 +859,7 @@ public final class Sprites {
 			arrowIcon = loadImage("/res/change_arrow.png");
 			menuButton = loadImage("/res/menu_button.png");
 			arrowLight = loadImage("/res/arrow_light.png");
+			tipsImage = loadImage("/res/tips.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,179 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+
+/**
+ * Runs the built MIDlet suite (target/game.jar) in MicroEmulator's headless host, as a user
+ * starts it, and reaches the game's classes through the MIDlet's own class loader.
+ */
+final class GameHarness {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+		SOFT_RIGHT = -7;
+
+	private static ClassLoader loader;
+
+	/** Starts the game with a fresh record store. */
+	static void start() throws Exception {
+		start(null, null);
+	}
+
+	/**
+	 * Starts the game; with a record store manager, the one of an earlier start, its data is
+	 * kept. A jad file adds application properties.
+	 */
+	static void start(RecordStoreManager store, String jad) throws Exception {
+		Headless headless = new Headless();
+		Field f = Headless.class.getDeclaredField("emulator");
+		f.setAccessible(true);
+		Common emulator = (Common) f.get(headless);
+		java.util.List args = new java.util.ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		if (jad != null) {
+			args.add("--propertiesjad");
+			args.add(jad);
+		}
+		args.add("target/game.jar");
+		emulator.initParams(args, new DeviceEntry("Default device", null,
+			"org/microemu/device/default/device.xml", true, false),
+			org.microemu.device.j2se.J2SEDevice.class);
+		if (store != null) {
+			emulator.setRecordStoreManager(store);
+		}
+		emulator.initMIDlet(true);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitFor("GameCanvas", "screenState", 1, 100);
+	}
+
+	static RecordStoreManager store() {
+		return MIDletBridge.getRecordStoreManager();
+	}
+
+	/** Ends the game loop. */
+	static void stop() throws Exception {
+		if (loader != null) {
+			set("GameCanvas", "quit", Boolean.TRUE);
+			Thread.sleep(200);
+		}
+	}
+
+	static Class cls(String name) throws Exception {
+		return Class.forName(name, true, loader);
+	}
+
+	static Object get(String cls, String field) throws Exception {
+		Field f = cls(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static Object get(Object target, String field) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	static int getInt(String cls, String field) throws Exception {
+		return ((Number) get(cls, field)).intValue();
+	}
+
+	static int getInt(Object target, String field) throws Exception {
+		return ((Number) get(target, field)).intValue();
+	}
+
+	static void set(String cls, String field, Object value) throws Exception {
+		Field f = cls(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static void set(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** Calls a method by name and argument count, static when target is a class name. */
+	static Object call(Object target, String method, Object[] args) throws Exception {
+		Class c = target instanceof String ? cls((String) target) : target.getClass();
+		Object self = target instanceof String ? null : target;
+		for (Class k = c; k != null; k = k.getSuperclass()) {
+			Method[] ms = k.getDeclaredMethods();
+			for (int i = 0; i < ms.length; i++) {
+				if (ms[i].getName().equals(method)
+					&& ms[i].getParameterTypes().length == args.length) {
+					ms[i].setAccessible(true);
+					return ms[i].invoke(self, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	static Object canvas() throws Exception {
+		return get("Main", "canvas");
+	}
+
+	/** Presses and releases a key as the device does, a few frames apart. */
+	static void press(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		frames(2);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Holds a key down for n frames. */
+	static void hold(int keyCode, int n) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		frames(n);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		frames(2);
+	}
+
+	static void keys(String digits) throws Exception {
+		for (int i = 0; i < digits.length(); i++) {
+			press(digits.charAt(i));
+		}
+	}
+
+	/** Waits about n frames of the game loop (80 ms each). */
+	static void frames(int n) throws Exception {
+		Thread.sleep(90L * n);
+	}
+
+	/** Waits until a static int field has the value, or fails after about n frames. */
+	static void waitFor(String cls, String field, int value, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			if (loader != null && getInt(cls, field) == value) {
+				return;
+			}
+			frames(1);
+		}
+		throw new AssertionError(cls + "." + field + " = " + getInt(cls, field)
+			+ ", expected " + value);
+	}
+
+	/** From the start: past the logo and the splash, into the main menu. */
+	static void toMainMenu() throws Exception {
+		waitFor("GameCanvas", "mode", 3, 100);
+		press(FIRE);
+		waitFor("GameCanvas", "screenState", 2, 50);
+	}
+
+	/** From the main menu: opens the level list and plays the selected unlocked level. */
+	static void playLevel(int level) throws Exception {
+		set("GameCanvas", "selectedLevel", new Integer(0));
+		press(FIRE);
+		waitFor("GameCanvas", "screenState", 3, 50);
+		set("GameCanvas", "listIndex", new Integer(level));
+		press(FIRE);
+		waitFor("GameCanvas", "mode", 1, 100);
+		waitFor("GameCanvas", "loadingActive", 0, 200);
+	}
+}
