@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (drawSlideMenu(g, 0, menuHeight, false, screenWidth, screenHeight
 					- (menuHeight << 1))) {
-					drawLevelList(g, 5, rangeOffset, 12);
+					drawLevelList(g, 25, rangeOffset, 12);
 				}
 				drawBottomBar(g, 0, true, true);
 				break;
@@ -2388,9 +2388,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// Each key is checked against the cheat sequence before Input records it.
+		// Each key is checked against the cheat sequence before Input records it; the key that
+		// completes the sequence is not recorded, so its '*' does not turn god mode on as well.
+		boolean cheat = cheatActive;
 		checkCheatCode(keyCode);
-		Input.keyDown(keyCode);
+		if (cheatActive == cheat) {
+			Input.keyDown(keyCode);
+		}
 		keyReleased = false;
 	}
 

@@ -1,6 +1,10 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -17,6 +21,7 @@ final class GameHarness {
 		SOFT_RIGHT = -7;
 
 	private static ClassLoader loader;
+	private static EmulatorContext context;
 
 	/** Starts the game with a fresh record store. */
 	static void start() throws Exception {
@@ -32,14 +37,22 @@ final class GameHarness {
 		Field f = Headless.class.getDeclaredField("emulator");
 		f.setAccessible(true);
 		Common emulator = (Common) f.get(headless);
+		f = Headless.class.getDeclaredField("context");
+		f.setAccessible(true);
+		context = (EmulatorContext) f.get(headless);
 		java.util.List args = new java.util.ArrayList();
 		args.add("--rms");
 		args.add("memory");
 		if (jad != null) {
+			// the suite's properties come from the jad only when the MIDlet is named by its class
+			args.add("--appclasspath");
+			args.add("target/game.jar");
 			args.add("--propertiesjad");
 			args.add(jad);
+			args.add("Main");
+		} else {
+			args.add("target/game.jar");
 		}
-		args.add("target/game.jar");
 		emulator.initParams(args, new DeviceEntry("Default device", null,
 			"org/microemu/device/default/device.xml", true, false),
 			org.microemu.device.j2se.J2SEDevice.class);
@@ -99,7 +112,11 @@ final class GameHarness {
 		f.set(target, value);
 	}
 
-	/** Calls a method by name and argument count, static when target is a class name. */
+	/**
+	 * Calls a method by name and argument count, static when target is a class name. It goes
+	 * through a method handle: after 15 reflective calls of one method the JDK would generate an
+	 * accessor class in the MIDlet's class loader, which cannot load it.
+	 */
 	static Object call(Object target, String method, Object[] args) throws Exception {
 		Class c = target instanceof String ? cls((String) target) : target.getClass();
 		Object self = target instanceof String ? null : target;
@@ -109,11 +126,36 @@ final class GameHarness {
 				if (ms[i].getName().equals(method)
 					&& ms[i].getParameterTypes().length == args.length) {
 					ms[i].setAccessible(true);
-					return ms[i].invoke(self, args);
+					MethodHandle h = MethodHandles.lookup().unreflect(ms[i]);
+					if (self != null) {
+						h = h.bindTo(self);
+					}
+					try {
+						return h.invokeWithArguments(args);
+					} catch (Throwable t) {
+						throw new InvocationTargetException(t);
+					}
 				}
 			}
 		}
 		throw new NoSuchMethodException(method);
+	}
+
+	/** A pixel (0xRRGGBB) of the phone's screen as last painted. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		context.getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** GameCanvas.texts[i]. */
+	static String text(int i) throws Exception {
+		return ((String[]) get("GameCanvas", "texts"))[i];
+	}
+
+	/** GameCanvas.texts[Tables.textIds[k]]. */
+	static String textId(int k) throws Exception {
+		return text(((short[]) get("Tables", "textIds"))[k]);
 	}
 
 	static Object canvas() throws Exception {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,9 +17,16 @@ public class StartupTest {
 	@Test
 	public void logoThenSplashThenMainMenu() throws Exception {
 		GameHarness.start();
+		long t = System.currentTimeMillis();
 		assertEquals(4, GameHarness.getInt("GameCanvas", "mode"));
 		GameHarness.waitFor("GameCanvas", "mode", 3, 100);
+		// about 30 frames of 80 ms
+		assertTrue(System.currentTimeMillis() - t >= 2000);
 		assertEquals(1, GameHarness.getInt("GameCanvas", "screenState"));
+		// the prompt blinks with frameCounter
+		int blink = GameHarness.getInt("GameCanvas", "frameCounter");
+		GameHarness.frames(6);
+		assertTrue(GameHarness.getInt("GameCanvas", "frameCounter") > blink);
 		GameHarness.press('5');
 		GameHarness.waitFor("GameCanvas", "screenState", 2, 20);
 	}
