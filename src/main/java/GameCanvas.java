@@ -2236,11 +2236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			|| currentGame.mode != 48 && currentGame.mode != 28)) {
 			return;
 		}
-		Sprites.scrolling = true;
+		Sprites.moveAllowed = true;
 
 		switch (direction) {
 			case 1:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					// Integer division: zoom values below 3 give no camera movement.
 					Sprites.cameraX -= (Sprites.zoom + 1) / 4;
 					Sprites.camY += mapStepY;
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					Sprites.cameraY -= (Sprites.zoom + 1) / 4;
 					Sprites.camX += mapStepX;
 					Sprites.bgStepX += mapStepX;
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 5:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					Sprites.cameraY += (Sprites.zoom + 1) / 4;
 					Sprites.camX -= mapStepX;
 					Sprites.bgStepX -= mapStepX;
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 6:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					Sprites.cameraX += (Sprites.zoom + 1) / 4;
 					Sprites.camY -= mapStepY;
 					Sprites.bgStepY -= mapStepY;
@@ -2355,32 +2355,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 		}
 
-		// scrolling is only true while this call runs; nudgeMap sees it set only when called from
-		// inside a move.
-		Sprites.scrolling = false;
+		// A step sets moveAllowed; clearing it here lets each step move the camera only once,
+		// through nudgeMap or through the queued move that follows.
+		Sprites.moveAllowed = false;
 	}
 
 	public final void nudgeMap(int direction) {
 		switch (direction) {
 			case 1:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					moveMap(1);
 					return;
 				}
 				break;
 			case 2:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					moveMap(2);
 					return;
 				}
 				break;
 			case 5:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					moveMap(5);
 				}
 				break;
 			case 6:	
-				if (Sprites.scrolling) {
+				if (Sprites.moveAllowed) {
 					moveMap(6);
 					return;
 				}

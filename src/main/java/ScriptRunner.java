@@ -200,6 +200,8 @@ public final class ScriptRunner {
 			dirY = (byte) (remainY > 0 ? 2 : -2);
 			remainX = Math.abs(remainX);
 			remainY = Math.abs(remainY);
+			remainX = Math.abs(remainX);
+			remainY = Math.abs(remainY);
 		}
 			break;
 		case 9: {
@@ -908,9 +910,13 @@ public final class ScriptRunner {
 
 	private void advanceDialogue() throws Exception {
 		if (Input.wasPressed(262144) || Input.wasPressed(2)) { // fire
-			// Fire on the last page ends the dialogue and continues the script. On earlier pages
-			// it turns the page.
+			// Fire on the last page shows the next line, or after the last line ends the
+			// dialogue and continues the script. On earlier pages it turns the page.
 			if (GameCanvas.toastPanel.pageIndex + 1 == GameCanvas.toastPanel.pageCount) {
+				if (++lineIndex < lines.length) {
+					showCurrentLine();
+					return;
+				}
 				runCommand();
 				return;
 			} else {

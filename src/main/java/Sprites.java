@@ -80,8 +80,6 @@ public final class Sprites {
     public static int bgTileX = 0;
     public static int bgTileY = 0;
     public static boolean floorDrawn = false;
-    /** 仅在 GameCanvas.moveMap 运行期间为 true */
-    public static boolean scrolling = false;
     public static int viewWidth = 0;
     public static int viewHeight = 0;
     public static boolean debugMode = false;
