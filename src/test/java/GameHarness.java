@@ -92,8 +92,11 @@ final class GameHarness {
 		return f.get(target);
 	}
 
+	/** An int field, or a boolean one as 0 or 1. */
 	static int getInt(String cls, String field) throws Exception {
-		return ((Number) get(cls, field)).intValue();
+		Object v = get(cls, field);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0)
+			: ((Number) v).intValue();
 	}
 
 	static int getInt(Object target, String field) throws Exception {
