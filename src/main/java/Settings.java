@@ -405,7 +405,9 @@ public final class Settings {
 		if (x < 0 || y < 0 || x >= level.mapWidth || y >= level.mapHeight) {
 			return false;
 		}
-		if (level.walkable[y][x] || level.spriteAt(x, y) != null || (x == tileX && y == tileY)) {
+		Sprite player = GameCanvas.currentGame;
+		boolean onPlayer = player != null && x == player.tileX && y == player.tileY;
+		if (level.walkable[y][x] || (level.spriteAt(x, y) != null && !onPlayer) || (x == tileX && y == tileY)) {
 			return false;
 		}
 		for (int i = 0; i < extraSprites.length; i++) {

@@ -565,14 +565,16 @@ public final class Sprite {
                 }
                 case 23: {
                     this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
-                    // No break follows, so stage 23 goes on into case 28 and also reads a name and
-                    // goes idle.
+                    // No break follows, so stage 23 goes on into case 28 and also reads a name,
+                    // goes idle and marks its tile occupied.
                     this.lastMoveDir = -1;
                 }
                 case 28: {
                     name = p0.readUTF();
                     System.out.println("OK " + name);
                     setState(0);
+                    // Occupied like a guard's tile, so the player is stopped by the NPC.
+                    this.setTileState(2);
                     break;
                 }
                 case 21: {

@@ -1196,6 +1196,8 @@ public final class Sprites {
             }
             if ((Input.wasPressed(65536) || Input.wasPressed(262144)) && pendingIntro == 0) {
                 resetAll();
+                // The labels left the screen with the level list; they slide in again.
+                GameCanvas.resetMenu(true);
                 GameCanvas.screenState = 2;
                 menuIndex = 0;
                 GameCanvas.selectedLevel = 0;
