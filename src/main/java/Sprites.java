@@ -1221,8 +1221,9 @@ public final class Sprites {
                     }
                     return;
                 }
-                GameCanvas.listIndex++;
-                if (GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
+                // Challenge mode keeps the level index, so it always returns to the main menu.
+                if (!retryMode) GameCanvas.listIndex++;
+                if (retryMode || GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
                     if (!retryMode) {
                         GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                         GameCanvas.saveLevelInfo(true);

@@ -23,11 +23,11 @@ public class ChallengeModeTest {
 
 	/** From the menu or the failed screen: waits for the stage and closes the cannon hint. */
 	static void loaded() throws Exception {
-		GameHarness.waitFor("GameCanvas", "mode", 1, 100);
+		GameHarness.waitFor("Sprites", "state", 0, 50);
 		GameHarness.waitFor("GameCanvas", "loadingActive", 0, 200);
+		GameHarness.waitFor("Sprites", "settingsActive", 1, 50);
 		GameHarness.frames(5);
 		assertEquals(1, GameHarness.getInt("Sprites", "retryMode"));
-		assertEquals(1, GameHarness.getInt("Sprites", "settingsActive"));
 		assertEquals(0, score());
 		GameHarness.press(GameHarness.FIRE);
 	}

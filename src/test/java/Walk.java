@@ -9,6 +9,9 @@ import org.microemu.MIDletBridge;
  */
 final class Walk {
 
+	/** The player's colour on screen. */
+	static final int PLAYER = 0x2050E0;
+
 	interface Cond {
 		boolean ok() throws Exception;
 	}
@@ -23,6 +26,23 @@ final class Walk {
 
 	static int state() throws Exception {
 		return GameHarness.getInt("Sprites", "state");
+	}
+
+	static int cam(String axis) throws Exception {
+		return GameHarness.getInt("Sprites", "cam" + axis);
+	}
+
+	/** The text of the in-game screens (failed, complete, confirmations). */
+	static String levelPanel() throws Exception {
+		return (String) GameHarness.get(GameHarness.get("GameCanvas", "levelPanel"), "text");
+	}
+
+	static void untilState(final int state, int frames) throws Exception {
+		until("level state " + state, frames, new Cond() {
+			public boolean ok() throws Exception {
+				return state() == state;
+			}
+		});
 	}
 
 	static int get(Object unit, String field) throws Exception {
@@ -54,6 +74,36 @@ final class Walk {
 				return tile(u).equals(x + "," + y) && get(u, "facingDir") == facing;
 			}
 		});
+	}
+
+	/**
+	 * Waits until a level starts loading and has loaded, and two more frames: keys pressed in
+	 * the frame that ends the loading are dropped with Input.reset(). To save time, the idle
+	 * frames between the loading's parts (steps 0, 30, 60 and 90) are skipped.
+	 */
+	static void loaded() throws Exception {
+		GameHarness.waitFor("GameCanvas", "loadingActive", 1, 50);
+		for (int i = 0; i < 150 && GameHarness.getInt("GameCanvas", "loadingActive") == 1; i++) {
+			int step = GameHarness.getInt("GameCanvas", "loadingStep");
+			int next = step < 2 ? 0 : step < 26 ? 28 : step < 32 ? 0 : step < 56 ? 58
+				: step < 62 ? 0 : step < 86 ? 88 : 0;
+			if (next > 0) {
+				GameHarness.set("GameCanvas", "loadingStep", new Integer(next));
+			}
+			GameHarness.frames(1);
+		}
+		GameHarness.waitFor("GameCanvas", "mode", 1, 10);
+		GameHarness.frames(2);
+	}
+
+	/** From the main menu: plays the level, chosen in the level list. */
+	static void playLevel(int level) throws Exception {
+		GameHarness.set("GameCanvas", "selectedLevel", new Integer(0));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("GameCanvas", "screenState", 3, 50);
+		GameHarness.set("GameCanvas", "listIndex", new Integer(level));
+		GameHarness.press(GameHarness.FIRE);
+		loaded();
 	}
 
 	private static DisplayAccess keys() {
