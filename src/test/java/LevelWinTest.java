@@ -5,8 +5,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A level played through (issue 4, jobs 5 to 8), through the real MIDlet. Units are named by their 1-based slot in the level file, as
- * the level scripts name them.
+ * A level played through (issue 4, jobs 5 to 8), through the real MIDlet. Units are named by
+ * their 1-based slot in the level file, as the level scripts name them.
  */
 public class LevelWinTest {
 
