@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadingStep = 91;
 					Sprites.loadHudImages();
 					status = "6";
-					// currentGame has to be set by initLevel; the centerOn call dereferences it
+					// currentGame has to be set by loadMap; the centerOn call dereferences it
 					// with no check.
 					gameEngine.centerOn(currentGame.tileX, currentGame.tileY, true);
 					setPaintMode(1);
@@ -1196,9 +1196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								+ yOffset + scrollPixel, 20);
 					}
 
-					// Records the last label whose y fits in the height; the paging arrows and the
-					// scrolling in handleInput use it.
-					if (menuPositions[1 + (idx << 1)] <= height) {
+					// Records the last label whose whole row fits in the height; the paging arrows
+					// and the scrolling in handleInput use it.
+					if (menuPositions[1 + (idx << 1)] + lineSpacing <= height) {
 						menuLastIndex = idx;
 					}
 
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Works only with no player or when its actionId is 48 or 28. Moves the camera one step and
+	 * Works only with no player or when its mode is 48 or 28. Moves the camera one step and
 	 * scrolls the two background layers, wrapping tiles every 8 px vertically and 16 px
 	 * horizontally.
 	 */
@@ -2388,13 +2388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// Each key is checked against the cheat sequence before Input records it; the key that
-		// completes the sequence is not recorded, so its '*' does not turn god mode on as well.
-		boolean cheat = cheatActive;
+		// Each key is checked against the cheat sequence before Input records it.
 		checkCheatCode(keyCode);
-		if (cheatActive == cheat) {
-			Input.keyDown(keyCode);
-		}
+		Input.keyDown(keyCode);
 		keyReleased = false;
 	}
 

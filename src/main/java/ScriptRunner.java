@@ -200,8 +200,6 @@ public final class ScriptRunner {
 			dirY = (byte) (remainY > 0 ? 2 : -2);
 			remainX = Math.abs(remainX);
 			remainY = Math.abs(remainY);
-			remainX = Math.abs(remainX);
-			remainY = Math.abs(remainY);
 		}
 			break;
 		case 9: {
@@ -217,7 +215,7 @@ public final class ScriptRunner {
 				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
 				String fileImg = "/res/" + Sprites.pngNames[ar[k][0]];
 
-				// The new sprite's id is the current count, so spriteMap must be written before
+				// The new sprite's id is the current count, so spriteGrid must be written before
 				// addSprite, which grows Sprites.sprites.
 				Sprite ant = new Sprite(map, Sprites.sprites.length,
 						ar[k][0]);
@@ -349,8 +347,8 @@ public final class ScriptRunner {
 		case 41: {
 			byte[][] pars = null;
 			pars = (byte[][]) nextArg(commands);
-			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's id because
-			// updateAndDraw only honours a skip when lastKeyCode equals the owner id.
+			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's kind because
+			// updateAndDraw only honours a skip when lastKeyCode equals the owner's kind.
 			GameCanvas.skipAvailable = (pars[0][0] == 0);
 			GameCanvas.lastKeyCode = owner.kind;
 		}
@@ -431,7 +429,7 @@ public final class ScriptRunner {
 				if (daa[i][0] == 3)
 					GameCanvas.currentGame.lockedAt2 = daa[i][1] == 0;
 			}
-			// The later checks win, so if several skills are disabled, selectedSkill ends at the
+			// The later checks win, so if several skills are disabled, turnIndex ends at the
 			// value set by the last disabled one.
 			if (GameCanvas.currentGame.lockedAt0)
 				GameCanvas.currentGame.turnIndex = 1;
@@ -525,7 +523,7 @@ public final class ScriptRunner {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
 						s = map.spriteAt(pars[i][0], pars[i][1]);
-						// In altMode, an empty tile falls back to the player sprite. The check
+						// In a special stage, an empty tile falls back to the player sprite. The check
 						// fails when the tile is empty or the sprite's state is positive.
 						if (s == null && Sprites.settingsActive) {
 							s = GameCanvas.currentGame;
@@ -627,7 +625,7 @@ public final class ScriptRunner {
 
 		switch (mode) {
 		case 0: { // 信息
-			// A skip only applies to the script whose owner id matches lastKeyCode, so other
+			// A skip only applies to the script whose owner's kind matches lastKeyCode, so other
 			// scripts that are running are unaffected.
 			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				runCommand();
@@ -664,7 +662,7 @@ public final class ScriptRunner {
 					if (movers[i] == null)
 						continue;
 
-					// A pathIndex above -1 means the path is still being walked, and any such
+					// A queueLength above -1 means the path is still being walked, and any such
 					// mover keeps the command waiting.
 					if (movers[i].queueLength > -1) { // 路线计算中
 						complete = false;
@@ -892,7 +890,7 @@ public final class ScriptRunner {
 		}
 		case 28: {
 
-			// Either key code counts as confirm. The script continues only once nextPage reports
+			// Either key code counts as confirm. The script continues only once advance reports
 			// that the text has been fully shown.
 			if (Input.wasPressed(262144) || Input.wasPressed(2)) {
 				if (GameCanvas.toastPanel.advance()) {

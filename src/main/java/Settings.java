@@ -7,24 +7,15 @@ import javax.microedition.lcdui.Graphics;
  * file 12). Sprites.initSettings() creates it once the level has loaded, then fills extraSprites
  * with the bombs (type 100). Sprites ticks it once a frame after every unit has stepped, draws the
  * entity at its depth, the cursor on the ground and, outside challenge mode, the HUD.
- * <p>
- * The stage's entity is a machine that walks along one row of the map (the row of the first
- * cannon, type 26) and drops bombs around the player. Its modes, kept in {@link #mode}:
- * <ul>
- * <li>0 walk: steps along its row to a random column, then 8.</li>
- * <li>8 attack: stands still and drops bombs; after {@link #ATTACK_TICKS} ticks, 0 again.</li>
- * <li>9 hit: set by a charged cannon firing along the row in mode 0, 8 or 14 (Sprite.render case
- * 26); after {@link #HIT_TICKS} ticks, 11.</li>
- * <li>11 down: lies on its tile. A tool used into empty space from the tile to its left sets 13
- * and takes energyCost from energy (Sprite.updateAI). After the down time, 14.</li>
- * <li>13 hurt: after {@link #HURT_TICKS} ticks, 15 when energy is used up (story level only),
- * otherwise 14.</li>
- * <li>14 rise: stands up again (also the opening mode); after {@link #RISE_TICKS} ticks, 0.</li>
- * <li>15 beaten: rises and bursts, drawn above everything; after {@link #GONE_TICKS} ticks the
- * level is complete.</li>
- * </ul>
- * In modes 0, 8 and 14 the entity catches the player on its tile, and the cursor (its aim) chases
- * the player; bombs aimed by it fall where the cursor is.
+ *
+ * The stage's entity is a machine that walks along one row of the map, the row of the first
+ * cannon (type 26), and drops bombs onto the player's tile, where the cursor shows. Its modes:
+ * 0 walk to a random column of the row, then 8; 8 attack, dropping three bombs, then 0;
+ * 9 hit, set by a charged cannon firing along the row (Sprite.render case 26), then 11;
+ * 11 down, where a tool used from the tile to its left sets 13 and takes energyCost from
+ * energy (Sprite.updateAI), then 14; 13 hurt, then 15 once energy is used up on the story
+ * level, otherwise 14; 14 rise, also the opening mode, then 0; 15 beaten, drawn above
+ * everything, after which the level is complete.
  */
 public final class Settings {
 
@@ -38,11 +29,11 @@ public final class Settings {
 	public static boolean scoreLocked = false;
 	/** The entity's energy; the player's counter mirrors it. 0 beats it on the story level. */
 	public static int energy = 0;
-	/** Energy taken by one tool hit on the entity in mode 11; 0 in challenge mode. */
+	/** Energy taken by one tool hit on the entity in mode 11. */
 	public static int energyCost = 0;
 	/** Cannon charge in ticks: cannons fire only when cursorIndex / cursorStep is 6. */
 	public static int cursorIndex = 0;
-	/** Ticks per charge segment, never 0. */
+	/** Ticks per charge segment. */
 	public static int cursorStep = 1;
 	/** The stage runs while set. Script opcode 27 toggles it; the constructor sets it. */
 	public static boolean enabled = false;
@@ -77,7 +68,6 @@ public final class Settings {
 	private static final int DROP_GAP = 14;
 	private static final int HIT_TICKS = 16;
 	private static final int DOWN_TICKS = 80;
-	private static final int DOWN_TICKS_CHALLENGE = 60;
 	private static final int HURT_TICKS = 16;
 	private static final int RISE_TICKS = 24;
 	private static final int GONE_TICKS = 40;
@@ -85,7 +75,6 @@ public final class Settings {
 	private static final int ENERGY_MAX = 30;
 	private static final int HIT_COST = 10;
 	private static final int CHARGE_STEP = 8;
-	private static final int CHARGE_STEP_CHALLENGE = 10;
 	private static final int SCORE_TICKS = 5;
 	private static final int CANNON_BONUS = 50;
 	private static final int TOOL_BONUS = 100;
@@ -97,14 +86,8 @@ public final class Settings {
 	private static final int BOMB_FALLING = 1;
 	private static final int BOMB_LANDED = 2;
 	private static final int FALL_TICKS = 10;
-	/** A landed bomb still shown after this many ticks is hidden anyway. */
-	private static final int BOMB_TIMEOUT = 100;
-	/** Random bombs land at most this many tiles from the player, per axis. */
-	private static final int BOMB_SPREAD = 3;
 
 	private static final Random random = new Random();
-	/** Frame counter for blinking, shared with the static HUD methods. */
-	private static int blink = 0;
 
 	private final Sprites level;
 	/** The row the entity walks, and its first and last column. */
@@ -116,22 +99,14 @@ public final class Settings {
 	private int targetCol;
 	/** Ticks spent in the current mode. */
 	private int timer;
-	private int stepTimer;
 	private int scoreTicks;
-	/** Cursor position in quarter tiles. */
-	private int aimX;
-	private int aimY;
-	private boolean aimShown;
 	private boolean started;
-	private boolean caught;
 	/** Cell (0,0) of spriteGrid before createBomb wrote the bombs there. */
 	private final byte corner;
 	private final int[] bombPhase;
 	private final int[] bombTimer;
 	private final int[] bombX;
 	private final int[] bombY;
-	/** The 16 pass flags under each landed bomb, which finishMove clears when it blows up. */
-	private final byte[][] bombFlags;
 
 	/**
 	 * Keeps the level, finds the entity's row and sets the stage's counters. Runs after the map
@@ -140,22 +115,18 @@ public final class Settings {
 	public Settings(Sprites level) {
 		this.level = level;
 		int count = extraSprites.length;
-		for (int i = 0; i < count; i++) {
-			extraSprites[i] = null;
-		}
 		bombPhase = new int[count];
 		bombTimer = new int[count];
 		bombX = new int[count];
 		bombY = new int[count];
-		bombFlags = new byte[count][16];
 		corner = level.spriteGrid[0][0];
 
 		score = 0;
 		scoreLocked = true;
 		enabled = true;
 		energy = ENERGY_MAX;
-		energyCost = Sprites.retryMode ? 0 : HIT_COST;
-		cursorStep = Sprites.retryMode ? CHARGE_STEP_CHALLENGE : CHARGE_STEP;
+		energyCost = HIT_COST;
+		cursorStep = CHARGE_STEP;
 		cursorIndex = 0;
 
 		cursor = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
@@ -164,13 +135,7 @@ public final class Settings {
 		tileX = maxCol;
 		tileY = row;
 		targetCol = maxCol;
-		Sprite player = GameCanvas.currentGame;
-		if (player != null) {
-			aimX = player.tileX << 2;
-			aimY = player.tileY << 2;
-		}
 		setState(MODE_RISE);
-		updateScreen();
 	}
 
 	/**
@@ -178,23 +143,16 @@ public final class Settings {
 	 * (tool hit), which also earn score.
 	 */
 	public final void setState(int newMode) {
-		if (newMode == MODE_HIT && mode != MODE_HIT) {
+		if (newMode == MODE_HIT) {
 			addScore(CANNON_BONUS);
+			// A hit while walking settles the entity onto the tile it counts as standing on.
+			posX = tileX << 2;
 		}
-		if (newMode == MODE_HURT && mode != MODE_HURT) {
+		if (newMode == MODE_HURT) {
 			addScore(TOOL_BONUS);
 		}
 		mode = newMode;
 		timer = 0;
-		stepTimer = 0;
-		if (newMode == MODE_GONE) {
-			// Bombs still in the air are dropped; landed ones finish on their own.
-			for (int i = 0; i < bombPhase.length; i++) {
-				if (bombPhase[i] == BOMB_FALLING) {
-					bombPhase[i] = BOMB_IDLE;
-				}
-			}
-		}
 	}
 
 	/**
@@ -205,17 +163,15 @@ public final class Settings {
 		if (!started) {
 			start();
 		}
-		blink++;
 		Sprite player = GameCanvas.currentGame;
-		boolean running = enabled && player != null && GameCanvas.toastText == null && !GameCanvas.skipAvailable;
+		boolean running = enabled && GameCanvas.toastText == null && !GameCanvas.skipAvailable;
 		if (running) {
 			timer++;
 			runMode(player);
-			aimAt(player);
-			if (mode != MODE_GONE && cursorIndex < 6 * cursorStep) {
+			if (cursorIndex < 6 * cursorStep) {
 				cursorIndex++;
 			}
-			if (scoreLocked && mode != MODE_GONE && isAlive(player) && ++scoreTicks >= SCORE_TICKS) {
+			if (scoreLocked && mode != MODE_GONE && ++scoreTicks >= SCORE_TICKS) {
 				scoreTicks = 0;
 				score++;
 			}
@@ -224,7 +180,7 @@ public final class Settings {
 			}
 		}
 		updateBombs(running);
-		updateScreen();
+		updateScreen(player);
 	}
 
 	/**
@@ -233,15 +189,9 @@ public final class Settings {
 	 */
 	private void start() {
 		started = true;
+		level.spriteGrid[0][0] = corner;
 		for (int i = 0; i < extraSprites.length; i++) {
-			Sprite bomb = extraSprites[i];
-			if (bomb != null) {
-				if (level.spriteGrid[0][0] == (byte) bomb.kind) {
-					level.spriteGrid[0][0] = corner;
-				}
-				park(i);
-			}
-			bombPhase[i] = BOMB_IDLE;
+			park(i);
 		}
 	}
 
@@ -251,29 +201,23 @@ public final class Settings {
 			if (walk()) {
 				setState(MODE_ATTACK);
 			}
-			catchPlayer(player);
 			break;
 		case MODE_ATTACK:
 			if (timer >= FIRST_DROP && (timer - FIRST_DROP) % DROP_GAP == 0) {
-				dropBombs(player);
+				launch(player.tileX, player.tileY);
 			}
-			catchPlayer(player);
 			if (timer >= ATTACK_TICKS) {
-				pickTarget();
+				targetCol = minCol + random.nextInt(maxCol - minCol + 1);
 				setState(MODE_WALK);
 			}
 			break;
 		case MODE_HIT:
-			// A hit while walking settles the entity onto the tile it counts as standing on.
-			if (posX != tileX << 2) {
-				posX += posX < tileX << 2 ? 1 : -1;
-			}
 			if (timer >= HIT_TICKS) {
 				setState(MODE_DOWN);
 			}
 			break;
 		case MODE_DOWN:
-			if (timer >= (Sprites.retryMode ? DOWN_TICKS_CHALLENGE : DOWN_TICKS)) {
+			if (timer >= DOWN_TICKS) {
 				setState(MODE_RISE);
 			}
 			break;
@@ -283,9 +227,7 @@ public final class Settings {
 			}
 			break;
 		case MODE_RISE:
-			catchPlayer(player);
 			if (timer >= RISE_TICKS) {
-				pickTarget();
 				setState(MODE_WALK);
 			}
 			break;
@@ -296,9 +238,6 @@ public final class Settings {
 				level.setState(8);
 			}
 			break;
-		default:
-			setState(MODE_RISE);
-			break;
 		}
 	}
 
@@ -308,174 +247,51 @@ public final class Settings {
 	 */
 	private boolean walk() {
 		int goal = targetCol << 2;
-		if (++stepTimer >= STEP_TICKS) {
-			stepTimer = 0;
-			if (posX < goal) {
-				posX++;
-			} else if (posX > goal) {
-				posX--;
-			}
+		if (timer % STEP_TICKS == 0) {
+			posX += posX < goal ? 1 : (posX > goal ? -1 : 0);
 			tileX = (posX + 2) >> 2;
 		}
 		return posX == goal;
 	}
 
-	/** Picks a column of the row other than the current one, when there is one. */
-	private void pickTarget() {
-		int span = maxCol - minCol + 1;
-		targetCol = minCol + random.nextInt(span);
-		if (span > 1 && targetCol == tileX) {
-			targetCol = targetCol == maxCol ? minCol : targetCol + 1;
-		}
-	}
-
-	/** A player standing on the entity's tile is caught (command 12: mode 32, then 56, then failure). */
-	private void catchPlayer(Sprite player) {
-		if (!caught && isAlive(player) && player.tileX == tileX && player.tileY == tileY) {
-			caught = true;
-			player.queueCommand(12, 1);
-		}
-	}
-
-	private static boolean isAlive(Sprite player) {
-		return player != null && !player.hidden && player.mode != 6 && player.mode != 32 && player.mode != 56;
-	}
-
-	/**
-	 * In modes 0, 8 and 14 the cursor chases the player's tile at half the player's speed; in the
-	 * other modes it is hidden.
-	 */
-	private void aimAt(Sprite player) {
-		aimShown = mode == MODE_WALK || mode == MODE_ATTACK || mode == MODE_RISE;
-		if (!aimShown || (blink & 1) != 0) {
-			return;
-		}
-		int gx = player.tileX << 2;
-		int gy = player.tileY << 2;
-		aimX += gx > aimX ? 1 : (gx < aimX ? -1 : 0);
-		aimY += gy > aimY ? 1 : (gy < aimY ? -1 : 0);
-	}
-
-	/**
-	 * One bomb on the cursor's tile, and random ones near the player: 1 on the story level, 1 to 3
-	 * in challenge mode as the score rises.
-	 */
-	private void dropBombs(Sprite player) {
-		launch((aimX + 2) >> 2, (aimY + 2) >> 2);
-		int extra = 1;
-		if (Sprites.retryMode) {
-			extra = 1 + score / 400;
-			if (extra > 3) {
-				extra = 3;
-			}
-		}
-		for (int n = 0; n < extra; n++) {
-			for (int tries = 0; tries < 8; tries++) {
-				int x = player.tileX + random.nextInt(2 * BOMB_SPREAD + 1) - BOMB_SPREAD;
-				int y = player.tileY + random.nextInt(2 * BOMB_SPREAD + 1) - BOMB_SPREAD;
-				if (launch(x, y)) {
-					break;
-				}
-			}
-		}
-	}
-
-	/** Starts a bomb falling on a free floor tile. Returns false if the tile or no bomb is free. */
-	private boolean launch(int x, int y) {
-		if (!canBomb(x, y)) {
-			return false;
-		}
+	/** Starts the first idle bomb falling onto the tile. */
+	private void launch(int x, int y) {
 		for (int i = 0; i < extraSprites.length; i++) {
-			if (extraSprites[i] != null && bombPhase[i] == BOMB_IDLE) {
+			if (bombPhase[i] == BOMB_IDLE) {
 				bombPhase[i] = BOMB_FALLING;
 				bombTimer[i] = 0;
 				bombX[i] = x;
 				bombY[i] = y;
-				return true;
+				return;
 			}
 		}
-		return false;
-	}
-
-	/**
-	 * A bomb may land on an open tile (walkable is true for blocked cells) with no unit, not under
-	 * the entity and not already targeted. The player's tile is allowed.
-	 */
-	private boolean canBomb(int x, int y) {
-		if (x < 0 || y < 0 || x >= level.mapWidth || y >= level.mapHeight) {
-			return false;
-		}
-		Sprite player = GameCanvas.currentGame;
-		boolean onPlayer = player != null && x == player.tileX && y == player.tileY;
-		if (level.walkable[y][x] || (level.spriteAt(x, y) != null && !onPlayer) || (x == tileX && y == tileY)) {
-			return false;
-		}
-		for (int i = 0; i < extraSprites.length; i++) {
-			if (bombPhase[i] != BOMB_IDLE && bombX[i] == x && bombY[i] == y) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/**
 	 * Falling bombs land after FALL_TICKS. A landed bomb is a visible unit: Sprite.render plays
 	 * bom.dat sequence 0, blows up the tile on frame 1 and hides itself (finishMove) at the end.
-	 * Once hidden, the tile's fixed pass flags are put back and the bomb is free again.
+	 * Once hidden, the bomb is free again.
 	 */
 	private void updateBombs(boolean running) {
 		for (int i = 0; i < extraSprites.length; i++) {
 			Sprite bomb = extraSprites[i];
-			if (bomb == null) {
-				continue;
+			if (bombPhase[i] == BOMB_FALLING && running && ++bombTimer[i] >= FALL_TICKS) {
+				// finishMove clears the pass flags at pixelX, pixelY, so they must be this tile's.
+				bomb.tileX = bombX[i];
+				bomb.tileY = bombY[i];
+				bomb.pixelX = bombX[i] << 2;
+				bomb.pixelY = bombY[i] << 2;
+				// One pixel in front, so that it never ties with the unit on its tile in the
+				// depth sort.
+				bomb.offsetX = level.isoX(bombX[i], bombY[i]);
+				bomb.offsetY = level.isoY(bombX[i], bombY[i]) + 1;
+				// render selects sequence 0 again, which restarts it from frame 0.
+				bomb.mainAnim.sequence = -1;
+				bomb.hidden = false;
+				bombPhase[i] = BOMB_LANDED;
+			} else if (bombPhase[i] == BOMB_LANDED && bomb.hidden) {
+				park(i);
 			}
-			if (bombPhase[i] == BOMB_FALLING) {
-				if (running && ++bombTimer[i] >= FALL_TICKS) {
-					land(i);
-				}
-			} else if (bombPhase[i] == BOMB_LANDED) {
-				if (bomb.hidden || ++bombTimer[i] > BOMB_TIMEOUT) {
-					restoreFlags(i);
-					park(i);
-					bombPhase[i] = BOMB_IDLE;
-				}
-			}
-		}
-	}
-
-	/**
-	 * Shows bomb i on its tile. It is not written into spriteGrid, and sits one pixel in front so
-	 * that it never ties with a unit on the same tile in Sprites.sortByDepth.
-	 */
-	private void land(int i) {
-		Sprite bomb = extraSprites[i];
-		int x = bombX[i];
-		int y = bombY[i];
-		bomb.tileX = x;
-		bomb.tileY = y;
-		// finishMove clears the pass flags at pixelX, pixelY, so they must be this tile's.
-		bomb.pixelX = x << 2;
-		bomb.pixelY = y << 2;
-		bomb.offsetX = level.isoX(x, y);
-		bomb.offsetY = level.isoY(x, y) + 1;
-		for (int k = 0; k < 16; k++) {
-			bombFlags[i][k] = level.passFlags[(y << 2) + (k & 3)][(x << 2) + (k >> 2)];
-		}
-		if (bomb.mainAnim != null) {
-			// render selects sequence 0 again, which restarts it from frame 0.
-			bomb.mainAnim.sequence = -1;
-		}
-		bomb.hidden = false;
-		bombPhase[i] = BOMB_LANDED;
-		bombTimer[i] = 0;
-	}
-
-	/** Puts back the wall, stopper and hiding bits; the occupancy bit (2) is left as it is now. */
-	private void restoreFlags(int i) {
-		int x = bombX[i] << 2;
-		int y = bombY[i] << 2;
-		for (int k = 0; k < 16; k++) {
-			level.passFlags[y + (k & 3)][x + (k >> 2)] |= (byte) (bombFlags[i][k] & ~2);
 		}
 	}
 
@@ -485,10 +301,9 @@ public final class Settings {
 		bomb.hidden = true;
 		bomb.tileX = 0;
 		bomb.tileY = 0;
-		bomb.pixelX = 0;
-		bomb.pixelY = 0;
 		bomb.offsetX = -1000 - 40 * i;
 		bomb.offsetY = -1000 - i;
+		bombPhase[i] = BOMB_IDLE;
 	}
 
 	/** World x of the entity (Sprite.offsetX scale), between tiles while it walks. */
@@ -502,22 +317,16 @@ public final class Settings {
 
 	/**
 	 * Screen positions follow the camera as drawSprite does: a unit's feet are at offsetX + camX
-	 * + level.offsetX, offsetY + camY - level.offsetY + 2.
+	 * + level.offsetX, offsetY + camY - level.offsetY + 2. The cursor marks the player's tile in
+	 * modes 0, 8 and 14, and is off screen in the others.
 	 */
-	private void updateScreen() {
+	private void updateScreen(Sprite player) {
 		limitY = worldY() + Sprites.camY - level.offsetY + 2;
-		if (aimShown && cursor != null) {
-			int ax = aimX >> 2;
-			int ay = aimY >> 2;
-			cursorX = level.isoX(ax, ay) + ((aimX & 3) + (aimY & 3)) * level.tileW / 8 + Sprites.camX;
-			cursorY = level.isoY(ax, ay) + ((aimY & 3) - (aimX & 3)) * level.tileH / 8 + Sprites.camY;
-			cursorOffX = level.offsetX;
-			cursorOffY = 2 - level.offsetY - 4;
-		} else {
-			cursorX = -1000;
-			cursorY = -1000;
-			cursorOffX = 0;
-			cursorOffY = 0;
+		cursorX = -1000;
+		cursorY = -1000;
+		if (mode == MODE_WALK || mode == MODE_ATTACK || mode == MODE_RISE) {
+			cursorX = level.isoX(player.tileX, player.tileY) + Sprites.camX + level.offsetX;
+			cursorY = level.isoY(player.tileX, player.tileY) + Sprites.camY - level.offsetY - 2;
 		}
 	}
 
@@ -529,196 +338,75 @@ public final class Settings {
 
 	/**
 	 * Finds the entity's row: the row of the first cannon, from two tiles right of it along the
-	 * open tiles. Without a cannon, the player's row from three tiles right of the player.
+	 * open tiles.
 	 */
 	private void findArena() {
-		Sprite player = GameCanvas.currentGame;
 		Sprite cannon = null;
-		if (Sprites.sprites != null) {
-			for (int i = 0; i < Sprites.sprites.length && cannon == null; i++) {
-				if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 26) {
-					cannon = Sprites.sprites[i];
-				}
+		for (int i = 0; cannon == null; i++) {
+			if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 26) {
+				cannon = Sprites.sprites[i];
 			}
 		}
-		int from;
-		if (cannon != null) {
-			row = cannon.tileY;
-			from = cannon.tileX + 2;
-		} else if (player != null) {
-			row = player.tileY;
-			from = player.tileX + 3;
-		} else {
-			row = 0;
-			from = 0;
-		}
-		minCol = -1;
-		for (int x = from; x < level.mapWidth && minCol < 0; x++) {
-			if (isOpen(x, row)) {
-				minCol = x;
-			}
-		}
-		if (minCol < 0) {
-			minCol = from < level.mapWidth ? from : level.mapWidth - 1;
+		row = cannon.tileY;
+		minCol = cannon.tileX + 2;
+		while (!isOpen(minCol, row)) {
+			minCol++;
 		}
 		maxCol = minCol;
-		while (maxCol + 1 < level.mapWidth && isOpen(maxCol + 1, row)) {
+		while (isOpen(maxCol + 1, row)) {
 			maxCol++;
 		}
 	}
 
 	private boolean isOpen(int x, int y) {
-		return x >= 0 && y >= 0 && x < level.mapWidth && y < level.mapHeight && !level.walkable[y][x] && level.spriteAt(x, y) == null;
+		return x < level.mapWidth && !level.walkable[y][x] && level.spriteAt(x, y) == null;
 	}
 
 	/**
-	 * Draws the entity, and the bombs still falling, as plain shapes. Called once a frame, at the
-	 * entity's depth, or last in mode 15.
+	 * Draws the entity, a block of one colour for each mode, and the bombs still falling. Called
+	 * once a frame, at the entity's depth, or last in mode 15.
 	 */
 	public final void draw(Graphics g) {
 		Sprites.setClipArea(g);
-		drawFallingBombs(g);
+		g.setColor(0x202020);
+		for (int i = 0; i < bombPhase.length; i++) {
+			if (bombPhase[i] == BOMB_FALLING) {
+				int x = level.isoX(bombX[i], bombY[i]) + Sprites.camX + level.offsetX;
+				int y = level.isoY(bombX[i], bombY[i]) + Sprites.camY - level.offsetY + 2;
+				g.fillRect(x - 4, y - 8 - (FALL_TICKS - bombTimer[i]) * 8, 8, 8);
+			}
+		}
 		if (mode == MODE_GONE && timer >= GONE_TICKS) {
 			return;
 		}
 		int sx = worldX() + Sprites.camX + level.offsetX;
 		int sy = worldY() + Sprites.camY - level.offsetY + 2 + Sprites.shakeOffset;
-		boolean flash = (blink & 2) != 0;
-
-		if (mode != MODE_GONE) {
-			g.setColor(0x101010);
-			g.fillArc(sx - 14, sy - 4, 28, 8, 0, 360);
-		}
-		switch (mode) {
-		case MODE_DOWN:
-		case MODE_HURT:
-			// Lying flat; stars turn above it while it is down.
-			g.setColor(mode == MODE_HURT ? (flash ? 0xFFFFFF : 0xFF3030) : 0x504070);
+		g.setColor(0x402000 + mode * 0x0C0A0C);
+		if (mode == MODE_DOWN || mode == MODE_HURT) {
 			g.fillRect(sx - 15, sy - 12, 30, 12);
-			g.setColor(0x000000);
-			g.drawRect(sx - 15, sy - 12, 29, 11);
-			g.setColor(0xFFFFFF);
-			g.fillRect(sx - 9, sy - 9, 4, 3);
-			g.fillRect(sx + 5, sy - 9, 4, 3);
-			if (mode == MODE_DOWN) {
-				g.setColor(0xFFE000);
-				for (int k = 0; k < 3; k++) {
-					int step = (timer / 2 + k * 6) % 18;
-					g.fillRect(sx - 9 + step, sy - 18 - (step & 2), 3, 3);
-				}
-			}
-			break;
-		case MODE_GONE:
-			// Rises and bursts: a growing ring around a flashing body.
-			int rise = timer * 3;
-			g.setColor(flash ? 0xFFFFFF : 0x8040A0);
-			g.fillRect(sx - 12, sy - 30 - rise, 24, 30);
-			g.setColor(0xFFA000);
-			g.drawArc(sx - timer, sy - 15 - rise - timer, timer * 2, timer * 2, 0, 360);
-			break;
-		default:
-			int body;
-			if (mode == MODE_HIT) {
-				body = flash ? 0xFFFFFF : 0xFF3030;
-			} else if (mode == MODE_RISE) {
-				body = flash ? 0xA080D0 : 0x6040A0;
-			} else if (mode == MODE_ATTACK) {
-				body = 0x8040A0;
-			} else {
-				body = 0x6040A0;
-			}
-			int top = sy - 30 - (mode == MODE_WALK ? (posX & 1) : 0);
-			g.setColor(body);
-			g.fillRect(sx - 12, top, 24, 30);
-			g.setColor(0x000000);
-			g.drawRect(sx - 12, top, 23, 29);
-			g.setColor(mode == MODE_ATTACK ? 0xFF2020 : 0xFFFFFF);
-			g.fillRect(sx - 7, top + 6, 4, 4);
-			g.fillRect(sx + 3, top + 6, 4, 4);
-			if (mode == MODE_ATTACK) {
-				// The open hatch the bombs come from.
-				g.setColor(0xFF8000);
-				g.fillRect(sx - 6, top - 3, 12, 3);
-			}
-			break;
+		} else {
+			g.fillRect(sx - 12, sy - 30 - (mode == MODE_GONE ? timer * 3 : 0), 24, 30);
 		}
 	}
 
-	/** A falling bomb is a dark ball coming down onto a growing shadow on its tile. */
-	private void drawFallingBombs(Graphics g) {
-		for (int i = 0; i < bombPhase.length; i++) {
-			if (bombPhase[i] != BOMB_FALLING) {
-				continue;
-			}
-			int x = level.isoX(bombX[i], bombY[i]) + Sprites.camX + level.offsetX;
-			int y = level.isoY(bombX[i], bombY[i]) + Sprites.camY - level.offsetY + 2;
-			int t = bombTimer[i];
-			int w = 4 + t;
-			g.setColor(0x101010);
-			g.fillArc(x - w / 2, y - 2, w, 4, 0, 360);
-			int h = (FALL_TICKS - t) * 8;
-			g.setColor(0x202020);
-			g.fillArc(x - 4, y - 8 - h, 8, 8, 0, 360);
-			g.setColor(0xFFA000);
-			g.fillRect(x, y - 10 - h, 2, 2);
-		}
-	}
-
-	/**
-	 * HUD, top centre: the entity's energy bar, with a notch for every tool hit it can take.
-	 */
+	/** HUD, top centre: the entity's energy. */
 	public static void drawOverlay(Graphics g) {
-		Sprites.setClipArea(g);
-		int w = 64;
-		int h = 6;
-		int x = (GameCanvas.screenWidth - w) >> 1;
-		int y = 6;
-		int fill = energy * w / ENERGY_MAX;
-		if (fill > w) {
-			fill = w;
-		}
-		g.setColor(0x000000);
-		g.fillRect(x - 1, y - 1, w + 2, h + 2);
-		g.setColor(0x602020);
-		g.fillRect(x, y, w, h);
-		g.setColor(0xE03030);
-		g.fillRect(x, y, fill, h);
-		if (energyCost > 0) {
-			g.setColor(0x000000);
-			for (int e = energyCost; e < ENERGY_MAX; e += energyCost) {
-				int nx = x + e * w / ENERGY_MAX;
-				g.drawLine(nx, y, nx, y + h - 1);
-			}
-		}
-		g.setColor(0xFFFFFF);
-		g.drawRect(x - 1, y - 1, w + 1, h + 1);
+		drawBar(g, (GameCanvas.screenWidth - 64) >> 1, 6, energy * 64 / ENERGY_MAX, 0xE03030);
 	}
 
-	/**
-	 * HUD, bottom right: the cannon charge, 6 segments of cursorStep ticks. A full gauge blinks.
-	 */
+	/** HUD, bottom right: the cannon charge, full at 6 * cursorStep. */
 	public static void drawCounter(Graphics g) {
+		drawBar(g, GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 12,
+			cursorIndex * 64 / (6 * cursorStep), 0xFFC000);
+	}
+
+	/** A 64 x 6 bar, filled from the left. */
+	private static void drawBar(Graphics g, int x, int y, int fill, int colour) {
 		Sprites.setClipArea(g);
-		int segments = cursorStep > 0 ? cursorIndex / cursorStep : 0;
-		if (segments > 6) {
-			segments = 6;
-		}
-		boolean full = segments == 6;
-		int sw = 7;
-		int gap = 2;
-		int x = GameCanvas.screenWidth - (6 * sw + 5 * gap) - 4;
-		int y = GameCanvas.screenHeight - 12;
-		for (int k = 0; k < 6; k++) {
-			int sx = x + k * (sw + gap);
-			if (k < segments) {
-				g.setColor(full && (blink & 2) != 0 ? 0xFFFFFF : 0xFFC000);
-			} else {
-				g.setColor(0x303030);
-			}
-			g.fillRect(sx, y, sw, 8);
-			g.setColor(0x808080);
-			g.drawRect(sx, y, sw - 1, 7);
-		}
+		g.setColor(0x303030);
+		g.fillRect(x, y, 64, 6);
+		g.setColor(colour);
+		g.fillRect(x, y, fill, 6);
 	}
 
 	/**
@@ -728,18 +416,11 @@ public final class Settings {
 	 */
 	public final void reset() {
 		for (int i = 0; i < extraSprites.length; i++) {
-			if (extraSprites[i] != null) {
-				extraSprites[i].hidden = true;
-			}
 			extraSprites[i] = null;
 		}
-		if (cursor != null) {
-			if (cursor.data != null) {
-				cursor.releaseImage();
-			}
-			Sprites.unloadImage(cursor.label);
-			cursor = null;
-		}
+		cursor.releaseImage();
+		Sprites.unloadImage(cursor.label);
+		cursor = null;
 		enabled = false;
 		scoreLocked = false;
 		energy = 0;

@@ -6,9 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
 
     /* Common state */
-    public int              ticks;
-    public int              facing;
-    public int              width;               /* clip size, set by Sprites.setDefaultSize */
+    public int              width;
     public int              height;
     public int              counter;
     public int              amount;
@@ -221,8 +219,8 @@ public final class Sprite {
     }
     
     /**
-     * Hides the unit and clears its tile state. If the tile beneath is solid per tileSolid, with
-     * its index in range, flag 4 is set there again; setTileFlag takes the row first.
+     * Hides the unit and clears its tile state. If the tile beneath is solid per tileAnimated, with
+     * its index in range, flag 4 is set there again; setMask takes the row first.
      */
     public final void finishMove() {
     	hidden = true;
@@ -319,8 +317,8 @@ public final class Sprite {
      * skillTable and skillRecords hold three groups, null until readCommandTables fills them.
      */
     public Sprite(final Sprites level, final int kind, final int index) {
-        this.ticks = 0;
-        this.facing = 0;
+        this.width = 0;
+        this.height = 0;
         this.counter = 0;
         this.amount = 0;
         this.cooldown = 0;
@@ -488,7 +486,7 @@ public final class Sprite {
                     this.opened = (p0.readByte() == 0);
                     this.amount = p0.readByte();
                     // Closed traps start at counter 0. Open ones start at amount / 10 loops, e.g.
-                    // amount 30 gives 3. amount 0 forces 1. With the timer on, the trap starts
+                    // amount 30 gives 3. amount 0 forces 1. In challenge mode, the trap starts
                     // closed whatever the byte said.
                     if (!this.opened) {
                         this.counter = 0;
@@ -565,16 +563,14 @@ public final class Sprite {
                 }
                 case 23: {
                     this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
-                    // No break follows, so stage 23 goes on into case 28 and also reads a name,
-                    // goes idle and marks its tile occupied.
+                    // No break follows, so stage 23 goes on into case 28 and also reads a name and
+                    // goes idle.
                     this.lastMoveDir = -1;
                 }
                 case 28: {
                     name = p0.readUTF();
                     System.out.println("OK " + name);
                     setState(0);
-                    // Occupied like a guard's tile, so the player is stopped by the NPC.
-                    this.setTileState(2);
                     break;
                 }
                 case 21: {
@@ -722,7 +718,7 @@ public final class Sprite {
                                     final Sprite unitAhead;
                                     // A stage 26 ahead is turned the player's way and queued to
                                     // fire (15, 6). This happens only when it is idle and, with a
-                                    // leader active, only while cursorIndex / cursorStep is 6.
+                                    // special stage active, only while cursorIndex / cursorStep is 6.
                                     if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.stage == 26) {
                                         if (unitAhead.queueLength == -1 && (!Sprites.settingsActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
                                             this.opened = false;
@@ -884,7 +880,7 @@ public final class Sprite {
                                     }
                                     else if (unitAhead7 == null && !this.following) {
                                         // With nothing ahead and not riding, the use animation
-                                        // plays into empty space. With the leader in state 11 one
+                                        // plays into empty space. With Sprites.settings in mode 11 one
                                         // tile to the right, that costs Settings.energyCost,
                                         // floored at 0.
                                         this.queueCommand(4, 4);
@@ -1112,7 +1108,7 @@ public final class Sprite {
             if (!this.alive) {
                 releaseTile();
             }
-            // The player never writes its kind into cellIds. Other code finds it by comparing
+            // The player never writes its kind into spriteGrid. Other code finds it by comparing
             // GameCanvas.currentGame's tile instead.
             if (this.stage != 0) {
                 this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.kind;
@@ -1170,7 +1166,7 @@ public final class Sprite {
                         break;
                     }
                     case 8: {
-                        // With the timer on, opened follows cooldown: open while cooldown counts
+                        // In challenge mode, opened follows cooldown: open while cooldown counts
                         // down from what applyBonus set, then closed.
                         if (Sprites.retryMode) {
                             if (this.cooldown > 0) {
@@ -1325,7 +1321,7 @@ public final class Sprite {
                 this.queueCommand(15, 11);
             }
         }
-        // With a leader active, the player's counter mirrors Settings.energy every tick.
+        // With a special stage active, the player's counter mirrors Settings.energy every tick.
         if (Sprites.settingsActive && this.stage == 0) {
             this.counter = Settings.energy;
         }
@@ -1461,7 +1457,7 @@ public final class Sprite {
     }
     
     /**
-     * Returns the last matching unit in unitList order, not the closest. n bounds the x distance
+     * Returns the last matching unit in Sprites.sprites order, not the closest. n bounds the x distance
      * and n2 the y distance for every facing. Facing up or down they are sideways and forward
      * reach; facing left or right their roles swap. Ahead is strict on the facing axis only, so
      * the reference unit is never matched.
@@ -1880,9 +1876,9 @@ public final class Sprite {
     
     /**
      * The player never dies here; it only goes back to idle. Others first run their tertiary
-     * skill. If any skill has run (done), the unit stays in spriteList: its cell goes back to
+     * skill. If any skill has run (done), the unit stays in Sprites.sprites: its cell goes back to
      * empty or to the unit it overlapped, and it is hidden and marked destroyed. Otherwise it is
-     * removed from spriteList and its tile restored.
+     * removed from Sprites.sprites and its tile restored.
      */
     public final void die() {
         if (this.stage == 0) {
@@ -1904,7 +1900,7 @@ public final class Sprite {
         // Removed before checkUnitsOnStep, so a dying block does not find itself on its own tile.
         Sprites.sprites[this.kind] = null;
         this.setTileState(-1);
-        // setTileFlag takes the row first: tileY * 4, then tileX * 4.
+        // setMask takes the row first: tileY * 4, then tileX * 4.
         if (this.level.tileGrid[this.tileY][this.tileX] > -1) {
             if (this.level.tileAnimated[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
                 this.level.setMask(this.tileY * 4, this.tileX * 4, 4);
@@ -2699,7 +2695,7 @@ public final class Sprite {
     
     /**
      * Pixel coordinates divided by 4 give the tile. A target already set is kept. Non-player units
-     * fall back to the player on that tile, because the player is not in cellIds. A dead unit is
+     * fall back to the player on that tile, because the player is not in spriteGrid. A dead unit is
      * never kept as target.
      */
     private void updateTargetFromMap(final int n, final int n2) {
@@ -2793,7 +2789,7 @@ public final class Sprite {
         try {
             if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
                 Sprites.moveAllowed = false;
-                // A block pushed onto a door tile (tileDoor 1) is let through but becomes not
+                // A block pushed onto a door tile (tileSpare 1) is let through but becomes not
                 // alive and idle. Its render then plays its last sequence and clears its tile
                 // state.
                 if (this.stage == 3 && this.level.tileGrid[n2 / 4][n / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[n2 / 4][n / 4]] == 1) {
@@ -3021,7 +3017,7 @@ public final class Sprite {
         for (int length = array.length, i = 0; i < length; ++i) {
             final byte b = (byte)(n2 + array[i]);
             final byte b2 = (byte)(n3 + array2[i]);
-            // The player is not in cellIds, so its tile is checked on its own and it replaces
+            // The player is not in spriteGrid, so its tile is checked on its own and it replaces
             // whatever unit is found there.
             Sprite unitAt = this.level.spriteAt( b, b2 );
             if ( GameCanvas.currentGame.tileX == b && GameCanvas.currentGame.tileY == b2 ) {
@@ -3739,7 +3735,7 @@ public final class Sprite {
                     this.finishMove();
                 }
                 // Acts on frame 1 of its sequence. The player on the tile gets command 9 for one
-                // tick. With the timer on, a stage 8 unit there takes the bonus instead of being
+                // tick. In challenge mode, a stage 8 unit there takes the bonus instead of being
                 // triggered; anything else is triggered.
                 if (this.mainAnim.frameIndex == 1) {
                     if (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY) {

@@ -80,8 +80,6 @@ public final class Sprites {
     public static int bgTileX = 0;
     public static int bgTileY = 0;
     public static boolean floorDrawn = false;
-    public static int viewWidth = 0;
-    public static int viewHeight = 0;
     public static boolean debugMode = false;
     public static int skipCounter = 0;
     public static int textOffset = 0;
@@ -151,8 +149,8 @@ public final class Sprites {
 	public int drawnCount;
 	public int offsetX = 16;
 	public int offsetY = 16;
-	public static int spareG = 0;
-	public static int spareH = 0;
+	public static int viewWidth = 0;
+	public static int viewHeight = 0;
     public byte startX, startY, goalX, goalY;
     public boolean noPath;
     public boolean searching;
@@ -659,7 +657,7 @@ public final class Sprites {
                     Sprite.skipByte(dis);
                     sprite.readCommandTables(dis);
                     addSprite(sprite);
-                    // This must follow readData, because the default size is chosen from the type
+                    // This must follow readCommandTables, because the default size is chosen from the type
                     // just read.
                     setDefaultSize(sprite);
                     GameCanvas.status += "r" + i;
@@ -1221,9 +1219,8 @@ public final class Sprites {
                     }
                     return;
                 }
-                // Challenge mode keeps the level index, so it always returns to the main menu.
-                if (!retryMode) GameCanvas.listIndex++;
-                if (retryMode || GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
+                GameCanvas.listIndex++;
+                if (GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
                     if (!retryMode) {
                         GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                         GameCanvas.saveLevelInfo(true);
@@ -1895,7 +1892,7 @@ public final class Sprites {
 
     private static boolean isSolid(Sprite sprite) {
         if (sprite != null) {
-            // Kind 6 sprites and sprites with flagA cleared are never solid.
+            // Kind 6 sprites and sprites with lit cleared are never solid.
             if (sprite.mode == 6 || !sprite.lit) {
                 return false;
             }

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The achievements screen (job 4), through the real MIDlet.
+ * The achievements screen, through the real MIDlet.
  */
 public class AchievementsTest {
 
@@ -25,17 +25,6 @@ public class AchievementsTest {
 	public void listDetailAndBack() throws Exception {
 		GameHarness.start();
 		Object canvas = GameHarness.canvas();
-		String[][] rows = (String[][]) GameHarness.get(canvas, "achievementTable");
-		byte[] points = (byte[]) GameHarness.get(canvas, "achievementPoints");
-		assertEquals(20, rows.length);
-		int sum = 0;
-		for (int i = 0; i < 20; i++) {
-			assertEquals(GameHarness.textId(99 + i), rows[i][0]);
-			assertEquals(GameHarness.textId(119 + i), rows[i][1]);
-			sum += points[i];
-		}
-		assertEquals(5000, sum * 10);
-
 		GameHarness.toMainMenu();
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);

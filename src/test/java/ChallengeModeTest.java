@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Challenge mode (issue #5, job 2), through the real MIDlet: main menu entry 1 loads level 12
+ * Challenge mode, through the real MIDlet: main menu entry 1 loads level 12
  * with the stage; the score rises at the top right until the player dies, standing still under
  * the entity's bombs; OK retries; at 200 the challenge is complete, and after the last death back
  * shows the final score, from which OK unlocks the achievement and returns to the main menu.

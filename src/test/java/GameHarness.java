@@ -210,15 +210,4 @@ final class GameHarness {
 		press(FIRE);
 		waitFor("GameCanvas", "screenState", 2, 50);
 	}
-
-	/** From the main menu: opens the level list and plays the selected unlocked level. */
-	static void playLevel(int level) throws Exception {
-		set("GameCanvas", "selectedLevel", new Integer(0));
-		press(FIRE);
-		waitFor("GameCanvas", "screenState", 3, 50);
-		set("GameCanvas", "listIndex", new Integer(level));
-		press(FIRE);
-		waitFor("GameCanvas", "mode", 1, 100);
-		waitFor("GameCanvas", "loadingActive", 0, 200);
-	}
 }

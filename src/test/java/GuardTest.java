@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Guards (issue 4, job 4), through the real MIDlet. Units are named by their 1-based slot in
+ * Guards, through the real MIDlet. Units are named by their 1-based slot in
  * the level file, as the level scripts name them.
  */
 public class GuardTest {

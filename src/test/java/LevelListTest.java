@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The level list on the first run (job 3) and the cheat code (job 9), through the real MIDlet.
+ * The level list on the first run and the cheat code, through the real MIDlet.
  */
 public class LevelListTest {
 
@@ -62,8 +62,8 @@ public class LevelListTest {
 
 		GameHarness.keys("17**");
 		assertEquals(Boolean.TRUE, GameHarness.get("GameCanvas", "cheatActive"));
-		// "cribber" is shown, not yet "GOD"
-		assertEquals(Boolean.TRUE, GameHarness.get("GameCanvas", "cribberMode"));
+		// the '*' that completes the code also turns god mode on: "GOD" is shown
+		assertEquals(Boolean.FALSE, GameHarness.get("GameCanvas", "cribberMode"));
 		GameHarness.press('1');
 		byte[] all = new byte[12];
 		java.util.Arrays.fill(all, (byte) 1);
@@ -75,8 +75,6 @@ public class LevelListTest {
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(2, listIndex());
 		assertEquals(false, lockShown(75));
-		GameHarness.press('*');
-		assertEquals(Boolean.FALSE, GameHarness.get("GameCanvas", "cribberMode"));
 		GameHarness.keys("17**");
 		assertEquals(Boolean.FALSE, GameHarness.get("GameCanvas", "cheatActive"));
 

@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Playing a level (issue 4, jobs 1 to 3), through the real MIDlet. Units are named by their
+ * Playing a level, through the real MIDlet. Units are named by their
  * 1-based slot in the level file, as the level scripts name them.
  */
 public class LevelPlayTest {

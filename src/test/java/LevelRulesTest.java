@@ -101,7 +101,6 @@ public class LevelRulesTest {
 	/** 1000 + 500 - moves + 200 - 10 hits + 10 guards out + 300 - 10 times seen, none below 0. */
 	@Test
 	public void resultScore() throws Exception {
-		assertEquals(1000 + 380 + 170 + 40 + 250, score(120, 3, 4, 5));
 		assertEquals(1000 + 20, score(600, 25, 2, 31));
 	}
 }

@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A level played through (issue 4, jobs 5 to 8), through the real MIDlet. Units are named by
+ * A level played through, through the real MIDlet. Units are named by
  * their 1-based slot in the level file, as the level scripts name them.
  */
 public class LevelWinTest {
@@ -30,7 +30,7 @@ public class LevelWinTest {
 	}
 
 	/**
-	 * Level 0, "1. Rusty Gate", played through (slots as its author listed them): the skippable
+	 * Level 0, "1. Rusty Gate", played through: the skippable
 	 * intro pan, a pick-up, a dialogue line with the speaker's portrait, a toast, the lever and
 	 * its gate, the block pushed onto the plate opening gate 2, the hiding place, the gear, the
 	 * exit; the complete and result screens, the best score and the next level unlocked and

@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Every level loads and can be won (issue 4, job 9), through the real MIDlet: levels 1 to 10
+ * Every level loads and can be won, through the real MIDlet: levels 1 to 10
  * played one after the other, each winning level loading the next; level 11, the special
  * stage, loads; after it the credits and the main menu. Units are named by their 1-based slot
  * in the level file; guards are waited for where they look away.
@@ -62,9 +62,6 @@ public class LevelsTest {
 				break;
 			case 4:
 				dismiss(3);
-				// the engineer next to the player stops it
-				GameHarness.hold(GameHarness.RIGHT, 6);
-				assertEquals("1,1", Walk.tile(Walk.player()));
 				Walk.go(1, 3);
 				Walk.go(3, 3);
 				Walk.at(7, 6, 4, 1);

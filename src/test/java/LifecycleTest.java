@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.RecordStoreManager;
 
 /**
- * Pause on hide (job 8) and the saved data across a restart (job 10), through the real MIDlet.
+ * Pause on hide and the saved data across a restart, through the real MIDlet.
  */
 public class LifecycleTest {
 

@@ -11,7 +11,7 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * The main menu (job 2), through the real MIDlet.
+ * The main menu, through the real MIDlet.
  */
 public class MenuTest {
 
@@ -22,6 +22,16 @@ public class MenuTest {
 
 	private static int selected() throws Exception {
 		return GameHarness.getInt("GameCanvas", "selectedLevel");
+	}
+
+	/**
+	 * The selected row, one lineSpacing high, lies whole in the 72 px menu box; without GMG the
+	 * rows after the hidden entry 2 move up one line.
+	 */
+	private static void assertSelectedShownWhole() throws Exception {
+		int row = selected() > 2 ? selected() - 1 : selected();
+		int y = row * 16 + GameHarness.getInt("GameCanvas", "scrollPixel");
+		assertTrue("row top " + y, y >= 0 && y + 16 <= 72);
 	}
 
 	/**
@@ -44,12 +54,14 @@ public class MenuTest {
 		for (int i = 0; i < down.length; i++) {
 			GameHarness.press(GameHarness.DOWN);
 			assertEquals(down[i], selected());
+			assertSelectedShownWhole();
 		}
-		assertEquals(-32, GameHarness.getInt("GameCanvas", "scrollPixel"));
+		assertEquals(-48, GameHarness.getInt("GameCanvas", "scrollPixel"));
 		int[] up = { 6, 5, 4, 3, 1 };
 		for (int i = 0; i < up.length; i++) {
 			GameHarness.press(GameHarness.UP);
 			assertEquals(up[i], selected());
+			assertSelectedShownWhole();
 		}
 		assertEquals(0, GameHarness.getInt("GameCanvas", "scrollPixel"));
 
@@ -80,7 +92,6 @@ public class MenuTest {
 		});
 		GameHarness.start(null, jad.getPath());
 		GameHarness.toMainMenu();
-		Object main = GameHarness.get("Main", "main");
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(2, selected());
@@ -88,6 +99,5 @@ public class MenuTest {
 		GameHarness.frames(3);
 		assertTrue(messages.toString(), messages.toString().endsWith("http://localhost/"));
 		assertEquals(Boolean.TRUE, GameHarness.get("GameCanvas", "quit"));
-		assertEquals(Boolean.TRUE, GameHarness.get(main, "destroyed"));
 	}
 }

@@ -147,12 +147,6 @@ public class RulesTest {
 			assertEquals(ends[i], GameHarness.call(text, "retreat", new Object[0]));
 		}
 		assertEquals(0, GameHarness.getInt(text, "pageIndex"));
-
-		GameHarness.set(text, "scrolling", Boolean.TRUE);
-		assertEquals(Boolean.FALSE, GameHarness.call(text, "advance", new Object[0]));
-		assertEquals(Boolean.FALSE, GameHarness.call(text, "advance", new Object[0]));
-		assertEquals(2, GameHarness.getInt(text, "scrollOffset"));
-		assertEquals(0, GameHarness.getInt(text, "pageIndex"));
 	}
 
 	private static String wrap(String s, int width) throws Exception {

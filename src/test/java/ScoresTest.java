@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The high scores screen (job 5), through the real MIDlet.
+ * The high scores screen, through the real MIDlet.
  */
 public class ScoresTest {
 

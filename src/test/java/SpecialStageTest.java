@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Level 11, the special stage (issue #5, job 1), through the real MIDlet: the entity rises and
+ * Level 11, the special stage, through the real MIDlet: the entity rises and
  * walks, the charge gauge gates the cannons, a charged shot along the entity's row knocks it
  * down, a tool hit from its left hurts it, its energy stops at 0, and beating it completes the
  * level and leads to the credits.
@@ -37,42 +37,15 @@ public class SpecialStageTest {
 		return (GameHarness.pixel(x, y) >> 16) > 0x80;
 	}
 
-	/** Walks the player to a tile, x first, holding an arrow for one tile at a time. */
-	static void go(int tx, int ty) throws Exception {
-		for (int axis = 0; axis < 2; axis++) {
-			String f = axis == 0 ? "pixelX" : "pixelY";
-			int want = (axis == 0 ? tx : ty) * 4;
-			for (int guard = 0; guard < 15; guard++) {
-				int have = GameHarness.getInt(GameHarness.get("GameCanvas", "currentGame"), f);
-				if (have == want) {
-					break;
-				}
-				int key = axis == 0 ? (have < want ? GameHarness.RIGHT : GameHarness.LEFT)
-					: (have < want ? GameHarness.DOWN : GameHarness.UP);
-				org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-				int now = have;
-				for (int n = 0; n < 20 && (now == have || now % 4 != 0); n++) {
-					GameHarness.frames(1);
-					now = GameHarness.getInt(GameHarness.get("GameCanvas", "currentGame"), f);
-				}
-				org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-				GameHarness.frames(2);
-			}
-		}
-		Object p = GameHarness.get("GameCanvas", "currentGame");
-		assertEquals(tx + "," + ty, GameHarness.getInt(p, "tileX") + "," + GameHarness.getInt(p, "tileY"));
-	}
-
 	@Test
 	public void beatTheEntity() throws Exception {
 		GameHarness.start();
 		GameHarness.toMainMenu();
 		GameHarness.press(GameHarness.FIRE);
-		// the cheat, then '*': god mode, so that no bomb ends the run
-		GameHarness.keys("17***");
+		// the cheat, whose last '*' also turns god mode on, so that no bomb ends the run
+		GameHarness.keys("17**");
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		GameHarness.playLevel(11);
-		GameHarness.frames(5);
+		Walk.playLevel(11);
 		assertEquals(1, GameHarness.getInt("Sprites", "settingsActive"));
 		assertEquals(14, mode());
 		GameHarness.press(GameHarness.FIRE);
@@ -80,11 +53,11 @@ public class SpecialStageTest {
 		int w = GameHarness.getInt("GameCanvas", "screenWidth");
 		int h = GameHarness.getInt("GameCanvas", "screenHeight");
 		int energyX = (w - 64) / 2 + 1;
-		int lastSegmentX = w - 4 - 7 + 3;
+		int lastSegmentX = w - 8;
 		assertTrue(lit(energyX, 8));
 
-		go(1, 6);
-		go(1, 3);
+		Walk.go(1, 6);
+		Walk.go(1, 3);
 		GameHarness.press(GameHarness.RIGHT);
 		Object cannon = ((Object[]) GameHarness.get("Sprites", "sprites"))[2];
 		assertEquals(2, GameHarness.getInt(cannon, "tileX"));
@@ -109,9 +82,9 @@ public class SpecialStageTest {
 		// a tool used from the tile to its left while it is down: hurt (13, +100); energy 5 less
 		// the cost of 10 stops at 0, which beats it (15) and completes the level
 		int x = GameHarness.getInt(GameHarness.get("Sprites", "settings"), "tileX");
-		go(1, 4);
-		go(x - 1, 4);
-		go(x - 1, 3);
+		Walk.go(1, 4);
+		Walk.go(x - 1, 4);
+		Walk.go(x - 1, 3);
 		waitMode(11);
 		GameHarness.set("Settings", "energy", new Integer(5));
 		score = stat("score");

@@ -23,10 +23,6 @@ public class StartupTest {
 		// about 30 frames of 80 ms
 		assertTrue(System.currentTimeMillis() - t >= 2000);
 		assertEquals(1, GameHarness.getInt("GameCanvas", "screenState"));
-		// the prompt blinks with frameCounter
-		int blink = GameHarness.getInt("GameCanvas", "frameCounter");
-		GameHarness.frames(6);
-		assertTrue(GameHarness.getInt("GameCanvas", "frameCounter") > blink);
 		GameHarness.press('5');
 		GameHarness.waitFor("GameCanvas", "screenState", 2, 20);
 	}

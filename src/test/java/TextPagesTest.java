@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Help and about (job 6) and the exit confirmation (job 7), through the real MIDlet.
+ * Help and about and the exit confirmation, through the real MIDlet.
  */
 public class TextPagesTest {
 
