@@ -44,7 +44,10 @@ public final class Settings {
 	public int tileY = 0;
 	/** Screen y of the entity's base line, for depth ordering in Sprites.drawEntities. */
 	public int limitY = 0;
-	/** Screen position of the cursor; Sprites draws it at cursorX + cursorOffX, cursorY + 4 + cursorOffY. */
+	/**
+	 * Screen position of the cursor; Sprites draws it at cursorX + cursorOffX,
+	 * cursorY + 4 + cursorOffY.
+	 */
 	public int cursorX = 0;
 	public int cursorY = 0;
 	public int cursorOffX = 0;
@@ -129,7 +132,8 @@ public final class Settings {
 		cursorStep = CHARGE_STEP;
 		cursorIndex = 0;
 
-		cursor = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
+		cursor = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"),
+			"/res/tip.png");
 		findArena();
 		posX = maxCol << 2;
 		tileX = maxCol;
@@ -232,7 +236,8 @@ public final class Settings {
 			}
 			break;
 		case MODE_GONE:
-			// Same as script opcode 23: the level is complete, and after level 11 the credits follow.
+			// Same as script opcode 23: the level is complete, and after level 11 the credits
+			// follow.
 			if (timer == GONE_TICKS && Sprites.state == 0) {
 				GameCanvas.skipAvailable = false;
 				level.setState(8);
