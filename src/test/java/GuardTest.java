@@ -16,10 +16,10 @@ public class GuardTest {
 	}
 
 	/**
-	 * Level 1, "2. Guard Post" (1 player (1,1), 3 guard walking (2,3)-(7,3), 4 bush (4,2)): the
-	 * guard sees the player, chases it out of sight and catches it; OK on the failed screen
-	 * reloads the level; hidden in the bush the player is not seen; caught again, back returns
-	 * to the level list.
+	 * Level 1, "2. Guard Post" (1 player (1,1), 3 guard walking (2,3)-(7,3), 4 bush (4,2)): its
+	 * start script locks the ice tool; the guard sees the player, chases it out of sight and
+	 * catches it; OK on the failed screen reloads the level; hidden in the bush the player is
+	 * not seen; caught again, back returns to the level list.
 	 */
 	@Test
 	public void guardsSeeChaseAndCatch() throws Exception {
@@ -27,6 +27,9 @@ public class GuardTest {
 		GameHarness.toMainMenu();
 		Walk.playLevel(1);
 		GameHarness.press(GameHarness.FIRE);
+		// the start script locks the ice tool (opcode 48 [3, 0])
+		assertEquals(1, Walk.get(Walk.player(), "lockedAt2"));
+		assertEquals(0, Walk.get(Walk.player(), "lockedAt1"));
 		Walk.at(3, 3, 3, 2);
 		Walk.go(1, 2);
 		Walk.until("seen", 20, new Walk.Cond() {
