@@ -77,9 +77,10 @@ public final class BitmapFont {
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[30410];
-			// Only one read call fills the buffer, so the atlas image must fit in it and arrive in
-			// that single read.
-			baos.write(buffer, 0, dis.read(buffer));
+			// The atlas image is the rest of the stream, read until its end.
+			for (int n; (n = dis.read(buffer)) > 0;) {
+				baos.write(buffer, 0, n);
+			}
 			byte[] imageData = baos.toByteArray();
 			this.atlas = Image.createImage(imageData, 0, imageData.length);
 			baos.close();
@@ -411,7 +412,7 @@ public final class BitmapFont {
 				y += this.glyphHeight;
 			}
 		}
-		drawLinesRange(g, message, lines, x, y, width, flags, position, lineCount);
+		drawLinesRange(g, message, lines, x, y, width, flags, position, pageLines);
 
 		return lines;
 

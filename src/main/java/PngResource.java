@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -115,13 +116,14 @@ public final class PngResource {
 			pngRrf = readResource(pathPng.substring(0, numPath) + stream.readUTF() + ".d");
 			GameCanvas.status += "3";
 
-			// A single read fills at most 30000 bytes, so larger frame data is cut off.
+			// The frame data is the rest of the stream, read until its end.
 			byte[] bufferFrame = new byte[30000];
-			int lengthFrame = stream.read(bufferFrame);
+			ByteArrayOutputStream frameData = new ByteArrayOutputStream();
+			for (int lengthFrame; (lengthFrame = stream.read(bufferFrame)) > 0;) {
+				frameData.write(bufferFrame, 0, lengthFrame);
+			}
 			GameCanvas.status += "a";
-			frame = new byte[lengthFrame];
-			
-			System.arraycopy(bufferFrame, 0, frame, 0, frame.length);
+			frame = frameData.toByteArray();
 			GameCanvas.status += "b";
 			GameCanvas.status += "c";
 			 stream.close();
@@ -170,7 +172,7 @@ public final class PngResource {
 	}
 
 	/**
-	 * Reads at most 1000 bytes in one read; data the first read does not return is not included.
+	 * Reads the whole resource.
 	 */
 	private static byte[] readResource(String pathPng) {
 		try {
@@ -178,9 +180,11 @@ public final class PngResource {
 			InputStream input = "".getClass().getResourceAsStream(pathPng);
 			
 				byte[] buffer = new byte[ 1000 ];
-				byte data[] = new byte[input.read( buffer )];		
-				System.arraycopy( buffer, 0, data, 0, data.length);			
-				input.read( data );		
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				for (int n; (n = input.read( buffer )) > 0;) {
+					out.write( buffer, 0, n );
+				}
+				byte data[] = out.toByteArray();
 				
 				
 				input.close();

@@ -39,14 +39,15 @@ public final class RecordStoreCache {
 			int index = recEnum.nextRecordId();
 			loadRecord(new String(this.store.getRecord(index)));
 		}
+		recEnum.destroy();
 	}
 
 	public final boolean tryOpenStore(String name)
 	{
 		try
 		{
-			// This sets the store but not the open flag or name, and loads nothing into the cache.
-			this.store= RecordStore.openRecordStore(name, false);
+			// Only tells whether the store exists: it is closed again and nothing is loaded.
+			RecordStore.openRecordStore(name, false).closeRecordStore();
 			return true;
 		}
 		catch (Exception e)
@@ -120,6 +121,7 @@ public final class RecordStoreCache {
 					break;
 				}
 			}
+			recEnum.destroy();
 		} else {
 			appendRecord(key, value);
 		}

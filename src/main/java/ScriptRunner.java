@@ -639,8 +639,10 @@ public final class ScriptRunner {
 		case 2: {
 			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
 				// On a skip, every mover jumps to its target tile and stops before the next
-				// command runs.
+				// command runs. Entries that did not move have no mover and stay.
 				for (int i = 0; i < moveSteps.length; i++) {// 遍历移动数组
+					if (movers == null || movers[i] == null)
+						continue;
 					activeSprite = Sprites.getSprite(moveSteps[i][0] - 1);
 					
 					activeSprite.alertNeighbors(moveSteps[i][1],moveSteps[i][2]);

@@ -441,7 +441,7 @@ public final class Sprite {
                     this.setTileState(2);
                     this.fireAnim = new SpriteAnimation("/res/fire2.dat", Sprites.loadImage("/res/sceneElements.png"), "/res/sceneElements.png");
                     this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
-                    this.iceAnim = new SpriteAnimation("/res/ice.dat", Sprites.loadImage("/res/ice.png"), "/res/tip.png");
+                    this.iceAnim = new SpriteAnimation("/res/ice.dat", Sprites.loadImage("/res/ice.png"), "/res/ice.png");
                     break;
                 }
                 case 3: {
@@ -1902,7 +1902,7 @@ public final class Sprite {
         this.setTileState(-1);
         // setMask takes the row first: tileY * 4, then tileX * 4.
         if (this.level.tileGrid[this.tileY][this.tileX] > -1) {
-            if (this.level.tileAnimated[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
+            if (this.level.tileGrid[this.tileY][this.tileX] < this.level.tileAnimated.length && this.level.tileAnimated[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
                 this.level.setMask(this.tileY * 4, this.tileX * 4, 4);
             }
             if (this.level.walkable[this.tileY][this.tileX]) {
@@ -2809,7 +2809,7 @@ public final class Sprite {
     
     private void releaseTile() {
         this.mainAnim.selectSequence(1);
-        this.level.setTileValue(this.tileX, this.tileY, -1);
+        this.level.setTileValue(this.pixelX, this.pixelY, -1);
     }
     
     /**

@@ -99,10 +99,9 @@ public final class SpriteAnimation {
     int l = 0;
     for (int i1 = 0; i1 < data.sequenceLengths.length; i1++)
     {
-      // Only the current sequence and frame index are read, so every entry gets the same values.
-      for (int j1 = 0; j1 < data.sequenceLengths[sequence]; j1++)
+      for (int j1 = 0; j1 < data.sequenceLengths[i1]; j1++)
       {
-        int k1 = data.getFrameTile(sequence, frameIndex);
+        int k1 = data.getFrameTile(i1, j1);
         int ai1[] = data.getBounds(k1);
         if (j1 == 0) {
           k = ai1[0];
@@ -110,8 +109,8 @@ public final class SpriteAnimation {
         } else {
           if (k > ai1[0])
               k = ai1[0];
-          if (l < ai1[0])
-              l = ai1[0];
+          if (l < ai1[1])
+              l = ai1[1];
         }
       }
 
@@ -167,7 +166,7 @@ public final class SpriteAnimation {
     boolean flag = false;
 
     // loopsLeft of -1 loops forever; a positive count drops by one at each restart.
-    if ((frameIndex == 0) && (ticks == 0) && (loopsLeft > 0)) {
+    if (!frozen && (frameIndex == 0) && (ticks == 0) && (loopsLeft > 0)) {
       loopsLeft -= 1;
     }
 

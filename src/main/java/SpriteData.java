@@ -97,7 +97,7 @@ public final class SpriteData {
   }
 
   /**
-   * Returns the horizontal extent of a frame's pieces, using absolute x offsets, as min and max x.
+   * Returns the horizontal extent of a frame's pieces as min and max x.
    */
   public final int[] getBounds(int i)
   {
@@ -110,8 +110,7 @@ public final class SpriteData {
       j <<= 2;
       int j1 = pieceRegions[j + 2];
       int k1 = aword0[i2 + 2];
-      if (k1 < 0)
-        k1 = -k1; if (i2 == 0) {
+      if (i2 == 0) {
         k = k1;
         l = k  + j1;
       } else {
@@ -231,14 +230,11 @@ public final class SpriteData {
     g.setClip(l1, i2, j2, k2);
   }
 
-  /**
-   * A single read may return fewer than i bytes, leaving the rest zero.
-   */
   private static byte[] readBytes(DataInputStream dataInputStream, int i)
     throws Exception
   {
     byte abyte0[] = new byte[i];
-    dataInputStream.read(abyte0, 0, i);
+    dataInputStream.readFully(abyte0, 0, i);
     return abyte0;
   }
 

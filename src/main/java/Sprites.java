@@ -300,21 +300,21 @@ public final class Sprites {
                     cellValues[ys[i]][xs[i]] = values[i];
                     stampPiece(xs[i], ys[i], values[i]);
                 }
+            }
 
-                for (int i = 0; i < mapHeight; i++) {
-                    for (int j = 0; j < mapWidth; j++) {
-                        byte tile;
-                        // A cell with no tile, nothing stamped and no piece value becomes
-                        // walkable, meaning blocked for path purposes.
-                        if ((tile = tileGrid[i][j]) == -1
-                                && !walkable[i][j]
-                                && cellValues[i][j] == -128) {
-                            walkable[i][j] = true;
-                        } else if (tile >= 0 && tile < tileSolid.length && !walkable[i][j]) {
-                            walkable[i][j] = tileSolid[tile];
-                            if (tileAnimated[tile] == 1) {
-                                setMask(i * 4, j * 4, 4);
-                            }
+            for (int i = 0; i < mapHeight; i++) {
+                for (int j = 0; j < mapWidth; j++) {
+                    byte tile;
+                    // A cell with no tile, nothing stamped and no piece value becomes
+                    // walkable, meaning blocked for path purposes.
+                    if ((tile = tileGrid[i][j]) == -1
+                            && !walkable[i][j]
+                            && cellValues[i][j] == -128) {
+                        walkable[i][j] = true;
+                    } else if (tile >= 0 && tile < tileSolid.length && !walkable[i][j]) {
+                        walkable[i][j] = tileSolid[tile];
+                        if (tileAnimated[tile] == 1) {
+                            setMask(i * 4, j * 4, 4);
                         }
                     }
                 }
@@ -366,14 +366,13 @@ public final class Sprites {
         for(int r = 0; r < h; r++) {
             int col = col0;
             for(int c = 0; c < w; c++) {
-                // col advances only inside the map, so once a cell falls off the edge, the rest of
-                // that row's data lands on the same column instead of shifting.
+                // Cells off the map are skipped; col advances for every cell of the row.
                 if(col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                     // This overwrites walkable, so a later piece can clear cells an earlier one
                     // set.
                     walkable[row][col] = pieceData[piece][r * w + c] == 1;
-                    col++;
                 }
+                col++;
             }
             row--;
         }
@@ -1921,9 +1920,7 @@ public final class Sprites {
             stampPiece(x, y, value);
         } else {
             setWalkable(x, y, false);
-            // This passes raw cell coordinates rather than the *4 block origin used elsewhere, so
-            // it marks the block at mask (x, y).
-            setMask(x, y, 1);
+            setMask(y * 4, x * 4, 1);
         }
     }
 
@@ -1933,9 +1930,7 @@ public final class Sprites {
 
     public static final byte[] readBytes(DataInputStream dis, int size) throws Exception {
         byte[] buf = new byte[size];
-        // A single read may return fewer bytes than requested. Any shortfall is left as zeros and
-        // the stream is then out of step.
-        dis.read(buf, 0, size);
+        dis.readFully(buf, 0, size);
         return buf;
     }
 
@@ -2207,24 +2202,19 @@ public final class Sprites {
             int rank = 0;
             for (int k = 0; k < list.length; k++) {
                 // Rank counts the sprites that belong before this one: higher on screen, or on the
-                // same line and further right. Ties land in the same slot.
+                // same line and further right. Tied sprites share a rank.
                 if (i != k && (list[i].offsetY > list[k].offsetY || list[i].offsetY == list[k].offsetY
                         && list[i].offsetX < list[k].offsetX)) {
                     rank++;
                 }
             }
 
-            // On a rank clash with a different type, the sprite moves one or two slots on. A clash
-            // with the same type drops the sprite, and a slot past the end throws.
-            if (sorted[rank] == null) {
-                sorted[rank] = list[i];
-            } else if (sorted[rank].stage != list[i].stage) {
-                if (sorted[rank + 1] != null && sorted[rank + 1].stage != list[i].stage) {
-                    sorted[rank + 2] = list[i];
-                } else {
-                    sorted[rank + 1] = list[i];
-                }
+            // n sprites tied at a rank leave the n slots from it free, so each takes the next
+            // free one.
+            while (sorted[rank] != null) {
+                rank++;
             }
+            sorted[rank] = list[i];
         }
         return sorted;
     }
