@@ -133,4 +133,32 @@ public class LevelPlayTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(Boolean.TRUE, GameHarness.get("GameCanvas", "quit"));
 	}
+
+	/**
+	 * Level 4 (1 player (1,1), 2 engineer (2,2), 4 block (3,2), door tiles at (4..5,1..2)): the
+	 * block pushed onto a door tile falls in and frees its own cell; the walls stay.
+	 */
+	@Test
+	public void blockIntoDoor() throws Exception {
+		GameHarness.start();
+		GameHarness.toMainMenu();
+		Walk.playLevel(4);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		Walk.go(1, 2);
+		Walk.go(2, 2);
+		Walk.push(4, GameHarness.RIGHT);
+		assertEquals("4,2", Walk.tile(Walk.unit(4)));
+		assertEquals(0, Walk.get(Walk.unit(4), "alive"));
+		byte[][] mask = (byte[][]) GameHarness.get(GameHarness.get("GameCanvas", "gameEngine"),
+			"passFlags");
+		// the wall at (1,0), above the start
+		assertEquals(1, mask[3][4] & 1);
+		Walk.until("block fallen in", 40, new Walk.Cond() {
+			public boolean ok() throws Exception {
+				return Walk.get(Walk.unit(4), "counter") == -1;
+			}
+		});
+		assertEquals(0, mask[8][16]);
+	}
 }

@@ -2,7 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -12,9 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the menus rest on: achievements, RecordStoreCache, PagedText paging and
- * BitmapFont.wrapText. One start of the game is shared: these tests press no keys and only
- * need its classes, texts, fonts and record store.
+ * The rules the menus rest on: achievements, RecordStoreCache, PagedText paging,
+ * BitmapFont.wrapText and the resource loaders. One start of the game is shared: these tests
+ * press no keys and only need its classes, texts, fonts and record store.
  */
 public class RulesTest {
 
@@ -171,5 +176,72 @@ public class RulesTest {
 		assertEquals("aaa bbb ccc ddd eee|fff ggg hhh|", wrap("aaa bbb ccc ddd eee fff ggg hhh", 100));
 		assertEquals("one|two||three|", wrap("one\ntwo\n\nthree", 100));
 		assertEquals("word|", wrap("word", 100));
+	}
+
+	private static byte[] bytes(String resource) throws Exception {
+		return Files.readAllBytes(Paths.get("src/main/resources" + resource));
+	}
+
+	/** A resource that arrives at most three bytes a read, as a compressed jar entry may. */
+	private static DataInputStream chunked(String resource) throws Exception {
+		return new DataInputStream(new ByteArrayInputStream(bytes(resource)) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		});
+	}
+
+	/** A font, sprite data and map bytes read whole from streams that arrive in pieces. */
+	@Test
+	public void loadersReadStreamsInPieces() throws Exception {
+		Object font = GameHarness.cls("BitmapFont").getConstructor(DataInputStream.class)
+			.newInstance(chunked("/res/white.ssf"));
+		Object atlas = GameHarness.get(font, "atlas");
+		assertTrue("atlas decoded", atlas != null);
+		Object[] none = new Object[0];
+		Object loaded = GameHarness.get(GameHarness.get("GameCanvas", "fontWhite"), "atlas");
+		assertEquals(GameHarness.call(loaded, "getWidth", none),
+			GameHarness.call(atlas, "getWidth", none));
+
+		Object whole = GameHarness.cls("SpriteData").newInstance();
+		GameHarness.call(whole, "read", new Object[] { new DataInputStream(
+			new ByteArrayInputStream(bytes("/res/player.dat"))) });
+		Object pieces = GameHarness.cls("SpriteData").newInstance();
+		GameHarness.call(pieces, "read", new Object[] { chunked("/res/player.dat") });
+		assertArrayEquals((byte[]) GameHarness.get(whole, "frameRects"),
+			(byte[]) GameHarness.get(pieces, "frameRects"));
+		assertArrayEquals((short[]) GameHarness.get(whole, "offsets"),
+			(short[]) GameHarness.get(pieces, "offsets"));
+
+		byte[] read = (byte[]) GameHarness.call("Sprites", "readBytes",
+			new Object[] { chunked("/res/0.bin"), new Integer(20) });
+		assertArrayEquals(Arrays.copyOf(bytes("/res/0.bin"), 20), read);
+	}
+
+	/**
+	 * ice.dat: sequence 0 shows pieces 22 px wide from x -11, sequence 1 pieces 24 px wide from
+	 * x -12. While animations are frozen, a counted loop is not used up.
+	 */
+	@Test
+	public void spriteAnimationBoundsAndLoops() throws Exception {
+		Object png = GameHarness.call("Sprites", "loadImage", new Object[] { "/res/ice.png" });
+		Object anim = GameHarness.cls("SpriteAnimation").getConstructors()[0].newInstance(
+			new Object[] { "/res/ice.dat", png, "/res/ice.png" });
+		short[] bounds = (short[]) GameHarness.get(anim, "bounds");
+		assertArrayEquals(new short[] { -11, 22, 11, -12, 24, 12 },
+			Arrays.copyOf(bounds, 6));
+
+		GameHarness.call(anim, "setSequence", new Object[] { new Integer(1), new Integer(2) });
+		GameHarness.set("SpriteAnimation", "frozen", Boolean.TRUE);
+		try {
+			for (int i = 0; i < 3; i++) {
+				GameHarness.call(anim, "draw",
+					new Object[] { null, new Integer(0), new Integer(0) });
+			}
+		} finally {
+			GameHarness.set("SpriteAnimation", "frozen", Boolean.FALSE);
+		}
+		assertEquals(2, GameHarness.getInt(anim, "loopsLeft"));
+		assertEquals(false, GameHarness.get(anim, "finished"));
 	}
 }
