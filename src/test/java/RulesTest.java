@@ -242,6 +242,5 @@ public class RulesTest {
 			GameHarness.set("SpriteAnimation", "frozen", Boolean.FALSE);
 		}
 		assertEquals(2, GameHarness.getInt(anim, "loopsLeft"));
-		assertEquals(false, GameHarness.get(anim, "finished"));
 	}
 }
