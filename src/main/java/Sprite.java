@@ -149,73 +149,72 @@ public final class Sprite {
      * value null, but unknown types still consume the two size bytes. Example: count 2 gives an
      * array of 4. The count is a signed byte, so at most 127 entries; a negative count throws.
      */
-    private static Object[] readCommandTable( DataInputStream dataInputStream )
+    private static Object[] readCommandTable( DataInputStream in )
             throws Exception {
-        byte b4;
-        Object[] array = new Object[ ( b4 = dataInputStream.readByte() ) << 1 ];
-        for ( int i = 0; i < b4; ++i ) {
-            final byte byte6 = dataInputStream.readByte();
-            array[ i << 1 ] = "" + byte6;
-            byte b5;
-            if ( ( b5 = dataInputStream.readByte() ) != 4 ) {
-                final byte byte7 = dataInputStream.readByte();
-                final byte byte8 = dataInputStream.readByte();
-                switch ( b5 ) {
+        byte entryCount;
+        Object[] table = new Object[ ( entryCount = in.readByte() ) << 1 ];
+        for ( int i = 0; i < entryCount; ++i ) {
+            final byte key = in.readByte();
+            table[ i << 1 ] = "" + key;
+            byte valueType;
+            if ( ( valueType = in.readByte() ) != 4 ) {
+                final byte rows = in.readByte();
+                final byte columns = in.readByte();
+                switch ( valueType ) {
                     case 0: {
-                        final byte[][] array2 = new byte[ byte7 ][];
-                        for ( int j = 0; j < byte7; ++j ) {
-                            array2[ j ] = Sprites.readBytes(dataInputStream, byte8);
+                        final byte[][] byteCells = new byte[ rows ][];
+                        for ( int j = 0; j < rows; ++j ) {
+                            byteCells[ j ] = Sprites.readBytes(in, columns);
                         }
-                        array[ ( i << 1 ) + 1 ] = array2;
+                        table[ ( i << 1 ) + 1 ] = byteCells;
                         break;
                     }
                     case 1: {
-                        final String[][] array3 = new String[ byte7 ][];
-                        for ( int k = 0; k < byte7; ++k ) {
-                            final String[] array4 = new String[ byte8 ];
-                            for ( int l = 0; l < byte8; ++l ) {
-                                final String s;
-                                String trim;
+                        final String[][] stringCells = new String[ rows ][];
+                        for ( int j = 0; j < rows; ++j ) {
+                            final String[] stringRow = new String[ columns ];
+                            for ( int k = 0; k < columns; ++k ) {
+                                String text;
                                 // String cells are read from Sprites.scriptStream rather than from the
                                 // parameter; each is trimmed and loses one trailing '='.
-                                if ( ( trim = ( s = Sprites.scriptStream.readUTF() ).trim() ).endsWith( "=" ) ) {
-                                    trim = trim.substring( 0, trim.length() - 1 );
+                                if ( ( text = Sprites.scriptStream.readUTF().trim() ).endsWith( "=" ) ) {
+                                    text = text.substring( 0, text.length() - 1 );
                                 }
-                                array4[ l ] = trim;
+                                stringRow[ k ] = text;
                             }
-                            array3[ k ] = array4;
+                            stringCells[ j ] = stringRow;
                         }
-                        array[ ( i << 1 ) + 1 ] = array3;
+                        table[ ( i << 1 ) + 1 ] = stringCells;
                         break;
                     }
                     case 2: {
-                        final int[][] array5 = new int[ byte7 ][];
-                        for ( int n = 0; n < byte7; ++n ) {
-                            final int[] array6 = new int[ byte8 ];
-                            for ( int n2 = 0; n2 < byte8; ++n2 ) {
-                                array6[ n2 ] = dataInputStream.readInt();
+                        final int[][] intCells = new int[ rows ][];
+                        for ( int j = 0; j < rows; ++j ) {
+                            final int[] intRow = new int[ columns ];
+                            for ( int k = 0; k < columns; ++k ) {
+                                intRow[ k ] = in.readInt();
                             }
-                            array5[ n ] = array6;
+                            intCells[ j ] = intRow;
                         }
-                        array[ ( i << 1 ) + 1 ] = array5;
+                        table[ ( i << 1 ) + 1 ] = intCells;
                         break;
                     }
                     case 3: {
-                        final short[][] array7 = new short[ byte7 ][];
-                        for ( int n3 = 0; n3 < byte7; ++n3 ) {
-                            final short[] array8 = new short[ byte8 ];
-                            for ( int n4 = 0; n4 < byte8; ++n4 ) {
-                                array8[ n4 ] = dataInputStream.readShort();
+                        final short[][] shortCells = new short[ rows ][];
+                        for ( int j = 0; j < rows; ++j ) {
+                            final short[] shortRow = new short[ columns ];
+                            for ( int k = 0; k < columns; ++k ) {
+                                shortRow[ k ] = in.readShort();
                             }
-                            array7[ n3 ] = array8;
+                            shortCells[ j ] = shortRow;
                         }
-                        array[ ( i << 1 ) + 1 ] = array7;
+                        table[ ( i << 1 ) + 1 ] = shortCells;
                         break;
                     }
                 }
             }
         }
-        return array;
+        return table;
     }
     
     /**
@@ -236,17 +235,17 @@ public final class Sprite {
      * primary use clears the click highlight on this unit and its partner. Returns false in every
      * case.
      */
-    public final boolean useActionOn(final Sprite sprite, final byte b) {
-        if (sprite != null && !sprite.destroyed && !sprite.frozen && ! ( sprite.engaged && sprite.stage != 3 ) ) {
+    public final boolean useActionOn(final Sprite unit, final byte group) {
+        if (unit != null && !unit.destroyed && !unit.frozen && ! ( unit.engaged && unit.stage != 3 ) ) {
             byte slot;
-            if ( ( slot = sprite.findSkillSlot( b ) ) > -1 ) {
-                if ( b == actionPrimary ) {
+            if ( ( slot = unit.findSkillSlot( group ) ) > -1 ) {
+                if ( group == actionPrimary ) {
                     this.highlight = -1;
                     if ( this.partner != null ) {
                         this.partner.highlight = -1;
                     }
                 }
-                sprite.performSkill(b, slot);
+                unit.performSkill(group, slot);
             }
         }
         return false;
@@ -258,10 +257,10 @@ public final class Sprite {
      * updateAI).
      */
     private boolean performSkill(byte group, byte slot) {
-        final Object[][] array;
-        if ( ( array = this.skillTable[ group ] ) != null && array.length > 0 ) {
-            final Object[] array2;
-            if ( ( array2 = array[ slot ] ) != null && array2.length > 0 ) {
+        final Object[][] groupSkills;
+        if ( ( groupSkills = this.skillTable[ group ] ) != null && groupSkills.length > 0 ) {
+            final Object[] skill;
+            if ( ( skill = groupSkills[ slot ] ) != null && skill.length > 0 ) {
                 if (group == actionPrimary ) {
                     --this.clicks;
                 }
@@ -271,7 +270,7 @@ public final class Sprite {
                 this.activeGroup = group;
                 this.activeIndex = slot;
                 this.setState(0);
-                this.script.execute( array2 );
+                this.script.execute( skill );
                 this.done = true;
                 return true;
             }
@@ -284,9 +283,9 @@ public final class Sprite {
      */
     public final void clearSkill() {
         if ( this.activeGroup != -1 && this.activeIndex != -1 ) {
-            final Object[][] array;
-            if ( ( array = this.skillTable[ this.activeGroup ] ) != null && array.length > 0 ) {
-                array[ this.activeIndex ] = null;
+            final Object[][] groupSkills;
+            if ( ( groupSkills = this.skillTable[ this.activeGroup ] ) != null && groupSkills.length > 0 ) {
+                groupSkills[ this.activeIndex ] = null;
                 this.skillRecords[ this.activeGroup ][ this.activeIndex ] = null;
             }
             this.activeGroup = -1;
@@ -302,7 +301,7 @@ public final class Sprite {
         if ( ( records = this.skillRecords[ group ] ) != null && records.length > 0 ) {
             Object[] record;
             for ( int length = records.length, i = 0; i < length; ++i ) {
-                record = (Object[]) records[ i ];
+                record = records[ i ];
                 if (this.script != null && this.script.evaluateConditions(record)) {
                     return (byte) i;
                 }
@@ -387,7 +386,7 @@ public final class Sprite {
         this.skillRecords = new Object[ 3 ][][];
         this.commandQueue = new byte[ 50 ][ 2 ];
         this.queueLength = -1;
-        this.scanCells = (byte[][]) null;
+        this.scanCells = null;
         this.level = level;
         this.kind = kind;
         this.index = index;
@@ -398,11 +397,11 @@ public final class Sprite {
     /**
      * Sets the static cellSize to 2 for every sprite, making edges cellSize << 1 = 4 pixels (one
      * tile) and footprints cellSize << 3 = 16 pixels. Also writes this unit's kind into its cell
-     * and recomputes its screen offsets; the two half-height terms on offsetY cancel. With b false
+     * and recomputes its screen offsets; the two half-height terms on offsetY cancel. With place false
      * nothing happens.
      */
-    public final void placeOn(final boolean b) {
-        if (b) {
+    public final void placeOn(final boolean place) {
+        if (place) {
             cellSize = 2;
             this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.kind;
             this.offsetX = this.level.isoX(this.tileX, this.tileY);
@@ -416,7 +415,7 @@ public final class Sprite {
      * which must be set before this runs. Any exception is printed and swallowed, leaving the unit
      * partly set up.
      */
-    public final void readState(final DataInputStream p0) {
+    public final void readState(final DataInputStream in) {
         try {
             switch (this.stage) {
             	default:
@@ -425,7 +424,7 @@ public final class Sprite {
                 {
                     // The player: it becomes GameCanvas.currentGame and is the only unit marked
                     // spawned here, which enables input in updateAI.
-                    this.name = p0.readUTF();
+                    this.name = in.readUTF();
                     System.out.println("OK " + this.name);
                     GameCanvas.currentGame = this;
                     this.spawned = true;
@@ -457,22 +456,22 @@ public final class Sprite {
                     break;
                 }
                 case 5: {
-                    this.counter = p0.readByte();
+                    this.counter = in.readByte();
                     this.setTileState(4);
                     break;
                 }
                 case 6: {
-                    this.counter = p0.readByte();
+                    this.counter = in.readByte();
                     // Two bytes are read and dropped. The plate's cell is set to -128, the empty
                     // mark tested elsewhere, so it starts unpressed.
-                    p0.readByte();
-                    p0.readByte();
+                    in.readByte();
+                    in.readByte();
                     this.level.spriteGrid[this.tileY][this.tileX] = -128;
                     break;
                 }
                 case 7: {
                     // A byte of 0 means open, as in stages 8 and 9.
-                    this.opened = (p0.readByte() == 0);
+                    this.opened = (in.readByte() == 0);
                     this.setState(15);
                     this.mainAnim.selectSequence(0);
                     if (this.opened) {
@@ -483,8 +482,8 @@ public final class Sprite {
                     break;
                 }
                 case 8: {
-                    this.opened = (p0.readByte() == 0);
-                    this.amount = p0.readByte();
+                    this.opened = (in.readByte() == 0);
+                    this.amount = in.readByte();
                     // Closed traps start at counter 0. Open ones start at amount / 10 loops, e.g.
                     // amount 30 gives 3. amount 0 forces 1. In challenge mode, the trap starts
                     // closed whatever the byte said.
@@ -504,9 +503,9 @@ public final class Sprite {
                     break;
                 }
                 case 9: {
-                    this.opened = (p0.readByte() == 0);
-                    this.targetTileX = p0.readByte();
-                    this.targetTileY = p0.readByte();
+                    this.opened = (in.readByte() == 0);
+                    this.targetTileX = in.readByte();
+                    this.targetTileY = in.readByte();
                     this.mainAnim.selectSequence(2);
                     this.setState(14);
                     // A closed gate also sets tile state 1 on its linked tile; targetTileX and
@@ -522,12 +521,12 @@ public final class Sprite {
                 }
                 case 14: {
                     this.setTileState(2);
-                    p0.readByte();
+                    in.readByte();
                     break;
                 }
                 case 16: {
                     this.setTileState(1);
-                    if (p0.readByte() == 0) {
+                    if (in.readByte() == 0) {
                         this.opened = false;
                         this.mainAnim.selectSequence(0);
                         break;
@@ -538,7 +537,7 @@ public final class Sprite {
                 }
                 case 33:
                 case 34: {
-                    this.counter = p0.readByte();
+                    this.counter = in.readByte();
                     // Stage 34 still consumes the byte, but takes its counter from index - 33,
                     // e.g. index 35 gives 2.
                     if (this.stage == 34) {
@@ -549,12 +548,12 @@ public final class Sprite {
                 }
                 case 17:
                 case 22: {
-                    this.counter = p0.readByte();
+                    this.counter = in.readByte();
                     this.setTileState(2);
                     break;
                 }
                 case 18: {
-                    this.counter = p0.readByte();
+                    this.counter = in.readByte();
                     this.setTileState(2);
                     break;
                 }
@@ -568,7 +567,7 @@ public final class Sprite {
                     this.lastMoveDir = -1;
                 }
                 case 28: {
-                    name = p0.readUTF();
+                    name = in.readUTF();
                     System.out.println("OK " + name);
                     setState(0);
                     break;
@@ -582,14 +581,14 @@ public final class Sprite {
 					break;
 				}
                 case 26: {
-                    this.facingDir = p0.readByte();
+                    this.facingDir = in.readByte();
                     this.setState(0);
                     this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
                     this.setTileState(2);
                     break;
                 }
                 case 24: {
-                    this.counter = p0.readByte();
+                    this.counter = in.readByte();
                     this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
                     this.setState(0);
                     break;
@@ -599,7 +598,7 @@ public final class Sprite {
                     break;
                 }
                 case 27: {
-                    this.amount = p0.readByte();
+                    this.amount = in.readByte();
                     // A stored -1 stands for 10000. counter starts at three times amount, e.g. 20
                     // gives 60.
                     this.amount = ((this.amount == -1) ? 10000 : this.amount);
@@ -619,13 +618,13 @@ public final class Sprite {
                 }
             }
         }
-        catch (Exception p2) {
-            p2.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
     
-    public static void skipByte(final DataInputStream dataInputStream) throws Exception {
-        dataInputStream.readByte();
+    public static void skipByte(final DataInputStream in) throws Exception {
+        in.readByte();
     }
     
     /**
@@ -634,17 +633,17 @@ public final class Sprite {
      * clicks unless this unit is hidden. A negative count throws when the arrays are made. An
      * empty group stores zero-length arrays, which performSkill and findSkillSlot treat as absent.
      */
-    public final void readCommandTables(final DataInputStream dataInputStream) throws Exception {
+    public final void readCommandTables(final DataInputStream in) throws Exception {
         for (int i = 0; i < Sprite.actionCodes.length; ++i) {
-            short short2;
-            if ((short2 = dataInputStream.readShort()) > 0 && i == 0 && !this.hidden) {
-                this.clicks = short2;
+            short slotCount;
+            if ((slotCount = in.readShort()) > 0 && i == 0 && !this.hidden) {
+                this.clicks = slotCount;
             }
-            final Object[][] skills = new Object[short2][];
-            final Object[][] records = new Object[short2][];
-            for (int j = 0; j < short2; ++j) {
-                skills[j] = readCommandTable(dataInputStream);
-                records[j] = readCommandTable(dataInputStream);
+            final Object[][] skills = new Object[slotCount][];
+            final Object[][] records = new Object[slotCount][];
+            for (int j = 0; j < slotCount; ++j) {
+                skills[j] = readCommandTable(in);
+                records[j] = readCommandTable(in);
             }
             this.skillTable[i] = skills;
             this.skillRecords[i] = records;
@@ -654,8 +653,8 @@ public final class Sprite {
     /**
      * Passes pixel coordinates; the tile-based calls in this class scale tiles by 4 instead.
      */
-    public final void setTileState(final int n) {
-        this.level.setTileValue(this.pixelX, this.pixelY, n);
+    public final void setTileState(final int value) {
+        this.level.setTileValue(this.pixelX, this.pixelY, value);
     }
     
     /**
@@ -738,24 +737,24 @@ public final class Sprite {
                                         // Each use queues the player's use animation (4, 4).
                                         switch (this.turnIndex) {
                                             case 0: {
-                                                final Sprite unitAhead2;
-                                                if ((unitAhead2 = this.getUnitAhead(0)) == null) {
+                                                final Sprite toolTarget;
+                                                if ((toolTarget = this.getUnitAhead(0)) == null) {
                                                     break;
                                                 }
                                                 // A stage 2 not frozen (mode 11) gets its queue
                                                 // cleared and runs command 12 for 11 ticks at once.
-                                                if (unitAhead2.stage == 2 && unitAhead2.mode != 11) {
-                                                    unitAhead2.clearQueue();
+                                                if (toolTarget.stage == 2 && toolTarget.mode != 11) {
+                                                    toolTarget.clearQueue();
                                                     this.queueCommand(4, 4);
-                                                    unitAhead2.queueCommand(12, 11);
+                                                    toolTarget.queueCommand(12, 11);
                                                 }
                                                 // A block can be grabbed when idle, or when frozen
                                                 // only while both of the player's pixel coordinates
                                                 // are multiples of 4, i.e. exactly on a tile.
-                                                if (unitAhead2.stage == 3 && (unitAhead2.mode == 0 || unitAhead2.mode == 11) && !this.carrying && (unitAhead2.mode != 11 || (unitAhead2.mode == 11 && this.pixelX % 4 == 0 && this.pixelY % 4 == 0))) {
+                                                if (toolTarget.stage == 3 && (toolTarget.mode == 0 || toolTarget.mode == 11) && !this.carrying && (toolTarget.mode != 11 || (toolTarget.mode == 11 && this.pixelX % 4 == 0 && this.pixelY % 4 == 0))) {
                                                     this.queueCommand(2, 4);
                                                 }
-                                                if (this.following || unitAhead2.stage == 7) {
+                                                if (this.following || toolTarget.stage == 7) {
                                                     break;
                                                 }
                                                 this.queueCommand(4, 4);
@@ -763,53 +762,53 @@ public final class Sprite {
                                             }
                                             case 1: {
                                                 if (!this.carrying) {
-                                                    final Sprite unitAhead3;
-                                                    if ((unitAhead3 = this.getUnitAhead(2)) == null) {
+                                                    final Sprite toolTarget;
+                                                    if ((toolTarget = this.getUnitAhead(2)) == null) {
                                                         break;
                                                     }
                                                     // The first matching branch wins, so an awake unit
                                                     // is handled before the stage checks below.
-                                                    if (unitAhead3.awake && unitAhead3.stage != 29 && !unitAhead3.armed) {
+                                                    if (toolTarget.awake && toolTarget.stage != 29 && !toolTarget.armed) {
                                                         this.queueCommand(4, 4);
-                                                        unitAhead3.queueCommand(9, 1);
+                                                        toolTarget.queueCommand(9, 1);
                                                         break;
                                                     }
                                                     // Stack order: the engaged stage 2 first walks 12
                                                     // pixels (3 tiles) the way it faces, then plays
                                                     // command 9.
-                                                    if (unitAhead3.stage == 2 && unitAhead3.mode != 11 && !unitAhead3.engaged) {
+                                                    if (toolTarget.stage == 2 && toolTarget.mode != 11 && !toolTarget.engaged) {
                                                         this.queueCommand(4, 4);
-                                                        unitAhead3.engaged = true;
-                                                        unitAhead3.done = false;
-                                                        unitAhead3.clearQueue();
-                                                        unitAhead3.queueCommand(9, 1);
-                                                        unitAhead3.queueCommand(1, 12);
-                                                        unitAhead3.setState(1);
+                                                        toolTarget.engaged = true;
+                                                        toolTarget.done = false;
+                                                        toolTarget.clearQueue();
+                                                        toolTarget.queueCommand(9, 1);
+                                                        toolTarget.queueCommand(1, 12);
+                                                        toolTarget.setState(1);
                                                         ++GameCanvas.burnCount;
                                                         break;
                                                     }
                                                     // A stage 27 ahead resets counter to three times
                                                     // amount, with amount defaulting to 100 when 0:
                                                     // amount 20 gives 60.
-                                                    if ((unitAhead3.stage != 3 && unitAhead3.stage != 21) || !unitAhead3.alive || unitAhead3.engaged || unitAhead3.mode == 11) {
-                                                        if (unitAhead3.stage == 27) {
+                                                    if ((toolTarget.stage != 3 && toolTarget.stage != 21) || !toolTarget.alive || toolTarget.engaged || toolTarget.mode == 11) {
+                                                        if (toolTarget.stage == 27) {
                                                             this.queueCommand(4, 4);
-                                                            if (unitAhead3.amount == 0) {
-                                                                unitAhead3.amount = 100;
+                                                            if (toolTarget.amount == 0) {
+                                                                toolTarget.amount = 100;
                                                             }
-                                                            unitAhead3.counter = unitAhead3.amount * 3;
-                                                            this.useActionOn(unitAhead3, actionPrimary);
+                                                            toolTarget.counter = toolTarget.amount * 3;
+                                                            this.useActionOn(toolTarget, actionPrimary);
                                                         }
                                                         break;
                                                     }
                                                     // A living, unengaged block still asleep is engaged
                                                     // and runs command 10 for one tick. An awake one is
                                                     // left alone.
-                                                    if (!unitAhead3.awake) {
+                                                    if (!toolTarget.awake) {
                                                         ++Sprites.hits;
                                                         this.queueCommand(4, 4);
-                                                        unitAhead3.engaged = true;
-                                                        unitAhead3.queueCommand(10, 1);
+                                                        toolTarget.engaged = true;
+                                                        toolTarget.queueCommand(10, 1);
                                                         break;
                                                     }
                                                     break;
@@ -817,27 +816,27 @@ public final class Sprite {
                                                 break;
                                             }
                                             case 2: {
-                                                final Sprite unitAhead4;
-                                                if ((unitAhead4 = this.getUnitAhead(2)) != null) {
+                                                final Sprite toolTarget;
+                                                if ((toolTarget = this.getUnitAhead(2)) != null) {
                                                     // Slot 2 freezes a living stage 2 or 3 not yet
                                                     // frozen or freezing (mode 10). alertNeighbors with
                                                     // its own tile snaps it onto the tile grid, and
                                                     // command 13 plays for 7 ticks.
-                                                    if ((unitAhead4.stage == 2 || unitAhead4.stage == 3) && unitAhead4.mode != 11 && unitAhead4.alive && unitAhead4.mode != 10) {
-                                                        unitAhead4.done = false;
-                                                        unitAhead4.frozen = true;
-                                                        unitAhead4.clearQueue();
-                                                        unitAhead4.alertNeighbors((byte)unitAhead4.tileX, (byte)unitAhead4.tileY);
+                                                    if ((toolTarget.stage == 2 || toolTarget.stage == 3) && toolTarget.mode != 11 && toolTarget.alive && toolTarget.mode != 10) {
+                                                        toolTarget.done = false;
+                                                        toolTarget.frozen = true;
+                                                        toolTarget.clearQueue();
+                                                        toolTarget.alertNeighbors((byte)toolTarget.tileX, (byte)toolTarget.tileY);
                                                         this.queueCommand(4, 4);
-                                                        unitAhead4.queueCommand(13, 7);
-                                                        if (unitAhead4.stage == 2) {
+                                                        toolTarget.queueCommand(13, 7);
+                                                        if (toolTarget.stage == 2) {
                                                             ++GameCanvas.freezeCount;
                                                         }
                                                     }
-                                                    if (unitAhead4.stage == 27) {
+                                                    if (toolTarget.stage == 27) {
                                                         // counter -amount is the value at which stage 27's
                                                         // render stops counting.
-                                                        unitAhead4.counter = -unitAhead4.amount;
+                                                        toolTarget.counter = -toolTarget.amount;
                                                         this.queueCommand(4, 4);
                                                     }
                                                 }
@@ -848,15 +847,15 @@ public final class Sprite {
                                             }
                                         }
                                     }
-                                    final Sprite unitAhead6;
-                                    if ((unitAhead6 = this.getUnitAhead(0)) != null && unitAhead6.stage == 7) {
+                                    final Sprite probedUnit;
+                                    if ((probedUnit = this.getUnitAhead(0)) != null && probedUnit.stage == 7) {
                                         this.setState(36);
-                                        this.useActionOn(unitAhead6, actionPrimary);
+                                        this.useActionOn(probedUnit, actionPrimary);
                                     }
                                     // Riding starts when the probed unit is idle and target is
                                     // stage 14. carrying and following are set, and the two link
                                     // to each other through partner and leader.
-                                    if (!this.carrying && this.target != null && this.target.stage == 14 && unitAhead6 != null && unitAhead6.queueLength == -1) {
+                                    if (!this.carrying && this.target != null && this.target.stage == 14 && probedUnit != null && probedUnit.queueLength == -1) {
                                         this.carrying = true;
                                         this.following = true;
                                         this.setState(1);
@@ -865,11 +864,11 @@ public final class Sprite {
                                         this.target.partner  = this;
                                         this.leader = this.target;
                                     }
-                                    final Sprite unitAhead7;
+                                    final Sprite releaseBlocker;
                                     // With nothing ahead, a free cell and a load carried, a
                                     // release step is queued; a rider also unlinks from its
                                     // leader.
-                                    if ((unitAhead7 = this.getUnitAhead(0)) == null && this.carrying && this.foundTarget) {
+                                    if ((releaseBlocker = this.getUnitAhead(0)) == null && this.carrying && this.foundTarget) {
                                         this.queueCommand(3, 4);
                                         if (this.following) {
                                             this.following = false;
@@ -878,7 +877,7 @@ public final class Sprite {
                                             }
                                         }
                                     }
-                                    else if (unitAhead7 == null && !this.following) {
+                                    else if (releaseBlocker == null && !this.following) {
                                         // With nothing ahead and not riding, the use animation
                                         // plays into empty space. With Sprites.settings in mode 11 one
                                         // tile to the right, that costs Settings.energyCost,
@@ -894,14 +893,14 @@ public final class Sprite {
                                     }
                                 }
                                 else {
-                                    final Sprite sprite;
+                                    final Sprite unitAheadOfPartner;
                                     // While attached, the partner's front is probed instead and
                                     // its primary action is used.
-                                    if ((sprite = this.partner .getUnitAhead(0)) != null) {
-                                        if (sprite.stage == 17) {
+                                    if ((unitAheadOfPartner = this.partner .getUnitAhead(0)) != null) {
+                                        if (unitAheadOfPartner.stage == 17) {
                                             ++GameCanvas.usePc;
                                         }
-                                        this.useActionOn(sprite, actionPrimary);
+                                        this.useActionOn(unitAheadOfPartner, actionPrimary);
                                     }
                                 }
                             }
@@ -935,132 +934,132 @@ public final class Sprite {
                     // or while engaged.
                     if (!this.following && !Sprite.pending && (this.partner  == null || (this.partner != null && this.partner .stage != 32 && this.partner .stage != 5)) && this.mode != 28 && GameCanvas.toastText == null && !this.engaged && this.mode != 6) {
                         Object placeholder = null;
-                        Sprite sprite2;
+                        Sprite steeredUnit;
                         // Input steers the partner when one is attached, otherwise this unit.
                         if (this.partner  != null) {
-                            sprite2 = this.partner ;
+                            steeredUnit = this.partner ;
                         }
                         else {
-                            sprite2 = this;
+                            steeredUnit = this;
                         }
                         // The four direction blocks differ only in key and facing: key 1 up (0), 2
                         // down (1), 4 left (2), 8 right (3).
-                        if (Input.isHeld(1) && this.stage != 23 && sprite2.queueLength == -1) {
-                            sprite2.setState(1);
-                            if (sprite2.queueLength == -1) {
-                                sprite2.facingDir = 0;
+                        if (Input.isHeld(1) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                            steeredUnit.setState(1);
+                            if (steeredUnit.queueLength == -1) {
+                                steeredUnit.facingDir = 0;
                             }
                             this.target = this.getUnitAhead(0);
                             // Pushing into a block, a cannon or a frozen stage 2 ahead lowers
                             // bombLimit by one per press. Starting from 3, only the fourth press
                             // in a row (bombLimit -1) queues a full-tile move for both this unit
                             // and the pushed one; earlier presses fall back to mode 1.
-                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                            if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
                             	bombLimit--;
-                                sprite2.setState(2);
+                                steeredUnit.setState(2);
                             }
                             // While carrying, a step toward anything but a block is taken only
                             // while bombLimit is not negative. A carrying player never steps into
                             // a stage 26 unit or a frozen stage 2.
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
-                                sprite2.moveInDirection(0);
+                                steeredUnit.moveInDirection(0);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
-                            if (sprite2.mode == 2) {
-                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
-                                    sprite2.queueCommand( 1, 4 );
-                                    sprite2.queueCommand(0, 0);
-                                    sprite2.target.queueCommand( 1, 4 );
-                                    sprite2.target.queueCommand(0, 0);
-                                    sprite2.target = null;
+                            if (steeredUnit.mode == 2) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    steeredUnit.queueCommand( 1, 4 );
+                                    steeredUnit.queueCommand(0, 0);
+                                    steeredUnit.target.queueCommand( 1, 4 );
+                                    steeredUnit.target.queueCommand(0, 0);
+                                    steeredUnit.target = null;
                                 }
                                 else {
-                                    sprite2.setState(1);
+                                    steeredUnit.setState(1);
                                 }
                             }
                         }
-                        else if (Input.isHeld( 2 ) && this.stage != 23 && sprite2.queueLength == -1) {
-                            sprite2.setState(1);
-                            if (sprite2.queueLength == -1) {
-                                sprite2.facingDir = 1;
+                        else if (Input.isHeld( 2 ) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                            steeredUnit.setState(1);
+                            if (steeredUnit.queueLength == -1) {
+                                steeredUnit.facingDir = 1;
                             }
                             this.target = this.getUnitAhead(0);
-                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                            if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
                             	bombLimit--;
-                                sprite2.setState(2);
+                                steeredUnit.setState(2);
                             }
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
-                                sprite2.moveInDirection(1);
+                                steeredUnit.moveInDirection(1);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
-                            if (sprite2.mode == 2) {
-                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
-                                    sprite2.queueCommand( 1, 4 );
-                                    sprite2.queueCommand( 0, 1 );
-                                    sprite2.target.queueCommand( 1, 4 );
-                                    sprite2.target.queueCommand( 0, 1 );
-                                    sprite2.target = null;
+                            if (steeredUnit.mode == 2) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    steeredUnit.queueCommand( 1, 4 );
+                                    steeredUnit.queueCommand( 0, 1 );
+                                    steeredUnit.target.queueCommand( 1, 4 );
+                                    steeredUnit.target.queueCommand( 0, 1 );
+                                    steeredUnit.target = null;
                                 }
                                 else {
-                                    sprite2.setState(1);
+                                    steeredUnit.setState(1);
                                 }
                             }
                         }
-                        else if (Input.isHeld( 4 ) && this.stage != 23 && sprite2.queueLength == -1) {
-                            sprite2.setState(1);
-                            if (sprite2.queueLength == -1) {
-                                sprite2.facingDir = 2;
+                        else if (Input.isHeld( 4 ) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                            steeredUnit.setState(1);
+                            if (steeredUnit.queueLength == -1) {
+                                steeredUnit.facingDir = 2;
                             }
                             this.target = this.getUnitAhead(0);
-                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                            if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
                             	bombLimit--;
-                                sprite2.setState(2);
+                                steeredUnit.setState(2);
                             }
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
-                                sprite2.moveInDirection(2);
+                                steeredUnit.moveInDirection(2);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (this.mode == 2) {
-                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
-                                    sprite2.queueCommand( 1, 4 );
-                                    sprite2.queueCommand( 0, 2 );
-                                    sprite2.target.queueCommand( 1, 4 );
-                                    sprite2.target.queueCommand( 0, 2 );
-                                    sprite2.target = null;
+                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    steeredUnit.queueCommand( 1, 4 );
+                                    steeredUnit.queueCommand( 0, 2 );
+                                    steeredUnit.target.queueCommand( 1, 4 );
+                                    steeredUnit.target.queueCommand( 0, 2 );
+                                    steeredUnit.target = null;
                                 }
                                 else {
-                                    sprite2.setState(1);
+                                    steeredUnit.setState(1);
                                 }
                             }
                         }
-                        else if (Input.isHeld( 8 ) && this.stage != 23 && sprite2.queueLength == -1) {
-                            sprite2.setState(1);
-                            if (sprite2.queueLength == -1) {
-                                sprite2.facingDir = 3;
+                        else if (Input.isHeld( 8 ) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                            steeredUnit.setState(1);
+                            if (steeredUnit.queueLength == -1) {
+                                steeredUnit.facingDir = 3;
                             }
                             this.target = this.getUnitAhead(0);
-                            if ((sprite2.getTargetType() == 3 || (sprite2.getTargetType() == 2 && sprite2.target != null && sprite2.target.mode == 11) || sprite2.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
-                                sprite2.setState(2);
+                            if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
+                                steeredUnit.setState(2);
                                 --bombLimit;
                             }
                             if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
-                                sprite2.moveInDirection(3);
+                                steeredUnit.moveInDirection(3);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
-                            if (sprite2.mode == 2) {
-                                if (sprite2.target != null && sprite2.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
-                                    sprite2.queueCommand( 1, 4 );
-                                    sprite2.queueCommand( 0, 3 );
-                                    sprite2.target.queueCommand( 1, 4 );
-                                    sprite2.target.queueCommand( 0, 3 );
-                                    sprite2.target = null;
+                            if (steeredUnit.mode == 2) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                    steeredUnit.queueCommand( 1, 4 );
+                                    steeredUnit.queueCommand( 0, 3 );
+                                    steeredUnit.target.queueCommand( 1, 4 );
+                                    steeredUnit.target.queueCommand( 0, 3 );
+                                    steeredUnit.target = null;
                                 }
                                 else {
-                                    sprite2.setState(1);
+                                    steeredUnit.setState(1);
                                 }
                             }
                         }
@@ -1341,10 +1340,10 @@ public final class Sprite {
      * first sighting count only once until sight is lost.
      */
     private void updateHiding() {
-        boolean b;
+        boolean targetSeen;
         if ( this.mode != 11 ) {
             int i = 0;
-            if ( b = this.scanForTarget() ) {
+            if ( targetSeen = this.scanForTarget() ) {
                 this.clearQueue();
                 this.subState = 28;
                 if ( !Sprites.unusedFlag ) {
@@ -1379,7 +1378,7 @@ public final class Sprite {
                         this.clearQueue();
                         this.facingDir = this.savedFacing;
                         this.setState(21);
-                        if ( b ) {
+                        if ( targetSeen ) {
                             // countdown falls by one per empty-queue tick in sight. At -8, command
                             // 12 for 11 ticks goes to the player, or to its partner unless that is
                             // stage 24 or 32. From the initial 0 that takes eight ticks.
@@ -1457,38 +1456,38 @@ public final class Sprite {
     }
     
     /**
-     * Returns the last matching unit in Sprites.sprites order, not the closest. n bounds the x distance
-     * and n2 the y distance for every facing. Facing up or down they are sideways and forward
+     * Returns the last matching unit in Sprites.sprites order, not the closest. maxDistanceX bounds the x distance
+     * and maxDistanceY the y distance for every facing. Facing up or down they are sideways and forward
      * reach; facing left or right their roles swap. Ahead is strict on the facing axis only, so
      * the reference unit is never matched.
      */
-    private Sprite findNearestUnit( final Sprite sprite, final int n, final int n2 ) {
-        Sprite sprite2 = null;
+    private Sprite findNearestUnit( final Sprite reference, final int maxDistanceX, final int maxDistanceY ) {
+        Sprite match = null;
         for ( int j = 0; j < this.level.sprites.length; ++j ) {
             if ( this.level.sprites[ j ] != null ) {
                 if ( this.facingDir == 0 ) {
-                    if ( this.level.sprites[ j ].tileY < sprite.tileY && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.sprites[ j ];
+                    if ( this.level.sprites[ j ].tileY < reference.tileY && Math.abs( this.level.sprites[ j ].tileY - reference.tileY ) <= maxDistanceY && Math.abs( this.level.sprites[ j ].tileX - reference.tileX ) <= maxDistanceX ) {
+                        match = this.level.sprites[ j ];
                     }
                 }
                 else if ( this.facingDir == 1 ) {
-                    if ( this.level.sprites[ j ].tileY > sprite.tileY && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.sprites[ j ];
+                    if ( this.level.sprites[ j ].tileY > reference.tileY && Math.abs( this.level.sprites[ j ].tileY - reference.tileY ) <= maxDistanceY && Math.abs( this.level.sprites[ j ].tileX - reference.tileX ) <= maxDistanceX ) {
+                        match = this.level.sprites[ j ];
                     }
                 }
                 else if ( this.facingDir == 2 ) {
-                    if ( this.level.sprites[ j ].tileX < sprite.tileX && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.sprites[ j ];
+                    if ( this.level.sprites[ j ].tileX < reference.tileX && Math.abs( this.level.sprites[ j ].tileY - reference.tileY ) <= maxDistanceY && Math.abs( this.level.sprites[ j ].tileX - reference.tileX ) <= maxDistanceX ) {
+                        match = this.level.sprites[ j ];
                     }
                 }
                 else if ( this.facingDir == 3 ) {
-                    if ( this.level.sprites[ j ].tileX > sprite.tileX && Math.abs( this.level.sprites[ j ].tileY - sprite.tileY ) <= n2 && Math.abs( this.level.sprites[ j ].tileX - sprite.tileX ) <= n ) {
-                        sprite2 = this.level.sprites[ j ];
+                    if ( this.level.sprites[ j ].tileX > reference.tileX && Math.abs( this.level.sprites[ j ].tileY - reference.tileY ) <= maxDistanceY && Math.abs( this.level.sprites[ j ].tileX - reference.tileX ) <= maxDistanceX ) {
+                        match = this.level.sprites[ j ];
                     }
                 }
             }
         }
-        return sprite2;
+        return match;
     }
     
     /**
@@ -1496,12 +1495,12 @@ public final class Sprite {
      * set, the secondary action is tried; since useActionOn returns false, attacked then becomes
      * true, which stops further walks home.
      */
-    private boolean tryMoveTo(final int n, final int n2) {
-        final Vector calculatePath = this.level.findRoute(this.tileX, this.tileY, n, n2);
+    private boolean tryMoveTo(final int goalX, final int goalY) {
+        final Vector path = this.level.findRoute(this.tileX, this.tileY, goalX, goalY);
         this.setState(1);
-        if (calculatePath != null) {
-            this.followPath(calculatePath);
-            calculatePath.size();
+        if (path != null) {
+            this.followPath(path);
+            path.size();
             return true;
         }
         if (!this.attacked && !this.useActionOn(this, actionSecondary)) {
@@ -1593,12 +1592,12 @@ public final class Sprite {
      * and offsetY move by the map step per pixel, and markPath updates occupancy. Returns whether
      * the step was allowed.
      */
-    private boolean moveInDirection(final int n) {
+    private boolean moveInDirection(final int direction) {
         boolean moveAllowed = true;
         if (this.queueLength == -1) {
-            this.facingDir = n;
+            this.facingDir = direction;
         }
-        switch (n) {
+        switch (direction) {
             case 0: {
                 this.offset = 0;
                 switch (this.mode) {
@@ -1786,15 +1785,15 @@ public final class Sprite {
     
     /**
      * Writes the unit-occupancy bit (value 2) of one pixel. Value 1 is a wall and value 4 stops
-     * blocks, cannons and frozen units (see checkCell). A positive n3 sets the bit, but never for
+     * blocks, cannons and frozen units (see checkCell). A positive bit sets the bit, but never for
      * a carrying unit; 0 clears it, except in mode 1 carrying without riding, mode 4 not carrying,
      * and mode 2 carrying. Pixels off the map are ignored. passFlags is indexed [y][x].
      */
-    private void setPassability(final int n, final int n2, final int n3) {
-        if (n >= 0 && n < this.level.passFlags[0].length && n2 >= 0 && n2 < this.level.passFlags.length) {
-            if (n3 > 0) {
+    private void setPassability(final int x, final int y, final int bit) {
+        if (x >= 0 && x < this.level.passFlags[0].length && y >= 0 && y < this.level.passFlags.length) {
+            if (bit > 0) {
                 if (!this.carrying) {
-                    this.level.passFlags[n2][n] |= (byte) n3;
+                    this.level.passFlags[y][x] |= (byte) bit;
                 }
             }
             else {
@@ -1808,56 +1807,56 @@ public final class Sprite {
                     return;
                 }
                 // 0xFFFFFFFD keeps every bit except value 2.
-                this.level.passFlags[n2][n] &= 0xFFFFFFFD;
+                this.level.passFlags[y][x] &= 0xFFFFFFFD;
             }
         }
     }
     
     /**
-     * After a one-pixel move in direction n, marks the new leading row or column as occupied and
+     * After a one-pixel move in direction moveDir, marks the new leading row or column as occupied and
      * frees the one just left behind, 4 pixels each with cellSize 2. Example, moving up to pixelY
      * 7: row 7 is marked and row 11 (7 + 4) is freed. A dead unit leaves the map untouched.
      */
-    private void markPath(final int n) {
+    private void markPath(final int moveDir) {
         if (!this.alive) {
             return;
         }
-        int pixelX = 0;
-        int pixelY = 0;
-        switch (n) {
+        int edgeX = 0;
+        int edgeY = 0;
+        switch (moveDir) {
             case 0: {
-                pixelX = this.pixelX;
-                pixelY = this.pixelY;
+                edgeX = this.pixelX;
+                edgeY = this.pixelY;
                 for (int i = 0; i < Sprite.cellSize << 1; ++i) {
-                    this.setPassability(pixelX + i, pixelY, 2);
-                    this.setPassability(pixelX + i, this.pixelY + (Sprite.cellSize << 1), 0);
+                    this.setPassability(edgeX + i, edgeY, 2);
+                    this.setPassability(edgeX + i, this.pixelY + (Sprite.cellSize << 1), 0);
                 }
                 break;
             }
             case 1: {
-                pixelX = this.pixelX;
-                pixelY = this.pixelY + (Sprite.cellSize << 1) - 1;
+                edgeX = this.pixelX;
+                edgeY = this.pixelY + (Sprite.cellSize << 1) - 1;
                 for (int i = 0; i < Sprite.cellSize << 1; ++i) {
-                    this.setPassability(pixelX + i, pixelY, 2);
-                    this.setPassability(pixelX + i, this.pixelY - 1, 0);
+                    this.setPassability(edgeX + i, edgeY, 2);
+                    this.setPassability(edgeX + i, this.pixelY - 1, 0);
                 }
                 break;
             }
             case 2: {
-                pixelX = this.pixelX;
-                pixelY = this.pixelY;
+                edgeX = this.pixelX;
+                edgeY = this.pixelY;
                 for (int i = 0; i < Sprite.cellSize << 1; ++i) {
-                    this.setPassability(pixelX, pixelY + i, 2);
-                    this.setPassability(this.pixelX + (Sprite.cellSize << 1), pixelY + i, 0);
+                    this.setPassability(edgeX, edgeY + i, 2);
+                    this.setPassability(this.pixelX + (Sprite.cellSize << 1), edgeY + i, 0);
                 }
                 break;
             }
             case 3: {
-                pixelX = this.pixelX + (Sprite.cellSize << 1) - 1;
-                pixelY = this.pixelY;
+                edgeX = this.pixelX + (Sprite.cellSize << 1) - 1;
+                edgeY = this.pixelY;
                 for (int i = 0; i < Sprite.cellSize << 1; ++i) {
-                    this.setPassability(pixelX, pixelY + i, 2);
-                    this.setPassability(this.pixelX - 1, pixelY + i, 0);
+                    this.setPassability(edgeX, edgeY + i, 2);
+                    this.setPassability(this.pixelX - 1, edgeY + i, 0);
                 }
                 break;
             }
@@ -1962,41 +1961,41 @@ public final class Sprite {
      * right-facing tile moves are pushed, and they carry the unit from x 3 to 5. A non-null path
      * must hold at least one entry, since elementAt(0) is read before the loop.
      */
-    public final void followPath(final Vector vector) {
-        if (vector == null) {
+    public final void followPath(final Vector path) {
+        if (path == null) {
             return;
         }
-        byte[] array = null;
-        byte b = ((byte[])vector.elementAt(0))[0];
-        byte b2 = ((byte[])vector.elementAt(0))[1];
-        for (int i = 0; i < vector.size() + 1; ++i) {
-            if (i == vector.size()) {
+        byte[] entry = null;
+        byte previousX = ((byte[])path.elementAt(0))[0];
+        byte previousY = ((byte[])path.elementAt(0))[1];
+        for (int i = 0; i < path.size() + 1; ++i) {
+            if (i == path.size()) {
                 // The extra last pass writes this unit's own tile into the array of the final path
-                // entry, so the caller's vector is changed.
-                array[0] = (byte)this.tileX;
-                array[1] = (byte)this.tileY;
+                // entry, so the caller's path is changed.
+                entry[0] = (byte)this.tileX;
+                entry[1] = (byte)this.tileY;
             }
             else {
-                array = (byte[])vector.elementAt(i);
+                entry = (byte[])path.elementAt(i);
             }
-            if (array[0] > b) {
+            if (entry[0] > previousX) {
                 this.queueCommand( 1, 4);
                 this.queueCommand(0, 2);
             }
-            else if (array[0] < b) {
+            else if (entry[0] < previousX) {
                 this.queueCommand( 1, 4);
                 this.queueCommand(0, 3);
             }
-            else if (array[1] < b2) {
+            else if (entry[1] < previousY) {
                 this.queueCommand( 1, 4);
                 this.queueCommand(0, 1);
             }
-            else if (array[1] > b2) {
+            else if (entry[1] > previousY) {
                 this.queueCommand( 1, 4);
                 this.queueCommand(0, 0);
             }
-            b = array[0];
-            b2 = array[1];
+            previousX = entry[0];
+            previousY = entry[1];
         }
     }
     
@@ -2007,14 +2006,14 @@ public final class Sprite {
      * first, then four one-pixel steps cover one 4-pixel tile. When all 50 rows are in use, the
      * push is dropped without notice.
      */
-    public final void queueCommand(final int n, final int n2) {
-        if (n == 4 && this.stage == 0 && this.turnIndex > 0) {
+    public final void queueCommand(final int type, final int count) {
+        if (type == 4 && this.stage == 0 && this.turnIndex > 0) {
             ++Sprites.hits;
         }
         if (this.queueLength < this.commandQueue.length - 1) {
             ++this.queueLength;
-            this.commandQueue[this.queueLength][0] = (byte)n;
-            this.commandQueue[this.queueLength][1] = (byte)n2;
+            this.commandQueue[this.queueLength][0] = (byte)type;
+            this.commandQueue[this.queueLength][1] = (byte)count;
         }
     }
     
@@ -2039,37 +2038,37 @@ public final class Sprite {
         if (this.stage != 2) {
             return false;
         }
-        Sprite sprite = GameCanvas.currentGame;
+        Sprite watchedUnit = GameCanvas.currentGame;
         if (GameCanvas.currentGame.partner  != null) {
-            sprite = GameCanvas.currentGame.partner ;
+            watchedUnit = GameCanvas.currentGame.partner ;
         }
         this.scanCells = new byte[13][2];
-        int n = 0;
+        int cellIndex = 0;
         int i = 0;
-        int j = 0;
+        int rayBlocked = 0;
         switch (this.facingDir) {
             case 0: {
-                byte b2 = (byte)this.tileY;
+                byte rowY = (byte)this.tileY;
                 for (i = 0; i < 3; ++i) {
-                    --b2;
-                    for (byte b3 = (byte)(this.tileX - 2), b4 = 0; b4 < 5; ++b4) {
-                        if (i == 0 && b4 == 0) {
-                            ++b3;
+                    --rowY;
+                    for (byte cellX = (byte)(this.tileX - 2), k = 0; k < 5; ++k) {
+                        if (i == 0 && k == 0) {
+                            ++cellX;
                         }
-                        else if (i == 0 && b4 == 4) {
-                            ++b3;
+                        else if (i == 0 && k == 4) {
+                            ++cellX;
                         }
-                        else if (this.level.isPassable(b3, b2, true)) {
-                            this.scanCells[n][0] = 0;
-                            this.scanCells[n][1] = 0;
-                            ++n;
-                            ++b3;
+                        else if (this.level.isPassable(cellX, rowY, true)) {
+                            this.scanCells[cellIndex][0] = 0;
+                            this.scanCells[cellIndex][1] = 0;
+                            ++cellIndex;
+                            ++cellX;
                         }
                         else {
-                            this.scanCells[n][0] = b3;
-                            this.scanCells[n][1] = b2;
-                            ++n;
-                            ++b3;
+                            this.scanCells[cellIndex][0] = cellX;
+                            this.scanCells[cellIndex][1] = rowY;
+                            ++cellIndex;
+                            ++cellX;
                         }
                     }
                 }
@@ -2078,16 +2077,16 @@ public final class Sprite {
                 // seen only if its flags at the tile corner, shifted right by 3, are not 1; values
                 // 8 to 15 hide it.
                 for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
-                    j = 0;
+                    rayBlocked = 0;
                     for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
                         if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
-                            j = 1;
+                            rayBlocked = 1;
                         }
-                        if (j != 0) {
+                        if (rayBlocked != 0) {
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2095,41 +2094,41 @@ public final class Sprite {
                 break;
             }
             case 1: {
-                byte b5 = (byte)this.tileY;
+                byte rowY = (byte)this.tileY;
                 for (i = 0; i < 3; ++i) {
-                    ++b5;
-                    for (byte b6 = (byte)(this.tileX - 2), b7 = 0; b7 < 5; ++b7) {
-                        if (i == 0 && b7 == 0) {
-                            ++b6;
+                    ++rowY;
+                    for (byte cellX = (byte)(this.tileX - 2), k = 0; k < 5; ++k) {
+                        if (i == 0 && k == 0) {
+                            ++cellX;
                         }
-                        else if (i == 0 && b7 == 4) {
-                            ++b6;
+                        else if (i == 0 && k == 4) {
+                            ++cellX;
                         }
-                        else if (this.level.isPassable(b6, b5, true)) {
-                            this.scanCells[n][0] = 0;
-                            this.scanCells[n][1] = 0;
-                            ++n;
-                            ++b6;
+                        else if (this.level.isPassable(cellX, rowY, true)) {
+                            this.scanCells[cellIndex][0] = 0;
+                            this.scanCells[cellIndex][1] = 0;
+                            ++cellIndex;
+                            ++cellX;
                         }
                         else {
-                            this.scanCells[n][0] = b6;
-                            this.scanCells[n][1] = b5;
-                            ++n;
-                            ++b6;
+                            this.scanCells[cellIndex][0] = cellX;
+                            this.scanCells[cellIndex][1] = rowY;
+                            ++cellIndex;
+                            ++cellX;
                         }
                     }
                 }
                 for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
-                    j = 0;
+                    rayBlocked = 0;
                     for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
                         if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
-                            j = 1;
+                            rayBlocked = 1;
                         }
-                        if (j != 0) {
+                        if (rayBlocked != 0) {
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2137,44 +2136,44 @@ public final class Sprite {
                 break;
             }
             case 2: {
-                byte b8 = (byte)this.tileX;
+                byte columnX = (byte)this.tileX;
                 for (i = 0; i < 3; ++i) {
-                    --b8;
+                    --columnX;
                     // Facing left or right, the columns step away from the unit and each is filled
                     // from tileY + 2 downward in y, giving the same 3-5-5 cell order as the
                     // vertical case.
-                    for (byte b9 = (byte)(this.tileY + 2), b10 = 0; b10 < 5; ++b10) {
-                        if (i == 0 && b10 == 0) {
-                            --b9;
+                    for (byte cellY = (byte)(this.tileY + 2), k = 0; k < 5; ++k) {
+                        if (i == 0 && k == 0) {
+                            --cellY;
                         }
-                        else if (i == 0 && b10 == 4) {
-                            --b9;
+                        else if (i == 0 && k == 4) {
+                            --cellY;
                         }
-                        else if (this.level.isPassable(b8, b9, true)) {
-                            this.scanCells[n][0] = 0;
-                            this.scanCells[n][1] = 0;
-                            ++n;
-                            --b9;
+                        else if (this.level.isPassable(columnX, cellY, true)) {
+                            this.scanCells[cellIndex][0] = 0;
+                            this.scanCells[cellIndex][1] = 0;
+                            ++cellIndex;
+                            --cellY;
                         }
                         else {
-                            this.scanCells[n][0] = b8;
-                            this.scanCells[n][1] = b9;
-                            ++n;
-                            --b9;
+                            this.scanCells[cellIndex][0] = columnX;
+                            this.scanCells[cellIndex][1] = cellY;
+                            ++cellIndex;
+                            --cellY;
                         }
                     }
                 }
                 for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
-                    j = 0;
+                    rayBlocked = 0;
                     for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
                         if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
-                            j = 1;
+                            rayBlocked = 1;
                         }
-                        if (j != 0) {
+                        if (rayBlocked != 0) {
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2182,41 +2181,41 @@ public final class Sprite {
                 break;
             }
             case 3: {
-                byte b11 = (byte)this.tileX;
+                byte columnX = (byte)this.tileX;
                 for (i = 0; i < 3; ++i) {
-                    ++b11;
-                    for (byte b12 = (byte)(this.tileY + 2), b13 = 0; b13 < 5; ++b13) {
-                        if (i == 0 && b13 == 0) {
-                            --b12;
+                    ++columnX;
+                    for (byte cellY = (byte)(this.tileY + 2), k = 0; k < 5; ++k) {
+                        if (i == 0 && k == 0) {
+                            --cellY;
                         }
-                        else if (i == 0 && b13 == 4) {
-                            --b12;
+                        else if (i == 0 && k == 4) {
+                            --cellY;
                         }
-                        else if (this.level.isPassable(b11, b12, true)) {
-                            this.scanCells[n][0] = 0;
-                            this.scanCells[n][1] = 0;
-                            ++n;
-                            --b12;
+                        else if (this.level.isPassable(columnX, cellY, true)) {
+                            this.scanCells[cellIndex][0] = 0;
+                            this.scanCells[cellIndex][1] = 0;
+                            ++cellIndex;
+                            --cellY;
                         }
                         else {
-                            this.scanCells[n][0] = b11;
-                            this.scanCells[n][1] = b12;
-                            ++n;
-                            --b12;
+                            this.scanCells[cellIndex][0] = columnX;
+                            this.scanCells[cellIndex][1] = cellY;
+                            ++cellIndex;
+                            --cellY;
                         }
                     }
                 }
                 for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
-                    j = 0;
+                    rayBlocked = 0;
                     for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
                         if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
-                            j = 1;
+                            rayBlocked = 1;
                         }
-                        if (j != 0) {
+                        if (rayBlocked != 0) {
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
                             this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == sprite.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == sprite.tileY && this.level.passFlags[sprite.tileY * 4][sprite.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2235,7 +2234,7 @@ public final class Sprite {
      * this tick. Otherwise it returns true, even when the last move step was just used up.
      */
     private boolean executeQueuedCommand() {
-        int n = 0;
+        int handled = 0;
         if (this.queueLength >= 0) {
             if (this.commandQueue[this.queueLength][1] >= 0) {
                 Sprites.moveAllowed = false;
@@ -2257,27 +2256,21 @@ public final class Sprite {
                     }
                     else if (this.commandQueue[this.queueLength][0] == 16) {
                         this.setState(0);
-                        final byte[] array = this.commandQueue[this.queueLength];
-                        final int n2 = 1;
-                        --array[n2];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
                     }
                     else if (this.commandQueue[this.queueLength][0] == 8) {
                         this.setState(16);
-                        final byte[] array2 = this.commandQueue[this.queueLength];
-                        final int n3 = 1;
-                        --array2[n3];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
                     }
                     else if (this.commandQueue[this.queueLength][0] == 9) {
                         this.setState(6);
-                        final byte[] array3 = this.commandQueue[this.queueLength];
-                        final int n4 = 1;
-                        --array3[n4];
+                        --this.commandQueue[this.queueLength][1];
                         // When a type 9 entry runs out, the unit triggers the 3x3 tiles around it,
                         // except a block whose Sprites.flagA entry at its index is false.
                         // Triggers can chain this way.
@@ -2290,36 +2283,28 @@ public final class Sprite {
                     }
                     else if (this.commandQueue[this.queueLength][0] == 10) {
                         this.setState(7);
-                        final byte[] array4 = this.commandQueue[this.queueLength];
-                        final int n5 = 1;
-                        --array4[n5];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
                     }
                     else if (this.commandQueue[this.queueLength][0] == 13) {
                         this.setState(10);
-                        final byte[] array5 = this.commandQueue[this.queueLength];
-                        final int n6 = 1;
-                        --array5[n6];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
                     }
                     else if (this.commandQueue[this.queueLength][0] == 14) {
                         this.setState(48);
-                        final byte[] array6 = this.commandQueue[this.queueLength];
-                        final int n7 = 1;
-                        --array6[n7];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
                     }
                     else if (this.commandQueue[this.queueLength][0] == 11) {
                         this.setState(36);
-                        final byte[] array7 = this.commandQueue[this.queueLength];
-                        final int n8 = 1;
-                        --array7[n8];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
@@ -2330,18 +2315,14 @@ public final class Sprite {
                         if (this.stage != 0 || this.mode != 56) {
                             this.setState(32);
                         }
-                        final byte[] array8 = this.commandQueue[this.queueLength];
-                        final int n9 = 1;
-                        --array8[n9];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
                     }
                     else if (this.commandQueue[this.queueLength][0] == 15) {
                         this.setState(21);
-                        final byte[] array9 = this.commandQueue[this.queueLength];
-                        final int n10 = 1;
-                        --array9[n10];
+                        --this.commandQueue[this.queueLength][1];
                         if (this.commandQueue[this.queueLength][1] == 0) {
                             --this.queueLength;
                         }
@@ -2368,9 +2349,7 @@ public final class Sprite {
                                     // stages 0, 3, 26, 2 and 24. Any other unit retries the same
                                     // step until it gets through.
                                     if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        final byte[] array10 = this.commandQueue[this.queueLength];
-                                        final int n11 = 1;
-                                        --array10[n11];
+                                        --this.commandQueue[this.queueLength][1];
                                     }
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
@@ -2380,9 +2359,7 @@ public final class Sprite {
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    final byte[] array11 = this.commandQueue[this.queueLength];
-                                    final int n12 = 1;
-                                    --array11[n12];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2395,9 +2372,7 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    final byte[] array12 = this.commandQueue[this.queueLength];
-                                    final int n13 = 1;
-                                    --array12[n13];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2409,9 +2384,7 @@ public final class Sprite {
                                 }
                                 case 4: {
                                     this.queueIdle();
-                                    final byte[] array13 = this.commandQueue[this.queueLength];
-                                    final int n14 = 1;
-                                    --array13[n14];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2419,9 +2392,7 @@ public final class Sprite {
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    final byte[] array14 = this.commandQueue[this.queueLength];
-                                    final int n15 = 1;
-                                    --array14[n15];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                         break;
@@ -2442,9 +2413,7 @@ public final class Sprite {
                                         Main.canvas.moveMap(6);
                                     }
                                     if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        final byte[] array15 = this.commandQueue[this.queueLength];
-                                        final int n16 = 1;
-                                        --array15[n16];
+                                        --this.commandQueue[this.queueLength][1];
                                     }
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
@@ -2454,9 +2423,7 @@ public final class Sprite {
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    final byte[] array16 = this.commandQueue[this.queueLength];
-                                    final int n17 = 1;
-                                    --array16[n17];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2466,9 +2433,7 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    final byte[] array17 = this.commandQueue[this.queueLength];
-                                    final int n18 = 1;
-                                    --array17[n18];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2478,9 +2443,7 @@ public final class Sprite {
                                 }
                                 case 4: {
                                     this.queueIdle();
-                                    final byte[] array18 = this.commandQueue[this.queueLength];
-                                    final int n19 = 1;
-                                    --array18[n19];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2488,9 +2451,7 @@ public final class Sprite {
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    final byte[] array19 = this.commandQueue[this.queueLength];
-                                    final int n20 = 1;
-                                    --array19[n20];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                         break;
@@ -2511,9 +2472,7 @@ public final class Sprite {
                                         Main.canvas.moveMap(2);
                                     }
                                     if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        final byte[] array20 = this.commandQueue[this.queueLength];
-                                        final int n21 = 1;
-                                        --array20[n21];
+                                        --this.commandQueue[this.queueLength][1];
                                     }
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
@@ -2523,9 +2482,7 @@ public final class Sprite {
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    final byte[] array21 = this.commandQueue[this.queueLength];
-                                    final int n22 = 1;
-                                    --array21[n22];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2535,9 +2492,7 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    final byte[] array22 = this.commandQueue[this.queueLength];
-                                    final int n23 = 1;
-                                    --array22[n23];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2547,9 +2502,7 @@ public final class Sprite {
                                 }
                                 case 4: {
                                     this.queueIdle();
-                                    final byte[] array23 = this.commandQueue[this.queueLength];
-                                    final int n24 = 1;
-                                    --array23[n24];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2557,9 +2510,7 @@ public final class Sprite {
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    final byte[] array24 = this.commandQueue[this.queueLength];
-                                    final int n25 = 1;
-                                    --array24[n25];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                         break;
@@ -2580,9 +2531,7 @@ public final class Sprite {
                                         Main.canvas.moveMap(5);
                                     }
                                     if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        final byte[] array25 = this.commandQueue[this.queueLength];
-                                        final int n26 = 1;
-                                        --array25[n26];
+                                        --this.commandQueue[this.queueLength][1];
                                     }
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
@@ -2592,9 +2541,7 @@ public final class Sprite {
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    final byte[] array26 = this.commandQueue[this.queueLength];
-                                    final int n27 = 1;
-                                    --array26[n27];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2604,9 +2551,7 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    final byte[] array27 = this.commandQueue[this.queueLength];
-                                    final int n28 = 1;
-                                    --array27[n28];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2616,9 +2561,7 @@ public final class Sprite {
                                 }
                                 case 4: {
                                     this.queueIdle();
-                                    final byte[] array28 = this.commandQueue[this.queueLength];
-                                    final int n29 = 1;
-                                    --array28[n29];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                     }
@@ -2626,9 +2569,7 @@ public final class Sprite {
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    final byte[] array29 = this.commandQueue[this.queueLength];
-                                    final int n30 = 1;
-                                    --array29[n30];
+                                    --this.commandQueue[this.queueLength][1];
                                     if (this.commandQueue[this.queueLength][1] == 0) {
                                         --this.queueLength;
                                         break;
@@ -2644,9 +2585,9 @@ public final class Sprite {
             else if (this.queueLength > -1) {
                 --this.queueLength;
             }
-            n = 1;
+            handled = 1;
         }
-        return n != 0;
+        return handled != 0;
     }
     
     /**
@@ -2666,20 +2607,20 @@ public final class Sprite {
     }
     
     /**
-     * Moves this unit to tile (b, b2) and snaps its pixels to the tile grid. First the old 4×4
+     * Moves this unit to tile (newTileX, newTileY) and snaps its pixels to the tile grid. First the old 4×4
      * footprint's occupancy is cleared: with cellSize 2, i runs 0 to 15, x offset i / 4, y offset
      * i % 4. Only the player re-marks occupancy at the new place; other units except stages 5 and
      * 31 set tile state 2 instead. The freeze in updateAI passes the unit's own tile, snapping it
      * in place.
      */
-    public final void alertNeighbors(final byte b, final byte b2) {
+    public final void alertNeighbors(final byte newTileX, final byte newTileY) {
         for (int i = 0; i < Sprite.cellSize << 3; ++i) {
             this.setPassability(this.pixelX + i / (Sprite.cellSize << 1), this.pixelY + i % (Sprite.cellSize << 1), 0);
         }
         this.level.spriteGrid[this.tileY][this.tileX] = -128;
         this.hidden = false;
-        this.tileX = b;
-        this.tileY = b2;
+        this.tileX = newTileX;
+        this.tileY = newTileY;
         this.placeOn(true);
         this.pixelX = this.tileX * 4;
         this.pixelY = this.tileY * 4;
@@ -2698,11 +2639,11 @@ public final class Sprite {
      * fall back to the player on that tile, because the player is not in spriteGrid. A dead unit is
      * never kept as target.
      */
-    private void updateTargetFromMap(final int n, final int n2) {
+    private void updateTargetFromMap(final int x, final int y) {
         if (this.target == null) {
-            this.target = Sprites.getSprite(this.level.spriteGrid[n2 / 4][n / 4]);
+            this.target = Sprites.getSprite(this.level.spriteGrid[y / 4][x / 4]);
         }
-        if (this.stage != 0 && this.target == null && GameCanvas.currentGame.tileX == n / 4 && GameCanvas.currentGame.tileY == n2 / 4) {
+        if (this.stage != 0 && this.target == null && GameCanvas.currentGame.tileX == x / 4 && GameCanvas.currentGame.tileY == y / 4) {
             this.target = GameCanvas.currentGame;
         }
         if (this.target != null && !this.target.alive) {
@@ -2711,63 +2652,63 @@ public final class Sprite {
     }
     
     /**
-     * Probes the pixel line just past the 4-pixel leading edge, n pixels further out. Every call
+     * Probes the pixel line just past the 4-pixel leading edge, distance pixels further out. Every call
      * overwrites target and foundTarget, even when the caller ignores the result. foundTarget
      * stays true only when that pixel's flags are 0 or exactly 4; any other positive value clears
      * it.
      */
-    private Sprite getUnitAhead(final int n) {
+    private Sprite getUnitAhead(final int distance) {
         this.foundTarget = true;
         this.target = null;
-        int j = this.pixelX / 4;
-        int i = this.pixelY / 4;
-        int m = 0;
-        int k = 0;
+        int startX = this.pixelX / 4;
+        int startY = this.pixelY / 4;
+        int endX = 0;
+        int endY = 0;
         switch (this.facingDir) {
             case 0: {
-                j = this.pixelX;
-                i = this.pixelY - 1 - n;
-                m = this.pixelX + 4 - 1;
-                k = i;
+                startX = this.pixelX;
+                startY = this.pixelY - 1 - distance;
+                endX = this.pixelX + 4 - 1;
+                endY = startY;
                 break;
             }
             case 1: {
-                j = this.pixelX;
-                i = this.pixelY + 4 + n;
-                m = this.pixelX + 4 - 1;
-                k = i;
+                startX = this.pixelX;
+                startY = this.pixelY + 4 + distance;
+                endX = this.pixelX + 4 - 1;
+                endY = startY;
                 break;
             }
             case 2: {
-                j = this.pixelX - 1 - n;
-                i = this.pixelY;
-                m = j;
-                k = this.pixelY + 4 - 1;
+                startX = this.pixelX - 1 - distance;
+                startY = this.pixelY;
+                endX = startX;
+                endY = this.pixelY + 4 - 1;
                 break;
             }
             case 3: {
-                j = this.pixelX + 4 + n;
-                i = this.pixelY;
-                m = j;
-                k = this.pixelY + 4 - 1;
+                startX = this.pixelX + 4 + distance;
+                startY = this.pixelY;
+                endX = startX;
+                endY = this.pixelY + 4 - 1;
                 break;
             }
         }
-        if (j < 0 || i < 0 || i >= this.level.passFlags.length || j >= this.level.passFlags[0].length) {
+        if (startX < 0 || startY < 0 || startY >= this.level.passFlags.length || startX >= this.level.passFlags[0].length) {
             this.foundTarget = false;
             return null;
         }
-        if (this.level.passFlags[i][j] != 0 && ((this.level.passFlags[i][j] > 0 && this.level.passFlags[i][j] != 4) || (this.level.passFlags[i][j] >> 2 & 0x1) != 0x1)) {
+        if (this.level.passFlags[startY][startX] != 0 && ((this.level.passFlags[startY][startX] > 0 && this.level.passFlags[startY][startX] != 4) || (this.level.passFlags[startY][startX] >> 2 & 0x1) != 0x1)) {
             this.foundTarget = false;
         }
-        this.target = Sprites.getSprite(this.level.spriteGrid[i / 4][j / 4]);
-        // With n > 0, the unit at the first probe pixel is returned as found, alive or not.
-        if (n > 0) {
+        this.target = Sprites.getSprite(this.level.spriteGrid[startY / 4][startX / 4]);
+        // With distance > 0, the unit at the first probe pixel is returned as found, alive or not.
+        if (distance > 0) {
             return this.target;
         }
-        // With n == 0, both ends of the edge must map to a unit, and the unit must be alive and
+        // With distance == 0, both ends of the edge must map to a unit, and the unit must be alive and
         // not stage 31.
-        if (this.target == null || Sprites.getSprite(this.level.spriteGrid[k / 4][m / 4]) == null) {
+        if (this.target == null || Sprites.getSprite(this.level.spriteGrid[endY / 4][endX / 4]) == null) {
             return null;
         }
         if (this.target.alive && this.target.stage != 31) {
@@ -2781,28 +2722,28 @@ public final class Sprite {
      * blocks, cannons and frozen stage 2 units, value 4 also blocks. Any exception from the
      * lookups counts as blocked.
      */
-    private void checkCell(final int n, final int n2) {
-        if (n < 0 || n >= this.level.mapWidth * 4 || n2 < 0 || n2 >= this.level.mapHeight * 4) {
+    private void checkCell(final int x, final int y) {
+        if (x < 0 || x >= this.level.mapWidth * 4 || y < 0 || y >= this.level.mapHeight * 4) {
             Sprites.moveAllowed = false;
             return;
         }
         try {
-            if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
+            if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
                 Sprites.moveAllowed = false;
                 // A block pushed onto a door tile (tileSpare 1) is let through but becomes not
                 // alive and idle. Its render then plays its last sequence and clears its tile
                 // state.
-                if (this.stage == 3 && this.level.tileGrid[n2 / 4][n / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[n2 / 4][n / 4]] == 1) {
+                if (this.stage == 3 && this.level.tileGrid[y / 4][x / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[y / 4][x / 4]] == 1) {
                     Sprites.moveAllowed = true;
                     this.alive = false;
                     this.setState(0);
                 }
             }
-            if ((this.level.passFlags[n2][n] >> 2 & 0x1) == 0x1 && (this.stage == 3 || this.stage == 26 || (this.stage == 2 && this.mode == 11))) {
+            if ((this.level.passFlags[y][x] >> 2 & 0x1) == 0x1 && (this.stage == 3 || this.stage == 26 || (this.stage == 2 && this.mode == 11))) {
                 Sprites.moveAllowed = false;
             }
         }
-        catch (Exception n3) {
+        catch (Exception e) {
             Sprites.moveAllowed = false;
         }
     }
@@ -2818,13 +2759,13 @@ public final class Sprite {
      * feeds repeatCount. Carrying: flags shifted right by 1 must equal 1, so only values 2 and 3
      * pass; 0 or 6 block.
      */
-    private void checkPathCell(final int n, final int n2) {
-        if (n < 0 || n2 < 0 || n >= this.level.mapWidth * 4 || n2 >= this.level.mapHeight * 4) {
+    private void checkPathCell(final int x, final int y) {
+        if (x < 0 || y < 0 || x >= this.level.mapWidth * 4 || y >= this.level.mapHeight * 4) {
             return;
         }
         if (!this.carrying) {
-            if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
-                this.updateTargetFromMap(n, n2);
+            if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
+                this.updateTargetFromMap(x, y);
                 if (this.target != null && !this.target.hidden) {
                     if (this.target.kind == this.lastGroup) {
                         ++this.repeatCount;
@@ -2838,33 +2779,33 @@ public final class Sprite {
                 }
             }
         }
-        else if (this.level.passFlags[n2][n] >> 1 != 1) {
+        else if (this.level.passFlags[y][x] >> 1 != 1) {
             Sprites.moveAllowed = false;
         }
     }
     
     /**
      * Chooses the corner slide (lastMoveDir) for the player or stage 23 after a refused step;
-     * carrying units never slide. It tests both ends of the leading edge, n and n + 3. When no
+     * carrying units never slide. It tests both ends of the leading edge, x and x + 3. When no
      * unit blocked, it tests the wall bit (value 1). When a unit blocked, it tests the occupancy
      * bit (value 2), and a non-frozen stage 2 gives no slide. Codes for moveInDirection: facing
      * up, 0 slides right and 1 left; down, 2 right and 3 left; left, 0 down and 2 up; right, 1
      * down and 3 up. Example, facing up with the left corner in a wall and the right corner free:
      * 0, so the unit slides right.
      */
-    private void setFacingDirection(final int n, final int n2, final int n3) {
+    private void setFacingDirection(final int x, final int y, final int direction) {
         if (this.carrying || (this.stage != 0 && this.stage != 23)) {
             return;
         }
-        if (n < 0 || n >= this.level.mapWidth * 4 || n2 < 0 || n2 >= this.level.mapHeight * 4) {
+        if (x < 0 || x >= this.level.mapWidth * 4 || y < 0 || y >= this.level.mapHeight * 4) {
             return;
         }
         if (!Sprites.moveAllowed) {
-            switch (n3) {
+            switch (direction) {
                 case 0: {
                     if (this.target == null) {
-                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
-                            if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
+                        if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
                                 this.lastMoveDir = 0;
                             }
                             break;
@@ -2875,8 +2816,8 @@ public final class Sprite {
                     if (this.target.stage == 2 && this.target.mode != 11) {
                         break;
                     }
-                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
-                        if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
+                    if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
                             this.lastMoveDir = 1;
                         }
                         break;
@@ -2886,8 +2827,8 @@ public final class Sprite {
                 }
                 case 1: {
                     if (this.target == null) {
-                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
-                            if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
+                        if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
                                 this.lastMoveDir = 2;
                             }
                             break;
@@ -2898,8 +2839,8 @@ public final class Sprite {
                     if (this.target.stage == 2 && this.target.mode != 11) {
                         break;
                     }
-                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
-                        if ((this.level.passFlags[n2][n + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
+                    if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
                             this.lastMoveDir = 3;
                         }
                         break;
@@ -2909,8 +2850,8 @@ public final class Sprite {
                 }
                 case 2: {
                     if (this.target == null) {
-                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
-                            if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] & 0x1) != 0x1) {
+                        if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] & 0x1) != 0x1) {
                                 this.lastMoveDir = 0;
                             }
                             break;
@@ -2921,8 +2862,8 @@ public final class Sprite {
                     if (this.target.stage == 2 && this.target.mode != 11) {
                         break;
                     }
-                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
-                        if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] >> 1 & 0x1) != 0x1) {
+                    if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] >> 1 & 0x1) != 0x1) {
                             this.lastMoveDir = 2;
                         }
                         break;
@@ -2932,8 +2873,8 @@ public final class Sprite {
                 }
                 case 3: {
                     if (this.target == null) {
-                        if ((this.level.passFlags[n2][n] & 0x1) == 0x1) {
-                            if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] & 0x1) != 0x1) {
+                        if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
+                            if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] & 0x1) != 0x1) {
                                 this.lastMoveDir = 1;
                             }
                             break;
@@ -2944,8 +2885,8 @@ public final class Sprite {
                     if (this.target.stage == 2 && this.target.mode != 11) {
                         break;
                     }
-                    if ((this.level.passFlags[n2][n] >> 1 & 0x1) == 0x1) {
-                        if ((this.level.passFlags[n2 + (Sprite.cellSize << 1) - 1][n] >> 1 & 0x1) != 0x1) {
+                    if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
+                        if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] >> 1 & 0x1) != 0x1) {
                             this.lastMoveDir = 3;
                         }
                         break;
@@ -2962,15 +2903,15 @@ public final class Sprite {
     }
     
     /**
-     * Flips opened. With b, the final mode (14 open, 15 closed) is set at once. Otherwise a
+     * Flips opened. With immediate, the final mode (14 open, 15 closed) is set at once. Otherwise a
      * one-tick command 8 and mode 16 play the transition, and a stage 9 render sets 14 or 15 when
      * it ends. A stage 9 gate also clears or sets tile state on its own tile and on its linked
      * tile.
      */
-    public final void toggleOpen(final boolean b) {
+    public final void toggleOpen(final boolean immediate) {
         this.opened = !this.opened;
         if (this.opened) {
-            if (b) {
+            if (immediate) {
                 this.setState(14);
             }
             else {
@@ -2984,7 +2925,7 @@ public final class Sprite {
             }
         }
         else {
-            if (b) {
+            if (immediate) {
                 this.setState(15);
             }
             else {
@@ -3002,32 +2943,32 @@ public final class Sprite {
         }
     }
     
-    private void notifyDoorUnits(final int n, final int n2) {
+    private void notifyDoorUnits(final int x, final int y) {
         for (int i = 0; i < Sprites.sprites.length; ++i) {
-            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == n && Sprites.sprites[i].tileY == n2 && Sprites.sprites[i].stage != 9) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == x && Sprites.sprites[i].tileY == y && Sprites.sprites[i].stage != 9) {
                 Sprites.sprites[i].queueCommand( 9, 1);
             }
         }
     }
     
     /* Mode 0 triggers the units around the tile, mode 1 sets the highlight if one of them can still be clicked. */
-    private void checkNeighbors(final int n, final int n2, final int n3) {
-        final byte[] array = { -1, 0, 1, -1, 0, 1, -1, 0, 1 };
-        final byte[] array2 = { -1, -1, -1, 0, 0, 0, 1, 1, 1 };
-        for (int length = array.length, i = 0; i < length; ++i) {
-            final byte b = (byte)(n2 + array[i]);
-            final byte b2 = (byte)(n3 + array2[i]);
+    private void checkNeighbors(final int checkMode, final int centerX, final int centerY) {
+        final byte[] columnOffsets = { -1, 0, 1, -1, 0, 1, -1, 0, 1 };
+        final byte[] rowOffsets = { -1, -1, -1, 0, 0, 0, 1, 1, 1 };
+        for (int length = columnOffsets.length, i = 0; i < length; ++i) {
+            final byte cellX = (byte)(centerX + columnOffsets[i]);
+            final byte cellY = (byte)(centerY + rowOffsets[i]);
             // The player is not in spriteGrid, so its tile is checked on its own and it replaces
             // whatever unit is found there.
-            Sprite unitAt = this.level.spriteAt( b, b2 );
-            if ( GameCanvas.currentGame.tileX == b && GameCanvas.currentGame.tileY == b2 ) {
+            Sprite unitAt = this.level.spriteAt( cellX, cellY );
+            if ( GameCanvas.currentGame.tileX == cellX && GameCanvas.currentGame.tileY == cellY ) {
                 unitAt = GameCanvas.currentGame;
             }
-            if (n == 0) {
+            if (checkMode == 0) {
                 this.triggerUnit(unitAt);
             }
             else {
-                if (n != 1) {
+                if (checkMode != 1) {
                     continue;
                 }
                 // highlight is reset for every cell, so it ends at -1 unless a match returns
@@ -3047,23 +2988,23 @@ public final class Sprite {
      * sharing the tile is triggered too. Both get command 9 for 2 ticks; when it ends they trigger
      * their own 3x3, so triggers chain.
      */
-    private void triggerUnit(final Sprite sprite) {
-        if (sprite == null || ( !sprite.active && !sprite.awake ) || sprite.mode == 6 || sprite.stage == 16) {
+    private void triggerUnit(final Sprite unit) {
+        if (unit == null || ( !unit.active && !unit.awake ) || unit.mode == 6 || unit.stage == 16) {
             return;
         }
         Sprite unitAt;
-        if ( ( unitAt = this.findUnitAt( sprite.tileX, sprite.tileY ) ) != null && !unitAt.alive && unitAt.stage == 3 ) {
+        if ( ( unitAt = this.findUnitAt( unit.tileX, unit.tileY ) ) != null && !unitAt.alive && unitAt.stage == 3 ) {
             unitAt.queueCommand( 9, 2 );
         }
-        sprite.queueCommand( 9, 2 );
+        unit.queueCommand( 9, 2 );
     }
     
     /**
      * Returns only a unit on the tile whose alive is false.
      */
-    private Sprite findUnitAt(final int n, final int n2) {
+    private Sprite findUnitAt(final int x, final int y) {
         for (int i = 0; i < Sprites.sprites.length; ++i) {
-            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == n && Sprites.sprites[i].tileY == n2 && !Sprites.sprites[i].alive) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == x && Sprites.sprites[i].tileY == y && !Sprites.sprites[i].alive) {
                 return Sprites.sprites[i];
             }
         }
@@ -3074,9 +3015,9 @@ public final class Sprite {
      * Only stage 8 takes the bonus: its cooldown restarts at Sprites.cooldownTime, keeping it open
      * while the timer runs.
      */
-    private static boolean applyBonus(final Sprite sprite) {
-        if (sprite != null && sprite.stage == 8) {
-            sprite.cooldown = Sprites.cooldownTime;
+    private static boolean applyBonus(final Sprite unit) {
+        if (unit != null && unit.stage == 8) {
+            unit.cooldown = Sprites.cooldownTime;
             return true;
         }
         return false;
@@ -3086,36 +3027,36 @@ public final class Sprite {
      * Draws one frame and also drives the ends of timed modes: deaths, state changes and counters
      * tied to an animation's end happen here. A hidden unit, or one without mainAnim, therefore
      * stops progressing through them. A true result from draw is treated as the end of the
-     * sequence. n2 and n3 are first moved by -1 and +1, and n is taken off n3 for every stage
+     * sequence. x and y are first moved by -1 and +1, and elevation is taken off y for every stage
      * except 7 and 18.
      */
-    public final void render(final Graphics g, int n, int n2, int n3) {
+    public final void render(final Graphics g, int elevation, int x, int y) {
         if (this.mainAnim == null) {
             return;
         }
         if (this.hidden) {
             return;
         }
-        --n2;
-        ++n3;
+        --x;
+        ++y;
         if (this.stage != 7 && this.stage != 18) {
-            n3 -= n;
+            y -= elevation;
         }
     stageSwitch:
         switch (this.stage) {
             case 0: {
                 if (!this.carrying) {
-                    n2 -= 4;
+                    x -= 4;
                 }
                 else if (!this.following) {
-                    n3 -= 16;
+                    y -= 16;
                 }
                 switch (this.mode) {
                     case 0:
                     case 1: {
                         if (this.highlight > 0) {
                             this.tipAnim.selectSequence(0);
-                            this.tipAnim.draw(g, n2, n3);
+                            this.tipAnim.draw(g, x, y);
                         }
                         break;
                     }
@@ -3129,7 +3070,7 @@ public final class Sprite {
                     case 5: {
                         // counter counts finished loops; after the last one the unit leaves mode 5
                         // and clears waiting.
-                        if (this.mainAnim.draw(g, n2, n3)) {
+                        if (this.mainAnim.draw(g, x, y)) {
                             --this.counter;
                             if (this.counter == 0) {
                                 this.waiting = false;
@@ -3152,18 +3093,18 @@ public final class Sprite {
                         this.mainAnim.selectSequence(this.mode + this.facingDir);
                         if (this.engaged) {
                             this.fireAnim.selectSequence(0);
-                            this.fireAnim.draw(g, n2, n3);
+                            this.fireAnim.draw(g, x, y);
                         }
                         // After the mode 32 sequence the player goes to 56; scene 7 is set from
                         // mode 56.
-                        if (this.mainAnim.draw(g, n2, n3)) {
+                        if (this.mainAnim.draw(g, x, y)) {
                             this.setState(56);
                         }
                         return;
                     }
                     case 44: {
                         this.mainAnim.selectSequence(this.mode + this.facingDir);
-                        if (this.mainAnim.draw(g, n2, n3)) {
+                        if (this.mainAnim.draw(g, x, y)) {
                             System.out.println("SURRENDER END");
                         }
                         return;
@@ -3172,7 +3113,7 @@ public final class Sprite {
                         this.mainAnim.selectSequence(this.mode + this.facingDir);
                         // End of the squat: the attached partner runs its script to the end and
                         // dies, and the link is cleared.
-                        if (this.mainAnim.draw(g, n2, n3)) {
+                        if (this.mainAnim.draw(g, x, y)) {
                             if (this.partner  != null) {
                                 this.partner .script.runToEnd();
                                 this.partner .die();
@@ -3220,7 +3161,7 @@ public final class Sprite {
                 this.mainAnim.selectSequence((this.mode << 2) + facingDir);
                 // Mode 6 ends the player: once its sequence ends it is hidden and scene 7 is set.
                 if (this.mode == 6) {
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.finishMove();
                         if (Sprites.state != 7) {
                             this.level.setState(7);
@@ -3233,7 +3174,7 @@ public final class Sprite {
             case 2: {
                 if (this.mode == 6) {
                     this.mainAnim.selectSequence(8);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3241,7 +3182,7 @@ public final class Sprite {
                 }
                 if (this.mode == 16) {
                     this.mainAnim.selectSequence(8 + this.facingDir);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3251,9 +3192,9 @@ public final class Sprite {
                     this.mainAnim.selectSequence(12 + this.facingDir);
                     if (this.engaged) {
                         this.fireAnim.selectSequence(0);
-                        this.fireAnim.draw(g, n2, n3);
+                        this.fireAnim.draw(g, x, y);
                     }
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3263,19 +3204,19 @@ public final class Sprite {
                 // when the freeze ends.
                 if (this.mode == 10) {
                     this.iceAnim.selectSequence(1);
-                    if (this.iceAnim.draw(g, n2 + 2, n3 + 4)) {
+                    if (this.iceAnim.draw(g, x + 2, y + 4)) {
                         this.setState(11);
                     }
                     return;
                 }
                 if (this.mode == 11) {
                     this.iceAnim.selectSequence(2);
-                    this.iceAnim.draw(g, n2 + 2, n3 + 4);
+                    this.iceAnim.draw(g, x + 2, y + 4);
                     return;
                 }
                 if (this.mode == 17) {
                     this.mainAnim.selectSequence(16 + this.facingDir);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.setState(21);
                     }
                     return;
@@ -3292,11 +3233,11 @@ public final class Sprite {
                         }
                         this.animFrame = 0;
                     }
-                    this.mainAnim.draw(g, n2, n3);
+                    this.mainAnim.draw(g, x, y);
                     return;
                 }
                 if (this.mode == 5) {
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         --this.counter;
                         if (this.counter == 0) {
                             this.waiting = false;
@@ -3306,10 +3247,10 @@ public final class Sprite {
                     return;
                 }
                 this.mainAnim.selectSequence((this.mode << 2) + this.facingDir);
-                this.mainAnim.draw(g, n2, n3);
+                this.mainAnim.draw(g, x, y);
                 if (this.engaged) {
                     this.fireAnim.selectSequence(0);
-                    this.fireAnim.draw(g, n2, n3);
+                    this.fireAnim.draw(g, x, y);
                 }
                 return;
             }
@@ -3318,10 +3259,10 @@ public final class Sprite {
                     // A frozen (armed) block in mode 6 plays the ice break instead of fire; both
                     // end in die().
                     if (this.armed) {
-                        n3 += 4;
-                        ++n2;
+                        y += 4;
+                        ++x;
                         this.iceAnim.selectSequence(4);
-                        if (this.iceAnim.draw(g, n2, n3)) {
+                        if (this.iceAnim.draw(g, x, y)) {
                             this.script.runToEnd();
                             this.die();
                         }
@@ -3329,8 +3270,8 @@ public final class Sprite {
                     }
                     this.mainAnim.selectSequence(0);
                     this.fireAnim.selectSequence(0);
-                    this.mainAnim.draw(g, n2, n3);
-                    if (this.fireAnim.draw(g, n2, n3)) {
+                    this.mainAnim.draw(g, x, y);
+                    if (this.fireAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3338,14 +3279,14 @@ public final class Sprite {
                 }
                 if (this.mode == 7) {
                     this.mainAnim.selectSequence(3);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.setState(8);
                     }
                     return;
                 }
                 if (this.mode == 8) {
                     this.mainAnim.selectSequence(4);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3353,45 +3294,45 @@ public final class Sprite {
                 }
                 if (this.mode == 32) {
                     this.mainAnim.selectSequence(3);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.setState(8);
                     }
                     return;
                 }
                 if (this.mode == 10) {
-                    n3 += 4;
-                    ++n2;
+                    y += 4;
+                    ++x;
                     this.armed = true;
                     this.iceAnim.selectSequence(0);
-                    if (this.iceAnim.draw(g, n2, n3)) {
+                    if (this.iceAnim.draw(g, x, y)) {
                         this.setState(11);
                     }
                     return;
                 }
                 if (this.mode == 11) {
-                    n3 += 4;
-                    ++n2;
+                    y += 4;
+                    ++x;
                     this.iceAnim.selectSequence(3);
-                    this.iceAnim.draw(g, n2, n3);
+                    this.iceAnim.draw(g, x, y);
                     return;
                 }
                 if (this.mode == 50) {
                     this.mainAnim.selectSequence(1);
-                    this.mainAnim.draw(g, n2, n3);
+                    this.mainAnim.draw(g, x, y);
                     return;
                 }
                 if (this.mode == 51) {
                     this.iceAnim.selectSequence(6);
-                    this.iceAnim.draw(g, n2, n3);
+                    this.iceAnim.draw(g, x, y);
                     return;
                 }
                 // A block that stops being alive plays its last sequence, then goes to mode 51 if
                 // armed or 50 otherwise, clears its tile state and sets counter -1.
                 if (this.armed) {
-                    n3 += 4;
-                    ++n2;
+                    y += 4;
+                    ++x;
                     this.iceAnim.selectSequence(5);
-                    if (this.iceAnim.draw(g, n2, n3) && !this.alive) {
+                    if (this.iceAnim.draw(g, x, y) && !this.alive) {
                         this.setState(51);
                         this.setTileState(-1);
                         this.counter = -1;
@@ -3404,7 +3345,7 @@ public final class Sprite {
                 else {
                     this.mainAnim.selectSequence(2);
                 }
-                if (this.mainAnim.draw(g, n2, n3) && !this.alive) {
+                if (this.mainAnim.draw(g, x, y) && !this.alive) {
                     this.setState(50);
                     this.setTileState(-1);
                     this.counter = -1;
@@ -3413,8 +3354,8 @@ public final class Sprite {
             }
             case 25: {
                 // No break: stage 25 shifts by 4, 4 and continues as stages 5, 20 and 31.
-                n2 += 4;
-                n3 += 4;
+                x += 4;
+                y += 4;
             }
             case 5:
             case 20:
@@ -3423,13 +3364,13 @@ public final class Sprite {
                 break;
             }
             case 6: {
-                n3 += 5;
+                y += 5;
                 if (this.opened) {
                     this.mainAnim.selectSequence(1);
                     break;
                 }
                 this.mainAnim.selectSequence(0);
-                this.mainAnim.draw(g, n2, n3);
+                this.mainAnim.draw(g, x, y);
                 return;
             }
             case 7: {
@@ -3450,7 +3391,7 @@ public final class Sprite {
                 if (this.opened && !this.attacked) {
                     if (this.counter > 0) {
                         this.mainAnim.selectSequence(0);
-                        if (this.mainAnim.draw(g, n2, n3) && this.amount != 0) {
+                        if (this.mainAnim.draw(g, x, y) && this.amount != 0) {
                             --this.counter;
                             return;
                         }
@@ -3471,16 +3412,16 @@ public final class Sprite {
                 switch (this.mode) {
                     case 14: {
                         this.mainAnim.selectSequence(2);
-                        this.mainAnim.draw(g, n2, n3);
+                        this.mainAnim.draw(g, x, y);
                         break;
                     }
                     case 15: {
                         this.mainAnim.selectSequence(0);
-                        this.mainAnim.draw(g, n2, n3);
+                        this.mainAnim.draw(g, x, y);
                         break;
                     }
                     case 16: {
-                        if (this.mainAnim.draw(g, n2, n3)) {
+                        if (this.mainAnim.draw(g, x, y)) {
                             if (!this.opened) {
                                 this.setState(15);
                             }
@@ -3499,14 +3440,14 @@ public final class Sprite {
             case 10: {
                 if (this.mode == 7) {
                     this.mainAnim.selectSequence(0);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.setState(8);
                         return;
                     }
                 }
                 else if (this.mode == 8) {
                     this.mainAnim.selectSequence(1);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3514,7 +3455,7 @@ public final class Sprite {
                 return;
             }
             case 14: {
-                n3 += 6;
+                y += 6;
                 break;
             }
             case 17:
@@ -3529,14 +3470,14 @@ public final class Sprite {
             case 21: {
                 if (this.mode == 7) {
                     this.mainAnim.selectSequence(1);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.setState(8);
                     }
                     return;
                 }
                 if (this.mode == 8) {
                     this.mainAnim.selectSequence(2);
-                    if (this.mainAnim.draw(g, n2, n3)) {
+                    if (this.mainAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3550,7 +3491,7 @@ public final class Sprite {
                 // choice.
                 if (this.highlight > 0) {
                     this.tipAnim.selectSequence(0);
-                    this.tipAnim.draw(g, n2, n3);
+                    this.tipAnim.draw(g, x, y);
                 }
             }
             case 28: {
@@ -3580,7 +3521,7 @@ public final class Sprite {
                     }
                 }
                 if (this.stage == 23) {
-                    this.mainAnim.draw(g, n2 - 2, n3);
+                    this.mainAnim.draw(g, x - 2, y);
                     return;
                 }
                 break;
@@ -3588,7 +3529,7 @@ public final class Sprite {
             case 24: {
                 if (this.mode == 0) {
                     if (this.opened) {
-                        this.renderWaitFrame(g, n2, n3);
+                        this.renderWaitFrame(g, x, y);
                         return;
                     }
                     this.mainAnim.selectSequence(0);
@@ -3596,7 +3537,7 @@ public final class Sprite {
                 }
                 if (this.mode == 6) {
                     this.fireAnim.selectSequence(0);
-                    if (this.fireAnim.draw(g, n2, n3)) {
+                    if (this.fireAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3604,7 +3545,7 @@ public final class Sprite {
                 }
                 if (this.mode == 1) {
                     if (this.opened) {
-                        this.renderWaitFrame(g, n2, n3);
+                        this.renderWaitFrame(g, x, y);
                         return;
                     }
                     if (this.facingDir != 0 && this.facingDir != 1) {
@@ -3616,8 +3557,8 @@ public final class Sprite {
                 break;
             }
             case 26: {
-                n3 += 4;
-                ++n2;
+                y += 4;
+                ++x;
                 // In mode 21, counter rises once per frame after the aim sequence. From 6 on the
                 // shot resolves and pending is cleared; updateAI triggers the target area when it
                 // reads 8. With a leader in state 0, 8 or 14 on this row at exactly 6, the leader
@@ -3629,13 +3570,13 @@ public final class Sprite {
                     else {
                         this.mainAnim.selectSequence(1 + this.facingDir);
                     }
-                    if ( !this.opened && this.mainAnim.draw( g, n2, n3 ) ) {
+                    if ( !this.opened && this.mainAnim.draw( g, x, y ) ) {
                         this.opened = true;
                         this.fireAnim.selectSequence(0);
                     }
                     if ( this.opened ) {
                         this.mainAnim.selectSequence(0);
-                        this.mainAnim.draw( g, n2, n3 );
+                        this.mainAnim.draw( g, x, y );
                         if ( this.counter > 5 ) {
                             Sprite.pending = false;
                             if ( Sprites.settingsActive && Sprites.settings != null && ( Sprites.settings.mode == 0 || Sprites.settings.mode == 8 || Sprites.settings.mode == 14 ) && Sprites.settings.tileY == this.tileY && this.counter == 6 ) {
@@ -3656,28 +3597,28 @@ public final class Sprite {
                                     case 0: {
                                         // The effect is drawn two tile steps away on the screen
                                         // diagonal: up -x -y, down +x +y, left -x +y, right +x -y.
-                                        if ( this.fireAnim.draw( g, n2 - this.level.tileW * 2, n3 - this.level.tileH * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, x - this.level.tileW * 2, y - this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        if ( this.fireAnim.draw( g, n2 + this.level.tileW * 2, n3 + this.level.tileH * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, x + this.level.tileW * 2, y + this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        if ( this.fireAnim.draw( g, n2 - this.level.tileW * 2, n3 + this.level.tileH * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, x - this.level.tileW * 2, y + this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
                                         break;
                                     }
                                     case 3: {
-                                        if ( this.fireAnim.draw( g, n2 + this.level.tileW * 2, n3 - this.level.tileH * 2 ) ) {
+                                        if ( this.fireAnim.draw( g, x + this.level.tileW * 2, y - this.level.tileH * 2 ) ) {
                                             this.opened = false;
                                             this.setState(0);
                                         }
@@ -3714,15 +3655,15 @@ public final class Sprite {
                 break;
             }
             case 29: {
-                n3 += 4;
-                ++n2;
+                y += 4;
+                ++x;
                 if (this.mode == 0) {
                     this.mainAnim.selectSequence(0);
                     break;
                 }
                 if (this.mode == 6) {
                     this.mainAnim.selectSequence(1);
-                    if (this.fireAnim.draw(g, n2, n3)) {
+                    if (this.fireAnim.draw(g, x, y)) {
                         this.script.runToEnd();
                         this.die();
                     }
@@ -3731,7 +3672,7 @@ public final class Sprite {
             }
             case 100: {
                 this.mainAnim.selectSequence(0);
-                if (this.mainAnim.draw(g, n2, n3)) {
+                if (this.mainAnim.draw(g, x, y)) {
                     this.finishMove();
                 }
                 // Acts on frame 1 of its sequence. The player on the tile gets command 9 for one
@@ -3754,7 +3695,7 @@ public final class Sprite {
         }
         // Stages 3 and 9 and mode 5 draw themselves above; every other path draws here.
         if (this.mode != 5 && this.stage != 3 && this.stage != 9) {
-            this.mainAnim.draw(g, n2, n3);
+            this.mainAnim.draw(g, x, y);
             if (this.stage == 0) {
                 Sprites.setClipArea(g);
                 g.setColor(16711680);
@@ -3765,35 +3706,36 @@ public final class Sprite {
     /**
      * Plays sequence 1 once, then clears opened.
      */
-    private void renderWaitFrame(final Graphics g, final int n, final int n2) {
+    private void renderWaitFrame(final Graphics g, final int x, final int y) {
         this.mainAnim.selectSequence(1);
-        if (this.mainAnim.draw(g, n, n2)) {
+        if (this.mainAnim.draw(g, x, y)) {
             this.opened = false;
         }
     }
     
     /**
-     * Scans rows tileY - n to tileY + n - 1 and columns tileX + n down to tileX - n + 1, a 2n-wide
-     * square offset from centre. With n 2 around (10,10) that is rows 8 to 11 and columns 12 down
-     * to 9. A stage 0, 2 or 3 unit on this tile or one next to it (Manhattan distance under 2)
-     * sets this unit off: mode 6 and a trigger of the 3x3 around. If the player's stage 24 partner
-     * stands on this tile, that partner is only detached instead. Otherwise, unless b is set, one
-     * tile step toward the unit found is queued and true is returned. Nothing happens in mode 6.
+     * Scans rows tileY - range to tileY + range - 1 and columns tileX + range down to
+     * tileX - range + 1, a 2 * range wide square offset from centre. With range 2 around (10,10)
+     * that is rows 8 to 11 and columns 12 down to 9. A stage 0, 2 or 3 unit on this tile or one
+     * next to it (Manhattan distance under 2) sets this unit off: mode 6 and a trigger of the 3x3
+     * around. If the player's stage 24 partner stands on this tile, that partner is only detached
+     * instead. Otherwise, unless noChase is set, one tile step toward the unit found is queued and
+     * true is returned. Nothing happens in mode 6.
      */
-    private boolean scanAndAttack(final int n, final boolean b) {
-        boolean b2 = false;
+    private boolean scanAndAttack(final int range, final boolean noChase) {
+        boolean chased = false;
         if ( this.mode != 6 ) {
-            final int n2 = this.tileY - n;
-            final int n3 = this.tileX + n;
-            Sprite sprite = null;
-            for ( int i = n2; i < this.tileY + n; ++i ) {
-                for ( int j = n3; j > this.tileX - n; --j ) {
-                    sprite = this.level.spriteAt( j, i );
+            final int firstRow = this.tileY - range;
+            final int firstColumn = this.tileX + range;
+            Sprite unit = null;
+            for ( int i = firstRow; i < this.tileY + range; ++i ) {
+                for ( int j = firstColumn; j > this.tileX - range; --j ) {
+                    unit = this.level.spriteAt( j, i );
                     if ( j == GameCanvas.currentGame.tileX && i == GameCanvas.currentGame.tileY ) {
-                        sprite = GameCanvas.currentGame;
+                        unit = GameCanvas.currentGame;
                     }
-                    if ( sprite != null && ( sprite.stage == 2 || sprite.stage == 0 || sprite.stage == 3 ) ) {
-                        if ( Math.abs( sprite.tileX - this.tileX ) + Math.abs( sprite.tileY - this.tileY ) < 2 ) {
+                    if ( unit != null && ( unit.stage == 2 || unit.stage == 0 || unit.stage == 3 ) ) {
+                        if ( Math.abs( unit.tileX - this.tileX ) + Math.abs( unit.tileY - this.tileY ) < 2 ) {
                             if ( GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .stage == 24 && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY ) {
                                 GameCanvas.currentGame.partner .spawned = false;
                                 GameCanvas.currentGame.partner .onScreen = false;
@@ -3804,35 +3746,35 @@ public final class Sprite {
                                 this.checkNeighbors(0, this.tileX, this.tileY);
                             }
                         }
-                        else if ( !b ) {
-                            if ( sprite.tileX < this.tileX ) {
+                        else if ( !noChase ) {
+                            if ( unit.tileX < this.tileX ) {
                                 this.queueCommand( 1, 4 );
                                 this.queueCommand( 0, 2 );
                                 this.setState(1);
-                                b2 = true;
+                                chased = true;
                                 // The break ends only the column loop, so later rows can queue
                                 // further steps.
                                 break;
                             }
-                            if ( sprite.tileX > this.tileX ) {
+                            if ( unit.tileX > this.tileX ) {
                                 this.queueCommand( 1, 4 );
                                 this.queueCommand( 0, 3 );
                                 this.setState(1);
-                                b2 = true;
+                                chased = true;
                                 break;
                             }
-                            if ( sprite.tileY > this.tileY ) {
+                            if ( unit.tileY > this.tileY ) {
                                 this.queueCommand( 1, 4 );
                                 this.queueCommand( 0, 1 );
                                 this.setState(1);
-                                b2 = true;
+                                chased = true;
                                 break;
                             }
-                            if ( sprite.tileY < this.tileY ) {
+                            if ( unit.tileY < this.tileY ) {
                                 this.queueCommand( 1, 4 );
                                 this.queueCommand( 0, 0 );
                                 this.setState(1);
-                                b2 = true;
+                                chased = true;
                             }
                             break;
                         }
@@ -3840,7 +3782,7 @@ public final class Sprite {
                 }
             }
         }
-        return b2;
+        return chased;
     }
     
     /**
