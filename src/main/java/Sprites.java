@@ -22,12 +22,12 @@ public final class Sprites {
     public int barHeight = 0;
     public int mapWidth = 0;
     public int mapHeight = 0;
-    public int[][] pathCost = (int[][]) null;
-    public byte[][][] pathInfo = (byte[][][]) null;
-    public byte[][] spriteGrid = (byte[][]) null;
-    public byte[][] tileGrid = (byte[][]) null;
-    public byte[][] cellValues = (byte[][]) null;
-    public boolean[][] walkable = (boolean[][]) null;
+    public int[][] pathCost = null;
+    public byte[][][] pathInfo = null;
+    public byte[][] spriteGrid = null;
+    public byte[][] tileGrid = null;
+    public byte[][] cellValues = null;
+    public boolean[][] walkable = null;
     public static Sprite[] sprites = null;
     /** 视角中心的地图格子坐标 */
     public static int focusX;
@@ -51,7 +51,7 @@ public final class Sprites {
     public byte[] pieceDy = null;
     public byte[] pieceOriginX = null;
     public int[] pieceOriginY = null;
-    public byte[][] pieceData = (byte[][]) null;
+    public byte[][] pieceData = null;
     public byte[] pieceW = null;
     public byte[] pieceH = null;
     public byte[] pieceLift = null;
@@ -178,21 +178,21 @@ public final class Sprites {
             // flag bytes, where 0 means true. The flags are read in the file's order, not
             // alphabetical order.
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/res/role.bin"));
-            short sprNum = dis.readShort();
-            images = new Image[sprNum];
-            pngNames = new String[sprNum];
-            datNames = new String[sprNum];
-            flagA = new boolean[sprNum];
-            flagB = new boolean[sprNum];
-            flagC = new boolean[sprNum];
-            flagD = new boolean[sprNum];
-            flagE = new boolean[sprNum];
-            flagF = new boolean[sprNum];
-            flagG = new boolean[sprNum];
-            flagH = new boolean[sprNum];
-            flagI = new boolean[sprNum];
-            typeIds = new short[sprNum];
-            for (int i = 0; i < sprNum; i++) {
+            short roleCount = dis.readShort();
+            images = new Image[roleCount];
+            pngNames = new String[roleCount];
+            datNames = new String[roleCount];
+            flagA = new boolean[roleCount];
+            flagB = new boolean[roleCount];
+            flagC = new boolean[roleCount];
+            flagD = new boolean[roleCount];
+            flagE = new boolean[roleCount];
+            flagF = new boolean[roleCount];
+            flagG = new boolean[roleCount];
+            flagH = new boolean[roleCount];
+            flagI = new boolean[roleCount];
+            typeIds = new short[roleCount];
+            for (int i = 0; i < roleCount; i++) {
                 typeIds[i] = (short) dis.readUnsignedByte();
                 pngNames[i] = dis.readUTF();
                 datNames[i] = dis.readUTF();
@@ -342,14 +342,14 @@ public final class Sprites {
 
 	}
 
-	public final void setMask(int x, int y, int value) {
+	public final void setMask(int maskRow, int maskCol, int value) {
         for (int k = 0; k < 16; k++) {
             // A negative value clears the whole 4x4 block. Any other value is ORed in, so bits are
             // only added.
             if (value < 0) {
-                passFlags[x + (k % 4)][y + (k / 4)] = 0;
+                passFlags[maskRow + (k % 4)][maskCol + (k / 4)] = 0;
             } else {
-                passFlags[x + (k % 4)][y + (k / 4)] |= value;
+                passFlags[maskRow + (k % 4)][maskCol + (k / 4)] |= value;
             }
         }
     }
@@ -358,13 +358,12 @@ public final class Sprites {
         // Footprint placement: columns start at x+pieceDx and go right, and rows start at
         // y-pieceDy and go up. Example: dx=-1, dy=0, w=3, h=2 at (5,5) covers columns 4..6 of rows
         // 5 and 4.
-        int startX = x + pieceDx[piece];
+        int firstCol = x + pieceDx[piece];
         int row = y - pieceDy[piece];
         byte w = pieceW[piece];
         byte h = pieceH[piece];
-        int col0 = startX;
         for(int r = 0; r < h; r++) {
-            int col = col0;
+            int col = firstCol;
             for(int c = 0; c < w; c++) {
                 // Cells off the map are skipped; col advances for every cell of the row.
                 if(col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
@@ -423,16 +422,16 @@ public final class Sprites {
                 bits[i] >>= 1;
                 bits[i] >>= 1;
 
-                byte isA = (byte)(bits[i] & 1);
+                byte kind2Bit = (byte)(bits[i] & 1);
                 bits[i] >>= 1;
-                byte isB = (byte)(bits[i] & 1);
+                byte kind1Bit = (byte)(bits[i] & 1);
                 bits[i] >>= 1;
 
                 tileSolid[i] = (bits[i] & 1) == 1;
 
-                if(isA == 1) {
+                if(kind2Bit == 1) {
                     tileKind[i] = 2;
-                } else if(isB == 1) {
+                } else if(kind1Bit == 1) {
                     tileKind[i] = 1;
                 }
             }
@@ -625,29 +624,29 @@ public final class Sprites {
                 sprites = new Sprite[count];
             }
             if (count > 0) {
-                byte[] angleIndices = null;
-                byte[] fromX = null;
-                byte[] fromY = null;
-                angleIndices = readBytes(dis, count);
-                fromX = readBytes(dis, count);
-                fromY = readBytes(dis, count);
+                byte[] roleIndices = null;
+                byte[] tileXs = null;
+                byte[] tileYs = null;
+                roleIndices = readBytes(dis, count);
+                tileXs = readBytes(dis, count);
+                tileYs = readBytes(dis, count);
                 for (byte i = 0; i < count; ++i) {
-                    byte refIndex = angleIndices[i];
+                    byte roleIndex = roleIndices[i];
                     // The per-sprite byte indexes the role.bin tables, so it must be below the
                     // count read in the constructor.
-                    String datPath = "/res/" + datNames[angleIndices[i]];
-                    String pngPath = "/res/" + pngNames[angleIndices[i]];
-                    Sprite sprite = new Sprite(this, i, refIndex);
+                    String datPath = "/res/" + datNames[roleIndices[i]];
+                    String pngPath = "/res/" + pngNames[roleIndices[i]];
+                    Sprite sprite = new Sprite(this, i, roleIndex);
                     // Role entries 21 and 32 get no animation, and drawSprite never draws them.
-                    if (refIndex != 21 && refIndex != 32) {
+                    if (roleIndex != 21 && roleIndex != 32) {
                         sprite.mainAnim = new SpriteAnimation((datPath + ".dat"), loadImage(pngPath + ".png"), pngPath + ".png");
                     }
-                    sprite.tileX = fromX[i];
-                    sprite.tileY = fromY[i];
+                    sprite.tileX = tileXs[i];
+                    sprite.tileY = tileYs[i];
                     // Pixel position is 4 per tile, matching the 4x4 mask blocks.
                     sprite.pixelX = sprite.tileX * 4;
                     sprite.pixelY = sprite.tileY * 4;
-                    applyFlags(refIndex, sprite);
+                    applyFlags(roleIndex, sprite);
                     sprite.placeOn(true);
                     // The sprite's own type byte is read after reset, overriding any type set
                     // during construction.
@@ -694,11 +693,11 @@ public final class Sprites {
 		return sprite;
 	}
 
-    private static void applyFlags(int typeId, Sprite target) {
-        target.lit = flagC[typeId];
-        target.armed = flagE[typeId];
-        target.awake = flagH[typeId];
-        target.active = flagG[typeId];
+    private static void applyFlags(int roleIndex, Sprite target) {
+        target.lit = flagC[roleIndex];
+        target.armed = flagE[roleIndex];
+        target.awake = flagH[roleIndex];
+        target.active = flagG[roleIndex];
     }
 
     public static void addSprite(Sprite sprite) {
@@ -824,24 +823,24 @@ public final class Sprites {
 	private static void drawStatusIcons(Graphics gfx) {
 		switch (GameCanvas.currentGame.turnIndex) {
 		case 0:
-			gfx.drawImage(iceIcon, 5, 5, 20);
-			gfx.drawImage(fireIcon, 13, 11, 20);
-			gfx.drawImage(normalIcon, 21 + iconShift, 17, 20);
+			gfx.drawImage(iceIcon, 5, 5, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(fireIcon, 13, 11, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(normalIcon, 21 + iconShift, 17, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 1:
-			gfx.drawImage(iceIcon, 5, 5, 20);
-			gfx.drawImage(normalIcon, 13, 11, 20);
-			gfx.drawImage(fireIcon, 21, 17, 20);
+			gfx.drawImage(iceIcon, 5, 5, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(normalIcon, 13, 11, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(fireIcon, 21, 17, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 2:
-			gfx.drawImage(normalIcon, 5, 5, 20);
-			gfx.drawImage(fireIcon, 13, 11, 20);
-			gfx.drawImage(iceIcon, 21, 17, 20);
+			gfx.drawImage(normalIcon, 5, 5, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(fireIcon, 13, 11, Graphics.LEFT | Graphics.TOP);
+			gfx.drawImage(iceIcon, 21, 17, Graphics.LEFT | Graphics.TOP);
 			break;
 		default:
 			break;
 		}
-		gfx.drawImage(arrowIcon, 5, iceIcon.getHeight() + 5, 20);
+		gfx.drawImage(arrowIcon, 5, iceIcon.getHeight() + 5, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void loadHudImages() {
@@ -861,8 +860,8 @@ public final class Sprites {
 	}
 
 	private static void drawCancelIcon(Graphics gfx, int x, int y) {
-		gfx.drawImage(xImage, x, y, 20);
-		gfx.drawRegion(xImage, 0, 0, xImage.getWidth(), xImage.getHeight(), 2, x + xImage.getWidth(), y, 20);
+		gfx.drawImage(xImage, x, y, Graphics.LEFT | Graphics.TOP);
+		gfx.drawRegion(xImage, 0, 0, xImage.getWidth(), xImage.getHeight(), 2, x + xImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
 	}
 
     private void drawCredits(Graphics gfx) {
@@ -870,8 +869,8 @@ public final class Sprites {
         GameCanvas.drawBackground(gfx);
         int centerY = (GameCanvas.screenHeight - 20) >> 1;
         int centerX = GameCanvas.screenWidth >> 1;
-        GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[Tables.textIds[60]], centerX, centerY, 3);
-        GameCanvas.fontSmall.drawText(gfx, "" + Settings.score, centerX, (GameCanvas.screenHeight + 20) >> 1, 3);
+        GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[Tables.textIds[60]], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        GameCanvas.fontSmall.drawText(gfx, "" + Settings.score, centerX, (GameCanvas.screenHeight + 20) >> 1, Graphics.HCENTER | Graphics.VCENTER);
         setClipArea(gfx);
         GameCanvas.drawBottomBar(gfx, 0, true, false);
     }
@@ -947,15 +946,15 @@ public final class Sprites {
     /**
      * Draws a stat line: label on the left, value in the middle, points on the right.
      */
-    public static void drawStatRow(Graphics g, int x, int y, int width, int height, String label, String value, String right, BitmapFont f) {
+    public static void drawStatRow(Graphics g, int x, int y, int width, int height, String label, String value, String points, BitmapFont font) {
 		if (label != null) {
-			f.drawWrapped(g, label, x, y, width + (width >> 2) >> 1, height, 20);
+			font.drawWrapped(g, label, x, y, width + (width >> 2) >> 1, height, Graphics.LEFT | Graphics.TOP);
 		}
-		if (right != null) {
-			f.drawWrapped(g, right, x + width - (width >> 2), y, GameCanvas.screenWidth >> 2, height, 24);
+		if (points != null) {
+			font.drawWrapped(g, points, x + width - (width >> 2), y, GameCanvas.screenWidth >> 2, height, Graphics.RIGHT | Graphics.TOP);
 		}
 		if (value != null) {
-			f.drawWrapped(g, value, x + (width >> 1), y, GameCanvas.screenWidth >> 2, height, 24);
+			font.drawWrapped(g, value, x + (width >> 1), y, GameCanvas.screenWidth >> 2, height, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 
@@ -1244,7 +1243,7 @@ public final class Sprites {
     }
 
     public final void drawState(Graphics gfx, int x, int y) {
-		int span, pos;
+		int span;
 		switch (state) {
 		case 0:
 
@@ -1259,8 +1258,8 @@ public final class Sprites {
 			}
 			if (slideActive) {
 
-				gfx.drawImage(menuButton, x, y + (menuButton.getHeight() - slideHeight) - slideY, 20);
-				gfx.drawImage(arrowLight, x + 7, y + menuButton.getHeight() - slideY + 7, 20);
+				gfx.drawImage(menuButton, x, y + (menuButton.getHeight() - slideHeight) - slideY, Graphics.LEFT | Graphics.TOP);
+				gfx.drawImage(arrowLight, x + 7, y + menuButton.getHeight() - slideY + 7, Graphics.LEFT | Graphics.TOP);
 				if (slideY <= 0) {
 					setState(1);
 				}
@@ -1268,15 +1267,14 @@ public final class Sprites {
 				if (slideY < 0) {
 					slideY = 0;
 				}
-				gfx.drawImage(menuButton, x, y + slideY, 20);
-				span = slideHeight;
-				gfx.drawImage(arrowLight, x + 7, y + slideY - span / 2 + 7, 20);
+				gfx.drawImage(menuButton, x, y + slideY, Graphics.LEFT | Graphics.TOP);
+				gfx.drawImage(arrowLight, x + 7, y + slideY - slideHeight / 2 + 7, Graphics.LEFT | Graphics.TOP);
 			}
 			if (GameCanvas.currentGame.counter > 0) {
 				// The card blinks on even ticks for the first 10 ticks, then stays lit.
 				if ((cardBlink < 10 && cardBlink % 2 == 0) || cardBlink >= 10) {
 					if (!GameCanvas.skipAvailable) {
-						gfx.drawImage(cardImage, GameCanvas.screenWidth - 4, 4, 24);
+						gfx.drawImage(cardImage, GameCanvas.screenWidth - 4, 4, Graphics.RIGHT | Graphics.TOP);
 					}
 				}
 				cardBlink++;
@@ -1289,31 +1287,30 @@ public final class Sprites {
 
 			span = menuTop;
 			drawFrameBox(gfx, x, y - span, GameCanvas.screenWidth, menuTop);
-			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[7], 20, y - span + 5, 20);
+			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[7], 20, y - span + 5, Graphics.LEFT | Graphics.TOP);
 			if (GameCanvas.toggleState) {
-				GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[5], GameCanvas.screenWidth - 60 >> 1, y - (span >> 1) + 2, 3);
-				GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[6], GameCanvas.screenWidth + 60 >> 1, y - (span >> 1), 3);
+				GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[5], GameCanvas.screenWidth - 60 >> 1, y - (span >> 1) + 2, Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[6], GameCanvas.screenWidth + 60 >> 1, y - (span >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[5], GameCanvas.screenWidth - 60 >> 1, y - (span >> 1), 3);
-				GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[6], GameCanvas.screenWidth + 60 >> 1, y - (span >> 1) + 2, 3);
+				GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[5], GameCanvas.screenWidth - 60 >> 1, y - (span >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[6], GameCanvas.screenWidth + 60 >> 1, y - (span >> 1) + 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			GameCanvas.drawBottomBar(gfx, 0, false, true);
 			return;
 		case 3:
 			GameCanvas.drawBackground(gfx);
-			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[20], GameCanvas.screenWidth >> 1, 50, 3);
+			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[20], GameCanvas.screenWidth >> 1, 50, Graphics.HCENTER | Graphics.VCENTER);
 			GameCanvas.drawBottomBar(gfx, 0, false, true);
-			GameCanvas.drawLevelPanel(gfx, 10, 80, 20);
+			GameCanvas.drawLevelPanel(gfx, 10, 80, Graphics.LEFT | Graphics.TOP);
 			if (GameCanvas.levelPanel.pageIndex > 0) {
-				gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, GameCanvas.screenWidth >> 1, 75, 3);
+				gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, GameCanvas.screenWidth >> 1, 75, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (GameCanvas.levelPanel.pageIndex < GameCanvas.levelPanel.pageCount - 1) {
-				gfx.drawImage(GameCanvas.nextPageImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 3);
+				gfx.drawImage(GameCanvas.nextPageImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		case 1:
-			int menuHeight = menuTop;
-			y -= menuHeight;
+			y -= menuTop;
 			if (slideY > 0) {
 				slideY -= (menuTop >> 1);
 			}
@@ -1344,14 +1341,14 @@ public final class Sprites {
 			textWidth = GameCanvas.screenWidth - 20;
 			gfx.setColor(0x000000);
 			gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			String versionPlaceholder
+			String aboutText
 			= GameCanvas.texts[33].substring(0, GameCanvas.texts[33].indexOf("VERSION:"))
 			+ "VERSION: " + Main.about
 			+ GameCanvas.texts[33].substring(GameCanvas.texts[33].indexOf("VERSION:") + 14, GameCanvas.texts[33].length());
 			gfx.setColor(0x000000);
 			gfx.fillRect(0, 34, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.fontSmall.setClipRect(textX, 54, textWidth, textHeight);
-			GameCanvas.fontSmall.drawWrapped(gfx, versionPlaceholder, textX + scrollX, 54 + scrollY, textWidth, 1000, 17);
+			GameCanvas.fontSmall.drawWrapped(gfx, aboutText, textX + scrollX, 54 + scrollY, textWidth, 1000, Graphics.HCENTER | Graphics.TOP);
 			scrollY--;
 			// The credits scroll up by one per frame and restart from the bottom after passing
 			// -595.
@@ -1370,7 +1367,7 @@ public final class Sprites {
 			gfx.setColor(0x700A31);
 			gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.logoImage = loadImage("/res/logo.png");
-			gfx.drawImage(GameCanvas.logoImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+			gfx.drawImage(GameCanvas.logoImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			if (GameCanvas.isFullVersion()) {
 				resetAll();
 				GameCanvas.screenState = 2;
@@ -1382,18 +1379,16 @@ public final class Sprites {
 		case 12:
 			setClipArea(gfx);
 			GameCanvas.drawBackground(gfx);
-			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[Tables.textIds[89]], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 2, 3);
-			GameCanvas.fontSmall.drawText(gfx, selectedName, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 40) >> 2, 3);
-			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[Tables.textIds[90]], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 100) >> 2, 3);
+			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[Tables.textIds[89]], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.fontSmall.drawText(gfx, selectedName, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 40) >> 2, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.fontSmall.drawText(gfx, GameCanvas.texts[Tables.textIds[90]], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight + 100) >> 2, Graphics.HCENTER | Graphics.VCENTER);
 			GameCanvas.drawBottomBar(gfx, 0, true, false);
 			return;
 		case 4:
 		case 5:
 		case 6:
 			GameCanvas.drawBackground(gfx);
-			span = GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1;
-			pos = GameCanvas.screenHeight >> 1;
-			GameCanvas.levelPanel.draw(gfx, span, pos, 3);
+			GameCanvas.levelPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.drawBottomBar(gfx, 0, true, true);
 			return;
@@ -1405,18 +1400,17 @@ public final class Sprites {
 			}
 			if (state == 7) {
 				GameCanvas.drawBackground(gfx);
-				GameCanvas.fontWhite.drawWrapped(gfx, GameCanvas.texts[35] + '\n' + GameCanvas.texts[Tables.textIds[36]], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3);
+				GameCanvas.fontWhite.drawWrapped(gfx, GameCanvas.texts[35] + '\n' + GameCanvas.texts[Tables.textIds[36]], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (state == 8) {
 				span = GameCanvas.screenWidth;
 				if (GameCanvas.currentGame.partner != null) {
-					gfx.drawImage(loadImage("/res/22.png"), x, y - GameCanvas.screenHeight / 3, 36);
+					gfx.drawImage(loadImage("/res/22.png"), x, y - GameCanvas.screenHeight / 3, Graphics.LEFT | Graphics.BOTTOM);
 				} else {
-					gfx.drawImage(loadImage("/res/0.png"), x, y - GameCanvas.screenHeight / 3, 36);
+					gfx.drawImage(loadImage("/res/0.png"), x, y - GameCanvas.screenHeight / 3, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				drawFrameBox(gfx, x, y - GameCanvas.screenHeight / 3, span, GameCanvas.screenHeight / 3);
-				pos = GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1;
-				GameCanvas.levelPanel.draw(gfx, pos, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), 3);
+				GameCanvas.levelPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			setClipArea(gfx);
 			GameCanvas.drawBottomBar(gfx, 0, true, state == 7);
@@ -1446,7 +1440,7 @@ public final class Sprites {
     }
 
     private void drawStats(Graphics gfx) {
-        GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[17], GameCanvas.screenWidth >> 1, 50, 3);
+        GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[17], GameCanvas.screenWidth >> 1, 50, Graphics.HCENTER | Graphics.VCENTER);
         drawStatRow(gfx, 10, 60, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[18]], null, "1000", GameCanvas.fontSmall);
         drawStatRow(gfx, 10, 80, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[19]], moves + "", (500 - moves > 0 ? 500 - moves : 0) + "", GameCanvas.fontSmall);
         drawStatRow(gfx, 10, 100, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[37]], hits + "", (200 - hits * 10 > 0 ? 200 - hits * 10 : 0) + "", GameCanvas.fontSmall);
@@ -1462,34 +1456,34 @@ public final class Sprites {
     private static void drawOptions(Graphics gfx, int topY, String[] items) {
         topY += 4;
 		for (int i = 0; i < items.length; i++) {
-			gfx.drawRegion(GameCanvas.lineImage, 0, 0, GameCanvas.lineImage.getWidth(), GameCanvas.lineImage.getHeight(), 2, -30 - i * 10, topY + (i + 1) * 18 - 6, 20);
+			gfx.drawRegion(GameCanvas.lineImage, 0, 0, GameCanvas.lineImage.getWidth(), GameCanvas.lineImage.getHeight(), 2, -30 - i * 10, topY + (i + 1) * 18 - 6, Graphics.LEFT | Graphics.TOP);
 			if (menuIndex != i) {
-				GameCanvas.fontWhite.drawText(gfx, items[i], 5, topY + i * 18, 20);
+				GameCanvas.fontWhite.drawText(gfx, items[i], 5, topY + i * 18, Graphics.LEFT | Graphics.TOP);
 			} else {
-				GameCanvas.fontRed.drawText(gfx, items[i], 4, topY + i * 18 + 2, 20);
+				GameCanvas.fontRed.drawText(gfx, items[i], 4, topY + i * 18 + 2, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
 
-    private void drawPieceClipped(Graphics gfx, int x, int y, int index, int px, int py, int sw, int sh) {
+    private void drawPieceClipped(Graphics gfx, int x, int y, int index, int clipX, int clipY, int clipW, int clipH) {
         if (this.pieceImages[index] == null) {
             return;
         }
 
-        int iw = this.pieceImages[index].getWidth();
-        int ih = this.pieceImages[index].getHeight();
+        int imageWidth = this.pieceImages[index].getWidth();
+        int imageHeight = this.pieceImages[index].getHeight();
 
         // Pieces whose image rectangle lies fully outside the clip are skipped before the clip is
         // set.
-        if (x - pieceOriginX[index] > (px + sw) || x - pieceOriginX[index] < (px - iw)) {
+        if (x - pieceOriginX[index] > (clipX + clipW) || x - pieceOriginX[index] < (clipX - imageWidth)) {
             return;
         }
 
-        if (y - pieceOriginY[index] > (py + sh) || y - pieceOriginY[index] < (py - ih)) {
+        if (y - pieceOriginY[index] > (clipY + clipH) || y - pieceOriginY[index] < (clipY - imageHeight)) {
             return;
         }
 
-        gfx.setClip(px, py, sw, sh);
+        gfx.setClip(clipX, clipY, clipW, clipH);
 
         if (index >= 0) {
             switch (this.pieceKind[index]) {
@@ -1553,16 +1547,16 @@ public final class Sprites {
         setMask(y, x, value);
     }
 
-    private void drawScenePiece(Graphics gfx, int index, int px, int py) {
-        if (index >= sceneMap.length) {
+    private void drawScenePiece(Graphics gfx, int tileId, int px, int py) {
+        if (tileId >= sceneMap.length) {
             return;
         }
-        byte tileId = sceneMap[index];
+        byte imageIndex = sceneMap[tileId];
         if(!useTiles) {
             gfx.setClip(px, py, tileW, tileH);
             setClipArea(gfx);
-        } else if(tileId < sceneTiles.length) {
-            gfx.drawImage(sceneTiles[tileId], px, py, 20);
+        } else if(imageIndex < sceneTiles.length) {
+            gfx.drawImage(sceneTiles[imageIndex], px, py, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1604,18 +1598,18 @@ public final class Sprites {
             // forward from the start.
             point = new byte[] { goalX, goalY };
             path.addElement(point);
-            int px = pathInfo[goalX][goalY][0];
-            int py = pathInfo[goalX][goalY][1];
+            int parentX = pathInfo[goalX][goalY][0];
+            int parentY = pathInfo[goalX][goalY][1];
             // This terminates only because every parent chain ends at the start. Every cell's
             // parent is seeded to itself in resetPath, so an unlinked cell here would loop
             // forever.
-            while (px != startX || py != startY) {
-                point = new byte[] { (byte)px, (byte)py };
-                if (!goalReached || px != goalX || py != goalY) {
+            while (parentX != startX || parentY != startY) {
+                point = new byte[] { (byte)parentX, (byte)parentY };
+                if (!goalReached || parentX != goalX || parentY != goalY) {
                     path.addElement(point);
                 }
-                px = pathInfo[point[0]][point[1]][0];
-                py = pathInfo[point[0]][point[1]][1];
+                parentX = pathInfo[point[0]][point[1]][0];
+                parentY = pathInfo[point[0]][point[1]][1];
             }
         } else {
             path = null;
@@ -1642,39 +1636,39 @@ public final class Sprites {
         // pickBest is called after the empty check above, because it reads element 0
         // unconditionally.
         bestIdx = pickBest();
-        current = (byte[])(byte[])openList.elementAt(bestIdx);
-        byte cx = current[0];
-        byte cy = current[1];
+        current = (byte[])openList.elementAt(bestIdx);
+        byte currentX = current[0];
+        byte currentY = current[1];
         // The cell is closed before its neighbours are scanned, so it can never be re-added as its
         // own neighbour.
-        addClosed(cx, cy);
-        removeOpen(cx, cy);
+        addClosed(currentX, currentY);
+        removeOpen(currentX, currentY);
 
         byte[] stepX = { 1, -1, 0, 0 };
         byte[] stepY = { 0, 0, 1, -1 };
         for (int k = 0; k < 4; k++) {
-            if ((!isBlocked(cx + stepX[k], cy + stepY[k], true)
-                    || (goalReached && cx + stepX[k] == goalX && cy + stepY[k] == goalY))
-                    && !isClosed((byte)(cx + stepX[k]), (byte)(cy + stepY[k]))) {
-                if (isOpen((byte)(cx + stepX[k]), (byte)(cy + stepY[k]))) {
+            if ((!isBlocked(currentX + stepX[k], currentY + stepY[k], true)
+                    || (goalReached && currentX + stepX[k] == goalX && currentY + stepY[k] == goalY))
+                    && !isClosed((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]))) {
+                if (isOpen((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]))) {
                     // Relax an open neighbour only when reaching it through the current cell gives
                     // a strictly smaller g.
-                    if (pathInfo[cx + stepX[k]][cy + stepY[k]][2] > gCost(cx, cy) + pathInfo[cx + stepX[k]][cy + stepY[k]][4]) {
-                        setParent((byte)(cx + stepX[k]), (byte)(cy + stepY[k]), cx, cy);
-                        updateCosts((byte)(cx + stepX[k]), (byte)(cy + stepY[k]));
+                    if (pathInfo[currentX + stepX[k]][currentY + stepY[k]][2] > gCost(currentX, currentY) + pathInfo[currentX + stepX[k]][currentY + stepY[k]][4]) {
+                        setParent((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]), currentX, currentY);
+                        updateCosts((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]));
                     }
                 } else {
-                    addOpen((byte)(cx + stepX[k]), (byte)(cy + stepY[k]));
-                    setParent((byte)(cx + stepX[k]), (byte)(cy + stepY[k]), cx, cy);
+                    addOpen((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]));
+                    setParent((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]), currentX, currentY);
                     // The search stops as soon as the goal is first placed on the open list, not
                     // when it is popped. The route is therefore the first one found and not
                     // guaranteed shortest.
-                    if ((cx + stepX[k] == goalX && cy + stepY[k] == goalY)
-                            || (cx == goalX && cy == goalY)) {
+                    if ((currentX + stepX[k] == goalX && currentY + stepY[k] == goalY)
+                            || (currentX == goalX && currentY == goalY)) {
                         searching = false;
                         return;
                     }
-                    updateCosts((byte)(cx + stepX[k]), (byte)(cy + stepY[k]));
+                    updateCosts((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]));
                 }
             }
         }
@@ -1714,54 +1708,54 @@ public final class Sprites {
         }
     }
 
-    public static Vector lineOfPath(int x1, int y1, int x2, int y2) {
+    public static Vector lineOfPath(int fromX, int fromY, int toX, int toY) {
         byte[] point = null;
-        int endX = x2;
-        int endY = y2;
+        int currentX = toX;
+        int currentY = toY;
         Vector path = new Vector();
-        point = new byte[] { (byte)endX, (byte)endY };
+        point = new byte[] { (byte)currentX, (byte)currentY };
         path.addElement(point);
-        while (x1 != endX || y1 != endY) {
-            if (x1 > endX) {
-                endX++;
-            } else if (x1 < endX) {
-                endX--;
-            } else if (y1 > endY) {
-                endY++;
-            } else if (y1 < endY) {
-                endY--;
+        while (fromX != currentX || fromY != currentY) {
+            if (fromX > currentX) {
+                currentX++;
+            } else if (fromX < currentX) {
+                currentX--;
+            } else if (fromY > currentY) {
+                currentY++;
+            } else if (fromY < currentY) {
+                currentY--;
             }
-            point = new byte[] { (byte)endX, (byte)endY };
+            point = new byte[] { (byte)currentX, (byte)currentY };
             path.addElement(point);
         }
         return path;
     }
 
-    public final Vector findRoute(int x1, int y1, int x2, int y2) {
-        Vector v = null;
-        startX = (byte)x1;
-        startY = (byte)y1;
-        goalX = (byte)x2;
-        goalY = (byte)y2;
+    public final Vector findRoute(int fromX, int fromY, int toX, int toY) {
+        Vector path = null;
+        startX = (byte)fromX;
+        startY = (byte)fromY;
+        goalX = (byte)toX;
+        goalY = (byte)toY;
         // Identical endpoints return null without touching the search state, the same result as
         // "no path".
-        if (x1 == x2 && y1 == y2) {
-            v = null;
+        if (fromX == toX && fromY == toY) {
+            path = null;
         } else {
             resetPath();
-            v = findPath();
+            path = findPath();
         }
-        return v;
+        return path;
     }
 
     private int pickBest() {
-        byte[] info = (byte[])(byte[])openList.elementAt(0);
+        byte[] info = (byte[])openList.elementAt(0);
         int bestCost = pathCost[(int)info[0]][(int)info[1]];
         int bestIdx = 0;
         // The loop runs to openCount rather than openList.size(), so openCount must stay equal to
         // the list size. addOpen and removeOpen keep them in step.
         for (int i = 0; i < openCount; i++) {
-            info = (byte[])(byte[])openList.elementAt(i);
+            info = (byte[])openList.elementAt(i);
             // Strict greater-than means ties keep the earliest entry in the open list.
             if (bestCost > pathCost[(int)info[0]][(int)info[1]]) {
                 bestCost = pathCost[(int)info[0]][(int)info[1]];
@@ -1773,7 +1767,7 @@ public final class Sprites {
 
     private void removeOpen(byte x, byte y) {
         for (int i = 0; i < openCount; i++) {
-            byte[] info = (byte[])(byte[])openList.elementAt(i);
+            byte[] info = (byte[])openList.elementAt(i);
             if (info[0] == x && info[1] == y) {
                 openList.removeElementAt(i);
                 openCount--;
@@ -1784,7 +1778,7 @@ public final class Sprites {
 
     private boolean isOpen(byte x, byte y) {
         for (int i = 0; i < openCount; i++) {
-            byte[] info = (byte[])(byte[])openList.elementAt(i);
+            byte[] info = (byte[])openList.elementAt(i);
             if (info[0] == x && info[1] == y) {
                 return true;
             }
@@ -1794,7 +1788,7 @@ public final class Sprites {
 
     private boolean isClosed(byte x, byte y) {
         for (int i = 0; i < closedCount; i++) {
-            byte[] info = (byte[])(byte[])closedList.elementAt(i);
+            byte[] info = (byte[])closedList.elementAt(i);
             if (info[0] == x && info[1] == y) {
                 return true;
             }
@@ -1846,20 +1840,20 @@ public final class Sprites {
      * This is not a plain in-bounds test. Off-map cells and cells whose walkable flag is true both
      * count as blocked, so in this class "walkable" marks cells that cannot be entered.
      */
-    private boolean isBlocked(int x, int y, boolean ignoreSprite) {
+    private boolean isBlocked(int x, int y, boolean checkSprites) {
         if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth) {
             return true;
         }
         if (walkable[y][x]) {
             return true;
         }
-        if (ignoreSprite) {
-            byte spId;
-            if ((spId = spriteGrid[y][x]) != -128) {
+        if (checkSprites) {
+            byte spriteIndex;
+            if ((spriteIndex = spriteGrid[y][x]) != -128) {
                 Sprite sprite = null;
                 // Type 25 sprites never block the search. Other sprites block only when isSolid
                 // says so.
-                if ((sprite = getSprite(spId)) != null && sprite.stage != 25) {
+                if ((sprite = getSprite(spriteIndex)) != null && sprite.stage != 25) {
                     return isSolid(sprite);
                 }
             }
@@ -1867,17 +1861,17 @@ public final class Sprites {
         return false;
     }
 
-    public final boolean isPassable(int x, int y, boolean ignoreSprite) {
+    public final boolean isPassable(int x, int y, boolean checkSprites) {
         if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth) {
             return true;
         }
         if (walkable[y][x]) {
             return true;
         }
-        byte spId;
-        if (ignoreSprite && (spId = spriteGrid[y][x]) != -128) {
+        byte spriteIndex;
+        if (checkSprites && (spriteIndex = spriteGrid[y][x]) != -128) {
             Sprite sprite;
-			if ((sprite = getSprite(spId)) != null) {
+			if ((sprite = getSprite(spriteIndex)) != null) {
 				// Unlike isBlocked, a type 3 sprite on the cell always makes it report false here.
 				if (sprite.stage == 3) {
 					return false;
@@ -1900,14 +1894,14 @@ public final class Sprites {
         return false;
     }
 
-    public final void setTileKind(int x, int y, byte kind) {
-        tileGrid[y][x] = kind;
+    public final void setTileKind(int x, int y, byte tileId) {
+        tileGrid[y][x] = tileId;
         Sprite sprite;
         if (null != (sprite = spriteAt(x, y))) {
             sprite.die();
         }
-        setWalkable(x, y, tileSolid[kind]);
-        if (tileSolid[kind]) {
+        setWalkable(x, y, tileSolid[tileId]);
+        if (tileSolid[tileId]) {
             setMask(y * 4, x * 4, 1);
         } else {
             setMask(y * 4, x * 4, -1);
@@ -1924,8 +1918,8 @@ public final class Sprites {
         }
     }
 
-    private void setWalkable(int x, int y, boolean val) {
-        walkable[y][x] = val;
+    private void setWalkable(int x, int y, boolean blocked) {
+        walkable[y][x] = blocked;
     }
 
     public static final byte[] readBytes(DataInputStream dis, int size) throws Exception {
@@ -1967,8 +1961,8 @@ public final class Sprites {
             Settings.drawCounter(gfx);
         }
         if (retryMode) {
-            GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[Tables.textIds[65]] + ":", GameCanvas.screenWidth - 60, 20, 24);
-            GameCanvas.fontRed.drawText(gfx, Settings.score + "", GameCanvas.screenWidth - 5, 20, 24);
+            GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[Tables.textIds[65]] + ":", GameCanvas.screenWidth - 60, 20, Graphics.RIGHT | Graphics.TOP);
+            GameCanvas.fontRed.drawText(gfx, Settings.score + "", GameCanvas.screenWidth - 5, 20, Graphics.RIGHT | Graphics.TOP);
         }
         drawBars(gfx, barHeight);
         // This is cleared at frame end so next frame's depth-ordered draw can trigger again.
@@ -1976,27 +1970,27 @@ public final class Sprites {
     }
 
     public final void rebuildDrawList(boolean sortEntities) {
-        int cnt;
+        int count;
         // The fixed 100 capacity bounds on-screen sprites plus extra sprites.
         drawList = new Sprite[100];
-        cnt = 0;
+        count = 0;
         if (sprites != null) {
             for (int i = 0; i < sprites.length; ++i){
                 if (sprites[i] != null && isOnScreen(sprites[i])
                         && sprites[i].stage != 6 && sprites[i].stage != 14
                         && (sprites[i].stage != 3 || sprites[i].stage == 3 && sprites[i].counter != -1) && sprites[i].stage != 100
                         && (sprites[i].stage != 9 || sprites[i].mode != 14)) {
-                    drawList[cnt++] = sprites[i];
+                    drawList[count++] = sprites[i];
                 }
             }
 
             if (settingsActive) {
                 for (int i = 0; i < Settings.extraSprites.length; i++) {
-                    drawList[cnt++] = Settings.extraSprites[i];
+                    drawList[count++] = Settings.extraSprites[i];
                 }
             }
 
-            Sprite[] trimmed = new Sprite[cnt];
+            Sprite[] trimmed = new Sprite[count];
             for (int i = 0; i < trimmed.length; i++) {
                 trimmed[i] = drawList[i];
             }
@@ -2125,14 +2119,14 @@ public final class Sprites {
 
     private boolean isOnScreen(Sprite sprite) {
         if (sprite != null) {
-            int sx = sprite.offsetX + camX + offsetX;
-            int sy = sprite.offsetY + camY - offsetY;
-            int drawW = sx - 20;
-            int drawH = sy - 50;
-            if (drawW <= GameCanvas.screenWidth
-                    && drawH <= GameCanvas.screenHeight
-                    && drawW + 40 >= 0
-                    && drawH + 60 >= 0) {
+            int screenX = sprite.offsetX + camX + offsetX;
+            int screenY = sprite.offsetY + camY - offsetY;
+            int left = screenX - 20;
+            int top = screenY - 50;
+            if (left <= GameCanvas.screenWidth
+                    && top <= GameCanvas.screenHeight
+                    && left + 40 >= 0
+                    && top + 60 >= 0) {
                 return true;
             }
 
@@ -2143,12 +2137,12 @@ public final class Sprites {
     }
 
     private void drawSprite(Graphics gfx, Sprite sprite, int offX, int offY) {
-        int sx = sprite.offsetX + camX + offX + offsetX;
-        int sy = sprite.offsetY + camY + offY - offsetY;
-        int rx = sx - (sprite.width / 2) - 10;
-        int ry = sy - (sprite.height / 2) - 10;
-        int rw = sprite.width;
-        int rh = sprite.height;
+        int screenX = sprite.offsetX + camX + offX + offsetX;
+        int screenY = sprite.offsetY + camY + offY - offsetY;
+        int clipX = screenX - (sprite.width / 2) - 10;
+        int clipY = screenY - (sprite.height / 2) - 10;
+        int clipW = sprite.width;
+        int clipH = sprite.height;
 
         if (sprite.mainAnim != null && !sprite.hidden) {
             // Type 8 draws only once ready.
@@ -2159,9 +2153,9 @@ public final class Sprites {
                 if (pieceId >= 0 && sprite.stage == 0) {
                     lift = pieceLift[pieceId];
                 }
-                sprite.render(gfx, 0, sx - 10, sy + lift + shakeOffset);
+                sprite.render(gfx, 0, screenX - 10, screenY + lift + shakeOffset);
                 if (sprite.stage != 7) {
-                    drawLayerFor(gfx, rx, ry, rw, rh, -16, -16, sprite);
+                    drawLayerFor(gfx, clipX, clipY, clipW, clipH, -16, -16, sprite);
                 }
             }
 
@@ -2172,13 +2166,13 @@ public final class Sprites {
     private void drawLayer(Graphics gfx, int clipX, int clipY, int clipW, int clipH, int dx, int dy) {
         drawnCount = 0;
         setClipArea(gfx);
-        int x1 = camX + isoX(this.mapWidth, 0) + dx;
-        int y1 = camY + isoY(this.mapWidth, 0) + dy;
+        int baseX = camX + isoX(this.mapWidth, 0) + dx;
+        int baseY = camY + isoY(this.mapWidth, 0) + dy;
         int stepXHalf = (this.tileW / 2);
         int stepYHalf = (this.tileH / 2);
 
-        int colStartX = x1;
-        int colStartY = y1;
+        int colStartX = baseX;
+        int colStartY = baseY;
         for (int x = this.mapWidth - 1; x > -1; x--) {
             int px = colStartX;
             int py = colStartY;
