@@ -12,17 +12,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static String status = "111";
 	// key codes of the cheat sequence: '1', '7', '*', '*'
-	public static int cheatCode[] = { 49,55,42,42};
+	public static int cheatCode[] = { Canvas.KEY_NUM1,Canvas.KEY_NUM7,Canvas.KEY_STAR,Canvas.KEY_STAR};
 	public static boolean cheatActive = false;
 	public static int cheatIndex = 0;
 	/**
 	 * Advances cheatIndex on a match and toggles cheatActive when all four codes arrive in order;
 	 * a key code of 0 leaves progress untouched, any other mismatch restarts the sequence.
 	 */
-	private static void checkCheatCode(int k){
+	private static void checkCheatCode(int keyCode){
 		// A mismatching key that equals cheatCode[0] still only resets to 0, so "1 1 7 * *" does
 		// not complete the sequence.
-		if(k == cheatCode[cheatIndex]) {
+		if(keyCode == cheatCode[cheatIndex]) {
 			cheatIndex ++;
 			if(cheatIndex == cheatCode.length) {
 				// Completing the sequence again turns the cheat off.
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				cheatIndex = 0;
 			}
-		} else if (k != 0) {
+		} else if (keyCode != 0) {
 			cheatIndex = 0;
 		}
 	}
@@ -203,34 +203,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x252328);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		int barWidth;
+		int dashCount;
 		if (!detailView) {
-			fontWhite.drawText(g, texts[13], screenWidth >> 1, 20, 17);
+			fontWhite.drawText(g, texts[13], screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
 
 			animateHighlight();
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawScrollList(g, 10, 40, screenWidth - 40,
 				screenHeight + 40 >> 1);
 		} else {
-			fontWhite.drawText(g, texts[Tables.textIds[83]], screenWidth >> 1, 20, 17);
-			fontWhite.drawText(g, texts[13], screenWidth >> 1, 36, 17);
+			fontWhite.drawText(g, texts[Tables.textIds[83]], screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
+			fontWhite.drawText(g, texts[13], screenWidth >> 1, 36, Graphics.HCENTER | Graphics.TOP);
 
 			// One dash per 6 pixels of width; e.g. 176 / 6 = 29 dashes.
-			barWidth = screenWidth / 6;
+			dashCount = screenWidth / 6;
 			g.setColor(0xFFFFFF);
 			g.setClip(15, 0, screenWidth - 30, screenHeight);
 
-			for (int dashIndex = 0; dashIndex < barWidth; dashIndex++) {
+			for (int dashIndex = 0; dashIndex < dashCount; dashIndex++) {
 				// Each dash is 3 px long, starting 10 px in, then a 3 px gap.
 				g.drawLine(10 + dashIndex * 6, 50, 10 + dashIndex * 6 - 3, 50);
 			}
 
 			fontSmall.drawWrapped(g, achievementTable[selectedItem][1], 15, 58,
-				screenWidth - 30, 50, 17);
+				screenWidth - 30, 50, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0xFFFFFF);
 			g.setClip(15, 0, screenWidth - 30, screenHeight);
 
-			for (int dashIndex = 0; dashIndex < barWidth; dashIndex++) {
+			for (int dashIndex = 0; dashIndex < dashCount; dashIndex++) {
 				g.drawLine(10 + dashIndex * 6, 80, 10 + dashIndex * 6 - 3, 80);
 			}
 
@@ -243,13 +243,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fontWhite.drawText(g,
 				"" + achievementPoints[selectedItem] * 10 + " "
 				+ texts[Tables.textIds[85]], screenWidth >> 1,
-				screenHeight / 2 + 4, 17);
+				screenHeight / 2 + 4, Graphics.HCENTER | Graphics.TOP);
 
 			int statusKey;
 			// Text ids 87 and 86 give the unlocked and locked captions.
 			statusKey = achievementUnlocked[selectedItem] > 0 ? 87 : 86;
 			fontWhite.drawText(g, texts[Tables.textIds[statusKey]], screenWidth >> 1,
-				screenHeight / 2 + 16, 17);
+				screenHeight / 2 + 16, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0x666666);
 			g.setClip(15, 0, screenWidth - 30, screenHeight);
 			g.drawLine(0, screenHeight >> 1, screenWidth, screenHeight >> 1);
@@ -318,12 +318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				* 10, x, y + row * rowHeight + scrollOffset, width,
 				achievementUnlocked[row] > 0, y, height);
 
-			int cols = screenWidth / 6;
+			int dashCount = screenWidth / 6;
 			g.setColor(0xFFFFFF);
 			g.setClip(x, y, width, height);
 
 			// Dashed separator under each row, 3 px above the next row's top.
-			for (int col = 0; col < cols; col++) {
+			for (int col = 0; col < dashCount; col++) {
 				g.drawLine(x + col * 6, y + (row + 1) * rowHeight - 3
 					+ scrollOffset, x + col * 6 - 3,
 					y + (row + 1) * rowHeight - 3 + scrollOffset);
@@ -358,8 +358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawGear(g, x + width - 40, y + 4, false);
 		}
 
-		fontSmall.drawText(g, label, x + 5, y + 5, 20);
-		fontSmall.drawText(g, value, x + width - 5, y + 5, 24);
+		fontSmall.drawText(g, label, x + 5, y + 5, Graphics.LEFT | Graphics.TOP);
+		fontSmall.drawText(g, value, x + width - 5, y + 5, Graphics.RIGHT | Graphics.TOP);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				y += gameEngine.images[iconIndex].getHeight() - Sprites.iconImage.getHeight();
 			}
 			// Anchor 36 is BOTTOM|LEFT, so y is the icon's bottom edge.
-			g.drawImage(gameEngine.images[iconIndex], x, y, 36);
+			g.drawImage(gameEngine.images[iconIndex], x, y, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
 
@@ -426,15 +426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"".getClass().getResourceAsStream("/res/Text.lang"));
 
 			// leading flag of the language file is not used
-			((DataInputStream)(in)).readBoolean();
+			in.readBoolean();
 
-			texts = new String[((DataInputStream)(in)).
-				readShort()];
+			texts = new String[in.readShort()];
 			for (int i = 0; i < texts.length; i++) {
-				texts[i] = ((DataInputStream)(in)).readUTF()
+				texts[i] = in.readUTF()
 					.trim();
 			}
-			((DataInputStream)(in)).close();
+			in.close();
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -801,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawGear(Graphics g, int x, int y, boolean animate) {
 		g.setClip(x, y, gearImage.getWidth() / 3, gearImage.getHeight());
 		if (!animate) {
-			g.drawImage(gearImage, x, y, 20);
+			g.drawImage(gearImage, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
 			if (gearFrame < 2) {
 				gearFrame++;
@@ -810,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Frame n is shown by shifting the strip left n frame widths under the clip.
 			g.drawImage(gearImage, x
-				- gearFrame * (gearImage.getWidth() / 3), y, 20);
+				- gearFrame * (gearImage.getWidth() / 3), y, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -964,11 +963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int x = 0; x < 20; x++) {
 			g.drawImage(steelLineImage, x
 				* steelLineImage.getWidth(), screenHeight
-				- steelLineImage.getHeight() - 6, 20);
+				- steelLineImage.getHeight() - 6, Graphics.LEFT | Graphics.TOP);
 		}
 		if (drawText) {
 			fontWhite.drawText(g, texts[1] + " ...", screenWidth >> 1,
-				screenHeight >> 1, 3);
+				screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		// Turns the fixed-point scale back into pixels, e.g. scale 4000 at step 50 gives 195
 		// before the offset.
@@ -980,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, screenHeight
 				- steelLineImage.getHeight() - 4, screenWidth, 7);
 			g.drawImage(loadingImage, barX - 120, screenHeight
-				- steelLineImage.getHeight() - 4, 20);
+				- steelLineImage.getHeight() - 4, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -994,15 +993,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < 20; index++) {
 				g.drawImage(steelLineImage, index
 					* steelLineImage.getWidth(), screenHeight
-					- steelLineImage.getHeight() - 6 + yOffset, 20);
+					- steelLineImage.getHeight() - 6 + yOffset, Graphics.LEFT | Graphics.TOP);
 			}
 
 			if (drawBack) {
 				g.drawImage(buttonImage, screenWidth, screenHeight
-					+ yOffset, 40);
+					+ yOffset, Graphics.RIGHT | Graphics.BOTTOM);
 
 				g.drawImage(backImage, screenWidth - 10, screenHeight - 5
-					+ yOffset, 40);
+					+ yOffset, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 
 			if (drawOk) {
@@ -1010,10 +1009,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// left side.
 				g.drawRegion(buttonImage, 0, 0, buttonImage.getWidth(),
 					buttonImage.getHeight(), 2, 0, screenHeight
-					- buttonImage.getHeight() + yOffset, 20);
+					- buttonImage.getHeight() + yOffset, Graphics.LEFT | Graphics.TOP);
 
 				g.drawImage(okImage, 10, screenHeight
-					- buttonImage.getHeight() + 3 + yOffset, 20);
+					- buttonImage.getHeight() + 3 + yOffset, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1021,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawDialog(Graphics g) {
 		if (dialogOpen) {
 			fontRed.drawWrapped(g, texts[Tables.textIds[33]], 20, 0,
-				screenWidth - 40, screenHeight, 3);
+				screenWidth - 40, screenHeight, Graphics.HCENTER | Graphics.VCENTER);
 		} else if (dialogOption == 0) {
 			drawScrollText(g, texts[Tables.textIds[20]], fontWhite, screenWidth
 				- fontWhite
@@ -1031,11 +1030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			fontRed.drawText(g, texts[7] + ": "
 				+ (toggleState ? texts[5] : texts[6]), screenWidth >> 1,
-				screenHeight - 10 >> 1, 33);
+				screenHeight - 10 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
 			fontWhite.drawText(g, texts[7] + ": "
 				+ (toggleState ? texts[5] : texts[6]), screenWidth >> 1,
-				screenHeight - 10 >> 1, 33);
+				screenHeight - 10 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
 
 			drawScrollText(g, texts[Tables.textIds[20]], fontRed, screenWidth
 				- fontWhite
@@ -1077,12 +1076,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void showToast(String text, int width, int lineIndex,
+	public static void showToast(String text, int width, int pageHeight,
 		BitmapFont font, boolean toast) {
 		if (toast) {
-			toastPanel = new PagedText(text, width, lineIndex, font);
+			toastPanel = new PagedText(text, width, pageHeight, font);
 		} else {
-			levelPanel = new PagedText(text, width, lineIndex, font);
+			levelPanel = new PagedText(text, width, pageHeight, font);
 		}
 	}
 
@@ -1160,40 +1159,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// set once the hidden entry 2 has been skipped, so later entries move up one line
-		boolean fromLeft = false;
+		boolean hiddenEntrySkipped = false;
 
 		for (int idx = 0; idx < menuLabels.length; idx++) {
 			// Tests the selected label, not the one at idx.
 			if (menuLabels[selectedLevel] != null) {
 				if (Main.isGMG || idx != 2) {
 					if (idx == selectedLevel) {
-						if (fromLeft) {
+						if (hiddenEntrySkipped) {
 							fontRed.drawText(g, menuLabels[idx],
 								menuPositions[idx << 1]
 									+ xOffset,
 								menuPositions[1 + (idx - 1 << 1)]
 									+ yOffset + menuGap
-								+ scrollPixel, 20);
+								+ scrollPixel, Graphics.LEFT | Graphics.TOP);
 						} else {
 							fontRed.drawText(g, menuLabels[idx],
 								menuPositions[idx << 1]
 									+ xOffset,
 								menuPositions[1 + (idx << 1)]
 									+ yOffset + menuGap
-								+ scrollPixel, 20);
+								+ scrollPixel, Graphics.LEFT | Graphics.TOP);
 						}
-					} else if (fromLeft) {
+					} else if (hiddenEntrySkipped) {
 						fontWhite.drawText(g, menuLabels[idx],
 							menuPositions[idx << 1]
 								+ xOffset,
 							menuPositions[1 + (idx - 1 << 1)]
-								+ yOffset + scrollPixel, 20);
+								+ yOffset + scrollPixel, Graphics.LEFT | Graphics.TOP);
 					} else {
 						fontWhite.drawText(g, menuLabels[idx],
 							menuPositions[idx << 1]
 								+ xOffset,
 							menuPositions[1 + (idx << 1)]
-								+ yOffset + scrollPixel, 20);
+								+ yOffset + scrollPixel, Graphics.LEFT | Graphics.TOP);
 					}
 
 					// Records the last label whose whole row fits in the height; the paging arrows
@@ -1204,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (slideIndex > idx && fromRight) {
 						g.setClip(xOffset, yOffset, width, height);
-						if (fromLeft) {
+						if (hiddenEntrySkipped) {
 							g.drawImage(lineImage,
 								xOffset
 									+ screenWidth
@@ -1212,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											.getWidth()
 									+ 60 + idx * 8,
 								menuPositions[1 + (idx - 1 << 1)]
-									+ yOffset + 10, 20);
+									+ yOffset + 10, Graphics.LEFT | Graphics.TOP);
 						} else {
 							g.drawImage(lineImage,
 								xOffset
@@ -1221,11 +1220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 											.getWidth()
 									+ 60 + idx * 8,
 								menuPositions[1 + (idx << 1)]
-									+ yOffset + 10, 20);
+									+ yOffset + 10, Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				} else {
-					fromLeft = true;
+					hiddenEntrySkipped = true;
 				}
 			}
 		}
@@ -1244,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& menuLastIndex + 1 < menuLabels.length - 1)) {
 				g.drawImage(nextPageImage, screenWidth
 					- (screenWidth >> 2), yOffset + height + 10
-					+ tickCounter % 3, 3);
+					+ tickCounter % 3, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if ((Main.isGMG
@@ -1254,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawRegion(nextPageImage, 0, 0, nextPageImage.getWidth(),
 					nextPageImage.getHeight(), 3, screenWidth
 					- (screenWidth >> 2), yOffset - 10
-					- tickCounter % 3, 3);
+					- tickCounter % 3, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		return done;
@@ -1297,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scroll) {
 				font.setClipRect(clipX, clipY - 3, clipWidth,
 					glyphHeight + 3);
-				font.drawText(g, text, x - textScroll, y, 20);
+				font.drawText(g, text, x - textScroll, y, Graphics.LEFT | Graphics.TOP);
 				textScroll += 2;
 				if (textScroll >= font.measureWidth(text
 					.toCharArray())) {
@@ -1307,10 +1306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// Expects text to have at least 4 characters.
 				font.drawText(g, text.substring(0, 4) + "...", x
-					+ font.measureWidth(text.toCharArray()), y, 24);
+					+ font.measureWidth(text.toCharArray()), y, Graphics.RIGHT | Graphics.TOP);
 			}
 		} else {
-			font.drawText(g, text, x, y, 20);
+			font.drawText(g, text, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 
 		font.setClipRect(0, 0, screenWidth, screenHeight);
@@ -1415,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawLevelList(Graphics g, int xOffset, int yOffset,
 		int itemCount) {
 		int yPos = 0;
-		int drawX = 0;
+		int slashIndex = 0;
 
 		// When the selection goes past the visible range, the whole list is shifted up by one
 		// page.
@@ -1425,15 +1424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			yPos = yOffset;
 		}
 
-		for (int drawY = 0; drawY < itemCount; drawY++) {
-			yOffset = yPos + 20 * drawY;
+		for (int levelIndex = 0; levelIndex < itemCount; levelIndex++) {
+			yOffset = yPos + 20 * levelIndex;
 
 			if (yOffset <= rangeTop + rangeHeight
 				&& yOffset >= rangeTop) {
-				if (levelsInfo[drawY] == 0) {
+				if (levelsInfo[levelIndex] == 0) {
 					g.setColor(4210752);
 					g.fillRect(xOffset - 5, yOffset + 2, fontWhite
-						.measureWidth(texts[Tables.levelNameIds[drawY]]
+						.measureWidth(texts[Tables.levelNameIds[levelIndex]]
 							.toCharArray()) + 10, 16);
 
 					slashImage = Sprites
@@ -1442,14 +1441,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						.loadImage("/res/slash2.png");
 
 					g.drawImage(slash2Image, xOffset + fontWhite
-						.measureWidth(texts[Tables.levelNameIds[drawY]]
-							.toCharArray()) + 5, yOffset - 2, 20);
+						.measureWidth(texts[Tables.levelNameIds[levelIndex]]
+							.toCharArray()) + 5, yOffset - 2, Graphics.LEFT | Graphics.TOP);
 
-					for (drawX = 1; drawX < 20; drawX++) {
+					for (slashIndex = 1; slashIndex < 20; slashIndex++) {
 						g.drawImage(slashImage, xOffset + fontWhite
-							.measureWidth(texts[Tables.levelNameIds[drawY]]
+							.measureWidth(texts[Tables.levelNameIds[levelIndex]]
 								.toCharArray())
-							+ 5 + (drawX << 3), yOffset - 2, 20);
+							+ 5 + (slashIndex << 3), yOffset - 2, Graphics.LEFT | Graphics.TOP);
 					}
 
 					if (lockImage == null) {
@@ -1459,33 +1458,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (lockImage != null) {
 						g.drawImage(lockImage, xOffset
-							- lockImage.getWidth() - 10, yOffset, 20);
+							- lockImage.getWidth() - 10, yOffset, Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
 					g.drawRegion(lineImage, 0, 0, lineImage.getWidth(),
-						lineImage.getHeight(), 2, -30, yOffset + 14, 20);
+						lineImage.getHeight(), 2, -30, yOffset + 14, Graphics.LEFT | Graphics.TOP);
 				}
 
-				if (listIndex == drawY) {
-					if (fontWhite.measureWidth(texts[Tables.levelNameIds[drawY]]
+				if (listIndex == levelIndex) {
+					if (fontWhite.measureWidth(texts[Tables.levelNameIds[levelIndex]]
 						.toCharArray()) > screenWidth - 10) {
-						drawScrollText(g, texts[Tables.levelNameIds[drawY]],
+						drawScrollText(g, texts[Tables.levelNameIds[levelIndex]],
 							fontRed, xOffset, yOffset + 2,
 							xOffset, yOffset + 2, screenWidth
 								- xOffset * 2, 20, true);
 					} else {
-						fontRed.drawText(g, texts[Tables.levelNameIds[drawY]],
-							xOffset, yOffset + 2, 20);
+						fontRed.drawText(g, texts[Tables.levelNameIds[levelIndex]],
+							xOffset, yOffset + 2, Graphics.LEFT | Graphics.TOP);
 					}
 				} else {
-					if (fontWhite.measureWidth(texts[Tables.levelNameIds[drawY]]
+					if (fontWhite.measureWidth(texts[Tables.levelNameIds[levelIndex]]
 						.toCharArray()) > screenWidth - 10) {
-						fontWhite.drawText(g, texts[Tables.levelNameIds[drawY]]
+						fontWhite.drawText(g, texts[Tables.levelNameIds[levelIndex]]
 							.substring(0, 3) + "...", xOffset,
-							yOffset + 2, 20);
+							yOffset + 2, Graphics.LEFT | Graphics.TOP);
 					} else {
-						fontWhite.drawText(g, texts[Tables.levelNameIds[drawY]],
-							xOffset, yOffset + 2, 20);
+						fontWhite.drawText(g, texts[Tables.levelNameIds[levelIndex]],
+							xOffset, yOffset + 2, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -1495,14 +1494,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (listIndex >= rangeHeight / 20 + 1) {
 			g.drawRegion(nextPageImage, 0, 0, nextPageImage.getWidth(),
 				nextPageImage.getHeight(), 3, screenWidth >> 1,
-				rangeTop - 7, 3);
+				rangeTop - 7, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (itemCount > rangeHeight / 20 + 1) {
 			if (itemCount - listIndex > rangeHeight / 20 + 1
 				|| listIndex < rangeHeight / 20 + 1) {
 				g.drawImage(nextPageImage, screenWidth >> 1,
-					rangeTop + rangeHeight + 22, 3);
+					rangeTop + rangeHeight + 22, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -1712,22 +1711,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The last level name is left out of the table; yPos adds up the shown scores for the total
-	 * line.
+	 * The last level name is left out of the table; totalScore adds up the shown scores for the
+	 * total line.
 	 */
-	private void drawStats(Graphics g, int xOffset, int yOffset, int cols,
-		int rows) {
+	private void drawStats(Graphics g, int xOffset, int yOffset, int width,
+		int height) {
 		drawBackground(g);
-		fontSmall.setClipRect(xOffset, yOffset + 1, cols, rows);
+		fontSmall.setClipRect(xOffset, yOffset + 1, width, height);
 
-		int yPos = 0;
+		int totalScore = 0;
 		int i;
 		for (i = 0; i < Tables.levelNameIds.length - 1; i++) {
-			if (i * 18 < rows) {
+			if (i * 18 < height) {
 				lastVisibleIndex = i;
 			}
 
-			yPos += highScores[i];
+			totalScore += highScores[i];
 			int rowY = yOffset - scrollIndex
 				* listHeight + i * 18;
 
@@ -1742,21 +1741,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scrollIndex + ((Tables.levelNameIds.length - 1)
 			% (lastVisibleIndex + 1) == 0 ? 1 : 0) < (Tables.levelNameIds.length - 1)
 			/ (lastVisibleIndex + 1)) {
-			g.drawImage(nextPageImage, screenWidth >> 1, rows + yOffset + 10
-				+ tickCounter % 3, 3);
+			g.drawImage(nextPageImage, screenWidth >> 1, height + yOffset + 10
+				+ tickCounter % 3, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (scrollIndex > 0) {
 			g.drawRegion(nextPageImage, 0, 0, nextPageImage.getWidth(),
 				nextPageImage.getHeight(), 3, screenWidth >> 1, yOffset - 5
-				- tickCounter % 3, 3);
+				- tickCounter % 3, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		drawScrollText(g, texts[Tables.textIds[60]] + " : " + yPos, fontWhite, 10,
-			rows + yOffset + 23, 10, rows + yOffset + 23, screenWidth - 20,
-			rows, true);
+		drawScrollText(g, texts[Tables.textIds[60]] + " : " + totalScore, fontWhite, 10,
+			height + yOffset + 23, 10, height + yOffset + 23, screenWidth - 20,
+			height, true);
 		fontWhite.drawText(g, texts[17], screenWidth >> 1, yOffset - 25,
-			3);
+			Graphics.HCENTER | Graphics.VCENTER);
 		fontSmall.setClipRect(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1768,10 +1767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBackground(g);
 				drawBottomBar(g, 0, true, true);
 				fontWhite.drawWrapped(g, texts[2], 5, 5,
-					screenWidth - 10, screenHeight - 10, 3);
+					screenWidth - 10, screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 1:	
-				g.drawImage(splashImage, x, 0, 20);
+				g.drawImage(splashImage, x, 0, Graphics.LEFT | Graphics.TOP);
 				frameCounter++;
 
 				// Blinks the prompt: hidden one frame in six.
@@ -1780,11 +1779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					x = fontWhite.measureWidth(texts[Tables.textIds[16]]
 						.toCharArray());
 					fontWhite.drawWrapped(g, texts[Tables.textIds[16]], 10,
-						screenHeight - 82, screenWidth - 20, 112, 3);
+						screenHeight - 82, screenWidth - 20, 112, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				fontSmall.drawText(g, "(c)2008 Brightfield",
-					screenWidth >> 1, screenHeight, 33);
+					screenWidth >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 			case 2:	
 				// The logo is dropped for good once the main menu shows.
@@ -1834,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:	
 				drawBackground(g);
 				fontWhite.drawText(g, texts[16], screenWidth >> 1, 50,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 				drawDialog(g);
 				drawBottomBar(g, 0, true, true);
 				break;
@@ -1844,30 +1843,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (screenState == 8) {
 					fontWhite.drawText(g, texts[21], screenWidth >> 1, 50,
-						3);
+						Graphics.HCENTER | Graphics.VCENTER);
 				} else {
 					fontWhite.drawText(g, texts[20], screenWidth >> 1, 50,
-						3);
+						Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				drawBottomBar(g, 0, false, true);
-				drawLevelPanel(g, 10, 80, screenState != 8 ? 20 : 17);
+				drawLevelPanel(g, 10, 80, screenState != 8 ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
 
 				if (levelPanel.pageIndex > 0) {
 					g.drawRegion(nextPageImage, 0, 0, nextPageImage.getWidth(),
-						nextPageImage.getHeight(), 3, screenWidth >> 1, 70, 3);
+						nextPageImage.getHeight(), 3, screenWidth >> 1, 70, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				if (levelPanel.pageIndex < levelPanel.pageCount - 1) {
 					g.drawImage(nextPageImage, screenWidth >> 1, screenHeight - 30,
-						3);
+						Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case 9:
 				drawBackground(g);
 				drawBottomBar(g, 0, true, true);
 				levelPanel.draw(g, screenWidth - levelPanel.flags >> 1,
-					screenHeight >> 1, 3);
+					screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 10:	
 				loadingImage = Sprites.loadImage("/res/loading.png");
@@ -2010,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (skipAvailable) {
 						fontSmall.drawText(g, texts[14], screenWidth
-							- 2, screenHeight - 2, 40);
+							- 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
 					} else {
 						Sprites.skipCounter = 0;
 					}
@@ -2035,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0x731C2C);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
-						3);
+						Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				default:
 					break;
@@ -2054,16 +2053,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							g.setColor(0xFFFF00);
 						}
 						g.drawString(debugLabels[i] + " ===> " + debugValues[i],
-							0, i * 20, 20);
+							0, i * 20, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
 
 			if(cheatActive){
 				if(!cribberMode){
-					fontWhite.drawText(g, "GOD", screenWidth, 0, 24);
+					fontWhite.drawText(g, "GOD", screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 				}else{
-					fontWhite.drawText(g, "cribber", screenWidth, 0, 24);
+					fontWhite.drawText(g, "cribber", screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 				}
 			}
 		}
@@ -2101,13 +2100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int panelY = screenHeight - 50 >> 1;
 			Sprites.drawFrameBox(g, 10, panelY, screenWidth - 20, 60);
-			toastPanel.draw(g, 20, panelY + 5, 20);
+			toastPanel.draw(g, 20, panelY + 5, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
 
 			if (!toastPersistent) {
 				g.drawImage(nextPageImage, screenWidth >> 1, panelY
 					+ 60 - 10
-					+ ((int)Sprites.lastTime & 3), 3);
+					+ ((int)Sprites.lastTime & 3), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2425,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
 		fontWhite.drawWrapped(g, texts[Tables.textIds[16]], 5, 5, screenWidth - 10,
-			screenHeight - 10, 3);
+			screenHeight - 10, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -2437,11 +2436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bgImage2 = Sprites.loadImage("/res/bg2.png");
 		g.setColor(0x1B192C);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(bgImage, screenWidth, 0, 24);
+		g.drawImage(bgImage, screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
 
 		for (int tile = 0; tile < 8; tile++) {
 			g.drawImage(bgImage2, screenWidth
-				- bgImage.getWidth() - tile * bgImage2.getWidth(), 29, 24);
+				- bgImage.getWidth() - tile * bgImage2.getWidth(), 29, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 }
