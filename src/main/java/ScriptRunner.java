@@ -44,15 +44,15 @@ public final class ScriptRunner {
 	public byte speakerKind=0;
 	/**
 	 *
-	 * @param c
+	 * @param canvas
 	 *            屏幕对象
-	 * @param s
+	 * @param scriptOwner
 	 *            脚本执行者对象
 	 */
-	public ScriptRunner(GameCanvas c, Sprite s) {
-		game = c;
+	public ScriptRunner(GameCanvas canvas, Sprite scriptOwner) {
+		game = canvas;
 		map = GameCanvas.gameEngine;
-		owner = s;
+		owner = scriptOwner;
 	}
 
 	public final void execute(Object[] data) {
@@ -74,20 +74,20 @@ public final class ScriptRunner {
 		// Each command is a String opcode followed by one argument object, so every case below
 		// must consume exactly one argument with nextArg, except 23, which takes none. Otherwise
 		// the cursor gets out of step.
-		byte m = Byte.parseByte((String) next);
-		mode = m;
+		byte opcode = Byte.parseByte((String) next);
+		mode = opcode;
 		activeSprite = null;
-		switch (m) {
+		switch (opcode) {
 		case 0: {
 			// 消息弹出框
-			String msges[][] = (String[][]) nextArg(commands);
+			String entries[][] = (String[][]) nextArg(commands);
 			// translate
-			String m2[] = new String[msges.length];
-			for (int i = 0; i < msges.length; i++) {
-				int ky = Integer.parseInt(msges[i][1]);
-				m2[i] = msges[i][0] + ":" + GameCanvas.texts[Tables.textIds[ky]];
+			String translated[] = new String[entries.length];
+			for (int i = 0; i < entries.length; i++) {
+				int textKey = Integer.parseInt(entries[i][1]);
+				translated[i] = entries[i][0] + ":" + GameCanvas.texts[Tables.textIds[textKey]];
 			}
-			showLines(m2);
+			showLines(translated);
 		}
 			break;
 		case 1:
@@ -98,10 +98,10 @@ public final class ScriptRunner {
 				movers = new Sprite[moveSteps.length];
 				for (int r = 0; r < moveSteps.length; r++) {
 					activeSprite = null;
-					byte bt[] = moveSteps[r];
+					byte step[] = moveSteps[r];
 					// Script sprite ids are 1-based and Sprites.getSprite is 0-based. Entries that
 					// resolve to null are skipped, and their movers slot stays null.
-					activeSprite = Sprites.getSprite(bt[0] - 1);
+					activeSprite = Sprites.getSprite(step[0] - 1);
 					if (activeSprite == null) {
 
 						continue;
@@ -113,20 +113,20 @@ public final class ScriptRunner {
 					activeSprite.onScreen = false;
 					// A fourth byte of 0 keeps the sprite under script control after its path
 					// ends.
-					if (bt[3] == 0) { activeSprite.onScreen = true; }
-					Vector vct = null;
+					if (step[3] == 0) { activeSprite.onScreen = true; }
+					Vector route = null;
 					if (activeSprite.stage != 14) {
-						vct = map.findRoute(activeSprite.tileX, activeSprite.tileY, bt[1], bt[2]);
+						route = map.findRoute(activeSprite.tileX, activeSprite.tileY, step[1], step[2]);
 					} else {
-						vct = Sprites.lineOfPath(activeSprite.tileX, activeSprite.tileY, bt[1],bt[2]);
+						route = Sprites.lineOfPath(activeSprite.tileX, activeSprite.tileY, step[1],step[2]);
 					}
 					// 设置移动动作
 					activeSprite.setState(1);
 
 					// Opcode 2 is the running variant of the move. updateAndDraw also treats mode
 					// 2 differently once the path finishes.
-					activeSprite.mirrored = (m == 2);
-					activeSprite.followPath(vct);
+					activeSprite.mirrored = (opcode == 2);
+					activeSprite.followPath(route);
 					movers[r] = activeSprite;
 				} // for
 			} // if
@@ -203,30 +203,29 @@ public final class ScriptRunner {
 		}
 			break;
 		case 9: {
-			int k = ((byte[][]) nextArg(commands))[0][0];
-			waitTicks = k;
+			waitTicks = ((byte[][]) nextArg(commands))[0][0];
 		}
 			break;
 		case 10: {
 
-			byte ar[][] = (byte[][]) nextArg(commands);
+			byte spawns[][] = (byte[][]) nextArg(commands);
 
-			for (int k = 0; k < ar.length; k++) {
-				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
-				String fileImg = "/res/" + Sprites.pngNames[ar[k][0]];
+			for (int k = 0; k < spawns.length; k++) {
+				String fileDat = "/res/" + Sprites.datNames[spawns[k][0]];
+				String fileImg = "/res/" + Sprites.pngNames[spawns[k][0]];
 
 				// The new sprite's id is the current count, so spriteGrid must be written before
 				// addSprite, which grows Sprites.sprites.
-				Sprite ant = new Sprite(map, Sprites.sprites.length,
-						ar[k][0]);
-				ant.mainAnim = new SpriteAnimation(fileDat + ".dat",
+				Sprite newSprite = new Sprite(map, Sprites.sprites.length,
+						spawns[k][0]);
+				newSprite.mainAnim = new SpriteAnimation(fileDat + ".dat",
 						Sprites.loadImage(fileImg + ".png"),
 						fileImg + ".png");
-				ant.stage = 5;
-				ant.counter = 0;
-				ant.alertNeighbors(ar[k][1],ar[k][2]);
-				map.spriteGrid[ant.tileY][ant.tileX] = (byte) Sprites.sprites.length;
-				Sprites.addSprite(ant);
+				newSprite.stage = 5;
+				newSprite.counter = 0;
+				newSprite.alertNeighbors(spawns[k][1],spawns[k][2]);
+				map.spriteGrid[newSprite.tileY][newSprite.tileX] = (byte) Sprites.sprites.length;
+				Sprites.addSprite(newSprite);
 			}
 
 		}
@@ -247,15 +246,14 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				activeSprite.active = (m == 12);
+				activeSprite.active = (opcode == 12);
 			}
 		}
 			break;
 		case 14: {
-			byte r[][] = null;
-			r = (byte[][]) nextArg(commands);
-			for (int i = 0; i < r.length; i++) {
-				activeSprite = Sprites.getSprite(r[i][0] - 1);
+			byte args[][] = (byte[][]) nextArg(commands);
+			for (int i = 0; i < args.length; i++) {
+				activeSprite = Sprites.getSprite(args[i][0] - 1);
 				activeSprite.useActionOn(activeSprite, Sprite.actionPrimary);
 			}
 		}
@@ -288,13 +286,13 @@ public final class ScriptRunner {
 		case 30: {
 			if (GameCanvas.paused) {
 				// While paused, a toggle is forced to the opcode-30 behaviour.
-				m = 30;
+				opcode = 30;
 			}
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
 				if (activeSprite.stage != 16) {
-					activeSprite.toggleOpen(m == 30);
+					activeSprite.toggleOpen(opcode == 30);
 				} else if (activeSprite.stage == 8) {
 					activeSprite.opened = !activeSprite.opened;
 				} else {
@@ -321,9 +319,9 @@ public final class ScriptRunner {
 			break;
 		}
 		case 27: {
-			byte[][] a_2 = (byte[][]) nextArg(commands);
-			for (byte d = 0; d < a_2.length; d++) {
-				activeSprite = Sprites.getSprite(a_2[d][0] - 1);
+			byte[][] args = (byte[][]) nextArg(commands);
+			for (byte i = 0; i < args.length; i++) {
+				activeSprite = Sprites.getSprite(args[i][0] - 1);
 				activeSprite.finishMove();
 			}
 			if (Sprites.settingsActive)
@@ -337,16 +335,15 @@ public final class ScriptRunner {
 		}
 			break;
 		case 38: {
-			byte aa[][] = (byte[][]) nextArg(commands);
-			for (int i = 0; i < aa.length; i++) {
-				map.centerOn(aa[i][0], aa[i][1], true);
+			byte args[][] = (byte[][]) nextArg(commands);
+			for (int i = 0; i < args.length; i++) {
+				map.centerOn(args[i][0], args[i][1], true);
 			}
 
 			break;
 		}
 		case 41: {
-			byte[][] pars = null;
-			pars = (byte[][]) nextArg(commands);
+			byte[][] pars = (byte[][]) nextArg(commands);
 			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's kind because
 			// updateAndDraw only honours a skip when lastKeyCode equals the owner's kind.
 			GameCanvas.skipAvailable = (pars[0][0] == 0);
@@ -354,25 +351,25 @@ public final class ScriptRunner {
 		}
 			break;
 		case 43: {
-			byte ar[][] = (byte[][]) nextArg(commands);
+			byte spawns[][] = (byte[][]) nextArg(commands);
 
-			for (int k = 0; k < ar.length; k++) {
-				String fileDat = "/res/" + Sprites.datNames[ar[k][0]];
-				String fileImg = "/res/" + Sprites.pngNames[ar[k][0]];
+			for (int k = 0; k < spawns.length; k++) {
+				String fileDat = "/res/" + Sprites.datNames[spawns[k][0]];
+				String fileImg = "/res/" + Sprites.pngNames[spawns[k][0]];
 
-				Sprite ant = new Sprite(map, Sprites.sprites.length,
-						ar[k][0]);
-				ant.mainAnim = new SpriteAnimation(fileDat + ".dat",
+				Sprite newSprite = new Sprite(map, Sprites.sprites.length,
+						spawns[k][0]);
+				newSprite.mainAnim = new SpriteAnimation(fileDat + ".dat",
 						Sprites.loadImage(fileImg + ".png"),
 						fileImg + ".png");
-				ant.stage = ar[k][1];
+				newSprite.stage = spawns[k][1];
 				// The spawned sprite appears on the script owner's tile, not on a scripted
 				// position.
-				ant.alertNeighbors((byte) owner.tileX, (byte) owner.tileY);
-				ant.counter = 5;
-				map.spriteGrid[ant.tileY][ant.tileX] = (byte) Sprites.sprites.length;
-				ant.setTileState(4);
-				Sprites.addSprite(ant);
+				newSprite.alertNeighbors((byte) owner.tileX, (byte) owner.tileY);
+				newSprite.counter = 5;
+				map.spriteGrid[newSprite.tileY][newSprite.tileX] = (byte) Sprites.sprites.length;
+				newSprite.setTileState(4);
+				Sprites.addSprite(newSprite);
 			}
 		}
 			break;
@@ -387,18 +384,18 @@ public final class ScriptRunner {
 			break;
 		}
 		case 45: {
-			byte[][] sp = (byte[][]) nextArg(commands);
-			byte[] xy = sp[0];
+			byte[][] args = (byte[][]) nextArg(commands);
+			byte[] xy = args[0];
 			String fileDat = "/res/enemy.dat";
 			String fileImg = "/res/enemy.png";
-			Sprite ant = new Sprite(map,
+			Sprite newSprite = new Sprite(map,
 					Sprites.sprites.length, 8);
-			ant.mainAnim = new SpriteAnimation(fileDat,
+			newSprite.mainAnim = new SpriteAnimation(fileDat,
 					Sprites.loadImage(fileImg), fileImg);
-			ant.stage = 2;
-			ant.alertNeighbors(xy[0],xy[1]);
-			map.spriteGrid[ant.tileY][ant.tileX] = (byte) Sprites.sprites.length;
-			Sprites.addSprite(ant);
+			newSprite.stage = 2;
+			newSprite.alertNeighbors(xy[0],xy[1]);
+			map.spriteGrid[newSprite.tileY][newSprite.tileX] = (byte) Sprites.sprites.length;
+			Sprites.addSprite(newSprite);
 		}
 			break;
 		case 46: {
@@ -412,22 +409,22 @@ public final class ScriptRunner {
 			break;
 		}
 		case 47: {
-			byte d[][] = (byte[][]) nextArg(commands);
-			for (int k = 0; k < d.length; k++) {
-				activeSprite = map.spriteAt(d[k][1], d[k][2]);
-				activeSprite.counter = d[k][0];
+			byte args[][] = (byte[][]) nextArg(commands);
+			for (int k = 0; k < args.length; k++) {
+				activeSprite = map.spriteAt(args[k][1], args[k][2]);
+				activeSprite.counter = args[k][0];
 			}
 		}
 			break;
 		case 48: {
-			byte daa[][] = (byte[][]) nextArg(commands);
-			for (int i = 0; i < daa.length; i++) {
-				if (daa[i][0] == 1)
-					GameCanvas.currentGame.lockedAt0 = daa[i][1] == 0;
-				if (daa[i][0] == 2)
-					GameCanvas.currentGame.lockedAt1 = daa[i][1] == 0;
-				if (daa[i][0] == 3)
-					GameCanvas.currentGame.lockedAt2 = daa[i][1] == 0;
+			byte args[][] = (byte[][]) nextArg(commands);
+			for (int i = 0; i < args.length; i++) {
+				if (args[i][0] == 1)
+					GameCanvas.currentGame.lockedAt0 = args[i][1] == 0;
+				if (args[i][0] == 2)
+					GameCanvas.currentGame.lockedAt1 = args[i][1] == 0;
+				if (args[i][0] == 3)
+					GameCanvas.currentGame.lockedAt2 = args[i][1] == 0;
 			}
 			// The later checks win, so if several skills are disabled, turnIndex ends at the
 			// value set by the last disabled one.
@@ -466,19 +463,19 @@ public final class ScriptRunner {
 				byte m = Byte.parseByte((String) nextArg(data));
 				byte[][] pars = null;
 
-				Sprite s = null;
+				Sprite sprite = null;
 				switch (m) {
 				case 1: {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
-						s = Sprites.getSprite(pars[i][0] - 1);
-						if (s.counter <= 0) {
+						sprite = Sprites.getSprite(pars[i][0] - 1);
+						if (sprite.counter <= 0) {
 							GameCanvas.showMessage("80", true);
 							return false;
 						}
 						// A passing counter check consumes the counter by resetting it to 0, so
 						// the condition succeeds only once per charge.
-						s.counter = 0;
+						sprite.counter = 0;
 
 					}
 				}
@@ -486,8 +483,8 @@ public final class ScriptRunner {
 				case 2: {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
-						s = Sprites.getSprite(pars[i][0] - 1);
-						if (!s.opened) {
+						sprite = Sprites.getSprite(pars[i][0] - 1);
+						if (!sprite.opened) {
 							return false;
 						}
 					}
@@ -496,9 +493,9 @@ public final class ScriptRunner {
 				case 3: {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
-						s = Sprites.getSprite(pars[i][0] - 1);
+						sprite = Sprites.getSprite(pars[i][0] - 1);
 						// Opcode 3 passes only if every listed sprite is absent.
-						if (s != null) {
+						if (sprite != null) {
 							return false;
 						}
 					}
@@ -507,14 +504,14 @@ public final class ScriptRunner {
 				case 4: {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
-						s = Sprites.getSprite(pars[i][0] - 1);
-						if (s.tileX != pars[i][1] || s.tileY != pars[i][2]) {
+						sprite = Sprites.getSprite(pars[i][0] - 1);
+						if (sprite.tileX != pars[i][1] || sprite.tileY != pars[i][2]) {
 
 							return false;
-						} else if ((s.tileX == pars[i][1])
-								&& (s.tileY == pars[i][2])) {
-							s.targetX = pars[i][1];
-							s.targetY = pars[i][2];
+						} else if ((sprite.tileX == pars[i][1])
+								&& (sprite.tileY == pars[i][2])) {
+							sprite.targetX = pars[i][1];
+							sprite.targetY = pars[i][2];
 						}
 					}
 				}
@@ -522,13 +519,13 @@ public final class ScriptRunner {
 				case 5: {
 					pars = (byte[][]) nextArg(data);
 					for (int i = 0; i < pars.length; i++) {
-						s = map.spriteAt(pars[i][0], pars[i][1]);
+						sprite = map.spriteAt(pars[i][0], pars[i][1]);
 						// In a special stage, an empty tile falls back to the player sprite. The check
 						// fails when the tile is empty or the sprite's state is positive.
-						if (s == null && Sprites.settingsActive) {
-							s = GameCanvas.currentGame;
+						if (sprite == null && Sprites.settingsActive) {
+							sprite = GameCanvas.currentGame;
 						}
-						if (s == null || s.counter > 0)
+						if (sprite == null || sprite.counter > 0)
 							return false;
 					}
 				}
@@ -536,14 +533,14 @@ public final class ScriptRunner {
 				case 6: {
 					pars = (byte[][]) nextArg(data);
 					// pars[0] holds the inclusive rectangle minX, minY, maxX, maxY.
-					if ((s = GameCanvas.currentGame) == null
-							|| s.tileX < pars[0][0]
-							|| s.tileX > pars[0][2]
-							|| s.tileY < pars[0][1]
-							|| s.tileY > pars[0][3]) {
+					if ((sprite = GameCanvas.currentGame) == null
+							|| sprite.tileX < pars[0][0]
+							|| sprite.tileX > pars[0][2]
+							|| sprite.tileY < pars[0][1]
+							|| sprite.tileY > pars[0][3]) {
 						return false;
 					} else {
-						System.out.print("rule :"+s.tileX+" "+s.tileY);
+						System.out.print("rule :"+sprite.tileX+" "+sprite.tileY);
 					}
 				}
 
@@ -561,14 +558,14 @@ public final class ScriptRunner {
 	}
 
 	private Object nextArg(Object[] data) {
-		Object o = null;
+		Object arg = null;
 		if (data != null && cursor < data.length) {
-			o = data[cursor];
+			arg = data[cursor];
 			cursor++;
 		} else {
 			owner.done = false;
 		}
-		return o;
+		return arg;
 	}
 
 	/**
@@ -605,7 +602,7 @@ public final class ScriptRunner {
 
 		if (GameCanvas.toastPanel != null) {
 			//
-			GameCanvas.toastPanel.draw(g,60,GameCanvas.screenHeight - 42, 20);
+			GameCanvas.toastPanel.draw(g,60,GameCanvas.screenHeight - 42, Graphics.LEFT | Graphics.TOP);
 			//
 			Sprites.setClipArea(g);
 		}
@@ -617,7 +614,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	public final void updateAndDraw(Graphics g2) {
+	public final void updateAndDraw(Graphics g) {
 		try {
 
 		// 处理用户输入
@@ -631,7 +628,7 @@ public final class ScriptRunner {
 				runCommand();
 				Sprites.textOffset = 0;
 			} else {
-				drawDialogue(g2);
+				drawDialogue(g);
 			}
 		}
 			break;
@@ -866,17 +863,16 @@ public final class ScriptRunner {
 
 	/** 显示当前行，行格式为 "编号:文字" */
 	private void showCurrentLine() {
-		String id_str = lines[lineIndex];
+		String line = lines[lineIndex];
 		// The text before the first ':' is a 1-based sprite id naming the speaker, and the rest is
 		// the line text. The prefix is stripped in place, so each line must be shown only once.
-		byte id = Byte.parseByte(id_str.substring(0, id_str.indexOf(":")));
-		Sprite s = Sprites.getSprite(id - 1);
-		this.speakerKind = (byte)s.stage;
-		map.centerOn(s.tileX, s.tileY, true);
+		byte id = Byte.parseByte(line.substring(0, line.indexOf(":")));
+		Sprite speaker = Sprites.getSprite(id - 1);
+		this.speakerKind = (byte)speaker.stage;
+		map.centerOn(speaker.tileX, speaker.tileY, true);
 
 		lines[lineIndex] = lines[lineIndex].substring(lines[lineIndex].indexOf(":") + 1);
-		String mssg = lines[lineIndex];
-		GameCanvas.showToast(mssg, GameCanvas.screenWidth - 70, 30, GameCanvas.fontSmall, true);
+		GameCanvas.showToast(lines[lineIndex], GameCanvas.screenWidth - 70, 30, GameCanvas.fontSmall, true);
 	}
 
 	private void handleInput() throws Exception {
