@@ -49,45 +49,45 @@ public final class SpriteData {
     dataInputStream.readUTF();
     pieceRegions = new short[dataInputStream.readShort() * 4];
     readShorts(dataInputStream, pieceRegions, 0, pieceRegions.length);
-    short word1 = dataInputStream.readShort();
-    frameParts = new short[word1][];
-    for (int i = 0; i < word1; i++)
+    short numFrames = dataInputStream.readShort();
+    frameParts = new short[numFrames][];
+    for (int i = 0; i < numFrames; i++)
     {
       // Each part is four shorts: piece index, flip bits, x offset, y offset.
-      int k = dataInputStream.readUnsignedShort();
-      frameParts[i] = new short[k * 4];
+      int partCount = dataInputStream.readUnsignedShort();
+      frameParts[i] = new short[partCount * 4];
       readShorts(dataInputStream, frameParts[i], 0, frameParts[i].length);
     }
 
-    frameAnchors = readBytes(dataInputStream, word1 * 4);
-    frameRects = readBytes(dataInputStream, word1 * 4);
-    int j = dataInputStream.readUnsignedShort();
-    sequenceLengths = new short[j];
-    sequenceFrames = new short[j][];
-    offsets = new short[j * 4];
-    for (int l = 0; l < j; l++)
+    frameAnchors = readBytes(dataInputStream, numFrames * 4);
+    frameRects = readBytes(dataInputStream, numFrames * 4);
+    int sequenceCount = dataInputStream.readUnsignedShort();
+    sequenceLengths = new short[sequenceCount];
+    sequenceFrames = new short[sequenceCount][];
+    offsets = new short[sequenceCount * 4];
+    for (int i = 0; i < sequenceCount; i++)
     {
-      int i1 = dataInputStream.readUnsignedShort();
-      sequenceLengths[l] = (short) i1;
-      sequenceFrames[l] = new short[i1 * 2];
-      readShorts(dataInputStream, sequenceFrames[l], 0, sequenceFrames[l].length);
+      int sequenceLength = dataInputStream.readUnsignedShort();
+      sequenceLengths[i] = (short) sequenceLength;
+      sequenceFrames[i] = new short[sequenceLength * 2];
+      readShorts(dataInputStream, sequenceFrames[i], 0, sequenceFrames[i].length);
     }
 
-    readBytes(dataInputStream, j);
+    readBytes(dataInputStream, sequenceCount);
     readShorts(dataInputStream, offsets, 0, offsets.length);
   }
 
   /**
    * Returns -1 for any sequence or index out of range.
    */
-  public final int getFrameTile(int i, int j)
+  public final int getFrameTile(int sequence, int index)
   {
-    if ((i >= 0) && (i < sequenceLengths.length))
+    if ((sequence >= 0) && (sequence < sequenceLengths.length))
     {
-      if ((j >= 0) && (j < sequenceLengths[i]))
+      if ((index >= 0) && (index < sequenceLengths[sequence]))
       {
         // Masked so tile numbers up to 65535 stay positive.
-        return sequenceFrames[i][j << 1] & 0xffff;
+        return sequenceFrames[sequence][index << 1] & 0xffff;
       }
 
       return -1;
@@ -99,82 +99,82 @@ public final class SpriteData {
   /**
    * Returns the horizontal extent of a frame's pieces as min and max x.
    */
-  public final int[] getBounds(int i)
+  public final int[] getBounds(int frame)
   {
-    int ai1[] = new int[2];
-    short aword0[] = frameParts[i];
-    int k = 0;
-    int l = 0;
-    for (int i2 = 0; i2 < aword0.length; i2 += 4) {
-      int j = aword0[i2] & 0xffff;
-      j <<= 2;
-      int j1 = pieceRegions[j + 2];
-      int k1 = aword0[i2 + 2];
-      if (i2 == 0) {
-        k = k1;
-        l = k  + j1;
+    int bounds[] = new int[2];
+    short parts[] = frameParts[frame];
+    int minX = 0;
+    int maxX = 0;
+    for (int i = 0; i < parts.length; i += 4) {
+      int region = parts[i] & 0xffff;
+      region <<= 2;
+      int width = pieceRegions[region + 2];
+      int partX = parts[i + 2];
+      if (i == 0) {
+        minX = partX;
+        maxX = minX  + width;
       } else {
-        if (k > k1)
-            k = k1;
-        if (l < k1 + j1)
-            l = k1 + j1;
+        if (minX > partX)
+            minX = partX;
+        if (maxX < partX + width)
+            maxX = partX + width;
       }
     }
 
-    ai1[0] = k;
-    ai1[1] = l;
-    return ai1;
+    bounds[0] = minX;
+    bounds[1] = maxX;
+    return bounds;
   }
 
   /**
-   * flag mirrors horizontally and flag1 vertically; each part's own flip bits are XORed in, and
+   * flipX mirrors horizontally and flipY vertically; each part's own flip bits are XORed in, and
    * flipped pieces shift back by their width or height so they stay in place.
    */
-  public final void draw(Graphics g, int i, int j, boolean flag, boolean flag1, int k)
+  public final void draw(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame)
   {
-    short aword0[] = frameParts[k];
-    int l = 0;
+    short parts[] = frameParts[frame];
+    int region = 0;
 
     drawX = originX;
     drawY = originY;
-    for (int j1 = 0; j1 < aword0.length; j1 += 4) {
-      l = aword0[j1] & 0xffff;
-      l <<= 2;
-      int j2 = aword0[j1 + 1] & 0xffff;
-      short word0 = pieceRegions[l];
-      short word1 = pieceRegions[l + 1];
-      short word2 = pieceRegions[l + 2];
-      short word3 = pieceRegions[l + 3];
-      boolean flag2 = flag ^ (j2 & 0x1) != 0;
-      boolean flag3 = flag1 ^ (j2 & 0x2) != 0;
-      int l1 = i;
-      int j3 = j;
+    for (int i = 0; i < parts.length; i += 4) {
+      region = parts[i] & 0xffff;
+      region <<= 2;
+      int partFlips = parts[i + 1] & 0xffff;
+      short pieceX = pieceRegions[region];
+      short pieceY = pieceRegions[region + 1];
+      short pieceWidth = pieceRegions[region + 2];
+      short pieceHeight = pieceRegions[region + 3];
+      boolean pieceFlipX = flipX ^ (partFlips & 0x1) != 0;
+      boolean pieceFlipY = flipY ^ (partFlips & 0x2) != 0;
+      int partX = x;
+      int partY = y;
 
-      if (flag)
-        l1 -= aword0[j1 + 2];
+      if (flipX)
+        partX -= parts[i + 2];
       else {
-        l1 += aword0[j1 + 2];
+        partX += parts[i + 2];
       }
 
-      if (flag1)
-        j3 -= aword0[j1 + 3];
+      if (flipY)
+        partY -= parts[i + 3];
       else {
-        j3 += aword0[j1 + 3];
+        partY += parts[i + 3];
       }
-      l1 -= (flag2 ? word2 : 0);
-      j3 -= (flag3 ? word3 : 0);
+      partX -= (pieceFlipX ? pieceWidth : 0);
+      partY -= (pieceFlipY ? pieceHeight : 0);
 
-      drawPiece(g, word0, word1, word2, word3, getFlipMode(flag2, flag3), l1, j3);
+      drawPiece(g, pieceX, pieceY, pieceWidth, pieceHeight, getFlipMode(pieceFlipX, pieceFlipY), partX, partY);
     }
   }
 
-  private static int getFlipMode(boolean flag, boolean flag1)
+  private static int getFlipMode(boolean flipX, boolean flipY)
   {
-    if ((!flag) && (!flag1))
+    if ((!flipX) && (!flipY))
       return 0;
-    if ((flag) && (!flag1))
+    if ((flipX) && (!flipY))
       return 2;
-    if ((!flag) && (flag1))
+    if ((!flipX) && (flipY))
       return 1;
     return 3;
   }
@@ -183,65 +183,65 @@ public final class SpriteData {
    * Untransformed pieces clip to the piece rectangle and draw the whole image shifted so only that
    * region shows; others use a transformed region draw. The previous clip is restored afterward.
    */
-  private  void drawPiece(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1)  {
+  private  void drawPiece(Graphics g, int pieceX, int pieceY, int pieceWidth, int pieceHeight, int flipMode, int x, int y)  {
     if (g == null)
       return;
-    int l1 = g.getClipX();
-    int i2 = g.getClipY();
-    int j2 = g.getClipWidth();
-    int k2 = g.getClipHeight();
-    int l2;
-    int i3;
-    int j3;
-    int k3;    
-    if (i1 == 0) {
-      l2 = Math.max(j1, drawX);
-      i3 = Math.max(k1, drawY);
-      j3 = Math.min(j1 + k, drawX + clipWidth) - l2;
+    int savedClipX = g.getClipX();
+    int savedClipY = g.getClipY();
+    int savedClipWidth = g.getClipWidth();
+    int savedClipHeight = g.getClipHeight();
+    int newClipX;
+    int newClipY;
+    int newClipWidth;
+    int newClipHeight;    
+    if (flipMode == 0) {
+      newClipX = Math.max(x, drawX);
+      newClipY = Math.max(y, drawY);
+      newClipWidth = Math.min(x + pieceWidth, drawX + clipWidth) - newClipX;
       // The height limit adds clipHeight to drawX, not drawY.
-      k3 = Math.min(k1 + l, drawX + clipHeight) - i3;
+      newClipHeight = Math.min(y + pieceHeight, drawX + clipHeight) - newClipY;
     } else {
-      l2 = drawX;
-      i3 = drawY;
-      j3 = clipWidth;
-      k3 = clipHeight;
+      newClipX = drawX;
+      newClipY = drawY;
+      newClipWidth = clipWidth;
+      newClipHeight = clipHeight;
     }
 
     RegionDrawer spriteGraphics = DrawerFactory.forGraphics(g);
-    g.setClip(l2, i3, j3, k3);
-    switch (i1)
+    g.setClip(newClipX, newClipY, newClipWidth, newClipHeight);
+    switch (flipMode)
     {
     case 0:
-      g.drawImage(image, j1 - i, k1 - j, 0);
+      g.drawImage(image, x - pieceX, y - pieceY, 0);
       break;
     case 1:
-      spriteGraphics.setRegion(i, j, k, l);
-      spriteGraphics.drawRegion(image, j1, k1, 16384);
+      spriteGraphics.setRegion(pieceX, pieceY, pieceWidth, pieceHeight);
+      spriteGraphics.drawRegion(image, x, y, 16384);
       break;
     case 2:
-      spriteGraphics.setRegion(i, j, k, l);
-      spriteGraphics.drawRegion(image, j1, k1, 8192);
+      spriteGraphics.setRegion(pieceX, pieceY, pieceWidth, pieceHeight);
+      spriteGraphics.drawRegion(image, x, y, 8192);
       break;
     case 3:
-      spriteGraphics.setRegion(i, j, k, l);
-      spriteGraphics.drawRegion(image, j1, k1, 180);
+      spriteGraphics.setRegion(pieceX, pieceY, pieceWidth, pieceHeight);
+      spriteGraphics.drawRegion(image, x, y, 180);
     }
 
-    g.setClip(l1, i2, j2, k2);
+    g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
   }
 
-  private static byte[] readBytes(DataInputStream dataInputStream, int i)
+  private static byte[] readBytes(DataInputStream dataInputStream, int length)
     throws Exception
   {
-    byte abyte0[] = new byte[i];
-    dataInputStream.readFully(abyte0, 0, i);
-    return abyte0;
+    byte bytes[] = new byte[length];
+    dataInputStream.readFully(bytes, 0, length);
+    return bytes;
   }
 
-  private static void readShorts(DataInputStream dataInputStream, short aword0[], int i, int j)
+  private static void readShorts(DataInputStream dataInputStream, short target[], int offset, int count)
     throws Exception
   {
-    for (int k = 0; k < j; k++)
-      aword0[k + i] = dataInputStream.readShort();
+    for (int k = 0; k < count; k++)
+      target[k + offset] = dataInputStream.readShort();
   }
 }
