@@ -33,7 +33,7 @@ public final class SpriteAnimation {
   /**
    * Any load failure is only printed, leaving data possibly null and later calls to throw.
    */
-  public SpriteAnimation(String s, Image image, String label) {
+  public SpriteAnimation(String path, Image image, String label) {
     sequence = -1;
     loopsLeft = -1;
     frameX = 0;
@@ -44,13 +44,13 @@ public final class SpriteAnimation {
     flags = new boolean[4];
     try {
 	    this.label = label;
-	    data = loadData(s);
+	    data = loadData(path);
 	    data.image = image;
 	    data.image.getWidth();
 	    data.image.getHeight();
 	    computeBounds();
     } catch (Exception ex){    
-    	System.out.println(s);
+    	System.out.println(path);
     	ex.printStackTrace();
         }
   }
@@ -64,16 +64,16 @@ public final class SpriteAnimation {
    * Scans slots in order: a matching key returns the cached data, the first empty slot loads and
    * stores it.
    */
-  private static SpriteData loadData(String s) {
+  private static SpriteData loadData(String path) {
     try{
       for (int i = 0; i < cacheKeys.length; i++) {
-        if (cacheKeys[i] != null && cacheKeys[i].equals(s)) {
+        if (cacheKeys[i] != null && cacheKeys[i].equals(path)) {
           return cache[i];
         }
         if (cacheKeys[i] == null) {
-          cacheKeys[i] = s;
+          cacheKeys[i] = path;
           cache[i] = new SpriteData();
-          DataInputStream dataStream = new DataInputStream("".getClass().getResourceAsStream(s));
+          DataInputStream dataStream = new DataInputStream("".getClass().getResourceAsStream(path));
           cache[i].read(dataStream);
           dataStream.close();
           return cache[i];
@@ -92,32 +92,32 @@ public final class SpriteAnimation {
    */
   private void computeBounds() {
     selectSequence(0);
-    int i = 0;
+    int boundsIndex = 0;
     int j = 0;
     bounds = new short[data.sequenceLengths.length * 3];
-    int k = 0;
-    int l = 0;
-    for (int i1 = 0; i1 < data.sequenceLengths.length; i1++)
+    int minX = 0;
+    int maxX = 0;
+    for (int sequenceIndex = 0; sequenceIndex < data.sequenceLengths.length; sequenceIndex++)
     {
-      for (int j1 = 0; j1 < data.sequenceLengths[i1]; j1++)
+      for (int entry = 0; entry < data.sequenceLengths[sequenceIndex]; entry++)
       {
-        int k1 = data.getFrameTile(i1, j1);
-        int ai1[] = data.getBounds(k1);
-        if (j1 == 0) {
-          k = ai1[0];
-          l = ai1[1];
+        int entryFrame = data.getFrameTile(sequenceIndex, entry);
+        int frameBounds[] = data.getBounds(entryFrame);
+        if (entry == 0) {
+          minX = frameBounds[0];
+          maxX = frameBounds[1];
         } else {
-          if (k > ai1[0])
-              k = ai1[0];
-          if (l < ai1[1])
-              l = ai1[1];
+          if (minX > frameBounds[0])
+              minX = frameBounds[0];
+          if (maxX < frameBounds[1])
+              maxX = frameBounds[1];
         }
       }
 
-      bounds[i + 0] = (short) k;
-      bounds[i + 1] = (short) (l - k);
-      bounds[i + 2] = (short) (bounds[i + 1] >> 1);
-      i += 3;
+      bounds[boundsIndex + 0] = (short) minX;
+      bounds[boundsIndex + 1] = (short) (maxX - minX);
+      bounds[boundsIndex + 2] = (short) (bounds[boundsIndex + 1] >> 1);
+      boundsIndex += 3;
     }
   }
 
@@ -129,20 +129,20 @@ public final class SpriteAnimation {
   /**
    * Selecting the already active sequence keeps its progress and loop count.
    */
-  private void setSequence(int i, int j) { if (i == sequence) {
+  private void setSequence(int index, int loops) { if (index == sequence) {
       return;
     }
-    loopsLeft = j;
+    loopsLeft = loops;
     finished = false;
-    sequence = i;
+    sequence = index;
     frameIndex = 0;
     ticks = 0;
     frame = data.getFrameTile(sequence, frameIndex);
   }
 
-  public final void selectSequence(int i)
+  public final void selectSequence(int index)
   {
-    setSequence(i, -1);
+    setSequence(index, -1);
   }
 
   /**
@@ -159,25 +159,25 @@ public final class SpriteAnimation {
   /**
    * Returns true on the tick the sequence wraps or ends, and always once finished.
    */
-  public final boolean draw(Graphics g, int i, int j)
+  public final boolean draw(Graphics g, int x, int y)
   {
     if (finished)
       return true;
-    boolean flag = false;
+    boolean wrapped = false;
 
     // loopsLeft of -1 loops forever; a positive count drops by one at each restart.
     if (!frozen && (frameIndex == 0) && (ticks == 0) && (loopsLeft > 0)) {
       loopsLeft -= 1;
     }
 
-    data.draw(g, i, j, flags[0], false, frame);
+    data.draw(g, x, y, flags[0], false, frame);
     if (!frozen) {	
 	    ticks = (byte) (ticks + 1);
 	    // Each sequence entry is a pair of tile and duration in ticks.
 	    if (ticks >= data.sequenceFrames[sequence][(frameIndex << 1) + 1]) {
 	      frameIndex += 1;
 	      if (frameIndex > data.sequenceLengths[sequence] - 1) {
-	        flag = true;
+	        wrapped = true;
 	        if (loopsLeft == 0) {
 	          finished = true;
 	          // Stays on the last frame after the final loop.
@@ -190,6 +190,6 @@ public final class SpriteAnimation {
 	      ticks = 0;
 	    }
     }
-    return flag;
+    return wrapped;
   }
 }
