@@ -78,8 +78,8 @@ public final class BitmapFont {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[30410];
 			// The atlas image is the rest of the stream, read until its end.
-			for (int n; (n = dis.read(buffer)) > 0;) {
-				baos.write(buffer, 0, n);
+			for (int bytesRead; (bytesRead = dis.read(buffer)) > 0;) {
+				baos.write(buffer, 0, bytesRead);
 			}
 			byte[] imageData = baos.toByteArray();
 			this.atlas = Image.createImage(imageData, 0, imageData.length);
@@ -97,8 +97,8 @@ public final class BitmapFont {
 	public final short[][] wrapText(String message, int width) {
 		char[] chars = message.toCharArray();
 		Vector wrapped = new Vector();
-		int minus = 0;
-		int delerugx = 0;
+		int lineWidth = 0;
+		int breakIndex = 0;
 		int rollback = 0;
 		boolean wordStart = true;
 		int start = 0;
@@ -109,15 +109,15 @@ public final class BitmapFont {
 		for (int i = 0; i < chars.length; i++) {
 			switch (chars[i]) {
 			case '\n':
-				delerugx = i - 1;
-				minus = pos - charSpacing;
+				breakIndex = i - 1;
+				lineWidth = pos - charSpacing;
 				state = 78;
 
 				break;
 			case ' ':
 				if (state == 67) {
-					delerugx = i - 1;
-					minus = pos - charSpacing;
+					breakIndex = i - 1;
+					lineWidth = pos - charSpacing;
 				}
 				pos += spaceWidth + charSpacing;
 				state = 83;
@@ -139,27 +139,27 @@ public final class BitmapFont {
 			}
 			// The last character always forces a break so the final line is emitted.
 			if (i == chars.length - 1) {
-				delerugx = i;
-				minus = pos - charSpacing;
+				breakIndex = i;
+				lineWidth = pos - charSpacing;
 				state = 78;
 			}
 			if (pos >= width || state == 78) {
-				short[] arr = new short[3];
+				short[] line = new short[3];
 				if (!wordStart) {
-					arr[0] = (short) start;
-					arr[1] = (short) delerugx;
-					arr[2] = (short) minus;
+					line[0] = (short) start;
+					line[1] = (short) breakIndex;
+					line[2] = (short) lineWidth;
 				}
-				wrapped.addElement(arr);
+				wrapped.addElement(line);
 				// If the current word began after the break point, it carries over to the next
 				// line instead of being dropped.
-				if (rollback <= delerugx) {
+				if (rollback <= breakIndex) {
 					wordStart = true;
 				} else {
 					start = rollback;
-					pos -= spaceWidth * (rollback - delerugx) - 2;
+					pos -= spaceWidth * (rollback - breakIndex) - 2;
 				}
-				pos -= minus + charSpacing;
+				pos -= lineWidth + charSpacing;
 			}
 		}
 		short[][] lines = new short[wrapped.size()][];
@@ -183,31 +183,31 @@ public final class BitmapFont {
 		return (metrics[2]);
 	}
 
-	private short[] findGlyph(char glyph, int start) {
-		int a;
-		if ((a = searchChar(glyph, 0, this.glyphChars.length - 1)) == -1) {
+	private short[] findGlyph(char glyph, int stackIndex) {
+		int charIndex;
+		if ((charIndex = searchChar(glyph, 0, this.glyphChars.length - 1)) == -1) {
 			return null;
 		}
-		return this.glyphMetrics[(this.glyphIndex[a][start] & 0xff)];
+		return this.glyphMetrics[(this.glyphIndex[charIndex][stackIndex] & 0xff)];
 	}
 
 	/**
 	 * Recursive binary search; returns -1 when absent, including on an empty table where end is
 	 * -1.
 	 */
-	private int searchChar(char x, int start, int end) {
+	private int searchChar(char glyph, int start, int end) {
 		if (end < start) {
 			return -1;
 		}
 		int middle = (start + end) / 2;
-		if (this.glyphChars[middle] == x) {
+		if (this.glyphChars[middle] == glyph) {
 			return middle;
 
 		}
-		if (x < this.glyphChars[middle])
-			return searchChar(x, start, middle - 1);
+		if (glyph < this.glyphChars[middle])
+			return searchChar(glyph, start, middle - 1);
 		else {
-			return searchChar(x, middle + 1, end);
+			return searchChar(glyph, middle + 1, end);
 		}
 	}
 
@@ -219,15 +219,15 @@ public final class BitmapFont {
 		if (glyph == ' ') {
 			return this.spaceWidth;
 		}
-		int cp;
-		if ((cp = searchChar(glyph, 0, this.glyphChars.length - 1)) == -1) {
+		int charIndex;
+		if ((charIndex = searchChar(glyph, 0, this.glyphChars.length - 1)) == -1) {
 			return 0;
 		}
 
-		byte[] codePoints = this.glyphIndex[cp];
-		int width = drawGlyph(g, glyphMetrics[(codePoints[0] & 0xff)], x, y);
-		for (int i = 1; i < codePoints.length; i++) {
-			width = Math.max(width, drawGlyph(g, this.glyphMetrics[(codePoints[i] & 0xff)], x, y));
+		byte[] glyphIds = this.glyphIndex[charIndex];
+		int width = drawGlyph(g, glyphMetrics[(glyphIds[0] & 0xff)], x, y);
+		for (int i = 1; i < glyphIds.length; i++) {
+			width = Math.max(width, drawGlyph(g, this.glyphMetrics[(glyphIds[i] & 0xff)], x, y));
 
 			if (width == 6) {
 				width = 4;
@@ -261,38 +261,38 @@ public final class BitmapFont {
 			// Offsets are subtracted, so positive values move the glyph up and left of the pen.
 			x -= glyph[4];
 			y -= glyph[5];
-			int h = glyph[3];
-			int dspY = y;
-			int dspWidth = glyph[2];
-			int realX = x;
+			int drawHeight = glyph[3];
+			int drawY = y;
+			int drawWidth = glyph[2];
+			int drawX = x;
 			if (x < clipX) {
-				realX = clipX;
-				dspWidth = glyph[2] - (clipX - x);
+				drawX = clipX;
+				drawWidth = glyph[2] - (clipX - x);
 			}
 			if (x + glyph[2] > clipX + clipWidth) {
-				dspWidth = clipX + clipWidth - x;
+				drawWidth = clipX + clipWidth - x;
 			}
 			if (y < clipY) {
 				// Fully outside vertically returns -1, which the caller adds to the pen position.
 				if (y + glyph[3] < clipY) {
 					return -1;
 				}
-				dspY = this.clipY;
-				h = glyph[3] - (clipY - y);
+				drawY = this.clipY;
+				drawHeight = glyph[3] - (clipY - y);
 			}
 			if (y + glyph[3] > clipY + this.clipHeight) {
 				if (y > clipY + this.clipHeight) {
 					return -1;
 				}
-				h = clipY + this.clipHeight - y;
+				drawHeight = clipY + this.clipHeight - y;
 			}
-			if (realX < 0 || dspY < 0 || dspWidth <= 0 || h <= 0) {
+			if (drawX < 0 || drawY < 0 || drawWidth <= 0 || drawHeight <= 0) {
 				return glyph[2];
 			}
-			g.setClip(realX, dspY, dspWidth, h);
+			g.setClip(drawX, drawY, drawWidth, drawHeight);
 			// The whole atlas is drawn shifted so the wanted cell lands at x,y; the clip set above
 			// limits it to that cell. Anchor 20 is TOP|LEFT.
-			g.drawImage(atlas, x - glyph[0], y - glyph[1], 20);
+			g.drawImage(atlas, x - glyph[0], y - glyph[1], Graphics.LEFT | Graphics.TOP);
 
 		}
 		return glyph[2];
@@ -305,19 +305,19 @@ public final class BitmapFont {
 	public final int drawText(Graphics g, String message, int x, int y, int flag) {
 		char[] chars = message.toCharArray();
 
-		if ((flag & 0x10) != 0) {
+		if ((flag & Graphics.TOP) != 0) {
 			y += this.glyphHeight;
-		} else if ((flag & 0x20) != 0) {
+		} else if ((flag & Graphics.BOTTOM) != 0) {
 			y -= this.lineGap;
-		} else if ((flag & 0x2) != 0) {
+		} else if ((flag & Graphics.VCENTER) != 0) {
 			y += this.glyphHeight / 2;
 		}
 
 		int width = 0;
-		if ((flag & 0x8) != 0) {
+		if ((flag & Graphics.RIGHT) != 0) {
 			width = measureWidth(chars);
 			x -= width;
-		} else if ((flag & 0x1) != 0) {
+		} else if ((flag & Graphics.HCENTER) != 0) {
 			width = measureWidth(chars);
 			x -= width / 2;
 		}
@@ -361,19 +361,19 @@ public final class BitmapFont {
 		else
 			totalHeight = totalLines * (this.lineGap+glyphHeight);
 
-		if ((flags & 0x20) != 0) {
+		if ((flags & Graphics.BOTTOM) != 0) {
 			y -= totalHeight;
 		} else {
-			if ((flags & 0x2) != 0) {
+			if ((flags & Graphics.VCENTER) != 0) {
 				int offset = height - totalHeight;
 				y += this.glyphHeight + (offset >> 1);
 			} else {
 				y += this.glyphHeight;
 			}
 		}
-		if ((flags & 0x8) != 0) {
+		if ((flags & Graphics.RIGHT) != 0) {
 			x += width;
-		} else if ((flags & 0x1) != 0) {
+		} else if ((flags & Graphics.HCENTER) != 0) {
 			x += width / 2;
 		}
 		for (int i = 0; i < totalLines; i++) {
@@ -402,10 +402,10 @@ public final class BitmapFont {
 		} else {
 			totalHeight = pageLines * (this.lineGap + this.glyphHeight);
 		}
-		if ((flags & 0x20) != 0) {
+		if ((flags & Graphics.BOTTOM) != 0) {
 			y -= totalHeight;
 		} else {
-			if ((flags & 0x2) != 0) {
+			if ((flags & Graphics.VCENTER) != 0) {
 				int offset = height - totalHeight;
 				y += offset >> 1;
 			} else {
@@ -424,13 +424,13 @@ public final class BitmapFont {
 		if (endLine > lines.length) {
 			endLine = lines.length;
 		}
-		if ((flags & 0x10) == 0) {
+		if ((flags & Graphics.TOP) == 0) {
 			y += this.glyphHeight;
 		}
 
-		if ((flags & 0x8) != 0) {
+		if ((flags & Graphics.RIGHT) != 0) {
 			x += width;
-		} else if ((flags & 0x1) != 0) {
+		} else if ((flags & Graphics.HCENTER) != 0) {
 			x += width / 2;
 		}
 
@@ -444,9 +444,9 @@ public final class BitmapFont {
 
 	private void drawSegment(Graphics g, char[] chars, int x, int y, int flags,
 			short[] line) {
-		if ((flags & 0x8) != 0) {
+		if ((flags & Graphics.RIGHT) != 0) {
 			x -= line[2];
-		} else if ((flags & 0x1) != 0) {
+		} else if ((flags & Graphics.HCENTER) != 0) {
 			x -= line[2] / 2;
 		}
 		// Line end index is inclusive.
