@@ -86,15 +86,15 @@ public final class PngResource {
 	 */
 	public static Image loadPng(String pathPng) {
 		String filename;
-		int numPath;
+		int directoryLength;
 		InputStream input;
 		DataInputStream stream;
-		byte pngRrf[];
+		byte palette[];
 		byte globalPalette[];
 		byte frame[];
-		numPath = 0;
+		directoryLength = 0;
 		filename = pathPng;
-		pngRrf = null;
+		palette = null;
 		globalPalette = null;
 		frame = null;
 		try {
@@ -106,14 +106,14 @@ public final class PngResource {
 			GameCanvas.status += "1";
 
 			// Counts the characters up to and including the last slash so the palette file is
-			// looked up in the same directory, e.g. "/a/b.png" gives numPath 3.
+			// looked up in the same directory, e.g. "/a/b.png" gives directoryLength 3.
 			while (filename.indexOf("/") >= 0) {
 				int cut	= filename.indexOf("/") + 1;
 				filename = filename.substring(cut, filename.length());
-				numPath += cut;
+				directoryLength += cut;
 			}
 			GameCanvas.status += "2";
-			pngRrf = readResource(pathPng.substring(0, numPath) + stream.readUTF() + ".d");
+			palette = readResource(pathPng.substring(0, directoryLength) + stream.readUTF() + ".d");
 			GameCanvas.status += "3";
 
 			// The frame data is the rest of the stream, read until its end.
@@ -137,7 +137,7 @@ public final class PngResource {
 			ex.printStackTrace();
 		}
 		// Assembles a complete PNG from the header template, the shared data file and the frame bytes
-		byte[] tempPng = new byte[pngHeader.length + 4 + pngRrf.length + pngTransparency.length + frame.length - 12 + pngEnd.length];
+		byte[] tempPng = new byte[pngHeader.length + 4 + palette.length + pngTransparency.length + frame.length - 12 + pngEnd.length];
 
 		// Writing into the shared static header is not thread-safe; each call overwrites the
 		// previous image's size.
@@ -153,20 +153,20 @@ public final class PngResource {
 		
 		System.arraycopy(pngHeader, 0, tempPng, 0, pngHeader.length);
 
-		int b = 0 + pngHeader.length;
+		int offset = 0 + pngHeader.length;
 
-		tempPng[b++] = frame[8];
-		tempPng[b++] = frame[9];
-		tempPng[b++] = frame[10];
-		tempPng[b++] = frame[11];
+		tempPng[offset++] = frame[8];
+		tempPng[offset++] = frame[9];
+		tempPng[offset++] = frame[10];
+		tempPng[offset++] = frame[11];
 		
-		System.arraycopy(pngRrf, 0, tempPng, b, pngRrf.length);
-		b += pngRrf.length;
-		System.arraycopy(pngTransparency, 0, tempPng, b, pngTransparency.length);
-		b += pngTransparency.length;
-		System.arraycopy(frame, 12, tempPng, b, frame.length - 12);
-		b += frame.length - 12;
-		System.arraycopy(pngEnd, 0, tempPng, b, pngEnd.length);
+		System.arraycopy(palette, 0, tempPng, offset, palette.length);
+		offset += palette.length;
+		System.arraycopy(pngTransparency, 0, tempPng, offset, pngTransparency.length);
+		offset += pngTransparency.length;
+		System.arraycopy(frame, 12, tempPng, offset, frame.length - 12);
+		offset += frame.length - 12;
+		System.arraycopy(pngEnd, 0, tempPng, offset, pngEnd.length);
 		GameCanvas.status += "5";
 		return Image.createImage(tempPng, 0, tempPng.length);
 	}
@@ -174,15 +174,15 @@ public final class PngResource {
 	/**
 	 * Reads the whole resource.
 	 */
-	private static byte[] readResource(String pathPng) {
+	private static byte[] readResource(String path) {
 		try {
 					
-			InputStream input = "".getClass().getResourceAsStream(pathPng);
+			InputStream input = "".getClass().getResourceAsStream(path);
 			
 				byte[] buffer = new byte[ 1000 ];
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				for (int n; (n = input.read( buffer )) > 0;) {
-					out.write( buffer, 0, n );
+				for (int bytesRead; (bytesRead = input.read( buffer )) > 0;) {
+					out.write( buffer, 0, bytesRead );
 				}
 				byte data[] = out.toByteArray();
 				
