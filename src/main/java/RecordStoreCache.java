@@ -36,8 +36,8 @@ public final class RecordStoreCache {
 		
 		RecordEnumeration recEnum = this.store.enumerateRecords(null, null, true);
 		while (recEnum.hasNextElement()) {
-			int index = recEnum.nextRecordId();
-			loadRecord(new String(this.store.getRecord(index)));
+			int recordId = recEnum.nextRecordId();
+			loadRecord(new String(this.store.getRecord(recordId)));
 		}
 		recEnum.destroy();
 	}
@@ -96,9 +96,9 @@ public final class RecordStoreCache {
 	private void appendRecord(String key, String value)
 			throws RecordStoreNotOpenException, RecordStoreFullException,
 			RecordStoreException {
-		String all = new StringBuffer().append(this.storeName).append(":").append(key).append(":")
+		String record = new StringBuffer().append(this.storeName).append(":").append(key).append(":")
 				.append(value).toString();
-		this.store.addRecord(all.getBytes(), 0, all.getBytes().length);
+		this.store.addRecord(record.getBytes(), 0, record.getBytes().length);
 		cache.put(key, value);
 	}
 
@@ -110,14 +110,14 @@ public final class RecordStoreCache {
 			cache.put(key, value);
 			RecordEnumeration recEnum = this.store.enumerateRecords(null, null, true);
 			while (recEnum.hasNextElement()) {
-				int index = recEnum.nextRecordId();
-				String tkey = parseKey(new String(this.store.getRecord(index)));
-				if (key.equals(tkey)) {
-					String all = new StringBuffer().append(this.storeName)
+				int recordId = recEnum.nextRecordId();
+				String recordKey = parseKey(new String(this.store.getRecord(recordId)));
+				if (key.equals(recordKey)) {
+					String record = new StringBuffer().append(this.storeName)
 							.append(":").append(key).append(":")
 							.append(value).toString();
-					byte[] data = all.getBytes();
-					this.store.setRecord(index, data, 0, data.length);
+					byte[] data = record.getBytes();
+					this.store.setRecord(recordId, data, 0, data.length);
 					break;
 				}
 			}
@@ -143,8 +143,7 @@ public final class RecordStoreCache {
 		int start = record.indexOf(":");
 		int end = record.indexOf(":", start + 1);
 		if ((start > 0) && (end > start)) {
-			String key = record.substring(start + 1, end);
-			return key;
+			return record.substring(start + 1, end);
 		}
 		throw new RecordStoreNotFoundException(new StringBuffer()
 				.append("Error record item:").append(record.getClass())
