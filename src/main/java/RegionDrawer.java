@@ -7,31 +7,31 @@ public final class RegionDrawer {
   private int regionY;
   private int regionWidth;
   private int regionHeight;
-  public javax.microedition.lcdui.Graphics graphics;
+  public Graphics graphics;
 
   /**
    * Maps the angle and flag codes to transform numbers 3, 2, 1; anything else draws untransformed.
    */
-  public final void drawRegion(Image image, int i, int j, int k)
+  public final void drawRegion(Image image, int x, int y, int code)
   {
-    int l = 0;
-    switch (k)
+    int transform = 0;
+    switch (code)
     {
     case 180:
-      l = 3;
+      transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
       break;
     case 8192:
-      l = 2;
+      transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
       break;
     case 16384:
-      l = 1;
+      transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
     }
 
-    graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, l, i, j, 0);
+    graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transform, x, y, 0);
   }
 
-  public final void setRegion(int i, int j, int k, int l)
+  public final void setRegion(int x, int y, int width, int height)
   {
-    regionX = i; regionY = j; regionWidth = k; regionHeight = l;
+    regionX = x; regionY = y; regionWidth = width; regionHeight = height;
   }
 }
