@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					status = "8";
 					Sprites.debugMode = false;
 					if (currentGame != null) {
-						currentGame.lastMoveDir = -1;
+						currentGame.slideDir = -1;
 					}
 
 					if (listIndex == 11 || Sprites.retryMode) {
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!skipAvailable && toastText == null) {
 			if (Input.isHeld(1)) {
-				switch (target.lastMoveDir) {
+				switch (target.slideDir) {
 					case 0:	
 						moveMap(5);
 						return;
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (Input.isHeld(2)) {
-					switch (target.lastMoveDir) {
+					switch (target.slideDir) {
 						case 2:	
 							moveMap(5);
 							return;
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					if (Input.isHeld(4)) {
-						switch (target.lastMoveDir) {
+						switch (target.slideDir) {
 							case 0:	
 								moveMap(6);
 								return;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else {
 						if (Input.isHeld(8)) {
-							switch (target.lastMoveDir) {
+							switch (target.slideDir) {
 								case 1:	
 									moveMap(6);
 									return;

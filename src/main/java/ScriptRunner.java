@@ -106,7 +106,7 @@ public final class ScriptRunner {
 
 						continue;
 					}
-					if (activeSprite.stage == 2) {
+					if (activeSprite.unitType == 2) {
 						if (activeSprite.subState == 6 || activeSprite.subState == 28)
 							continue;
 					}
@@ -115,7 +115,7 @@ public final class ScriptRunner {
 					// ends.
 					if (step[3] == 0) { activeSprite.onScreen = true; }
 					Vector route = null;
-					if (activeSprite.stage != 14) {
+					if (activeSprite.unitType != 14) {
 						route = map.findRoute(activeSprite.tileX, activeSprite.tileY, step[1], step[2]);
 					} else {
 						route = Sprites.lineOfPath(activeSprite.tileX, activeSprite.tileY, step[1],step[2]);
@@ -221,9 +221,9 @@ public final class ScriptRunner {
 				newSprite.mainAnim = new SpriteAnimation(fileDat + ".dat",
 						Sprites.loadImage(fileImg + ".png"),
 						fileImg + ".png");
-				newSprite.stage = 5;
+				newSprite.unitType = 5;
 				newSprite.counter = 0;
-				newSprite.alertNeighbors(spawns[k][1],spawns[k][2]);
+				newSprite.moveToTile(spawns[k][1],spawns[k][2]);
 				map.spriteGrid[newSprite.tileY][newSprite.tileX] = (byte) Sprites.sprites.length;
 				Sprites.addSprite(newSprite);
 			}
@@ -270,7 +270,7 @@ public final class ScriptRunner {
 			byte args[][] = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite((args[r][0]) - 1);
-				activeSprite.alertNeighbors(args[r][1], args[r][2]);
+				activeSprite.moveToTile(args[r][1], args[r][2]);
 			}
 		}
 			break;
@@ -291,9 +291,9 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
 				activeSprite = Sprites.getSprite(args[r][0] - 1);
-				if (activeSprite.stage != 16) {
+				if (activeSprite.unitType != 16) {
 					activeSprite.toggleOpen(opcode == 30);
-				} else if (activeSprite.stage == 8) {
+				} else if (activeSprite.unitType == 8) {
 					activeSprite.opened = !activeSprite.opened;
 				} else {
 					activeSprite.opened = !activeSprite.opened;
@@ -322,7 +322,7 @@ public final class ScriptRunner {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (byte i = 0; i < args.length; i++) {
 				activeSprite = Sprites.getSprite(args[i][0] - 1);
-				activeSprite.finishMove();
+				activeSprite.hide();
 			}
 			if (Sprites.settingsActive)
 				Settings.enabled=!Settings.enabled;
@@ -347,7 +347,7 @@ public final class ScriptRunner {
 			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's kind because
 			// updateAndDraw only honours a skip when lastKeyCode equals the owner's kind.
 			GameCanvas.skipAvailable = (pars[0][0] == 0);
-			GameCanvas.lastKeyCode = owner.kind;
+			GameCanvas.lastKeyCode = owner.slotIndex;
 		}
 			break;
 		case 43: {
@@ -362,10 +362,10 @@ public final class ScriptRunner {
 				newSprite.mainAnim = new SpriteAnimation(fileDat + ".dat",
 						Sprites.loadImage(fileImg + ".png"),
 						fileImg + ".png");
-				newSprite.stage = spawns[k][1];
+				newSprite.unitType = spawns[k][1];
 				// The spawned sprite appears on the script owner's tile, not on a scripted
 				// position.
-				newSprite.alertNeighbors((byte) owner.tileX, (byte) owner.tileY);
+				newSprite.moveToTile((byte) owner.tileX, (byte) owner.tileY);
 				newSprite.counter = 5;
 				map.spriteGrid[newSprite.tileY][newSprite.tileX] = (byte) Sprites.sprites.length;
 				newSprite.setTileState(4);
@@ -392,8 +392,8 @@ public final class ScriptRunner {
 					Sprites.sprites.length, 8);
 			newSprite.mainAnim = new SpriteAnimation(fileDat,
 					Sprites.loadImage(fileImg), fileImg);
-			newSprite.stage = 2;
-			newSprite.alertNeighbors(xy[0],xy[1]);
+			newSprite.unitType = 2;
+			newSprite.moveToTile(xy[0],xy[1]);
 			map.spriteGrid[newSprite.tileY][newSprite.tileX] = (byte) Sprites.sprites.length;
 			Sprites.addSprite(newSprite);
 		}
@@ -429,13 +429,13 @@ public final class ScriptRunner {
 			// The later checks win, so if several skills are disabled, turnIndex ends at the
 			// value set by the last disabled one.
 			if (GameCanvas.currentGame.lockedAt0)
-				GameCanvas.currentGame.turnIndex = 1;
+				GameCanvas.currentGame.toolSlot = 1;
 
 			if (GameCanvas.currentGame.lockedAt1)
-				GameCanvas.currentGame.turnIndex = 2;
+				GameCanvas.currentGame.toolSlot = 2;
 
 			if (GameCanvas.currentGame.lockedAt2)
-				GameCanvas.currentGame.turnIndex = 0;
+				GameCanvas.currentGame.toolSlot = 0;
 		}
 			break;
 		default:
@@ -624,7 +624,7 @@ public final class ScriptRunner {
 		case 0: { // 信息
 			// A skip only applies to the script whose owner's kind matches lastKeyCode, so other
 			// scripts that are running are unaffected.
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
 				runCommand();
 				Sprites.textOffset = 0;
 			} else {
@@ -634,7 +634,7 @@ public final class ScriptRunner {
 			break;
 		case 1:
 		case 2: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
 				// On a skip, every mover jumps to its target tile and stops before the next
 				// command runs. Entries that did not move have no mover and stay.
 				for (int i = 0; i < moveSteps.length; i++) {// 遍历移动数组
@@ -642,7 +642,7 @@ public final class ScriptRunner {
 						continue;
 					activeSprite = Sprites.getSprite(moveSteps[i][0] - 1);
 					
-					activeSprite.alertNeighbors(moveSteps[i][1],moveSteps[i][2]);
+					activeSprite.moveToTile(moveSteps[i][1],moveSteps[i][2]);
 					
 					movers[i].clearQueue();
 					movers[i].setState(0);
@@ -663,22 +663,22 @@ public final class ScriptRunner {
 
 					// A queueLength above -1 means the path is still being walked, and any such
 					// mover keeps the command waiting.
-					if (movers[i].queueLength > -1) { // 路线计算中
+					if (movers[i].queueTop > -1) { // 路线计算中
 						complete = false;
 					} else {
 						if (mode == 2) {
 							movers[i].clearQueue();
 							movers[i].setState(0);
 							movers[i].mirrored = false;
-							if (movers[i].stage != 0) {
+							if (movers[i].unitType != 0) {
 								movers[i].onScreen = false;
 							}
 						} else {							
-							if (movers[i].stage != 0) {
+							if (movers[i].unitType != 0) {
 								movers[i].clearQueue();
 								movers[i].setState(0);
 								movers[i].onScreen = false;
-							} else if (movers[i].stage == 0) {
+							} else if (movers[i].unitType == 0) {
 								movers[i].setState(0);
 								
 							}
@@ -708,7 +708,7 @@ public final class ScriptRunner {
 			}
 
 			if (!complete
-					|| (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind)) {
+					|| (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex)) {
 				runCommand();
 				GameCanvas.currentGame.waiting = false;
 				GameCanvas.currentGame.setState(0);
@@ -755,7 +755,7 @@ public final class ScriptRunner {
 		}
 			break;
 		case 9: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
 				runCommand();
 				break;
 			}
@@ -769,13 +769,13 @@ public final class ScriptRunner {
 			break;
 		case 19:
 		case 30: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
 				//
 				runCommand();
 				break;
 			}
 
-			if (activeSprite.queueLength == -1) {
+			if (activeSprite.queueTop == -1) {
 				runCommand();
 			}
 
@@ -783,7 +783,7 @@ public final class ScriptRunner {
 			break;
 		case 20:
 		case 21: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
 				runCommand();
 				break;
 			}
@@ -822,7 +822,7 @@ public final class ScriptRunner {
 			break;
 		case 28: {
 			// hide text message
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.kind) {
+			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
 				message = null;
 				GameCanvas.toastText = null;
 				runCommand();
@@ -868,7 +868,7 @@ public final class ScriptRunner {
 		// the line text. The prefix is stripped in place, so each line must be shown only once.
 		byte id = Byte.parseByte(line.substring(0, line.indexOf(":")));
 		Sprite speaker = Sprites.getSprite(id - 1);
-		this.speakerKind = (byte)speaker.stage;
+		this.speakerKind = (byte)speaker.unitType;
 		map.centerOn(speaker.tileX, speaker.tileY, true);
 
 		lines[lineIndex] = lines[lineIndex].substring(lines[lineIndex].indexOf(":") + 1);

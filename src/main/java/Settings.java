@@ -348,7 +348,7 @@ public final class Settings {
 	private void findArena() {
 		Sprite cannon = null;
 		for (int i = 0; cannon == null; i++) {
-			if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 26) {
+			if (Sprites.sprites[i] != null && Sprites.sprites[i].unitType == 26) {
 				cannon = Sprites.sprites[i];
 			}
 		}

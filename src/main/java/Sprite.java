@@ -13,18 +13,18 @@ public final class Sprite {
     public int              cooldown;
     public boolean          opened;              /* whether open/active/triggered */
     public boolean          attacked;
-    public int              stage;               /* unit type */
+    public int              unitType;               /* unit type */
     public SpriteAnimation  mainAnim;
     public SpriteAnimation  fireAnim;
     public SpriteAnimation  iceAnim;
     public SpriteAnimation  tipAnim;
     public Sprites          level;
-    public int              kind;
-    public int              index;
+    public int              slotIndex;
+    public int              roleIndex;
     public int              mode;                /* behaviour state */
     public int              subState;
     public int              countdown;
-    public boolean          moveBlocked;
+    public boolean          stepAllowed;
     public int              pixelX;              /* pixel position */
     public int              pixelY;
     public boolean          hidden;
@@ -36,7 +36,7 @@ public final class Sprite {
     /**
      * Set when a cannon shot starts; blocks player movement until that cannon's render clears it.
      */
-    public static boolean   pending;
+    public static boolean   cannonShotPending;
     public int              tileX;
     public int              tileY;
     public int              offsetX;
@@ -47,18 +47,18 @@ public final class Sprite {
      */
     public int              offset;
     public boolean          carrying;
-    public boolean          following;
+    public boolean          riding;
     public boolean          onScreen;
     public boolean          waiting;
     public boolean          alive;
     /**
      * Selected tool slot, 0 to 2; also picks the use animation in queueIdle.
      */
-    public int              turnIndex;
+    public int              toolSlot;
     /**
      * Presses left before a push goes through; reset to 3 on a tick with no direction key.
      */
-    public int              bombLimit;
+    public int              pushPressesLeft;
     public boolean          engaged;
     public boolean          frozen;
     /**
@@ -68,21 +68,21 @@ public final class Sprite {
     /**
      * Primary uses left: set from the primary group's slot count and spent by performSkill.
      */
-    public int              clicks;
+    public int              primaryUsesLeft;
     public int              delay;
     public boolean          lockedAt1;
     public boolean          lockedAt2;
     public boolean          lockedAt0;
     public int              targetTileX;
     public int              targetTileY;
-    public boolean          lit;
-    public boolean          armed;
+    public boolean          solid;
+    public boolean          iced;
     public boolean          awake;
     public boolean          active;
     public boolean          destroyed;
     public String           name;
     public int              facingDir;           /* 0=up, 1=down, 2=left, 3=right */
-    public int              lastMoveDir;
+    public int              slideDir;
     public int              savedFacing;
     public boolean          canRetreat = true;
     /* Linked units. */
@@ -98,9 +98,9 @@ public final class Sprite {
      * and alertNeighbors do nothing.
      */
     public static int       cellSize = 0;
-    public int              repeatCount;
-    public int              lastGroup;
-    public boolean          foundTarget;
+    public int              sameBlockerCount;
+    public int              lastBlockerSlot;
+    public boolean          aheadClear;
     public boolean          mirrored;
     public static byte      actionPrimary = 0;
     public static byte      actionSecondary = 1;
@@ -124,14 +124,14 @@ public final class Sprite {
      * Rows of {type, count}, 50 in all; queueLength is the top index, -1 when empty.
      */
     public byte[][]         commandQueue;
-    public byte             queueLength;
+    public byte             queueTop;
     /**
      * Lines of sight through the 13 vision cells filled by scanForTarget. Row 1 ahead is cells 0
      * to 2 (3 wide); rows 2 and 3 are cells 3 to 7 and 8 to 12 (5 wide each), all counted from the
      * same side. Each row of this table is one ray, nearest cell first. Example: {0, 3, 4, 8} is
      * the first cell of row 1, the first two of row 2 and the first of row 3.
      */
-    public static final byte[][] ROUTE_TABLE = new byte[][] {
+    public static final byte[][] SIGHT_RAYS = new byte[][] {
         { 0, 3, 4, 8 },
         { 0, 4, 9 },
         { 1, 5, 10 },
@@ -221,7 +221,7 @@ public final class Sprite {
      * Hides the unit and clears its tile state. If the tile beneath is solid per tileAnimated, with
      * its index in range, flag 4 is set there again; setMask takes the row first.
      */
-    public final void finishMove() {
+    public final void hide() {
     	hidden = true;
         setTileState(-1);
         if (level.tileGrid[this.tileY][this.tileX] > -1 && level.tileGrid[this.tileY][this.tileX] < level.tileAnimated.length && level.tileAnimated[level.tileGrid[this.tileY][this.tileX]] == 1) {
@@ -236,7 +236,7 @@ public final class Sprite {
      * case.
      */
     public final boolean useActionOn(final Sprite unit, final byte group) {
-        if (unit != null && !unit.destroyed && !unit.frozen && ! ( unit.engaged && unit.stage != 3 ) ) {
+        if (unit != null && !unit.destroyed && !unit.frozen && ! ( unit.engaged && unit.unitType != 3 ) ) {
             byte slot;
             if ( ( slot = unit.findSkillSlot( group ) ) > -1 ) {
                 if ( group == actionPrimary ) {
@@ -262,9 +262,9 @@ public final class Sprite {
             final Object[] skill;
             if ( ( skill = groupSkills[ slot ] ) != null && skill.length > 0 ) {
                 if (group == actionPrimary ) {
-                    --this.clicks;
+                    --this.primaryUsesLeft;
                 }
-                if (this.stage == 0) {
+                if (this.unitType == 0) {
                     this.clearQueue();
                 }
                 this.activeGroup = group;
@@ -315,7 +315,7 @@ public final class Sprite {
      * kind, index and level are reset and then overwritten from the arguments. mode starts at 1.
      * skillTable and skillRecords hold three groups, null until readCommandTables fills them.
      */
-    public Sprite(final Sprites level, final int kind, final int index) {
+    public Sprite(final Sprites level, final int slotIndex, final int roleIndex) {
         this.width = 0;
         this.height = 0;
         this.counter = 0;
@@ -323,18 +323,18 @@ public final class Sprite {
         this.cooldown = 0;
         this.opened = false;
         this.attacked = false;
-        this.stage = 0;
+        this.unitType = 0;
         this.mainAnim = null;
         this.fireAnim = null;
         this.iceAnim = null;
         this.tipAnim = null;
         this.level = null;
-        this.kind = -128;
-        this.index = -128;
+        this.slotIndex = -128;
+        this.roleIndex = -128;
         this.mode = 1;
         this.subState = 0;
         this.countdown = 0;
-        this.moveBlocked = false;
+        this.stepAllowed = false;
         this.pixelX = 0;
         this.pixelY = 0;
         this.hidden = false;
@@ -347,50 +347,50 @@ public final class Sprite {
         this.offsetY = 0;
         this.offset = 0;
         this.carrying = false;
-        this.following = false;
+        this.riding = false;
         this.onScreen = false;
         this.waiting = false;
         this.alive = true;
-        this.turnIndex = 0;
-        this.bombLimit = 3;
+        this.toolSlot = 0;
+        this.pushPressesLeft = 3;
         this.engaged = false;
         this.frozen = false;
         this.highlight = -1;
-        this.clicks = 0;
+        this.primaryUsesLeft = 0;
         this.delay = 0;
         this.lockedAt1 = false;
         this.lockedAt2 = false;
         this.lockedAt0 = false;
         this.targetTileX = 0;
         this.targetTileY = 0;
-        this.lit = false;
-        this.armed = false;
+        this.solid = false;
+        this.iced = false;
         this.awake = false;
         this.active = false;
         this.destroyed = false;
         this.facingDir = 0;
-        this.lastMoveDir = 0;
+        this.slideDir = 0;
         this.savedFacing = 0;
         this.canRetreat = true;
         this.target = null;
         this.partner  = null;
         this.leader = null;
         this.spawned = false;
-        this.repeatCount = 0;
-        this.lastGroup = -1;
-        this.foundTarget = false;
+        this.sameBlockerCount = 0;
+        this.lastBlockerSlot = -1;
+        this.aheadClear = false;
         this.mirrored = false;
         this.activeGroup = -1;
         this.activeIndex = -1;
         this.skillTable = new Object[ 3 ][][];
         this.skillRecords = new Object[ 3 ][][];
         this.commandQueue = new byte[ 50 ][ 2 ];
-        this.queueLength = -1;
+        this.queueTop = -1;
         this.scanCells = null;
         this.level = level;
-        this.kind = kind;
-        this.index = index;
-        this.moveBlocked = false;
+        this.slotIndex = slotIndex;
+        this.roleIndex = roleIndex;
+        this.stepAllowed = false;
         this.script = new ScriptRunner( Main.canvas, this );
     }
     
@@ -403,7 +403,7 @@ public final class Sprite {
     public final void placeOn(final boolean place) {
         if (place) {
             cellSize = 2;
-            this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.kind;
+            this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.slotIndex;
             this.offsetX = this.level.isoX(this.tileX, this.tileY);
             this.offsetY = this.level.isoY(this.tileX, this.tileY) + (this.level.tileH >> 1) - (this.level.tileH >> 1);
         }
@@ -417,7 +417,7 @@ public final class Sprite {
      */
     public final void readState(final DataInputStream in) {
         try {
-            switch (this.stage) {
+            switch (this.unitType) {
             	default:
 					break;
                 case 0:
@@ -449,7 +449,7 @@ public final class Sprite {
                     this.mainAnim.selectSequence(0);
                     this.fireAnim = new SpriteAnimation("/res/bom.dat", Sprites.loadImage("/res/bo.png"), "/res/bo.png");
                     this.setState(0);
-                    if (this.armed) {
+                    if (this.iced) {
                         this.setState(11);
                         break;
                     }
@@ -540,8 +540,8 @@ public final class Sprite {
                     this.counter = in.readByte();
                     // Stage 34 still consumes the byte, but takes its counter from index - 33,
                     // e.g. index 35 gives 2.
-                    if (this.stage == 34) {
-                        this.counter = this.index - 33;
+                    if (this.unitType == 34) {
+                        this.counter = this.roleIndex - 33;
                         break;
                     }
                     break;
@@ -564,7 +564,7 @@ public final class Sprite {
                     this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
                     // No break follows, so stage 23 goes on into case 28 and also reads a name and
                     // goes idle.
-                    this.lastMoveDir = -1;
+                    this.slideDir = -1;
                 }
                 case 28: {
                     name = in.readUTF();
@@ -637,7 +637,7 @@ public final class Sprite {
         for (int i = 0; i < Sprite.actionCodes.length; ++i) {
             short slotCount;
             if ((slotCount = in.readShort()) > 0 && i == 0 && !this.hidden) {
-                this.clicks = slotCount;
+                this.primaryUsesLeft = slotCount;
             }
             final Object[][] skills = new Object[slotCount][];
             final Object[][] records = new Object[slotCount][];
@@ -663,18 +663,18 @@ public final class Sprite {
      * enter modes 6, 56 or 32 through here; the last clause reduces to mode == 32.
      */
     public final void setState(final int mode) {
-        if (!GameCanvas.cribberMode && (this.stage == 0 || this.stage == 23) && (mode == 6 || mode == 56 || (mode == 32 && mode != 56))) {
+        if (!GameCanvas.cribberMode && (this.unitType == 0 || this.unitType == 23) && (mode == 6 || mode == 56 || (mode == 32 && mode != 56))) {
             return;
         }
         // A player already in 6 or 56, or hidden, keeps its mode; one in 32 may only move on to
         // 56.
-        if (this.stage == 0 && (this.mode == 6 || this.mode == 56 || this.hidden || (this.mode == 32 && mode != 56))) {
+        if (this.unitType == 0 && (this.mode == 6 || this.mode == 56 || this.hidden || (this.mode == 32 && mode != 56))) {
             return;
         }
-        if (this.stage == 2 && (this.mode == 32 || this.mode == 6)) {
+        if (this.unitType == 2 && (this.mode == 32 || this.mode == 6)) {
             return;
         }
-        if (this.stage == 24 && this.mode == 6) {
+        if (this.unitType == 24 && this.mode == 6) {
             return;
         }
         this.mode = mode;
@@ -688,20 +688,20 @@ public final class Sprite {
      */
     public final void updateAI() {
         if (!this.executeQueuedCommand() && this.spawned) {
-            if (this.queueLength == -1 && !this.waiting) {
-                if (!GameCanvas.skipAvailable || this.stage != 0) {
-                    if (this.queueLength == -1) {
+            if (this.queueTop == -1 && !this.waiting) {
+                if (!GameCanvas.skipAvailable || this.unitType != 0) {
+                    if (this.queueTop == -1) {
                         // While the partner is stage 24, that partner scans and attacks without
                         // chasing, and the player reads no input this tick.
-                        if (this.stage == 0 && this.partner  != null && this.partner .stage == 24) {
+                        if (this.unitType == 0 && this.partner  != null && this.partner .unitType == 24) {
                             this.partner .scanAndAttack(2, true);
                             return;
                         }
                         // With no action key, and no direction held or a key just released, the
                         // player returns to idle, or the partner does when its queue is empty.
-                        if (this.stage == 0 && !Input.isActionHeld() && (!Input.isMoveHeld() || GameCanvas.keyReleased)) {
+                        if (this.unitType == 0 && !Input.isActionHeld() && (!Input.isMoveHeld() || GameCanvas.keyReleased)) {
                             if (this.partner != null) {
-                                if (this.partner.queueLength == -1) {
+                                if (this.partner.queueTop == -1) {
                                     this.partner .setState(0);
                                 }
                             }
@@ -711,15 +711,15 @@ public final class Sprite {
                         }
                         else {
                             Object placeholder = null;
-                            if (this.stage == 0 && Input.wasPressed(262144)) {
+                            if (this.unitType == 0 && Input.wasPressed(262144)) {
                                 /* Fire key: use the selected tool on the unit ahead. */
                                 if (this.partner == null) {
                                     final Sprite unitAhead;
                                     // A stage 26 ahead is turned the player's way and queued to
                                     // fire (15, 6). This happens only when it is idle and, with a
                                     // special stage active, only while cursorIndex / cursorStep is 6.
-                                    if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.stage == 26) {
-                                        if (unitAhead.queueLength == -1 && (!Sprites.settingsActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
+                                    if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.unitType == 26) {
+                                        if (unitAhead.queueTop == -1 && (!Sprites.settingsActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
                                             this.opened = false;
                                             unitAhead.facingDir = this.facingDir;
                                             unitAhead.queueCommand(15, 6);
@@ -727,7 +727,7 @@ public final class Sprite {
                                             GameCanvas.cannonUseCount++;
                                             // pending blocks movement input until the cannon's
                                             // render clears it after the shot.
-                                            Sprite.pending = true;
+                                            Sprite.cannonShotPending = true;
                                             Settings.cursorIndex = 0;
                                         }
                                     }
@@ -735,7 +735,7 @@ public final class Sprite {
                                         // turnIndex is the tool slot. Slot 0 acts on the unit
                                         // directly ahead; slots 1 and 2 probe 2 pixels further.
                                         // Each use queues the player's use animation (4, 4).
-                                        switch (this.turnIndex) {
+                                        switch (this.toolSlot) {
                                             case 0: {
                                                 final Sprite toolTarget;
                                                 if ((toolTarget = this.getUnitAhead(0)) == null) {
@@ -743,7 +743,7 @@ public final class Sprite {
                                                 }
                                                 // A stage 2 not frozen (mode 11) gets its queue
                                                 // cleared and runs command 12 for 11 ticks at once.
-                                                if (toolTarget.stage == 2 && toolTarget.mode != 11) {
+                                                if (toolTarget.unitType == 2 && toolTarget.mode != 11) {
                                                     toolTarget.clearQueue();
                                                     this.queueCommand(4, 4);
                                                     toolTarget.queueCommand(12, 11);
@@ -751,10 +751,10 @@ public final class Sprite {
                                                 // A block can be grabbed when idle, or when frozen
                                                 // only while both of the player's pixel coordinates
                                                 // are multiples of 4, i.e. exactly on a tile.
-                                                if (toolTarget.stage == 3 && (toolTarget.mode == 0 || toolTarget.mode == 11) && !this.carrying && (toolTarget.mode != 11 || (toolTarget.mode == 11 && this.pixelX % 4 == 0 && this.pixelY % 4 == 0))) {
+                                                if (toolTarget.unitType == 3 && (toolTarget.mode == 0 || toolTarget.mode == 11) && !this.carrying && (toolTarget.mode != 11 || (toolTarget.mode == 11 && this.pixelX % 4 == 0 && this.pixelY % 4 == 0))) {
                                                     this.queueCommand(2, 4);
                                                 }
-                                                if (this.following || toolTarget.stage == 7) {
+                                                if (this.riding || toolTarget.unitType == 7) {
                                                     break;
                                                 }
                                                 this.queueCommand(4, 4);
@@ -768,7 +768,7 @@ public final class Sprite {
                                                     }
                                                     // The first matching branch wins, so an awake unit
                                                     // is handled before the stage checks below.
-                                                    if (toolTarget.awake && toolTarget.stage != 29 && !toolTarget.armed) {
+                                                    if (toolTarget.awake && toolTarget.unitType != 29 && !toolTarget.iced) {
                                                         this.queueCommand(4, 4);
                                                         toolTarget.queueCommand(9, 1);
                                                         break;
@@ -776,7 +776,7 @@ public final class Sprite {
                                                     // Stack order: the engaged stage 2 first walks 12
                                                     // pixels (3 tiles) the way it faces, then plays
                                                     // command 9.
-                                                    if (toolTarget.stage == 2 && toolTarget.mode != 11 && !toolTarget.engaged) {
+                                                    if (toolTarget.unitType == 2 && toolTarget.mode != 11 && !toolTarget.engaged) {
                                                         this.queueCommand(4, 4);
                                                         toolTarget.engaged = true;
                                                         toolTarget.done = false;
@@ -790,8 +790,8 @@ public final class Sprite {
                                                     // A stage 27 ahead resets counter to three times
                                                     // amount, with amount defaulting to 100 when 0:
                                                     // amount 20 gives 60.
-                                                    if ((toolTarget.stage != 3 && toolTarget.stage != 21) || !toolTarget.alive || toolTarget.engaged || toolTarget.mode == 11) {
-                                                        if (toolTarget.stage == 27) {
+                                                    if ((toolTarget.unitType != 3 && toolTarget.unitType != 21) || !toolTarget.alive || toolTarget.engaged || toolTarget.mode == 11) {
+                                                        if (toolTarget.unitType == 27) {
                                                             this.queueCommand(4, 4);
                                                             if (toolTarget.amount == 0) {
                                                                 toolTarget.amount = 100;
@@ -822,18 +822,18 @@ public final class Sprite {
                                                     // frozen or freezing (mode 10). alertNeighbors with
                                                     // its own tile snaps it onto the tile grid, and
                                                     // command 13 plays for 7 ticks.
-                                                    if ((toolTarget.stage == 2 || toolTarget.stage == 3) && toolTarget.mode != 11 && toolTarget.alive && toolTarget.mode != 10) {
+                                                    if ((toolTarget.unitType == 2 || toolTarget.unitType == 3) && toolTarget.mode != 11 && toolTarget.alive && toolTarget.mode != 10) {
                                                         toolTarget.done = false;
                                                         toolTarget.frozen = true;
                                                         toolTarget.clearQueue();
-                                                        toolTarget.alertNeighbors((byte)toolTarget.tileX, (byte)toolTarget.tileY);
+                                                        toolTarget.moveToTile((byte)toolTarget.tileX, (byte)toolTarget.tileY);
                                                         this.queueCommand(4, 4);
                                                         toolTarget.queueCommand(13, 7);
-                                                        if (toolTarget.stage == 2) {
+                                                        if (toolTarget.unitType == 2) {
                                                             ++GameCanvas.freezeCount;
                                                         }
                                                     }
-                                                    if (toolTarget.stage == 27) {
+                                                    if (toolTarget.unitType == 27) {
                                                         // counter -amount is the value at which stage 27's
                                                         // render stops counting.
                                                         toolTarget.counter = -toolTarget.amount;
@@ -848,16 +848,16 @@ public final class Sprite {
                                         }
                                     }
                                     final Sprite probedUnit;
-                                    if ((probedUnit = this.getUnitAhead(0)) != null && probedUnit.stage == 7) {
+                                    if ((probedUnit = this.getUnitAhead(0)) != null && probedUnit.unitType == 7) {
                                         this.setState(36);
                                         this.useActionOn(probedUnit, actionPrimary);
                                     }
                                     // Riding starts when the probed unit is idle and target is
                                     // stage 14. carrying and following are set, and the two link
                                     // to each other through partner and leader.
-                                    if (!this.carrying && this.target != null && this.target.stage == 14 && probedUnit != null && probedUnit.queueLength == -1) {
+                                    if (!this.carrying && this.target != null && this.target.unitType == 14 && probedUnit != null && probedUnit.queueTop == -1) {
                                         this.carrying = true;
-                                        this.following = true;
+                                        this.riding = true;
                                         this.setState(1);
                                         this.clearQueue();
                                         this.queueCommand( 1, 4 );
@@ -868,22 +868,22 @@ public final class Sprite {
                                     // With nothing ahead, a free cell and a load carried, a
                                     // release step is queued; a rider also unlinks from its
                                     // leader.
-                                    if ((releaseBlocker = this.getUnitAhead(0)) == null && this.carrying && this.foundTarget) {
+                                    if ((releaseBlocker = this.getUnitAhead(0)) == null && this.carrying && this.aheadClear) {
                                         this.queueCommand(3, 4);
-                                        if (this.following) {
-                                            this.following = false;
+                                        if (this.riding) {
+                                            this.riding = false;
                                             if (this.leader != null) {
                                                 this.leader.partner  = null;
                                             }
                                         }
                                     }
-                                    else if (releaseBlocker == null && !this.following) {
+                                    else if (releaseBlocker == null && !this.riding) {
                                         // With nothing ahead and not riding, the use animation
                                         // plays into empty space. With Sprites.settings in mode 11 one
                                         // tile to the right, that costs Settings.energyCost,
                                         // floored at 0.
                                         this.queueCommand(4, 4);
-                                        if (this.stage == 0 && Sprites.settingsActive && Sprites.settings.mode == 11 && Sprites.settings.tileY == this.tileY && Sprites.settings.tileX - this.tileX == 1) {
+                                        if (this.unitType == 0 && Sprites.settingsActive && Sprites.settings.mode == 11 && Sprites.settings.tileY == this.tileY && Sprites.settings.tileX - this.tileX == 1) {
                                             Sprites.settings.setState(13);
                                             Settings.energy -= Settings.energyCost;
                                             if (Settings.energy < 0) {
@@ -897,33 +897,33 @@ public final class Sprite {
                                     // While attached, the partner's front is probed instead and
                                     // its primary action is used.
                                     if ((unitAheadOfPartner = this.partner .getUnitAhead(0)) != null) {
-                                        if (unitAheadOfPartner.stage == 17) {
+                                        if (unitAheadOfPartner.unitType == 17) {
                                             ++GameCanvas.usePc;
                                         }
                                         this.useActionOn(unitAheadOfPartner, actionPrimary);
                                     }
                                 }
                             }
-                            else if (this.stage == 0 && Input.wasPressed(16)) {
+                            else if (this.unitType == 0 && Input.wasPressed(16)) {
                                 // Key 16 steps the tool slot 0 → 1 → 2 → 0, skipping locked slots
                                 // and setting the hint timer for each skip. lockedAt0 is tested
                                 // again at the end because skipping slot 2 wraps to 0. Example:
                                 // slot 1 with slot 2 locked goes 1 → 2 → 0.
-                                this.turnIndex = (this.turnIndex + 1) % 3;
-                                if (this.lockedAt0 && this.turnIndex == 0) {
-                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                this.toolSlot = (this.toolSlot + 1) % 3;
+                                if (this.lockedAt0 && this.toolSlot == 0) {
+                                    this.toolSlot = (this.toolSlot + 1) % 3;
                                     Sprites.blinkTicks = 6;
                                 }
-                                if (this.lockedAt1 && this.turnIndex == 1) {
-                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                if (this.lockedAt1 && this.toolSlot == 1) {
+                                    this.toolSlot = (this.toolSlot + 1) % 3;
                                     Sprites.blinkTicks = 6;
                                 }
-                                if (this.lockedAt2 && this.turnIndex == 2) {
-                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                if (this.lockedAt2 && this.toolSlot == 2) {
+                                    this.toolSlot = (this.toolSlot + 1) % 3;
                                     Sprites.blinkTicks = 6;
                                 }
-                                if (this.lockedAt0 && this.turnIndex == 0) {
-                                    this.turnIndex = (this.turnIndex + 1) % 3;
+                                if (this.lockedAt0 && this.toolSlot == 0) {
+                                    this.toolSlot = (this.toolSlot + 1) % 3;
                                     Sprites.blinkTicks = 6;
                                 }
                             }
@@ -932,7 +932,7 @@ public final class Sprite {
                     // Movement input is ignored while riding, while a cannon shot is pending,
                     // while the partner is stage 32 or 5, in mode 28 or 6, while a toast is shown,
                     // or while engaged.
-                    if (!this.following && !Sprite.pending && (this.partner  == null || (this.partner != null && this.partner .stage != 32 && this.partner .stage != 5)) && this.mode != 28 && GameCanvas.toastText == null && !this.engaged && this.mode != 6) {
+                    if (!this.riding && !Sprite.cannonShotPending && (this.partner  == null || (this.partner != null && this.partner .unitType != 32 && this.partner .unitType != 5)) && this.mode != 28 && GameCanvas.toastText == null && !this.engaged && this.mode != 6) {
                         Object placeholder = null;
                         Sprite steeredUnit;
                         // Input steers the partner when one is attached, otherwise this unit.
@@ -944,9 +944,9 @@ public final class Sprite {
                         }
                         // The four direction blocks differ only in key and facing: key 1 up (0), 2
                         // down (1), 4 left (2), 8 right (3).
-                        if (Input.isHeld(1) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                        if (Input.isHeld(1) && this.unitType != 23 && steeredUnit.queueTop == -1) {
                             steeredUnit.setState(1);
-                            if (steeredUnit.queueLength == -1) {
+                            if (steeredUnit.queueTop == -1) {
                                 steeredUnit.facingDir = 0;
                             }
                             this.target = this.getUnitAhead(0);
@@ -955,19 +955,19 @@ public final class Sprite {
                             // in a row (bombLimit -1) queues a full-tile move for both this unit
                             // and the pushed one; earlier presses fall back to mode 1.
                             if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
-                            	bombLimit--;
+                            	pushPressesLeft--;
                                 steeredUnit.setState(2);
                             }
                             // While carrying, a step toward anything but a block is taken only
                             // while bombLimit is not negative. A carrying player never steps into
                             // a stage 26 unit or a frozen stage 2.
-                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(0);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (steeredUnit.mode == 2) {
-                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueTop == -1 && !this.carrying && pushPressesLeft < 0) {
                                     steeredUnit.queueCommand( 1, 4 );
                                     steeredUnit.queueCommand(0, 0);
                                     steeredUnit.target.queueCommand( 1, 4 );
@@ -979,23 +979,23 @@ public final class Sprite {
                                 }
                             }
                         }
-                        else if (Input.isHeld( 2 ) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                        else if (Input.isHeld( 2 ) && this.unitType != 23 && steeredUnit.queueTop == -1) {
                             steeredUnit.setState(1);
-                            if (steeredUnit.queueLength == -1) {
+                            if (steeredUnit.queueTop == -1) {
                                 steeredUnit.facingDir = 1;
                             }
                             this.target = this.getUnitAhead(0);
                             if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
-                            	bombLimit--;
+                            	pushPressesLeft--;
                                 steeredUnit.setState(2);
                             }
-                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(1);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (steeredUnit.mode == 2) {
-                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueTop == -1 && !this.carrying && pushPressesLeft < 0) {
                                     steeredUnit.queueCommand( 1, 4 );
                                     steeredUnit.queueCommand( 0, 1 );
                                     steeredUnit.target.queueCommand( 1, 4 );
@@ -1007,23 +1007,23 @@ public final class Sprite {
                                 }
                             }
                         }
-                        else if (Input.isHeld( 4 ) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                        else if (Input.isHeld( 4 ) && this.unitType != 23 && steeredUnit.queueTop == -1) {
                             steeredUnit.setState(1);
-                            if (steeredUnit.queueLength == -1) {
+                            if (steeredUnit.queueTop == -1) {
                                 steeredUnit.facingDir = 2;
                             }
                             this.target = this.getUnitAhead(0);
                             if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
-                            	bombLimit--;
+                            	pushPressesLeft--;
                                 steeredUnit.setState(2);
                             }
-                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(2);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (this.mode == 2) {
-                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueTop == -1 && !this.carrying && pushPressesLeft < 0) {
                                     steeredUnit.queueCommand( 1, 4 );
                                     steeredUnit.queueCommand( 0, 2 );
                                     steeredUnit.target.queueCommand( 1, 4 );
@@ -1035,23 +1035,23 @@ public final class Sprite {
                                 }
                             }
                         }
-                        else if (Input.isHeld( 8 ) && this.stage != 23 && steeredUnit.queueLength == -1) {
+                        else if (Input.isHeld( 8 ) && this.unitType != 23 && steeredUnit.queueTop == -1) {
                             steeredUnit.setState(1);
-                            if (steeredUnit.queueLength == -1) {
+                            if (steeredUnit.queueTop == -1) {
                                 steeredUnit.facingDir = 3;
                             }
                             this.target = this.getUnitAhead(0);
                             if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
                                 steeredUnit.setState(2);
-                                --bombLimit;
+                                --pushPressesLeft;
                             }
-                            if ((!this.carrying || this.target == null || this.target.stage == 3 || bombLimit >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.stage != 26 && (this.target.stage != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(3);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
                             }
                             if (steeredUnit.mode == 2) {
-                                if (steeredUnit.target != null && steeredUnit.target.queueLength == -1 && !this.carrying && bombLimit < 0) {
+                                if (steeredUnit.target != null && steeredUnit.target.queueTop == -1 && !this.carrying && pushPressesLeft < 0) {
                                     steeredUnit.queueCommand( 1, 4 );
                                     steeredUnit.queueCommand( 0, 3 );
                                     steeredUnit.target.queueCommand( 1, 4 );
@@ -1065,10 +1065,10 @@ public final class Sprite {
                         }
                         else {
                             // No direction key this tick resets the push counter.
-                            bombLimit = 3;
+                            pushPressesLeft = 3;
                         }
                     }
-                    else if (this.stage == 0 && this.mode == 28) {
+                    else if (this.unitType == 0 && this.mode == 28) {
                         // A player left in mode 28 while movement is blocked is put back to idle.
                         this.setState(0);
                     }
@@ -1080,13 +1080,13 @@ public final class Sprite {
         // the tile switches. From pixelX 8 moving left, offset 0 gives tile 1 at pixelX 7, but
         // offset 3 only at pixelX 4. Moving right from 8, offset 3 gives tile 3 already at pixelX
         // 9, offset 0 only at 12. Stage 100 never updates its tile here.
-        if ( ( this.tileX != ( this.pixelX + this.offset ) / 4 || this.tileY != this.pixelY / 4 ) && this.stage != 100 ) {
+        if ( ( this.tileX != ( this.pixelX + this.offset ) / 4 || this.tileY != this.pixelY / 4 ) && this.unitType != 100 ) {
             // The old cell is cleared only if it still holds this unit's kind, so a unit that has
             // since claimed the tile keeps it. If this unit was overlapping a target, that
             // target's kind is written back.
-            if (this.level.spriteGrid[this.tileY][this.tileX] == this.kind) {
+            if (this.level.spriteGrid[this.tileY][this.tileX] == this.slotIndex) {
                 if (this.target != null) {
-                    this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.kind;
+                    this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.slotIndex;
                 }
                 else {
                     this.level.spriteGrid[this.tileY][this.tileX] = -128;
@@ -1109,22 +1109,22 @@ public final class Sprite {
             }
             // The player never writes its kind into spriteGrid. Other code finds it by comparing
             // GameCanvas.currentGame's tile instead.
-            if (this.stage != 0) {
-                this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.kind;
+            if (this.unitType != 0) {
+                this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.slotIndex;
             }
         }
         // A stage 2 that spots its target drops its queue only when nothing is queued or just a
         // facing change is on top, so a step in progress is finished. It remembers its facing for
         // the look-around.
-        if (this.stage == 2 && !GameCanvas.skipAvailable && this.scanForTarget() && this.mode != 11 && (this.queueLength == -1 || this.commandQueue[this.queueLength][0] == 0)) {
+        if (this.unitType == 2 && !GameCanvas.skipAvailable && this.scanForTarget() && this.mode != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
             this.clearQueue();
             this.savedFacing = this.facingDir;
         }
-        if (!this.spawned && this.stage != 0) {
-            if (!this.hidden && (!GameCanvas.skipAvailable || this.stage != 0)) {
-                switch (this.stage) {
+        if (!this.spawned && this.unitType != 0) {
+            if (!this.hidden && (!GameCanvas.skipAvailable || this.unitType != 0)) {
+                switch (this.unitType) {
                     case 2: {
-                        if ( this.queueLength == -1 && !GameCanvas.skipAvailable && !this.engaged && !this.frozen ) {
+                        if ( this.queueTop == -1 && !GameCanvas.skipAvailable && !this.engaged && !this.frozen ) {
                             this.updateHiding();
                         }
                         break;
@@ -1189,11 +1189,11 @@ public final class Sprite {
                         // in mode 4 is engaged and linked here: blocks get command 10 for one
                         // tick, others command 12 for 5.
                         for (int i = 0; i < this.level.sprites.length; ++i) {
-                            if (this.level.sprites[i] != null && this.level.sprites[i].stage != 8 && this.level.sprites[i].mode == 11 && this.level.sprites[i].tileX == this.tileX && this.level.sprites[i].tileY == this.tileY) {
+                            if (this.level.sprites[i] != null && this.level.sprites[i].unitType != 8 && this.level.sprites[i].mode == 11 && this.level.sprites[i].tileX == this.tileX && this.level.sprites[i].tileY == this.tileY) {
                                 this.attacked = true;
                                 break;
                             }
-                            if (this.level.sprites[i] != null && this.level.sprites[i].stage != 8 && this.level.sprites[i].mode != 11 && this.level.sprites[i].stage != 26 && this.level.sprites[i].tileX == this.tileX && this.level.sprites[i].tileY == this.tileY) {
+                            if (this.level.sprites[i] != null && this.level.sprites[i].unitType != 8 && this.level.sprites[i].mode != 11 && this.level.sprites[i].unitType != 26 && this.level.sprites[i].tileX == this.tileX && this.level.sprites[i].tileY == this.tileY) {
                                 this.attacked = false;
                                 if (this.counter < 0) {
                                     --this.counter;
@@ -1202,7 +1202,7 @@ public final class Sprite {
                                     }
                                 }
                                 else if (!this.level.sprites[i].engaged && !this.level.sprites[i].carrying && this.level.sprites[i].mode != 4) {
-                                    if (this.level.sprites[i].stage != 3) {
+                                    if (this.level.sprites[i].unitType != 3) {
                                         this.level.sprites[i].queueCommand(12, 5);
                                     }
                                     else {
@@ -1228,7 +1228,7 @@ public final class Sprite {
                             }
                         }
                         for (int i = 0; i < Sprites.sprites.length; ++i) {
-                            if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 3 && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY - this.tileY < 6 && Sprites.sprites[i].tileY - this.tileY > 0 && this.opened) {
+                            if (Sprites.sprites[i] != null && Sprites.sprites[i].unitType == 3 && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY - this.tileY < 6 && Sprites.sprites[i].tileY - this.tileY > 0 && this.opened) {
                                 ++this.counter;
                                 if (Sprites.sprites[i].tileY - this.tileY <= this.counter && Sprites.sprites[i].partner  == null) {
                                     this.counter = 0;
@@ -1239,10 +1239,10 @@ public final class Sprite {
                         break;
                     }
                     case 24: {
-                        if (this.queueLength != -1) {
+                        if (this.queueTop != -1) {
                             break;
                         }
-                        if (this.queueLength != -1) {
+                        if (this.queueTop != -1) {
                             break;
                         }
                         // Stage 24 goes idle only when it neither chased this tick nor is
@@ -1287,11 +1287,11 @@ public final class Sprite {
                         // finishMove hides the unit either way.
                         if ( this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY && !this.done ) {
                             this.useActionOn( this, actionPrimary );
-                            this.finishMove();
+                            this.hide();
                         }
                         if (GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY && !this.done) {
                             this.useActionOn(this, actionPrimary);
-                            this.finishMove();
+                            this.hide();
                             break;
                         }
                         break;
@@ -1310,24 +1310,24 @@ public final class Sprite {
                 }
             }
         }
-        else if (this.stage == 2) {
+        else if (this.unitType == 2) {
             // A spawned stage 2 that finds another stage 2 in the box ahead (2 tiles sideways, 3
             // forward when facing up or down), not in mode 32, makes it run command 12 and itself
             // command 15, 11 ticks each.
-            final Sprite nearest = this.findNearestUnit(this, 2, 3);
-            if (this.queueLength == -1 && nearest != null && nearest.stage == 2 && nearest.mode != 32) {
+            final Sprite nearest = this.findLastUnitAhead(this, 2, 3);
+            if (this.queueTop == -1 && nearest != null && nearest.unitType == 2 && nearest.mode != 32) {
                 nearest.queueCommand(12, 11);
                 this.queueCommand(15, 11);
             }
         }
         // With a special stage active, the player's counter mirrors Settings.energy every tick.
-        if (Sprites.settingsActive && this.stage == 0) {
+        if (Sprites.settingsActive && this.unitType == 0) {
             this.counter = Settings.energy;
         }
         if ( !this.done ) {
             // The secondary action runs every tick until some skill has run. A stage 2 in subState
             // 28 that still sees its target skips it.
-            if (this.stage == 2 && this.subState == 28 && this.scanForTarget()) {
+            if (this.unitType == 2 && this.subState == 28 && this.scanForTarget()) {
                 return;
             }
             this.useActionOn(this, actionSecondary);
@@ -1355,7 +1355,7 @@ public final class Sprite {
             }
             // Arriving home ends the walk in idle. Otherwise the route is recomputed, unless an
             // earlier failed route already set attacked.
-            if ( this.queueLength == -1 && this.subState == 1 ) {
+            if ( this.queueTop == -1 && this.subState == 1 ) {
                 if ( this.tileX == this.targetX && this.tileY == this.targetY ) {
                     this.clearQueue();
                     this.setState(0);
@@ -1373,7 +1373,7 @@ public final class Sprite {
             }
             switch (this.subState) {
                 case 28: {
-                    if ( this.queueLength == -1 ) {
+                    if ( this.queueTop == -1 ) {
                         this.script.runToEnd();
                         this.clearQueue();
                         this.facingDir = this.savedFacing;
@@ -1384,7 +1384,7 @@ public final class Sprite {
                             // stage 24 or 32. From the initial 0 that takes eight ticks.
                             --this.countdown;
                             if (this.countdown == -8) {
-                                if (GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .stage != 24 && GameCanvas.currentGame.partner .stage != 32) {
+                                if (GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .unitType != 24 && GameCanvas.currentGame.partner .unitType != 32) {
                                     GameCanvas.currentGame.partner .queueCommand( 12, 11);
                                 }
                                 else {
@@ -1431,7 +1431,7 @@ public final class Sprite {
                         --this.countdown;
                     }
                     // Once everything queued has run, the unit heads home.
-                    if ( this.queueLength != -1 || this.countdown >= 0 ) {
+                    if ( this.queueTop != -1 || this.countdown >= 0 ) {
                         break;
                     }
                     this.subState = 7;
@@ -1461,7 +1461,7 @@ public final class Sprite {
      * reach; facing left or right their roles swap. Ahead is strict on the facing axis only, so
      * the reference unit is never matched.
      */
-    private Sprite findNearestUnit( final Sprite reference, final int maxDistanceX, final int maxDistanceY ) {
+    private Sprite findLastUnitAhead( final Sprite reference, final int maxDistanceX, final int maxDistanceY ) {
         Sprite match = null;
         for ( int j = 0; j < this.level.sprites.length; ++j ) {
             if ( this.level.sprites[ j ] != null ) {
@@ -1517,11 +1517,11 @@ public final class Sprite {
      */
     private boolean tryStep() {
         Sprites.moveAllowed = true;
-        if (this.stage != 14 && !this.following) {
+        if (this.unitType != 14 && !this.riding) {
             this.target = null;
-            this.repeatCount = 0;
+            this.sameBlockerCount = 0;
             // The slide direction and the blocking unit are worked out afresh for every step.
-            this.lastMoveDir = -1;
+            this.slideDir = -1;
             this.target = null;
             switch (this.facingDir) {
                 case 0: {
@@ -1533,7 +1533,7 @@ public final class Sprite {
                         this.checkPathCell(this.pixelX + i, this.pixelY - 0);
                         this.checkCell(this.pixelX + i, this.pixelY - 0);
                     }
-                    this.setFacingDirection(this.pixelX, this.pixelY - 0, 0);
+                    this.chooseSlideDir(this.pixelX, this.pixelY - 0, 0);
                     break;
                 }
                 case 1: {
@@ -1545,7 +1545,7 @@ public final class Sprite {
                         this.checkPathCell(this.pixelX + i, this.pixelY + (Sprite.cellSize << 1) - 1);
                         this.checkCell(this.pixelX + i, this.pixelY + (Sprite.cellSize << 1) - 1 + 0);
                     }
-                    this.setFacingDirection(this.pixelX, this.pixelY + (Sprite.cellSize << 1) - 1 + 0, 1);
+                    this.chooseSlideDir(this.pixelX, this.pixelY + (Sprite.cellSize << 1) - 1 + 0, 1);
                     break;
                 }
                 case 2: {
@@ -1557,7 +1557,7 @@ public final class Sprite {
                         this.checkPathCell(this.pixelX - 0, this.pixelY + i);
                         this.checkCell(this.pixelX - 0, this.pixelY + i);
                     }
-                    this.setFacingDirection(this.pixelX - 0, this.pixelY, 2);
+                    this.chooseSlideDir(this.pixelX - 0, this.pixelY, 2);
                     break;
                 }
                 case 3: {
@@ -1569,19 +1569,19 @@ public final class Sprite {
                         this.checkPathCell(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY + i);
                         this.checkCell(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY + i);
                     }
-                    this.setFacingDirection(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY, 3);
+                    this.chooseSlideDir(this.pixelX + (Sprite.cellSize << 1) - 1 + 0, this.pixelY, 3);
                     break;
                 }
             }
             // repeatCount counts edge pixels that hit the same unit as the hit before (see
             // checkPathCell). Below 3 the blocker is forgotten, so only a unit covering most of
             // the edge stays in target.
-            if (this.repeatCount < 3) {
+            if (this.sameBlockerCount < 3) {
                 this.target = null;
             }
             return Sprites.moveAllowed;
         }
-        return this.moveBlocked = true;
+        return this.stepAllowed = true;
     }
     
     /**
@@ -1594,7 +1594,7 @@ public final class Sprite {
      */
     private boolean moveInDirection(final int direction) {
         boolean moveAllowed = true;
-        if (this.queueLength == -1) {
+        if (this.queueTop == -1) {
             this.facingDir = direction;
         }
         switch (direction) {
@@ -1614,13 +1614,13 @@ public final class Sprite {
                         if (!(moveAllowed = this.tryStep())) {
                             ++this.pixelY;
                             if (this.canRetreat) {
-                                if (this.lastMoveDir == 0) {
+                                if (this.slideDir == 0) {
                                     ++this.pixelX;
                                     this.offsetY -= GameCanvas.mapStepY;
                                     this.offsetX += GameCanvas.mapStepX;
                                     this.markPath(3);
                                 }
-                                if (this.lastMoveDir == 1) {
+                                if (this.slideDir == 1) {
                                     --this.pixelX;
                                     this.offsetY += GameCanvas.mapStepY;
                                     this.offsetX -= GameCanvas.mapStepX;
@@ -1658,13 +1658,13 @@ public final class Sprite {
                         if (!(moveAllowed = this.tryStep())) {
                             --this.pixelY;
                             if (this.canRetreat) {
-                                if (this.lastMoveDir == 2) {
+                                if (this.slideDir == 2) {
                                     ++this.pixelX;
                                     this.offsetY -= GameCanvas.mapStepY;
                                     this.offsetX += GameCanvas.mapStepX;
                                     this.markPath(3);
                                 }
-                                if (this.lastMoveDir == 3) {
+                                if (this.slideDir == 3) {
                                     --this.pixelX;
                                     this.offsetY += GameCanvas.mapStepY;
                                     this.offsetX -= GameCanvas.mapStepX;
@@ -1689,7 +1689,7 @@ public final class Sprite {
                 this.offset = 0;
                 // Sideways moves of blocks, cannons and frozen units use offset 3; see the tile
                 // update in updateAI.
-                if (this.stage == 3 || this.stage == 26 || this.mode == 11) {
+                if (this.unitType == 3 || this.unitType == 26 || this.mode == 11) {
                     this.offset = 3;
                 }
                 switch (this.mode) {
@@ -1706,13 +1706,13 @@ public final class Sprite {
                         if (!(moveAllowed = this.tryStep())) {
                             ++this.pixelX;
                             if (this.canRetreat) {
-                                if (this.lastMoveDir == 0) {
+                                if (this.slideDir == 0) {
                                     ++this.pixelY;
                                     this.offsetY += GameCanvas.mapStepY;
                                     this.offsetX += GameCanvas.mapStepX;
                                     this.markPath(1);
                                 }
-                                if (this.lastMoveDir == 2) {
+                                if (this.slideDir == 2) {
                                     --this.pixelY;
                                     this.offsetY -= GameCanvas.mapStepY;
                                     this.offsetX -= GameCanvas.mapStepX;
@@ -1735,7 +1735,7 @@ public final class Sprite {
             }
             case 3: {
                 this.offset = 0;
-                if (this.stage == 3 || this.stage == 26 || this.mode == 11) {
+                if (this.unitType == 3 || this.unitType == 26 || this.mode == 11) {
                     this.offset = 3;
                 }
                 switch (this.mode) {
@@ -1752,13 +1752,13 @@ public final class Sprite {
                         if (!(moveAllowed = this.tryStep())) {
                             --this.pixelX;
                             if (this.canRetreat) {
-                                if (this.lastMoveDir == 1) {
+                                if (this.slideDir == 1) {
                                     ++this.pixelY;
                                     this.offsetY += GameCanvas.mapStepY;
                                     this.offsetX += GameCanvas.mapStepX;
                                     this.markPath(1);
                                 }
-                                if (this.lastMoveDir == 3) {
+                                if (this.slideDir == 3) {
                                     --this.pixelY;
                                     this.offsetY -= GameCanvas.mapStepY;
                                     this.offsetX -= GameCanvas.mapStepX;
@@ -1797,7 +1797,7 @@ public final class Sprite {
                 }
             }
             else {
-                if (this.mode == 1 && this.carrying && !this.following) {
+                if (this.mode == 1 && this.carrying && !this.riding) {
                     return;
                 }
                 if (this.mode == 4 && !this.carrying) {
@@ -1868,7 +1868,7 @@ public final class Sprite {
      */
     private int getTargetType() {
         if (this.target != null) {
-            return this.target.stage;
+            return this.target.unitType;
         }
         return -128;
     }
@@ -1880,24 +1880,24 @@ public final class Sprite {
      * removed from Sprites.sprites and its tile restored.
      */
     public final void die() {
-        if (this.stage == 0) {
+        if (this.unitType == 0) {
             this.setState(0);
             return;
         }
         this.useActionOn(this, actionTertiary);
         if (this.done) {
-            if (this.level.spriteGrid[this.tileY][this.tileX] == this.kind) {
+            if (this.level.spriteGrid[this.tileY][this.tileX] == this.slotIndex) {
                 this.level.spriteGrid[this.tileY][this.tileX] = -128;
             }
             if (this.target != null) {
-                this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.kind;
+                this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.slotIndex;
             }
-            this.finishMove();
+            this.hide();
             this.markDestroyed();
             return;
         }
         // Removed before checkUnitsOnStep, so a dying block does not find itself on its own tile.
-        Sprites.sprites[this.kind] = null;
+        Sprites.sprites[this.slotIndex] = null;
         this.setTileState(-1);
         // setMask takes the row first: tileY * 4, then tileX * 4.
         if (this.level.tileGrid[this.tileY][this.tileX] > -1) {
@@ -1908,14 +1908,14 @@ public final class Sprite {
                 this.level.setMask(this.tileY * 4, this.tileX * 4, 1);
             }
         }
-        if (this.stage == 2) {
+        if (this.unitType == 2) {
             Sprites.bonus++;
             GameCanvas.killedCount++;
         }
-        if (this.stage == 5) {
+        if (this.unitType == 5) {
             GameCanvas.showMessage("0", true);
         }
-        if (this.stage == 32) {
+        if (this.unitType == 32) {
             GameCanvas.gearCount++;
             GameCanvas.showMessage("3", true);
         }
@@ -1929,7 +1929,7 @@ public final class Sprite {
      */
     private void checkUnitsOnStep() {
         for (int i = 0; i < Sprites.sprites.length; ++i) {
-            if (Sprites.sprites[i] != null && Sprites.sprites[i].stage == 6 && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY == this.tileY) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].unitType == 6 && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY == this.tileY) {
                 if (Sprites.sprites[i].opened) {
                     Sprites.sprites[i].useActionOn(Sprites.sprites[i], actionPrimary);
                     --Sprites.sprites[i].counter;
@@ -1937,8 +1937,8 @@ public final class Sprite {
                 }
                 Sprites.sprites[i].opened = false;
             }
-            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY == this.tileY && Sprites.sprites[i].stage == 3) {
-                if (this.stage == 2) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == this.tileX && Sprites.sprites[i].tileY == this.tileY && Sprites.sprites[i].unitType == 3) {
+                if (this.unitType == 2) {
                     this.setTileState(-1);
                 }
                 else {
@@ -2007,13 +2007,13 @@ public final class Sprite {
      * push is dropped without notice.
      */
     public final void queueCommand(final int type, final int count) {
-        if (type == 4 && this.stage == 0 && this.turnIndex > 0) {
+        if (type == 4 && this.unitType == 0 && this.toolSlot > 0) {
             ++Sprites.hits;
         }
-        if (this.queueLength < this.commandQueue.length - 1) {
-            ++this.queueLength;
-            this.commandQueue[this.queueLength][0] = (byte)type;
-            this.commandQueue[this.queueLength][1] = (byte)count;
+        if (this.queueTop < this.commandQueue.length - 1) {
+            ++this.queueTop;
+            this.commandQueue[this.queueTop][0] = (byte)type;
+            this.commandQueue[this.queueTop][1] = (byte)count;
         }
     }
     
@@ -2021,7 +2021,7 @@ public final class Sprite {
      * Swaps in a new array rather than zeroing the old rows.
      */
     public final void clearQueue() {
-        this.queueLength = -1;
+        this.queueTop = -1;
         this.commandQueue = new byte[50][2];
     }
     
@@ -2035,7 +2035,7 @@ public final class Sprite {
      * bytes, so tiles past 127 wrap.
      */
     private boolean scanForTarget() {
-        if (this.stage != 2) {
+        if (this.unitType != 2) {
             return false;
         }
         Sprite watchedUnit = GameCanvas.currentGame;
@@ -2076,17 +2076,17 @@ public final class Sprite {
                 // is zeroed as well, so a target behind a wall is not seen. The target counts as
                 // seen only if its flags at the tile corner, shifted right by 3, are not 1; values
                 // 8 to 15 hide it.
-                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                for (i = 0; i < Sprite.SIGHT_RAYS.length; ++i) {
                     rayBlocked = 0;
-                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
-                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                    for (int k = 0; k < Sprite.SIGHT_RAYS[i].length; ++k) {
+                        if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == 0 && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == 0) {
                             rayBlocked = 1;
                         }
                         if (rayBlocked != 0) {
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2118,17 +2118,17 @@ public final class Sprite {
                         }
                     }
                 }
-                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                for (i = 0; i < Sprite.SIGHT_RAYS.length; ++i) {
                     rayBlocked = 0;
-                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
-                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                    for (int k = 0; k < Sprite.SIGHT_RAYS[i].length; ++k) {
+                        if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == 0 && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == 0) {
                             rayBlocked = 1;
                         }
                         if (rayBlocked != 0) {
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2163,17 +2163,17 @@ public final class Sprite {
                         }
                     }
                 }
-                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                for (i = 0; i < Sprite.SIGHT_RAYS.length; ++i) {
                     rayBlocked = 0;
-                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
-                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                    for (int k = 0; k < Sprite.SIGHT_RAYS[i].length; ++k) {
+                        if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == 0 && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == 0) {
                             rayBlocked = 1;
                         }
                         if (rayBlocked != 0) {
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2205,17 +2205,17 @@ public final class Sprite {
                         }
                     }
                 }
-                for (i = 0; i < Sprite.ROUTE_TABLE.length; ++i) {
+                for (i = 0; i < Sprite.SIGHT_RAYS.length; ++i) {
                     rayBlocked = 0;
-                    for (int k = 0; k < Sprite.ROUTE_TABLE[i].length; ++k) {
-                        if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == 0 && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == 0) {
+                    for (int k = 0; k < Sprite.SIGHT_RAYS[i].length; ++k) {
+                        if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == 0 && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == 0) {
                             rayBlocked = 1;
                         }
                         if (rayBlocked != 0) {
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] = 0;
-                            this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] = 0;
+                            this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] = 0;
                         }
-                        else if (this.scanCells[Sprite.ROUTE_TABLE[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.ROUTE_TABLE[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
+                        else if (this.scanCells[Sprite.SIGHT_RAYS[i][k]][0] == watchedUnit.tileX && this.scanCells[Sprite.SIGHT_RAYS[i][k]][1] == watchedUnit.tileY && this.level.passFlags[watchedUnit.tileY * 4][watchedUnit.tileX * 4] >> 3 != 1) {
                             return true;
                         }
                     }
@@ -2235,107 +2235,107 @@ public final class Sprite {
      */
     private boolean executeQueuedCommand() {
         int handled = 0;
-        if (this.queueLength >= 0) {
-            if (this.commandQueue[this.queueLength][1] >= 0) {
+        if (this.queueTop >= 0) {
+            if (this.commandQueue[this.queueTop][1] >= 0) {
                 Sprites.moveAllowed = false;
-                if (this.commandQueue[this.queueLength][0] == 0) {
-                    Sprites.moveAllowed = this.moveBlocked;
-                    this.facingDir = this.commandQueue[this.queueLength][1];
-                    --this.queueLength;
+                if (this.commandQueue[this.queueTop][0] == 0) {
+                    Sprites.moveAllowed = this.stepAllowed;
+                    this.facingDir = this.commandQueue[this.queueTop][1];
+                    --this.queueTop;
                 }
                 // Timed state commands: each tick sets the mode and lowers the count by one, and
                 // the entry is popped at 0. Types 6 and 7 set their mode and pop at once.
-                if (this.queueLength >= 0) {
-                    if (this.commandQueue[this.queueLength][0] == 6) {
+                if (this.queueTop >= 0) {
+                    if (this.commandQueue[this.queueTop][0] == 6) {
                         this.setState(14);
-                        --this.queueLength;
+                        --this.queueTop;
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 7) {
+                    else if (this.commandQueue[this.queueTop][0] == 7) {
                         this.setState(15);
-                        --this.queueLength;
+                        --this.queueTop;
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 16) {
+                    else if (this.commandQueue[this.queueTop][0] == 16) {
                         this.setState(0);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 8) {
+                    else if (this.commandQueue[this.queueTop][0] == 8) {
                         this.setState(16);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 9) {
+                    else if (this.commandQueue[this.queueTop][0] == 9) {
                         this.setState(6);
-                        --this.commandQueue[this.queueLength][1];
+                        --this.commandQueue[this.queueTop][1];
                         // When a type 9 entry runs out, the unit triggers the 3x3 tiles around it,
                         // except a block whose Sprites.flagA entry at its index is false.
                         // Triggers can chain this way.
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            if (this.stage != 3 || Sprites.flagA[this.index]) {
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            if (this.unitType != 3 || Sprites.flagA[this.roleIndex]) {
                                 this.checkNeighbors(0, this.tileX, this.tileY);
                             }
-                            --this.queueLength;
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 10) {
+                    else if (this.commandQueue[this.queueTop][0] == 10) {
                         this.setState(7);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 13) {
+                    else if (this.commandQueue[this.queueTop][0] == 13) {
                         this.setState(10);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 14) {
+                    else if (this.commandQueue[this.queueTop][0] == 14) {
                         this.setState(48);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 11) {
+                    else if (this.commandQueue[this.queueTop][0] == 11) {
                         this.setState(36);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 12) {
+                    else if (this.commandQueue[this.queueTop][0] == 12) {
                         // A player already in mode 56 is not put back to 32 by another type 12
                         // command.
-                        if (this.stage != 0 || this.mode != 56) {
+                        if (this.unitType != 0 || this.mode != 56) {
                             this.setState(32);
                         }
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
-                    else if (this.commandQueue[this.queueLength][0] == 15) {
+                    else if (this.commandQueue[this.queueTop][0] == 15) {
                         this.setState(21);
-                        --this.commandQueue[this.queueLength][1];
-                        if (this.commandQueue[this.queueLength][1] == 0) {
-                            --this.queueLength;
+                        --this.commandQueue[this.queueTop][1];
+                        if (this.commandQueue[this.queueTop][1] == 0) {
+                            --this.queueTop;
                         }
                     }
                     // Move types 1 to 5 use the current facing, which a type 0 entry above may
                     // have just changed.
                     boolean moved = false;
-                    if (this.queueLength == -1) {
+                    if (this.queueTop == -1) {
                         return false;
                     }
                     switch (this.facingDir) {
                         case 0: {
-                            switch (this.commandQueue[this.queueLength][0]) {
+                            switch (this.commandQueue[this.queueTop][0]) {
                                 case 1: {
                                     moved = this.moveInDirection(0);
                                     // A partner moves in step, one pixel per tick.
@@ -2348,20 +2348,20 @@ public final class Sprite {
                                     // The count is spent when the step succeeded, and always for
                                     // stages 0, 3, 26, 2 and 24. Any other unit retries the same
                                     // step until it gets through.
-                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        --this.commandQueue[this.queueLength][1];
+                                    if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
+                                        --this.commandQueue[this.queueTop][1];
                                     }
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     // Grab (type 2) sets mode 3 and carrying before stepping, so
                                     // the step already follows carrying rules in checkPathCell and
@@ -2372,9 +2372,9 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     // Release (type 3) clears carrying before stepping, so this
                                     // step marks occupancy again.
@@ -2383,18 +2383,18 @@ public final class Sprite {
                                     break;
                                 }
                                 case 4: {
-                                    this.queueIdle();
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    this.startToolAnimation();
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     break;
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
@@ -2403,7 +2403,7 @@ public final class Sprite {
                             break;
                         }
                         case 1: {
-                            switch (this.commandQueue[this.queueLength][0]) {
+                            switch (this.commandQueue[this.queueTop][0]) {
                                 case 1: {
                                     moved = this.moveInDirection(1);
                                     if (this.partner  != null) {
@@ -2412,20 +2412,20 @@ public final class Sprite {
                                     if (Sprites.moveAllowed && this.onScreen) {
                                         Main.canvas.moveMap(6);
                                     }
-                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        --this.commandQueue[this.queueLength][1];
+                                    if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
+                                        --this.commandQueue[this.queueTop][1];
                                     }
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     this.carrying = true;
                                     this.moveInDirection(1);
@@ -2433,27 +2433,27 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     this.carrying = false;
                                     this.moveInDirection(1);
                                     break;
                                 }
                                 case 4: {
-                                    this.queueIdle();
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    this.startToolAnimation();
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     break;
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
@@ -2462,7 +2462,7 @@ public final class Sprite {
                             break;
                         }
                         case 2: {
-                            switch (this.commandQueue[this.queueLength][0]) {
+                            switch (this.commandQueue[this.queueTop][0]) {
                                 case 1: {
                                     moved = this.moveInDirection(2);
                                     if (this.partner  != null) {
@@ -2471,20 +2471,20 @@ public final class Sprite {
                                     if (Sprites.moveAllowed && this.onScreen) {
                                         Main.canvas.moveMap(2);
                                     }
-                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        --this.commandQueue[this.queueLength][1];
+                                    if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
+                                        --this.commandQueue[this.queueTop][1];
                                     }
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     this.carrying = true;
                                     this.moveInDirection(2);
@@ -2492,27 +2492,27 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     this.carrying = false;
                                     this.moveInDirection(2);
                                     break;
                                 }
                                 case 4: {
-                                    this.queueIdle();
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    this.startToolAnimation();
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     break;
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
@@ -2521,7 +2521,7 @@ public final class Sprite {
                             break;
                         }
                         case 3: {
-                            switch (this.commandQueue[this.queueLength][0]) {
+                            switch (this.commandQueue[this.queueTop][0]) {
                                 case 1: {
                                     moved = this.moveInDirection(3);
                                     if (this.partner  != null) {
@@ -2530,20 +2530,20 @@ public final class Sprite {
                                     if (Sprites.moveAllowed && this.onScreen) {
                                         Main.canvas.moveMap(5);
                                     }
-                                    if (moved || this.stage == 0 || this.stage == 3 || this.stage == 26 || this.stage == 2 || this.stage == 24) {
-                                        --this.commandQueue[this.queueLength][1];
+                                    if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
+                                        --this.commandQueue[this.queueTop][1];
                                     }
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
                                 }
                                 case 2: {
                                     this.setState(3);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     this.carrying = true;
                                     this.moveInDirection(3);
@@ -2551,27 +2551,27 @@ public final class Sprite {
                                 }
                                 case 3: {
                                     this.setState(4);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     this.carrying = false;
                                     this.moveInDirection(3);
                                     break;
                                 }
                                 case 4: {
-                                    this.queueIdle();
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    this.startToolAnimation();
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                     }
                                     break;
                                 }
                                 case 5: {
                                     this.setState(16);
-                                    --this.commandQueue[this.queueLength][1];
-                                    if (this.commandQueue[this.queueLength][1] == 0) {
-                                        --this.queueLength;
+                                    --this.commandQueue[this.queueTop][1];
+                                    if (this.commandQueue[this.queueTop][1] == 0) {
+                                        --this.queueTop;
                                         break;
                                     }
                                     break;
@@ -2582,8 +2582,8 @@ public final class Sprite {
                     }
                 }
             }
-            else if (this.queueLength > -1) {
-                --this.queueLength;
+            else if (this.queueTop > -1) {
+                --this.queueTop;
             }
             handled = 1;
         }
@@ -2594,14 +2594,14 @@ public final class Sprite {
      * Use animation for the selected tool: slot 0 mode 28, slot 1 mode 20, slot 2 mode 52. Render
      * shows sequence mode + facingDir for these.
      */
-    private void queueIdle() {
-        if (this.turnIndex == 0) {
+    private void startToolAnimation() {
+        if (this.toolSlot == 0) {
             this.setState(28);
         }
-        else if (this.turnIndex == 1) {
+        else if (this.toolSlot == 1) {
             this.setState(20);
         }
-        else if (this.turnIndex == 2) {
+        else if (this.toolSlot == 2) {
             this.setState(52);
         }
     }
@@ -2613,7 +2613,7 @@ public final class Sprite {
      * 31 set tile state 2 instead. The freeze in updateAI passes the unit's own tile, snapping it
      * in place.
      */
-    public final void alertNeighbors(final byte newTileX, final byte newTileY) {
+    public final void moveToTile(final byte newTileX, final byte newTileY) {
         for (int i = 0; i < Sprite.cellSize << 3; ++i) {
             this.setPassability(this.pixelX + i / (Sprite.cellSize << 1), this.pixelY + i % (Sprite.cellSize << 1), 0);
         }
@@ -2624,12 +2624,12 @@ public final class Sprite {
         this.placeOn(true);
         this.pixelX = this.tileX * 4;
         this.pixelY = this.tileY * 4;
-        if (this.stage == 0) {
+        if (this.unitType == 0) {
             for (int i = 0; i < Sprite.cellSize << 3; ++i) {
                 this.setPassability(this.pixelX + i / (Sprite.cellSize << 1), this.pixelY + i % (Sprite.cellSize << 1), 2);
             }
         }
-        else if (this.stage != 5 && this.stage != 31) {
+        else if (this.unitType != 5 && this.unitType != 31) {
             this.setTileState(2);
         }
     }
@@ -2643,7 +2643,7 @@ public final class Sprite {
         if (this.target == null) {
             this.target = Sprites.getSprite(this.level.spriteGrid[y / 4][x / 4]);
         }
-        if (this.stage != 0 && this.target == null && GameCanvas.currentGame.tileX == x / 4 && GameCanvas.currentGame.tileY == y / 4) {
+        if (this.unitType != 0 && this.target == null && GameCanvas.currentGame.tileX == x / 4 && GameCanvas.currentGame.tileY == y / 4) {
             this.target = GameCanvas.currentGame;
         }
         if (this.target != null && !this.target.alive) {
@@ -2658,7 +2658,7 @@ public final class Sprite {
      * it.
      */
     private Sprite getUnitAhead(final int distance) {
-        this.foundTarget = true;
+        this.aheadClear = true;
         this.target = null;
         int startX = this.pixelX / 4;
         int startY = this.pixelY / 4;
@@ -2695,11 +2695,11 @@ public final class Sprite {
             }
         }
         if (startX < 0 || startY < 0 || startY >= this.level.passFlags.length || startX >= this.level.passFlags[0].length) {
-            this.foundTarget = false;
+            this.aheadClear = false;
             return null;
         }
         if (this.level.passFlags[startY][startX] != 0 && ((this.level.passFlags[startY][startX] > 0 && this.level.passFlags[startY][startX] != 4) || (this.level.passFlags[startY][startX] >> 2 & 0x1) != 0x1)) {
-            this.foundTarget = false;
+            this.aheadClear = false;
         }
         this.target = Sprites.getSprite(this.level.spriteGrid[startY / 4][startX / 4]);
         // With distance > 0, the unit at the first probe pixel is returned as found, alive or not.
@@ -2711,7 +2711,7 @@ public final class Sprite {
         if (this.target == null || Sprites.getSprite(this.level.spriteGrid[endY / 4][endX / 4]) == null) {
             return null;
         }
-        if (this.target.alive && this.target.stage != 31) {
+        if (this.target.alive && this.target.unitType != 31) {
             return this.target;
         }
         return null;
@@ -2733,13 +2733,13 @@ public final class Sprite {
                 // A block pushed onto a door tile (tileSpare 1) is let through but becomes not
                 // alive and idle. Its render then plays its last sequence and clears its tile
                 // state.
-                if (this.stage == 3 && this.level.tileGrid[y / 4][x / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[y / 4][x / 4]] == 1) {
+                if (this.unitType == 3 && this.level.tileGrid[y / 4][x / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[y / 4][x / 4]] == 1) {
                     Sprites.moveAllowed = true;
                     this.alive = false;
                     this.setState(0);
                 }
             }
-            if ((this.level.passFlags[y][x] >> 2 & 0x1) == 0x1 && (this.stage == 3 || this.stage == 26 || (this.stage == 2 && this.mode == 11))) {
+            if ((this.level.passFlags[y][x] >> 2 & 0x1) == 0x1 && (this.unitType == 3 || this.unitType == 26 || (this.unitType == 2 && this.mode == 11))) {
                 Sprites.moveAllowed = false;
             }
         }
@@ -2767,12 +2767,12 @@ public final class Sprite {
             if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
                 this.updateTargetFromMap(x, y);
                 if (this.target != null && !this.target.hidden) {
-                    if (this.target.kind == this.lastGroup) {
-                        ++this.repeatCount;
+                    if (this.target.slotIndex == this.lastBlockerSlot) {
+                        ++this.sameBlockerCount;
                     }
                     else {
-                        this.repeatCount = 0;
-                        this.lastGroup = this.target.kind;
+                        this.sameBlockerCount = 0;
+                        this.lastBlockerSlot = this.target.slotIndex;
                     }
                     Sprites.moveAllowed = false;
                     return;
@@ -2793,8 +2793,8 @@ public final class Sprite {
      * down and 3 up. Example, facing up with the left corner in a wall and the right corner free:
      * 0, so the unit slides right.
      */
-    private void setFacingDirection(final int x, final int y, final int direction) {
-        if (this.carrying || (this.stage != 0 && this.stage != 23)) {
+    private void chooseSlideDir(final int x, final int y, final int direction) {
+        if (this.carrying || (this.unitType != 0 && this.unitType != 23)) {
             return;
         }
         if (x < 0 || x >= this.level.mapWidth * 4 || y < 0 || y >= this.level.mapHeight * 4) {
@@ -2806,99 +2806,99 @@ public final class Sprite {
                     if (this.target == null) {
                         if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
                             if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
-                                this.lastMoveDir = 0;
+                                this.slideDir = 0;
                             }
                             break;
                         }
-                        this.lastMoveDir = 1;
+                        this.slideDir = 1;
                         break;
                     }
-                    if (this.target.stage == 2 && this.target.mode != 11) {
+                    if (this.target.unitType == 2 && this.target.mode != 11) {
                         break;
                     }
                     if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
                         if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
-                            this.lastMoveDir = 1;
+                            this.slideDir = 1;
                         }
                         break;
                     }
-                    this.lastMoveDir = 0;
+                    this.slideDir = 0;
                     break;
                 }
                 case 1: {
                     if (this.target == null) {
                         if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
                             if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] & 0x1) != 0x1) {
-                                this.lastMoveDir = 2;
+                                this.slideDir = 2;
                             }
                             break;
                         }
-                        this.lastMoveDir = 3;
+                        this.slideDir = 3;
                         break;
                     }
-                    if (this.target.stage == 2 && this.target.mode != 11) {
+                    if (this.target.unitType == 2 && this.target.mode != 11) {
                         break;
                     }
                     if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
                         if ((this.level.passFlags[y][x + (Sprite.cellSize << 1) - 1] >> 1 & 0x1) != 0x1) {
-                            this.lastMoveDir = 3;
+                            this.slideDir = 3;
                         }
                         break;
                     }
-                    this.lastMoveDir = 2;
+                    this.slideDir = 2;
                     break;
                 }
                 case 2: {
                     if (this.target == null) {
                         if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
                             if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] & 0x1) != 0x1) {
-                                this.lastMoveDir = 0;
+                                this.slideDir = 0;
                             }
                             break;
                         }
-                        this.lastMoveDir = 2;
+                        this.slideDir = 2;
                         break;
                     }
-                    if (this.target.stage == 2 && this.target.mode != 11) {
+                    if (this.target.unitType == 2 && this.target.mode != 11) {
                         break;
                     }
                     if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
                         if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] >> 1 & 0x1) != 0x1) {
-                            this.lastMoveDir = 2;
+                            this.slideDir = 2;
                         }
                         break;
                     }
-                    this.lastMoveDir = 0;
+                    this.slideDir = 0;
                     break;
                 }
                 case 3: {
                     if (this.target == null) {
                         if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
                             if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] & 0x1) != 0x1) {
-                                this.lastMoveDir = 1;
+                                this.slideDir = 1;
                             }
                             break;
                         }
-                        this.lastMoveDir = 3;
+                        this.slideDir = 3;
                         break;
                     }
-                    if (this.target.stage == 2 && this.target.mode != 11) {
+                    if (this.target.unitType == 2 && this.target.mode != 11) {
                         break;
                     }
                     if ((this.level.passFlags[y][x] >> 1 & 0x1) == 0x1) {
                         if ((this.level.passFlags[y + (Sprite.cellSize << 1) - 1][x] >> 1 & 0x1) != 0x1) {
-                            this.lastMoveDir = 3;
+                            this.slideDir = 3;
                         }
                         break;
                     }
-                    this.lastMoveDir = 1;
+                    this.slideDir = 1;
                     break;
                 }
             }
         }
         // No slide while commands are queued, so scripted moves stay on their line.
-        if (this.queueLength != -1) {
-            this.lastMoveDir = -1;
+        if (this.queueTop != -1) {
+            this.slideDir = -1;
         }
     }
     
@@ -2919,7 +2919,7 @@ public final class Sprite {
                 this.setState(16);
                 this.mainAnim.selectSequence(3);
             }
-            if (this.stage == 9) {
+            if (this.unitType == 9) {
                 this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, -1);
                 this.setTileState(-1);
             }
@@ -2933,7 +2933,7 @@ public final class Sprite {
                 this.setState(16);
                 this.mainAnim.selectSequence(1);
             }
-            if (this.stage == 9) {
+            if (this.unitType == 9) {
                 this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, 1);
                 // Closing queues command 9 on every other unit standing on either gate tile.
                 this.notifyDoorUnits(this.targetTileX, this.targetTileY);
@@ -2945,7 +2945,7 @@ public final class Sprite {
     
     private void notifyDoorUnits(final int x, final int y) {
         for (int i = 0; i < Sprites.sprites.length; ++i) {
-            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == x && Sprites.sprites[i].tileY == y && Sprites.sprites[i].stage != 9) {
+            if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == x && Sprites.sprites[i].tileY == y && Sprites.sprites[i].unitType != 9) {
                 Sprites.sprites[i].queueCommand( 9, 1);
             }
         }
@@ -2974,7 +2974,7 @@ public final class Sprite {
                 // highlight is reset for every cell, so it ends at -1 unless a match returns
                 // early.
                 this.highlight = -1;
-                if (unitAt == null || unitAt.stage == 0 || unitAt.clicks <= 0 || unitAt.hidden) {
+                if (unitAt == null || unitAt.unitType == 0 || unitAt.primaryUsesLeft <= 0 || unitAt.hidden) {
                     continue;
                 }
                 this.highlight = 1;
@@ -2989,11 +2989,11 @@ public final class Sprite {
      * their own 3x3, so triggers chain.
      */
     private void triggerUnit(final Sprite unit) {
-        if (unit == null || ( !unit.active && !unit.awake ) || unit.mode == 6 || unit.stage == 16) {
+        if (unit == null || ( !unit.active && !unit.awake ) || unit.mode == 6 || unit.unitType == 16) {
             return;
         }
         Sprite unitAt;
-        if ( ( unitAt = this.findUnitAt( unit.tileX, unit.tileY ) ) != null && !unitAt.alive && unitAt.stage == 3 ) {
+        if ( ( unitAt = this.findDeadUnitAt( unit.tileX, unit.tileY ) ) != null && !unitAt.alive && unitAt.unitType == 3 ) {
             unitAt.queueCommand( 9, 2 );
         }
         unit.queueCommand( 9, 2 );
@@ -3002,7 +3002,7 @@ public final class Sprite {
     /**
      * Returns only a unit on the tile whose alive is false.
      */
-    private Sprite findUnitAt(final int x, final int y) {
+    private Sprite findDeadUnitAt(final int x, final int y) {
         for (int i = 0; i < Sprites.sprites.length; ++i) {
             if (Sprites.sprites[i] != null && Sprites.sprites[i].tileX == x && Sprites.sprites[i].tileY == y && !Sprites.sprites[i].alive) {
                 return Sprites.sprites[i];
@@ -3016,7 +3016,7 @@ public final class Sprite {
      * while the timer runs.
      */
     private static boolean applyBonus(final Sprite unit) {
-        if (unit != null && unit.stage == 8) {
+        if (unit != null && unit.unitType == 8) {
             unit.cooldown = Sprites.cooldownTime;
             return true;
         }
@@ -3039,16 +3039,16 @@ public final class Sprite {
         }
         --x;
         ++y;
-        if (this.stage != 7 && this.stage != 18) {
+        if (this.unitType != 7 && this.unitType != 18) {
             y -= elevation;
         }
     stageSwitch:
-        switch (this.stage) {
+        switch (this.unitType) {
             case 0: {
                 if (!this.carrying) {
                     x -= 4;
                 }
-                else if (!this.following) {
+                else if (!this.riding) {
                     y -= 16;
                 }
                 switch (this.mode) {
@@ -3162,7 +3162,7 @@ public final class Sprite {
                 // Mode 6 ends the player: once its sequence ends it is hidden and scene 7 is set.
                 if (this.mode == 6) {
                     if (this.mainAnim.draw(g, x, y)) {
-                        this.finishMove();
+                        this.hide();
                         if (Sprites.state != 7) {
                             this.level.setState(7);
                         }
@@ -3226,7 +3226,7 @@ public final class Sprite {
                     // animFrame counts frames in mode 21. After more than 4, if the player's
                     // partner is stage 23, scene 7 is set and the partner goes idle.
                     ++this.animFrame;
-                    if (this.animFrame > 4 && GameCanvas.currentGame != null && GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .stage == 23 && Sprites.state != 7) {
+                    if (this.animFrame > 4 && GameCanvas.currentGame != null && GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .unitType == 23 && Sprites.state != 7) {
                         this.level.setState(7);
                         if (GameCanvas.currentGame.partner  != null) {
                             GameCanvas.currentGame.partner .setState(0);
@@ -3258,7 +3258,7 @@ public final class Sprite {
                 if (this.mode == 6) {
                     // A frozen (armed) block in mode 6 plays the ice break instead of fire; both
                     // end in die().
-                    if (this.armed) {
+                    if (this.iced) {
                         y += 4;
                         ++x;
                         this.iceAnim.selectSequence(4);
@@ -3302,7 +3302,7 @@ public final class Sprite {
                 if (this.mode == 10) {
                     y += 4;
                     ++x;
-                    this.armed = true;
+                    this.iced = true;
                     this.iceAnim.selectSequence(0);
                     if (this.iceAnim.draw(g, x, y)) {
                         this.setState(11);
@@ -3328,7 +3328,7 @@ public final class Sprite {
                 }
                 // A block that stops being alive plays its last sequence, then goes to mode 51 if
                 // armed or 50 otherwise, clears its tile state and sets counter -1.
-                if (this.armed) {
+                if (this.iced) {
                     y += 4;
                     ++x;
                     this.iceAnim.selectSequence(5);
@@ -3520,7 +3520,7 @@ public final class Sprite {
                         break;
                     }
                 }
-                if (this.stage == 23) {
+                if (this.unitType == 23) {
                     this.mainAnim.draw(g, x - 2, y);
                     return;
                 }
@@ -3578,7 +3578,7 @@ public final class Sprite {
                         this.mainAnim.selectSequence(0);
                         this.mainAnim.draw( g, x, y );
                         if ( this.counter > 5 ) {
-                            Sprite.pending = false;
+                            Sprite.cannonShotPending = false;
                             if ( Sprites.settingsActive && Sprites.settings != null && ( Sprites.settings.mode == 0 || Sprites.settings.mode == 8 || Sprites.settings.mode == 14 ) && Sprites.settings.tileY == this.tileY && this.counter == 6 ) {
                                 this.opened = false;
                                 this.setState(0);
@@ -3673,7 +3673,7 @@ public final class Sprite {
             case 100: {
                 this.mainAnim.selectSequence(0);
                 if (this.mainAnim.draw(g, x, y)) {
-                    this.finishMove();
+                    this.hide();
                 }
                 // Acts on frame 1 of its sequence. The player on the tile gets command 9 for one
                 // tick. In challenge mode, a stage 8 unit there takes the bonus instead of being
@@ -3694,9 +3694,9 @@ public final class Sprite {
             }
         }
         // Stages 3 and 9 and mode 5 draw themselves above; every other path draws here.
-        if (this.mode != 5 && this.stage != 3 && this.stage != 9) {
+        if (this.mode != 5 && this.unitType != 3 && this.unitType != 9) {
             this.mainAnim.draw(g, x, y);
-            if (this.stage == 0) {
+            if (this.unitType == 0) {
                 Sprites.setClipArea(g);
                 g.setColor(16711680);
             }
@@ -3734,9 +3734,9 @@ public final class Sprite {
                     if ( j == GameCanvas.currentGame.tileX && i == GameCanvas.currentGame.tileY ) {
                         unit = GameCanvas.currentGame;
                     }
-                    if ( unit != null && ( unit.stage == 2 || unit.stage == 0 || unit.stage == 3 ) ) {
+                    if ( unit != null && ( unit.unitType == 2 || unit.unitType == 0 || unit.unitType == 3 ) ) {
                         if ( Math.abs( unit.tileX - this.tileX ) + Math.abs( unit.tileY - this.tileY ) < 2 ) {
-                            if ( GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .stage == 24 && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY ) {
+                            if ( GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .unitType == 24 && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY ) {
                                 GameCanvas.currentGame.partner .spawned = false;
                                 GameCanvas.currentGame.partner .onScreen = false;
                                 GameCanvas.currentGame.partner  = null;

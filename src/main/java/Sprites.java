@@ -505,7 +505,7 @@ public final class Sprites {
     }
 
     private static void setDefaultSize(Sprite sprite) {
-        switch (sprite.stage) {
+        switch (sprite.unitType) {
             case 0:
                 sprite.width = 80;
                 sprite.height = 60;
@@ -650,7 +650,7 @@ public final class Sprites {
                     sprite.placeOn(true);
                     // The sprite's own type byte is read after reset, overriding any type set
                     // during construction.
-                    sprite.stage = dis.readByte();
+                    sprite.unitType = dis.readByte();
                     sprite.readState(dis);
                     Sprite.skipByte(dis);
                     sprite.readCommandTables(dis);
@@ -682,7 +682,7 @@ public final class Sprites {
 		// The bomb takes the next free index, so addSprite grows the array by one each call.
 		Sprite sprite = new Sprite(this, sprites.length, 100);
 		sprite.mainAnim = new SpriteAnimation("/res/bom.dat", loadImage("/res/bo.png"), "/res/bo.png");
-		sprite.stage = 100;
+		sprite.unitType = 100;
 		sprite.tileX = tileX;
 		sprite.tileY = tileY;
 		sprite.placeOn(true);
@@ -694,8 +694,8 @@ public final class Sprites {
 	}
 
     private static void applyFlags(int roleIndex, Sprite target) {
-        target.lit = flagC[roleIndex];
-        target.armed = flagE[roleIndex];
+        target.solid = flagC[roleIndex];
+        target.iced = flagE[roleIndex];
         target.awake = flagH[roleIndex];
         target.active = flagG[roleIndex];
     }
@@ -703,13 +703,13 @@ public final class Sprites {
     public static void addSprite(Sprite sprite) {
         // The array grows only when the index equals the current length. Any other out-of-range
         // index throws.
-        if (sprite.kind == sprites.length) {
+        if (sprite.slotIndex == sprites.length) {
             Sprite[] grown = new Sprite[sprites.length + 1];
             System.arraycopy(sprites, 0, grown, 0, sprites.length);
             sprites = grown;
         }
 
-        sprites[sprite.kind] = sprite;
+        sprites[sprite.slotIndex] = sprite;
     }
 
     public static Sprite getSprite(int index) {
@@ -728,7 +728,7 @@ public final class Sprites {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
                 // The current player sprite is skipped here and stepped once, after all others.
-                if (sprites[index] != null && GameCanvas.currentGame != null && sprites[index].kind != GameCanvas.currentGame.kind) {
+                if (sprites[index] != null && GameCanvas.currentGame != null && sprites[index].slotIndex != GameCanvas.currentGame.slotIndex) {
                     if (sprites[index].destroyed) {
                         sprites[index].die();
                     } else {
@@ -821,7 +821,7 @@ public final class Sprites {
     }
 
 	private static void drawStatusIcons(Graphics gfx) {
-		switch (GameCanvas.currentGame.turnIndex) {
+		switch (GameCanvas.currentGame.toolSlot) {
 		case 0:
 			gfx.drawImage(iceIcon, 5, 5, Graphics.LEFT | Graphics.TOP);
 			gfx.drawImage(fireIcon, 13, 11, Graphics.LEFT | Graphics.TOP);
@@ -1853,7 +1853,7 @@ public final class Sprites {
                 Sprite sprite = null;
                 // Type 25 sprites never block the search. Other sprites block only when isSolid
                 // says so.
-                if ((sprite = getSprite(spriteIndex)) != null && sprite.stage != 25) {
+                if ((sprite = getSprite(spriteIndex)) != null && sprite.unitType != 25) {
                     return isSolid(sprite);
                 }
             }
@@ -1873,7 +1873,7 @@ public final class Sprites {
             Sprite sprite;
 			if ((sprite = getSprite(spriteIndex)) != null) {
 				// Unlike isBlocked, a type 3 sprite on the cell always makes it report false here.
-				if (sprite.stage == 3) {
+				if (sprite.unitType == 3) {
 					return false;
 				}
 				return isSolid(sprite);
@@ -1886,7 +1886,7 @@ public final class Sprites {
     private static boolean isSolid(Sprite sprite) {
         if (sprite != null) {
             // Kind 6 sprites and sprites with lit cleared are never solid.
-            if (sprite.mode == 6 || !sprite.lit) {
+            if (sprite.mode == 6 || !sprite.solid) {
                 return false;
             }
             return true;
@@ -1977,9 +1977,9 @@ public final class Sprites {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; ++i){
                 if (sprites[i] != null && isOnScreen(sprites[i])
-                        && sprites[i].stage != 6 && sprites[i].stage != 14
-                        && (sprites[i].stage != 3 || sprites[i].stage == 3 && sprites[i].counter != -1) && sprites[i].stage != 100
-                        && (sprites[i].stage != 9 || sprites[i].mode != 14)) {
+                        && sprites[i].unitType != 6 && sprites[i].unitType != 14
+                        && (sprites[i].unitType != 3 || sprites[i].unitType == 3 && sprites[i].counter != -1) && sprites[i].unitType != 100
+                        && (sprites[i].unitType != 9 || sprites[i].mode != 14)) {
                     drawList[count++] = sprites[i];
                 }
             }
@@ -2015,10 +2015,10 @@ public final class Sprites {
             } else {
                 // The first pass draws only the flat kinds excluded from the sorted list, so they
                 // sit beneath everything else.
-                if (!(sprites[i].stage == 6)
-                        && !(sprites[i].stage == 14)
-                        && !(sprites[i].stage == 9 && sprites[i].mode == 14)
-                        && !(sprites[i].stage == 3 && !sprites[i].alive && sprites[i].counter == -1)) {
+                if (!(sprites[i].unitType == 6)
+                        && !(sprites[i].unitType == 14)
+                        && !(sprites[i].unitType == 9 && sprites[i].mode == 14)
+                        && !(sprites[i].unitType == 3 && !sprites[i].alive && sprites[i].counter == -1)) {
                     continue;
                 } else {
                     drawSprite(gfx, sprites[i], 11, 1);
@@ -2047,7 +2047,7 @@ public final class Sprites {
                     if (GameCanvas.currentGame != null && (GameCanvas.currentGame.tileX == drawList[i].tileX
                             && GameCanvas.currentGame.tileY == drawList[i].tileY)
                             && (GameCanvas.currentGame.carrying || GameCanvas.currentGame.mode == 3)
-                            && !GameCanvas.currentGame.following && drawList[i].stage == 0) {
+                            && !GameCanvas.currentGame.riding && drawList[i].unitType == 0) {
                         continue;
                     } else {
                         drawSprite(gfx, drawList[i], 11, 1);
@@ -2058,24 +2058,24 @@ public final class Sprites {
         }
 
         if (((GameCanvas.currentGame.carrying) || (GameCanvas.currentGame.mode == 3))
-                && !GameCanvas.currentGame.following) {
+                && !GameCanvas.currentGame.riding) {
             drawSprite(gfx, GameCanvas.currentGame, 11, 1);
             Sprite neighbor;
             // Props on the tiles left of and below a moving player are redrawn on top so they
             // still hide it.
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 2)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 2)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((GameCanvas.currentGame.mode == 3 || GameCanvas.currentGame.carrying) && ((neighbor = spriteAt(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.stage == 29 || neighbor.stage == 26 || neighbor.stage == 2 || neighbor.stage == 16))) {
+            if ((GameCanvas.currentGame.mode == 3 || GameCanvas.currentGame.carrying) && ((neighbor = spriteAt(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16))) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
         }
@@ -2146,15 +2146,15 @@ public final class Sprites {
 
         if (sprite.mainAnim != null && !sprite.hidden) {
             // Type 8 draws only once ready.
-            if (sprite.stage != 8 || sprite.stage == 8 && sprite.opened) {
+            if (sprite.unitType != 8 || sprite.unitType == 8 && sprite.opened) {
                 byte pieceId = cellValues[sprite.tileY][sprite.tileX];
                 int lift = 0;
                 // Type 0 sprites are raised by the lift of the piece on their cell.
-                if (pieceId >= 0 && sprite.stage == 0) {
+                if (pieceId >= 0 && sprite.unitType == 0) {
                     lift = pieceLift[pieceId];
                 }
                 sprite.render(gfx, 0, screenX - 10, screenY + lift + shakeOffset);
-                if (sprite.stage != 7) {
+                if (sprite.unitType != 7) {
                     drawLayerFor(gfx, clipX, clipY, clipW, clipH, -16, -16, sprite);
                 }
             }

@@ -17,8 +17,8 @@ public class LevelPlayTest {
 		GameHarness.stop();
 	}
 
-	private static int turnIndex() throws Exception {
-		return Walk.get(Walk.player(), "turnIndex");
+	private static int toolSlot() throws Exception {
+		return Walk.get(Walk.player(), "toolSlot");
 	}
 
 	/** Holds a digit key until the player's pixel field has the value. */
@@ -81,7 +81,7 @@ public class LevelPlayTest {
 		assertEquals("2,2", Walk.tile(Walk.unit(3)));
 
 		GameHarness.keys("0");
-		assertEquals(1, turnIndex());
+		assertEquals(1, toolSlot());
 		assertTrue(Walk.seen(FIRE, 21, 17, 8, 8));
 		GameHarness.press(GameHarness.FIRE);
 		Walk.until("burnt block", 40, new Walk.Cond() {
@@ -90,13 +90,13 @@ public class LevelPlayTest {
 			}
 		});
 		GameHarness.keys("0");
-		assertEquals(2, turnIndex());
+		assertEquals(2, toolSlot());
 		assertTrue(Walk.seen(ICE, 21, 17, 8, 8));
 
 		// a locked tool (as script opcode 48 locks it) is skipped and the cancel mark blinks
 		GameHarness.set(Walk.player(), "lockedAt1", Boolean.TRUE);
 		GameHarness.keys("0");
-		assertEquals(0, turnIndex());
+		assertEquals(0, toolSlot());
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('0');
 		Walk.until("cancel mark", 5, new Walk.Cond() {
 			public boolean ok() throws Exception {
@@ -104,13 +104,13 @@ public class LevelPlayTest {
 			}
 		});
 		org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('0');
-		assertEquals(2, turnIndex());
+		assertEquals(2, toolSlot());
 
 		// the guard waits at the end of its walk facing down: the player is put behind it, on
 		// screen, and freezes it; frozen, it does not turn to see the player
 		Walk.at(7, 9, 3, 1);
 		Walk.at(7, 9, 4, 1);
-		GameHarness.call(Walk.player(), "alertNeighbors",
+		GameHarness.call(Walk.player(), "moveToTile",
 			new Object[] { new Byte((byte) 9), new Byte((byte) 3) });
 		GameHarness.set(Walk.player(), "facingDir", new Integer(1));
 		GameHarness.call(GameHarness.get("GameCanvas", "gameEngine"), "centerOn",

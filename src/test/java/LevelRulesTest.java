@@ -75,7 +75,7 @@ public class LevelRulesTest {
 	 */
 	@Test
 	public void guardsLineOfSight() throws Exception {
-		GameHarness.call(Walk.unit(3), "alertNeighbors",
+		GameHarness.call(Walk.unit(3), "moveToTile",
 			new Object[] { new Byte((byte) 5), new Byte((byte) 3) });
 		assertTrue(sees(2, 4, 3) && sees(2, 2, 3) && sees(2, 3, 5) && sees(3, 8, 3));
 		assertEquals(false, sees(2, 1, 3));

@@ -155,13 +155,13 @@ final class Walk {
 		keys().keyPressed(key);
 		until("push", 30, new Cond() {
 			public boolean ok() throws Exception {
-				return get(u, "queueLength") != -1;
+				return get(u, "queueTop") != -1;
 			}
 		});
 		keys().keyReleased(key);
 		until("pushed", 30, new Cond() {
 			public boolean ok() throws Exception {
-				return get(u, "queueLength") == -1;
+				return get(u, "queueTop") == -1;
 			}
 		});
 		GameHarness.frames(2);
