@@ -899,13 +899,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameEngine.loadScene("/res/1.mpd");
 					status = "2";
 					gameEngine.loadMapGrid(
-						"/res/" + (Sprites.retryMode ? 12 : listIndex) + ".bin");
+						"/res/" + (Sprites.challengeMode ? 12 : listIndex) + ".bin");
 					status = "3";
 				}
 
 				if (loadingStep == 60) {
 					loadingStep = 61;
-					gameEngine.loadMap("/res/" + (Sprites.retryMode ? 12 : listIndex)
+					gameEngine.loadMap("/res/" + (Sprites.challengeMode ? 12 : listIndex)
 						+ ".r");
 					status = "5";
 				}
@@ -932,8 +932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						currentGame.slideDir = -1;
 					}
 
-					if (listIndex == 11 || Sprites.retryMode) {
-						gameEngine.initSettings();
+					if (listIndex == 11 || Sprites.challengeMode) {
+						gameEngine.initSpecialStage();
 						status = "9";
 					}
 
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Reset after startLoading so the first real step runs on the next
 							// frame.
 							loadingStep = 0;
-							Sprites.retryMode = true;
+							Sprites.challengeMode = true;
 							screenState = 10;
 							System.out.println("to mode");
 							break;
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLoadingBar(g, true);
 					return;
 				}
-				Sprites.retryMode = false;
+				Sprites.challengeMode = false;
 				drawBackground(g);
 
 				if (drawSlideMenu(g, 0, menuHeight, false, screenWidth, screenHeight

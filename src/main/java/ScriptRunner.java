@@ -155,7 +155,7 @@ public final class ScriptRunner {
 		case 6: {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
-				map.setTileKind(args[r][0], args[r][1], args[r][2]);
+				map.setTile(args[r][0], args[r][1], args[r][2]);
 				map.centerOn(args[r][0], args[r][1], false);
 			}
 		}
@@ -163,7 +163,7 @@ public final class ScriptRunner {
 		case 7: {
 			byte[][] args = (byte[][]) nextArg(commands);
 			for (int r = 0; r < args.length; r++) {
-				map.setCellValue(args[r][0], args[r][1], args[r][2]);
+				map.setPiece(args[r][0], args[r][1], args[r][2]);
 				map.centerOn(args[r][0], args[r][1], true);
 			}
 		}
@@ -324,7 +324,7 @@ public final class ScriptRunner {
 				activeSprite = Sprites.getSprite(args[i][0] - 1);
 				activeSprite.hide();
 			}
-			if (Sprites.settingsActive)
+			if (Sprites.specialStageActive)
 				Settings.enabled=!Settings.enabled;
 		}
 			break;
@@ -522,7 +522,7 @@ public final class ScriptRunner {
 						sprite = map.spriteAt(pars[i][0], pars[i][1]);
 						// In a special stage, an empty tile falls back to the player sprite. The check
 						// fails when the tile is empty or the sprite's state is positive.
-						if (sprite == null && Sprites.settingsActive) {
+						if (sprite == null && Sprites.specialStageActive) {
 							sprite = GameCanvas.currentGame;
 						}
 						if (sprite == null || sprite.counter > 0)

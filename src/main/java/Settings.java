@@ -179,7 +179,7 @@ public final class Settings {
 				scoreTicks = 0;
 				score++;
 			}
-			if (Sprites.retryMode && score >= CHALLENGE_GOAL) {
+			if (Sprites.challengeMode && score >= CHALLENGE_GOAL) {
 				GameCanvas.completeMode = 1;
 			}
 		}
@@ -227,7 +227,7 @@ public final class Settings {
 			break;
 		case MODE_HURT:
 			if (timer >= HURT_TICKS) {
-				setState(!Sprites.retryMode && energy <= 0 ? MODE_GONE : MODE_RISE);
+				setState(!Sprites.challengeMode && energy <= 0 ? MODE_GONE : MODE_RISE);
 			}
 			break;
 		case MODE_RISE:
@@ -364,7 +364,7 @@ public final class Settings {
 	}
 
 	private boolean isOpen(int x, int y) {
-		return x < level.mapWidth && !level.walkable[y][x] && level.spriteAt(x, y) == null;
+		return x < level.mapWidth && !level.blocked[y][x] && level.spriteAt(x, y) == null;
 	}
 
 	/**

@@ -224,7 +224,7 @@ public final class Sprite {
     public final void hide() {
     	hidden = true;
         setTileState(-1);
-        if (level.tileGrid[this.tileY][this.tileX] > -1 && level.tileGrid[this.tileY][this.tileX] < level.tileAnimated.length && level.tileAnimated[level.tileGrid[this.tileY][this.tileX]] == 1) {
+        if (level.tileGrid[this.tileY][this.tileX] > -1 && level.tileGrid[this.tileY][this.tileX] < level.tileStopsBlocks.length && level.tileStopsBlocks[level.tileGrid[this.tileY][this.tileX]] == 1) {
             level.setMask(this.tileY * 4, this.tileX * 4, 4);
         }
     }
@@ -496,7 +496,7 @@ public final class Sprite {
                     if (this.amount == 0) {
                         this.counter = 1;
                     }
-                    if (Sprites.retryMode) {
+                    if (Sprites.challengeMode) {
                         this.opened = false;
                         break;
                     }
@@ -512,7 +512,7 @@ public final class Sprite {
                     // targetTileY are tiles, scaled by 4 here.
                     if (!this.opened) {
                         this.setTileState(1);
-                        this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, 1);
+                        this.level.setMaskAt(this.targetTileX * 4, this.targetTileY * 4, 1);
                         this.mainAnim.selectSequence(0);
                         this.setState(15);
                         break;
@@ -654,7 +654,7 @@ public final class Sprite {
      * Passes pixel coordinates; the tile-based calls in this class scale tiles by 4 instead.
      */
     public final void setTileState(final int value) {
-        this.level.setTileValue(this.pixelX, this.pixelY, value);
+        this.level.setMaskAt(this.pixelX, this.pixelY, value);
     }
     
     /**
@@ -719,7 +719,7 @@ public final class Sprite {
                                     // fire (15, 6). This happens only when it is idle and, with a
                                     // special stage active, only while cursorIndex / cursorStep is 6.
                                     if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.unitType == 26) {
-                                        if (unitAhead.queueTop == -1 && (!Sprites.settingsActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
+                                        if (unitAhead.queueTop == -1 && (!Sprites.specialStageActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
                                             this.opened = false;
                                             unitAhead.facingDir = this.facingDir;
                                             unitAhead.queueCommand(15, 6);
@@ -805,7 +805,7 @@ public final class Sprite {
                                                     // and runs command 10 for one tick. An awake one is
                                                     // left alone.
                                                     if (!toolTarget.awake) {
-                                                        ++Sprites.hits;
+                                                        ++Sprites.toolUses;
                                                         this.queueCommand(4, 4);
                                                         toolTarget.engaged = true;
                                                         toolTarget.queueCommand(10, 1);
@@ -883,8 +883,8 @@ public final class Sprite {
                                         // tile to the right, that costs Settings.energyCost,
                                         // floored at 0.
                                         this.queueCommand(4, 4);
-                                        if (this.unitType == 0 && Sprites.settingsActive && Sprites.settings.mode == 11 && Sprites.settings.tileY == this.tileY && Sprites.settings.tileX - this.tileX == 1) {
-                                            Sprites.settings.setState(13);
+                                        if (this.unitType == 0 && Sprites.specialStageActive && Sprites.specialStage.mode == 11 && Sprites.specialStage.tileY == this.tileY && Sprites.specialStage.tileX - this.tileX == 1) {
+                                            Sprites.specialStage.setState(13);
                                             Settings.energy -= Settings.energyCost;
                                             if (Settings.energy < 0) {
                                                 Settings.energy = 0;
@@ -1167,7 +1167,7 @@ public final class Sprite {
                     case 8: {
                         // In challenge mode, opened follows cooldown: open while cooldown counts
                         // down from what applyBonus set, then closed.
-                        if (Sprites.retryMode) {
+                        if (Sprites.challengeMode) {
                             if (this.cooldown > 0) {
                                 this.opened = true;
                                 --this.cooldown;
@@ -1321,7 +1321,7 @@ public final class Sprite {
             }
         }
         // With a special stage active, the player's counter mirrors Settings.energy every tick.
-        if (Sprites.settingsActive && this.unitType == 0) {
+        if (Sprites.specialStageActive && this.unitType == 0) {
             this.counter = Settings.energy;
         }
         if ( !this.done ) {
@@ -1346,9 +1346,9 @@ public final class Sprite {
             if ( targetSeen = this.scanForTarget() ) {
                 this.clearQueue();
                 this.subState = 28;
-                if ( !Sprites.unusedFlag ) {
-                    Sprites.unusedFlag = true;
-                    Sprites.ghosts++;
+                if ( !Sprites.sightingCounted ) {
+                    Sprites.sightingCounted = true;
+                    Sprites.timesSpotted++;
                     GameCanvas.detectedCount++;
                 }
                 this.savedFacing = this.facingDir;
@@ -1396,7 +1396,7 @@ public final class Sprite {
                             // Sight lost: the look-around starts from countdown 6 and the sighting
                             // may be counted again.
                             this.subState = 6;
-                            Sprites.unusedFlag = false;
+                            Sprites.sightingCounted = false;
                             this.clearQueue();
                             this.countdown = 6;
                         }
@@ -1901,10 +1901,10 @@ public final class Sprite {
         this.setTileState(-1);
         // setMask takes the row first: tileY * 4, then tileX * 4.
         if (this.level.tileGrid[this.tileY][this.tileX] > -1) {
-            if (this.level.tileGrid[this.tileY][this.tileX] < this.level.tileAnimated.length && this.level.tileAnimated[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
+            if (this.level.tileGrid[this.tileY][this.tileX] < this.level.tileStopsBlocks.length && this.level.tileStopsBlocks[this.level.tileGrid[this.tileY][this.tileX]] == 1) {
                 this.level.setMask(this.tileY * 4, this.tileX * 4, 4);
             }
-            if (this.level.walkable[this.tileY][this.tileX]) {
+            if (this.level.blocked[this.tileY][this.tileX]) {
                 this.level.setMask(this.tileY * 4, this.tileX * 4, 1);
             }
         }
@@ -2008,7 +2008,7 @@ public final class Sprite {
      */
     public final void queueCommand(final int type, final int count) {
         if (type == 4 && this.unitType == 0 && this.toolSlot > 0) {
-            ++Sprites.hits;
+            ++Sprites.toolUses;
         }
         if (this.queueTop < this.commandQueue.length - 1) {
             ++this.queueTop;
@@ -2058,7 +2058,7 @@ public final class Sprite {
                         else if (i == 0 && k == 4) {
                             ++cellX;
                         }
-                        else if (this.level.isPassable(cellX, rowY, true)) {
+                        else if (this.level.blocksSight(cellX, rowY, true)) {
                             this.scanCells[cellIndex][0] = 0;
                             this.scanCells[cellIndex][1] = 0;
                             ++cellIndex;
@@ -2104,7 +2104,7 @@ public final class Sprite {
                         else if (i == 0 && k == 4) {
                             ++cellX;
                         }
-                        else if (this.level.isPassable(cellX, rowY, true)) {
+                        else if (this.level.blocksSight(cellX, rowY, true)) {
                             this.scanCells[cellIndex][0] = 0;
                             this.scanCells[cellIndex][1] = 0;
                             ++cellIndex;
@@ -2149,7 +2149,7 @@ public final class Sprite {
                         else if (i == 0 && k == 4) {
                             --cellY;
                         }
-                        else if (this.level.isPassable(columnX, cellY, true)) {
+                        else if (this.level.blocksSight(columnX, cellY, true)) {
                             this.scanCells[cellIndex][0] = 0;
                             this.scanCells[cellIndex][1] = 0;
                             ++cellIndex;
@@ -2191,7 +2191,7 @@ public final class Sprite {
                         else if (i == 0 && k == 4) {
                             --cellY;
                         }
-                        else if (this.level.isPassable(columnX, cellY, true)) {
+                        else if (this.level.blocksSight(columnX, cellY, true)) {
                             this.scanCells[cellIndex][0] = 0;
                             this.scanCells[cellIndex][1] = 0;
                             ++cellIndex;
@@ -2275,7 +2275,7 @@ public final class Sprite {
                         // except a block whose Sprites.flagA entry at its index is false.
                         // Triggers can chain this way.
                         if (this.commandQueue[this.queueTop][1] == 0) {
-                            if (this.unitType != 3 || Sprites.flagA[this.roleIndex]) {
+                            if (this.unitType != 3 || Sprites.roleChainsTrigger[this.roleIndex]) {
                                 this.checkNeighbors(0, this.tileX, this.tileY);
                             }
                             --this.queueTop;
@@ -2733,7 +2733,7 @@ public final class Sprite {
                 // A block pushed onto a door tile (tileSpare 1) is let through but becomes not
                 // alive and idle. Its render then plays its last sequence and clears its tile
                 // state.
-                if (this.unitType == 3 && this.level.tileGrid[y / 4][x / 4] < this.level.tileSpare.length && this.level.tileSpare[this.level.tileGrid[y / 4][x / 4]] == 1) {
+                if (this.unitType == 3 && this.level.tileGrid[y / 4][x / 4] < this.level.tileDoor.length && this.level.tileDoor[this.level.tileGrid[y / 4][x / 4]] == 1) {
                     Sprites.moveAllowed = true;
                     this.alive = false;
                     this.setState(0);
@@ -2750,7 +2750,7 @@ public final class Sprite {
     
     private void releaseTile() {
         this.mainAnim.selectSequence(1);
-        this.level.setTileValue(this.pixelX, this.pixelY, -1);
+        this.level.setMaskAt(this.pixelX, this.pixelY, -1);
     }
     
     /**
@@ -2920,7 +2920,7 @@ public final class Sprite {
                 this.mainAnim.selectSequence(3);
             }
             if (this.unitType == 9) {
-                this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, -1);
+                this.level.setMaskAt(this.targetTileX * 4, this.targetTileY * 4, -1);
                 this.setTileState(-1);
             }
         }
@@ -2934,7 +2934,7 @@ public final class Sprite {
                 this.mainAnim.selectSequence(1);
             }
             if (this.unitType == 9) {
-                this.level.setTileValue(this.targetTileX * 4, this.targetTileY * 4, 1);
+                this.level.setMaskAt(this.targetTileX * 4, this.targetTileY * 4, 1);
                 // Closing queues command 9 on every other unit standing on either gate tile.
                 this.notifyDoorUnits(this.targetTileX, this.targetTileY);
                 this.notifyDoorUnits(this.tileX, this.tileY);
@@ -3564,7 +3564,7 @@ public final class Sprite {
                 // reads 8. With a leader in state 0, 8 or 14 on this row at exactly 6, the leader
                 // goes to 9. Any other mode resets counter to 0.
                 if (this.mode == 21) {
-                    if ( Sprites.settingsActive ) {
+                    if ( Sprites.specialStageActive ) {
                         this.mainAnim.selectSequence(5);
                     }
                     else {
@@ -3579,20 +3579,20 @@ public final class Sprite {
                         this.mainAnim.draw( g, x, y );
                         if ( this.counter > 5 ) {
                             Sprite.cannonShotPending = false;
-                            if ( Sprites.settingsActive && Sprites.settings != null && ( Sprites.settings.mode == 0 || Sprites.settings.mode == 8 || Sprites.settings.mode == 14 ) && Sprites.settings.tileY == this.tileY && this.counter == 6 ) {
+                            if ( Sprites.specialStageActive && Sprites.specialStage != null && ( Sprites.specialStage.mode == 0 || Sprites.specialStage.mode == 8 || Sprites.specialStage.mode == 14 ) && Sprites.specialStage.tileY == this.tileY && this.counter == 6 ) {
                                 this.opened = false;
                                 this.setState(0);
-                                if ( Sprites.settings != null ) {
-                                    Sprites.settings.setState(9);
+                                if ( Sprites.specialStage != null ) {
+                                    Sprites.specialStage.setState(9);
                                     Settings.cursorIndex = 0;
                                 }
                             }
-                            else if ( Sprites.settingsActive ) {
+                            else if ( Sprites.specialStageActive ) {
                                 this.opened = false;
                                 this.setState(0);
                                 Settings.cursorIndex = 0;
                             }
-                            else if ( !Sprites.settingsActive ) {
+                            else if ( !Sprites.specialStageActive ) {
                                 switch ( this.facingDir ) {
                                     case 0: {
                                         // The effect is drawn two tile steps away on the screen
@@ -3682,7 +3682,7 @@ public final class Sprite {
                     if (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY) {
                         GameCanvas.currentGame.queueCommand( 9, 1);
                     }
-                    if (Sprites.retryMode && applyBonus(this.level.spriteAt(this.tileX, this.tileY))) {
+                    if (Sprites.challengeMode && applyBonus(this.level.spriteAt(this.tileX, this.tileY))) {
                         return;
                     }
                     this.triggerUnit(this.level.spriteAt(this.tileX, this.tileY));

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 public final class Sprites {
     public static String[] pngNames;
     public static String[] datNames;
-    public static boolean[] flagA;
+    public static boolean[] roleChainsTrigger;
     public static boolean[] flagB;
-    public static boolean[] flagC;
+    public static boolean[] roleSolid;
     public static boolean[] flagD;
-    public static boolean[] flagE;
+    public static boolean[] roleIced;
     public static boolean[] flagF;
-    public static boolean[] flagG;
-    public static boolean[] flagH;
+    public static boolean[] roleActive;
+    public static boolean[] roleAwake;
     public static boolean[] flagI;
     public static short[] typeIds;
     public Image[] images;
@@ -26,8 +26,8 @@ public final class Sprites {
     public byte[][][] pathInfo = null;
     public byte[][] spriteGrid = null;
     public byte[][] tileGrid = null;
-    public byte[][] cellValues = null;
-    public boolean[][] walkable = null;
+    public byte[][] pieceGrid = null;
+    public boolean[][] blocked = null;
     public static Sprite[] sprites = null;
     /** 视角中心的地图格子坐标 */
     public static int focusX;
@@ -45,8 +45,8 @@ public final class Sprites {
     public byte[] sceneMap = null;
     public boolean[] tileSolid = null;
     public byte[] tileKind = null;
-    public byte[] tileAnimated = null;
-    public byte[] tileSpare = null;
+    public byte[] tileStopsBlocks = null;
+    public byte[] tileDoor = null;
     public byte[] pieceDx = null;
     public byte[] pieceDy = null;
     public byte[] pieceOriginX = null;
@@ -60,12 +60,12 @@ public final class Sprites {
     /** 图片资源缓存 */
     public static Image[] imageCache = new Image[150];
     public static String[] imageCacheKeys = new String[150];
-    public static Settings settings = null;
+    public static Settings specialStage = null;
     public static int cooldownTime = 120;
-    public static boolean retryMode = false;
-    public static boolean settingsActive = false;
+    public static boolean challengeMode = false;
+    public static boolean specialStageActive = false;
     /** 本帧已画过设置层则不重复绘制 */
-    public static boolean settingsDrawn = false;
+    public static boolean specialStageDrawn = false;
     public byte[][] passFlags;
     public static DataInputStream scriptStream;
     public static DataInputStream mainStream;
@@ -141,9 +141,9 @@ public final class Sprites {
     public static int slideHeight = 0;
     public static long lastTime = 0L;
     public static int moves = 0;
-    public static int hits = 0;
-    public static boolean unusedFlag = false;
-    public static int ghosts = 0;
+    public static int toolUses = 0;
+    public static boolean sightingCounted = false;
+    public static int timesSpotted = 0;
     public static int bonus = 0;
     public static int totalScore = 0;
 	public int drawnCount;
@@ -157,7 +157,7 @@ public final class Sprites {
     public int openCount, closedCount;
     public Vector openList;
     public Vector closedList;
-    public boolean goalReached;
+    public boolean goalBlocked;
 	public Sprite[] drawList;
 
     public Sprites(GameCanvas gameCanvas) {
@@ -169,7 +169,7 @@ public final class Sprites {
         openCount = 0;
         closedCount = 0;
         startX = startY = goalX = goalY = 0;
-        goalReached = false;
+        goalBlocked = false;
 
         canvas = gameCanvas;
         try {
@@ -182,27 +182,27 @@ public final class Sprites {
             images = new Image[roleCount];
             pngNames = new String[roleCount];
             datNames = new String[roleCount];
-            flagA = new boolean[roleCount];
+            roleChainsTrigger = new boolean[roleCount];
             flagB = new boolean[roleCount];
-            flagC = new boolean[roleCount];
+            roleSolid = new boolean[roleCount];
             flagD = new boolean[roleCount];
-            flagE = new boolean[roleCount];
+            roleIced = new boolean[roleCount];
             flagF = new boolean[roleCount];
-            flagG = new boolean[roleCount];
-            flagH = new boolean[roleCount];
+            roleActive = new boolean[roleCount];
+            roleAwake = new boolean[roleCount];
             flagI = new boolean[roleCount];
             typeIds = new short[roleCount];
             for (int i = 0; i < roleCount; i++) {
                 typeIds[i] = (short) dis.readUnsignedByte();
                 pngNames[i] = dis.readUTF();
                 datNames[i] = dis.readUTF();
-                flagA[i] = dis.readByte() == 0;
-                flagG[i] = dis.readByte() == 0;
+                roleChainsTrigger[i] = dis.readByte() == 0;
+                roleActive[i] = dis.readByte() == 0;
                 flagF[i] = dis.readByte() == 0;
-                flagE[i] = dis.readByte() == 0;
-                flagH[i] = dis.readByte() == 0;
+                roleIced[i] = dis.readByte() == 0;
+                roleAwake[i] = dis.readByte() == 0;
                 flagB[i] = dis.readByte() == 0;
-                flagC[i] = dis.readByte() == 0;
+                roleSolid[i] = dis.readByte() == 0;
                 flagD[i] = dis.readByte() == 0;
                 flagI[i] = dis.readByte() == 0;
             }
@@ -212,12 +212,12 @@ public final class Sprites {
         }
     }
 
-    public final void initSettings() {
-        settingsActive = true;
-        settings = new Settings(this);
+    public final void initSpecialStage() {
+        specialStageActive = true;
+        specialStage = new Settings(this);
 
         // Extra sprites are bombs placed at cell (0,0), which needs spriteGrid already loaded.
-        if (settingsActive) {
+        if (specialStageActive) {
             for (int i = 0; i < Settings.extraSprites.length; i++) {
                 Settings.extraSprites[i] = createBomb(0, 0);
             }
@@ -275,16 +275,16 @@ public final class Sprites {
             for (int i = 0; i < mapHeight; i++)
                 tileGrid[i] = readBytes(mapStream, mapWidth);
 
-            cellValues = new byte[mapHeight][mapWidth];
+            pieceGrid = new byte[mapHeight][mapWidth];
             for (int i = 0; i < mapHeight; i++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    cellValues[i][j] = -128;
+                    pieceGrid[i][j] = -128;
                     spriteGrid[i][j] = -128;
                 }
             }
 
             int mapElements = mapStream.readInt();
-            walkable = new boolean[mapHeight][mapWidth];
+            blocked = new boolean[mapHeight][mapWidth];
             // Each map cell owns a 4x4 block of passFlags, indexed [row*4+dy][col*4+dx].
             passFlags = new byte[mapHeight * 4][mapWidth * 4];
             if (mapElements > 0) {
@@ -297,7 +297,7 @@ public final class Sprites {
                 for (int i = 0; i < mapElements; i++) {
                     // Piece positions come from the file as bytes, so they must lie within
                     // 0..mapWidth-1 and 0..mapHeight-1.
-                    cellValues[ys[i]][xs[i]] = values[i];
+                    pieceGrid[ys[i]][xs[i]] = values[i];
                     stampPiece(xs[i], ys[i], values[i]);
                 }
             }
@@ -308,12 +308,12 @@ public final class Sprites {
                     // A cell with no tile, nothing stamped and no piece value becomes
                     // walkable, meaning blocked for path purposes.
                     if ((tile = tileGrid[i][j]) == -1
-                            && !walkable[i][j]
-                            && cellValues[i][j] == -128) {
-                        walkable[i][j] = true;
-                    } else if (tile >= 0 && tile < tileSolid.length && !walkable[i][j]) {
-                        walkable[i][j] = tileSolid[tile];
-                        if (tileAnimated[tile] == 1) {
+                            && !blocked[i][j]
+                            && pieceGrid[i][j] == -128) {
+                        blocked[i][j] = true;
+                    } else if (tile >= 0 && tile < tileSolid.length && !blocked[i][j]) {
+                        blocked[i][j] = tileSolid[tile];
+                        if (tileStopsBlocks[tile] == 1) {
                             setMask(i * 4, j * 4, 4);
                         }
                     }
@@ -321,18 +321,18 @@ public final class Sprites {
             }
             // This runs even when the map has no elements, so the mask still reflects cells
             // already marked.
-            markWalkable();
+            markBlocked();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-	private void markWalkable() {
-		int cols = walkable[0].length;
-		int rows = walkable.length;
+	private void markBlocked() {
+		int cols = blocked[0].length;
+		int rows = blocked.length;
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
-				if (walkable[row][col])
+				if (blocked[row][col])
 					for (int k = 0; k < 16; k++)
 						passFlags[(row * 4) + (k % 4)][(col * 4) + (k / 4)] |= 1;
 
@@ -369,7 +369,7 @@ public final class Sprites {
                 if(col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                     // This overwrites walkable, so a later piece can clear cells an earlier one
                     // set.
-                    walkable[row][col] = pieceData[piece][r * w + c] == 1;
+                    blocked[row][col] = pieceData[piece][r * w + c] == 1;
                 }
                 col++;
             }
@@ -377,7 +377,7 @@ public final class Sprites {
         }
         // markWalkable only ORs bits in, so mask cells set by earlier pieces are never cleared
         // here.
-        markWalkable();
+        markBlocked();
     }
 
     public final void loadScene(String scenePath) {
@@ -407,16 +407,16 @@ public final class Sprites {
             readBytes(dis, totalTiles);
             tileSolid = new boolean[totalTiles];
             tileKind = new byte[totalTiles];
-            tileAnimated = new byte[totalTiles];
-            tileSpare = new byte[totalTiles];
+            tileStopsBlocks = new byte[totalTiles];
+            tileDoor = new byte[totalTiles];
             byte[] bits = readBytes(dis, totalTiles);
 
             // 每个瓷砖的属性按位打包
             for(int i = 0; i < totalTiles; i++) {
-                tileSpare[i] = (byte)(bits[i] & 1);
+                tileDoor[i] = (byte)(bits[i] & 1);
                 bits[i] >>= 1;
 
-                tileAnimated[i] = (byte)(bits[i] & 1);
+                tileStopsBlocks[i] = (byte)(bits[i] & 1);
                 bits[i] >>= 1;
 
                 bits[i] >>= 1;
@@ -694,10 +694,10 @@ public final class Sprites {
 	}
 
     private static void applyFlags(int roleIndex, Sprite target) {
-        target.solid = flagC[roleIndex];
-        target.iced = flagE[roleIndex];
-        target.awake = flagH[roleIndex];
-        target.active = flagG[roleIndex];
+        target.solid = roleSolid[roleIndex];
+        target.iced = roleIced[roleIndex];
+        target.awake = roleAwake[roleIndex];
+        target.active = roleActive[roleIndex];
     }
 
     public static void addSprite(Sprite sprite) {
@@ -739,8 +739,8 @@ public final class Sprites {
             // This assumes currentGame is set whenever sprites exist. The null check above only
             // guards the loop.
             GameCanvas.currentGame.updateAI();
-            if (settingsActive) {
-                settings.tick();
+            if (specialStageActive) {
+                specialStage.tick();
             }
         }
     }
@@ -912,7 +912,7 @@ public final class Sprites {
 		case 7:
 			GameCanvas.showToast(GameCanvas.texts[35] + '\n' + GameCanvas.texts[Tables.textIds[36]], GameCanvas.screenWidth - 40, 170, GameCanvas.fontWhite, false);
 
-			if (settingsActive) {
+			if (specialStageActive) {
 				Settings.scoreLocked = false;
 			}
 			confirmPending = false;
@@ -925,7 +925,7 @@ public final class Sprites {
 			// Level bonus = 1000 + max(0, 500 - moves) + max(0, 200 - 10*hits) + 10*bonus + max(0,
 			// 300 - 10*ghosts). Example: moves 120, hits 3, bonus 4, ghosts 5 gives 1000 + 380 +
 			// 170 + 40 + 250 = 1840. drawStats must show the same terms.
-			totalScore += 1000 + (500 - moves > 0 ? 500 - moves : 0) + (200 - hits * 10 > 0 ? 200 - hits * 10 : 0) + bonus * 10 + (300 - ghosts * 10 > 0 ? 300 - ghosts * 10 : 0);
+			totalScore += 1000 + (500 - moves > 0 ? 500 - moves : 0) + (200 - toolUses * 10 > 0 ? 200 - toolUses * 10 : 0) + bonus * 10 + (300 - timesSpotted * 10 > 0 ? 300 - timesSpotted * 10 : 0);
 			break;
 		case 10:
 			canvas.loadData();
@@ -1086,12 +1086,12 @@ public final class Sprites {
                     GameCanvas.screenState = 2;
                     menuIndex = 0;
                     setState(0);
-                    retryMode = false;
+                    challengeMode = false;
                     return;
                 }
             }
             else if (Input.wasPressed(131072)) {
-                if (retryMode) {
+                if (challengeMode) {
                     confirmPending = true;
                 } else {
                     canvas.loadData();
@@ -1100,14 +1100,14 @@ public final class Sprites {
                     setState(0);
                 }
             } else if (Input.wasPressed(65536) || Input.wasPressed(262144)) {
-                if (retryMode) {
+                if (challengeMode) {
                     resetAll();
                     GameCanvas.screenState = 10;
                     GameCanvas.loadingActive = true;
                     GameCanvas.loadingStep = 0;
                     GameCanvas.saveLevelInfo(false);
                     setState(0);
-                    retryMode = true;
+                    challengeMode = true;
                 } else {
                     resetAll();
                     GameCanvas.screenState = 10;
@@ -1219,7 +1219,7 @@ public final class Sprites {
                 }
                 GameCanvas.listIndex++;
                 if (GameCanvas.listIndex < GameCanvas.levelsInfo.length) {
-                    if (!retryMode) {
+                    if (!challengeMode) {
                         GameCanvas.levelsInfo[GameCanvas.listIndex]++;
                         GameCanvas.saveLevelInfo(true);
                         resetAll();
@@ -1394,7 +1394,7 @@ public final class Sprites {
 			return;
 		case 7:
 		case 8:
-			if (retryMode && confirmPending) {
+			if (challengeMode && confirmPending) {
 				drawCredits(gfx);
 				return;
 			}
@@ -1433,8 +1433,8 @@ public final class Sprites {
 
     private static void resetStats() {
         lastTime = 0;
-        hits = 0;
-        ghosts = 0;
+        toolUses = 0;
+        timesSpotted = 0;
         bonus = 0;
         moves = 0;
     }
@@ -1443,9 +1443,9 @@ public final class Sprites {
         GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[17], GameCanvas.screenWidth >> 1, 50, Graphics.HCENTER | Graphics.VCENTER);
         drawStatRow(gfx, 10, 60, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[18]], null, "1000", GameCanvas.fontSmall);
         drawStatRow(gfx, 10, 80, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[19]], moves + "", (500 - moves > 0 ? 500 - moves : 0) + "", GameCanvas.fontSmall);
-        drawStatRow(gfx, 10, 100, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[37]], hits + "", (200 - hits * 10 > 0 ? 200 - hits * 10 : 0) + "", GameCanvas.fontSmall);
+        drawStatRow(gfx, 10, 100, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[37]], toolUses + "", (200 - toolUses * 10 > 0 ? 200 - toolUses * 10 : 0) + "", GameCanvas.fontSmall);
         drawStatRow(gfx, 10, 120, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[38]], bonus + "", bonus * 10 + "", GameCanvas.fontSmall);
-        drawStatRow(gfx, 10, 140, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[26]], ghosts + "", (300 - ghosts * 10 > 0 ? 300 - ghosts * 10 : 0) + "", GameCanvas.fontSmall);
+        drawStatRow(gfx, 10, 140, GameCanvas.screenWidth - 40, 20, GameCanvas.texts[Tables.textIds[26]], timesSpotted + "", (300 - timesSpotted * 10 > 0 ? 300 - timesSpotted * 10 : 0) + "", GameCanvas.fontSmall);
         GameCanvas.drawScrollText(gfx, GameCanvas.texts[Tables.textIds[65]] + " " + totalScore, GameCanvas.fontWhite, 10, 160, 10, 160, GameCanvas.screenWidth - 20, 20, true);
         setClipArea(gfx);
     }
@@ -1542,7 +1542,7 @@ public final class Sprites {
         setClipArea(gfx);
     }
 
-    public final void setTileValue(int x, int y, int value) {
+    public final void setMaskAt(int x, int y, int value) {
         // The arguments are swapped on purpose: setMask takes the first index as the mask row.
         setMask(y, x, value);
     }
@@ -1585,7 +1585,7 @@ public final class Sprites {
         // goalReached is true when the goal cell itself is blocked. In that case expandFrontier
         // still lets the goal be entered as a neighbour, and the walk-back below skips the goal
         // when it shows up as a parent.
-        goalReached = isGoalReachable();
+        goalBlocked = isGoalBlocked();
         searching = true;
         while (searching) {
             expandFrontier();
@@ -1605,7 +1605,7 @@ public final class Sprites {
             // forever.
             while (parentX != startX || parentY != startY) {
                 point = new byte[] { (byte)parentX, (byte)parentY };
-                if (!goalReached || parentX != goalX || parentY != goalY) {
+                if (!goalBlocked || parentX != goalX || parentY != goalY) {
                     path.addElement(point);
                 }
                 parentX = pathInfo[point[0]][point[1]][0];
@@ -1617,7 +1617,7 @@ public final class Sprites {
         return path;
     }
 
-    private boolean isGoalReachable() {
+    private boolean isGoalBlocked() {
         return isBlocked(goalX, goalY, true);
     }
 
@@ -1648,7 +1648,7 @@ public final class Sprites {
         byte[] stepY = { 0, 0, 1, -1 };
         for (int k = 0; k < 4; k++) {
             if ((!isBlocked(currentX + stepX[k], currentY + stepY[k], true)
-                    || (goalReached && currentX + stepX[k] == goalX && currentY + stepY[k] == goalY))
+                    || (goalBlocked && currentX + stepX[k] == goalX && currentY + stepY[k] == goalY))
                     && !isClosed((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]))) {
                 if (isOpen((byte)(currentX + stepX[k]), (byte)(currentY + stepY[k]))) {
                     // Relax an open neighbour only when reaching it through the current cell gives
@@ -1844,7 +1844,7 @@ public final class Sprites {
         if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth) {
             return true;
         }
-        if (walkable[y][x]) {
+        if (blocked[y][x]) {
             return true;
         }
         if (checkSprites) {
@@ -1861,11 +1861,11 @@ public final class Sprites {
         return false;
     }
 
-    public final boolean isPassable(int x, int y, boolean checkSprites) {
+    public final boolean blocksSight(int x, int y, boolean checkSprites) {
         if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth) {
             return true;
         }
-        if (walkable[y][x]) {
+        if (blocked[y][x]) {
             return true;
         }
         byte spriteIndex;
@@ -1894,13 +1894,13 @@ public final class Sprites {
         return false;
     }
 
-    public final void setTileKind(int x, int y, byte tileId) {
+    public final void setTile(int x, int y, byte tileId) {
         tileGrid[y][x] = tileId;
         Sprite sprite;
         if (null != (sprite = spriteAt(x, y))) {
             sprite.die();
         }
-        setWalkable(x, y, tileSolid[tileId]);
+        setBlocked(x, y, tileSolid[tileId]);
         if (tileSolid[tileId]) {
             setMask(y * 4, x * 4, 1);
         } else {
@@ -1908,18 +1908,18 @@ public final class Sprites {
         }
     }
 
-    public final void setCellValue(int x, int y, byte value) {
-        cellValues[y][x] = value;
+    public final void setPiece(int x, int y, byte value) {
+        pieceGrid[y][x] = value;
         if (value != -128) {
             stampPiece(x, y, value);
         } else {
-            setWalkable(x, y, false);
+            setBlocked(x, y, false);
             setMask(y * 4, x * 4, 1);
         }
     }
 
-    private void setWalkable(int x, int y, boolean blocked) {
-        walkable[y][x] = blocked;
+    private void setBlocked(int x, int y, boolean blocked) {
+        this.blocked[y][x] = blocked;
     }
 
     public static final byte[] readBytes(DataInputStream dis, int size) throws Exception {
@@ -1940,7 +1940,7 @@ public final class Sprites {
         setClipArea(gfx);
 
         if (!GameCanvas.currentGame.hidden && GameCanvas.currentGame.partner == null
-         && !GameCanvas.skipAvailable && !retryMode && state != 8) {
+         && !GameCanvas.skipAvailable && !challengeMode && state != 8) {
             drawStatusIcons(gfx);
             if (blinkTicks > 0) {
                 blinkTicks--;
@@ -1949,24 +1949,24 @@ public final class Sprites {
                 drawCancelIcon(gfx, 10, 10);
             }
         }
-        if (settingsActive) {
+        if (specialStageActive) {
             // Mode 15 always draws here. Otherwise this draws only if drawEntities has not already
             // drawn it this frame.
-            if (settings.mode == 15 || !settingsDrawn) {
-                settings.draw(gfx);
+            if (specialStage.mode == 15 || !specialStageDrawn) {
+                specialStage.draw(gfx);
             }
         }
-        if (settingsActive && !retryMode) {
+        if (specialStageActive && !challengeMode) {
             Settings.drawOverlay(gfx);
             Settings.drawCounter(gfx);
         }
-        if (retryMode) {
+        if (challengeMode) {
             GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[Tables.textIds[65]] + ":", GameCanvas.screenWidth - 60, 20, Graphics.RIGHT | Graphics.TOP);
             GameCanvas.fontRed.drawText(gfx, Settings.score + "", GameCanvas.screenWidth - 5, 20, Graphics.RIGHT | Graphics.TOP);
         }
         drawBars(gfx, barHeight);
         // This is cleared at frame end so next frame's depth-ordered draw can trigger again.
-        settingsDrawn = false;
+        specialStageDrawn = false;
     }
 
     public final void rebuildDrawList(boolean sortEntities) {
@@ -1984,7 +1984,7 @@ public final class Sprites {
                 }
             }
 
-            if (settingsActive) {
+            if (specialStageActive) {
                 for (int i = 0; i < Settings.extraSprites.length; i++) {
                     drawList[count++] = Settings.extraSprites[i];
                 }
@@ -2026,8 +2026,8 @@ public final class Sprites {
             }
         }
 
-        if (settingsActive) {
-            settings.cursor.draw(gfx, (settings.cursorX + settings.cursorOffX), (settings.cursorY + 4 + settings.cursorOffY));
+        if (specialStageActive) {
+            specialStage.cursor.draw(gfx, (specialStage.cursorX + specialStage.cursorOffX), (specialStage.cursorY + 4 + specialStage.cursorOffY));
         }
 
         for (i = 0; i < drawList.length; i++) {
@@ -2036,10 +2036,10 @@ public final class Sprites {
             } else {
                 if (drawList[i] != null) {
                     // 设置层在排到其下方的精灵之前绘制
-                    if (settingsActive && drawList[i].offsetY + camY > (settings.limitY + 20)
-                            && !settingsDrawn && settings.mode != 15) {
-                        settingsDrawn = true;
-                        settings.draw(gfx);
+                    if (specialStageActive && drawList[i].offsetY + camY > (specialStage.limitY + 20)
+                            && !specialStageDrawn && specialStage.mode != 15) {
+                        specialStageDrawn = true;
+                        specialStage.draw(gfx);
                     }
 
                     // The tile under a moving player is drawn later, after the player, so it is
@@ -2105,7 +2105,7 @@ public final class Sprites {
                 byte pieceId;
                 // Only pieces in front of the sprite (row at or below, column at or left) are
                 // redrawn over it.
-                if ((pieceId = cellValues[row][col]) != -128 && row >= sprite.tileY && col <= sprite.tileX) {
+                if ((pieceId = pieceGrid[row][col]) != -128 && row >= sprite.tileY && col <= sprite.tileX) {
                     drawPieceClipped(gfx, px, py, pieceId, clipX, clipY, clipW, clipH);
                 }
                 px += stepXHalf;
@@ -2147,7 +2147,7 @@ public final class Sprites {
         if (sprite.mainAnim != null && !sprite.hidden) {
             // Type 8 draws only once ready.
             if (sprite.unitType != 8 || sprite.unitType == 8 && sprite.opened) {
-                byte pieceId = cellValues[sprite.tileY][sprite.tileX];
+                byte pieceId = pieceGrid[sprite.tileY][sprite.tileX];
                 int lift = 0;
                 // Type 0 sprites are raised by the lift of the piece on their cell.
                 if (pieceId >= 0 && sprite.unitType == 0) {
@@ -2178,7 +2178,7 @@ public final class Sprites {
             int py = colStartY;
             for (int y = 0; y < this.mapHeight; y++) {
                 byte pieceId;
-                if ((pieceId = this.cellValues[y][x]) != -128)
+                if ((pieceId = this.pieceGrid[y][x]) != -128)
 					drawPieceClipped(gfx, px, py, pieceId, clipX, clipY, clipW, clipH);
                 px += stepXHalf;
                 py += stepYHalf;
@@ -2216,30 +2216,30 @@ public final class Sprites {
     public final void reset() {
         pngNames = null;
         datNames = null;
-        flagA = null;
+        roleChainsTrigger = null;
         flagB = null;
-        flagC = null;
+        roleSolid = null;
         flagD = null;
-        flagE = null;
+        roleIced = null;
         flagF = null;
-        flagG = null;
-        flagH = null;
+        roleActive = null;
+        roleAwake = null;
         flagI = null;
         typeIds = null;
         pathCost = null;
         pathInfo = null;
         spriteGrid = null;
         tileGrid = null;
-        cellValues = null;
-        walkable = null;
+        pieceGrid = null;
+        blocked = null;
         releaseSprites();
         sprites = null;
         useTiles = true;
         sceneMap = null;
         tileSolid = null;
         tileKind = null;
-        tileAnimated = null;
-        tileSpare = null;
+        tileStopsBlocks = null;
+        tileDoor = null;
         pieceDx = null;
         pieceDy = null;
         pieceOriginX = null;
@@ -2250,13 +2250,13 @@ public final class Sprites {
         pieceLift = null;
         pieceKind = null;
         pieceImages = null;
-        settingsActive = false;
-        settingsDrawn = false;
-        if(settings != null) {
+        specialStageActive = false;
+        specialStageDrawn = false;
+        if(specialStage != null) {
             Settings.score = 0;
-            settings.reset();
+            specialStage.reset();
         }
-        settings = null;
+        specialStage = null;
         iceIcon = unloadImage("/res/ice_state.png");
         fireIcon = unloadImage("/res/fire_state.png");
         normalIcon = unloadImage("/res/normal.png");
@@ -2293,9 +2293,9 @@ public final class Sprites {
         menuIndex = 0;
         slideHeight = 0;
         lastTime = 0L;
-        hits = 0;
-        unusedFlag = false;
-        ghosts = 0;
+        toolUses = 0;
+        sightingCounted = false;
+        timesSpotted = 0;
         bonus = 0;
         totalScore = 0;
     }

@@ -25,9 +25,9 @@ public class ChallengeModeTest {
 	static void loaded() throws Exception {
 		GameHarness.waitFor("Sprites", "state", 0, 50);
 		GameHarness.waitFor("GameCanvas", "loadingActive", 0, 200);
-		GameHarness.waitFor("Sprites", "settingsActive", 1, 50);
+		GameHarness.waitFor("Sprites", "specialStageActive", 1, 50);
 		GameHarness.frames(5);
-		assertEquals(1, GameHarness.getInt("Sprites", "retryMode"));
+		assertEquals(1, GameHarness.getInt("Sprites", "challengeMode"));
 		assertEquals(0, score());
 		GameHarness.press(GameHarness.FIRE);
 	}

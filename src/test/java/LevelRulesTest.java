@@ -52,7 +52,7 @@ public class LevelRulesTest {
 		assertEquals("1,1 1,2 1,3 2,3", tiles(route(2, 1, 2, 3)));
 		// a goal on a wall: the route leads next to it, the goal kept first
 		assertEquals("2,1 3,1 3,2", tiles(route(1, 1, 3, 2)));
-		boolean[][] walls = (boolean[][]) GameHarness.get(engine, "walkable");
+		boolean[][] walls = (boolean[][]) GameHarness.get(engine, "blocked");
 		walls[1][2] = walls[2][1] = true;
 		try {
 			assertEquals(null, route(1, 1, 5, 5));
@@ -87,18 +87,18 @@ public class LevelRulesTest {
 		GameHarness.call(Walk.unit(4), "setTileState", new Object[] { new Integer(8) });
 	}
 
-	private static int score(int moves, int hits, int bonus, int ghosts) throws Exception {
+	private static int score(int moves, int toolUses, int bonus, int timesSpotted) throws Exception {
 		GameHarness.set("Sprites", "moves", new Integer(moves));
-		GameHarness.set("Sprites", "hits", new Integer(hits));
+		GameHarness.set("Sprites", "toolUses", new Integer(toolUses));
 		GameHarness.set("Sprites", "bonus", new Integer(bonus));
-		GameHarness.set("Sprites", "ghosts", new Integer(ghosts));
+		GameHarness.set("Sprites", "timesSpotted", new Integer(timesSpotted));
 		GameHarness.set("Sprites", "totalScore", new Integer(0));
 		GameHarness.call(engine, "setState", new Object[] { new Integer(9) });
 		GameHarness.set("Sprites", "state", new Integer(1));
 		return GameHarness.getInt("Sprites", "totalScore");
 	}
 
-	/** 1000 + 500 - moves + 200 - 10 hits + 10 guards out + 300 - 10 times seen, none below 0. */
+	/** 1000 + 500 - moves + 200 - 10 tool uses + 10 guards out + 300 - 10 times seen, none below 0. */
 	@Test
 	public void resultScore() throws Exception {
 		assertEquals(1000 + 20, score(600, 25, 2, 31));

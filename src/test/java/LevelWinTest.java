@@ -108,9 +108,9 @@ public class LevelWinTest {
 		assertEquals(9, Walk.state());
 		int moves = GameHarness.getInt("Sprites", "moves");
 		int score = 1000 + Math.max(0, 500 - moves)
-			+ Math.max(0, 200 - 10 * GameHarness.getInt("Sprites", "hits"))
+			+ Math.max(0, 200 - 10 * GameHarness.getInt("Sprites", "toolUses"))
 			+ 10 * GameHarness.getInt("Sprites", "bonus")
-			+ Math.max(0, 300 - 10 * GameHarness.getInt("Sprites", "ghosts"));
+			+ Math.max(0, 300 - 10 * GameHarness.getInt("Sprites", "timesSpotted"));
 		assertEquals(score, GameHarness.getInt("Sprites", "totalScore"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(12, Walk.state());

@@ -168,7 +168,7 @@ public class LevelsTest {
 			assertEquals(level + 1, GameHarness.getInt("GameCanvas", "listIndex"));
 			assertEquals(1, ((byte[]) GameHarness.get("GameCanvas", "levelsInfo"))[level + 1]);
 		}
-		assertEquals(Boolean.TRUE, GameHarness.get("Sprites", "settingsActive"));
+		assertEquals(Boolean.TRUE, GameHarness.get("Sprites", "specialStageActive"));
 		assertEquals(0, Walk.state());
 
 		// after the special stage: the credits, then the main menu

@@ -68,7 +68,7 @@ public class MenuTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(10, GameHarness.getInt("GameCanvas", "screenState"));
 		assertEquals(Boolean.TRUE, GameHarness.get("GameCanvas", "loadingActive"));
-		assertEquals(Boolean.TRUE, GameHarness.get("Sprites", "retryMode"));
+		assertEquals(Boolean.TRUE, GameHarness.get("Sprites", "challengeMode"));
 	}
 
 	/**

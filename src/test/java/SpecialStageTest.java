@@ -18,7 +18,7 @@ public class SpecialStageTest {
 	}
 
 	static int mode() throws Exception {
-		return GameHarness.getInt(GameHarness.get("Sprites", "settings"), "mode");
+		return GameHarness.getInt(GameHarness.get("Sprites", "specialStage"), "mode");
 	}
 
 	static int stat(String field) throws Exception {
@@ -46,7 +46,7 @@ public class SpecialStageTest {
 		GameHarness.keys("17**");
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		Walk.playLevel(11);
-		assertEquals(1, GameHarness.getInt("Sprites", "settingsActive"));
+		assertEquals(1, GameHarness.getInt("Sprites", "specialStageActive"));
 		assertEquals(14, mode());
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(null, GameHarness.get("GameCanvas", "toastText"));
@@ -81,7 +81,7 @@ public class SpecialStageTest {
 
 		// a tool used from the tile to its left while it is down: hurt (13, +100); energy 5 less
 		// the cost of 10 stops at 0, which beats it (15) and completes the level
-		int x = GameHarness.getInt(GameHarness.get("Sprites", "settings"), "tileX");
+		int x = GameHarness.getInt(GameHarness.get("Sprites", "specialStage"), "tileX");
 		Walk.go(1, 4);
 		Walk.go(x - 1, 4);
 		Walk.go(x - 1, 3);
