@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-	public static String status = "111";
+	public static String loadTrace = "111";
 	// key codes of the cheat sequence: '1', '7', '*', '*'
 	public static int cheatCode[] = { Canvas.KEY_NUM1,Canvas.KEY_NUM7,Canvas.KEY_STAR,Canvas.KEY_STAR};
 	public static boolean cheatActive = false;
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Sprites gameEngine;
 	public static boolean skipAvailable = false;
-	public static boolean paused = false;
-	public static int lastKeyCode = -1;
+	public static boolean skipping = false;
+	public static int skipOwnerSlot = -1;
 	public static boolean quit = false;
 
 	public static RecordStoreCache recordStore = null;
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int dialogOption = 0;
 	public boolean dialogOpen = false;
-	public int visibleItemCount = 0;
+	public int lastVisibleRow = 0;
 	public int selectedItem = 0;
 	/**
 	 * Highlight colour pulses between 2433832 and 9535405 in steps of 1774625; see
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Number of achievement rows; drawScrollList and handleListInput index the 20-entry
 	 * achievement arrays with it, so it must not exceed 20.
 	 */
-	public int visibleRows = 20;
+	public int rowCount = 20;
 	public int scrollOffset = 0;
 	public int rowHeight = 26;
 
@@ -90,14 +90,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Set to the description when an achievement unlocks.
 	 */
-	public String[] achievementNames = new String[20];
+	public String[] unlockNotices = new String[20];
 	public static int gearCount = 0;
 	public static int stepCount = 0;
 	public static int killedCount = 0;
 	public static int detectedCount = 0;
-	public static int completeMode = 0;
-	public static int character = 0;
-	public static int usePc = 0;
+	public static int challengeCompleted = 0;
+	public static int allyCount = 0;
+	public static int terminalUseCount = 0;
 	public static int burnCount = 0;
 	public static int freezeCount = 0;
 	public static int cannonUseCount = 0;
@@ -110,8 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] highScores = null;
 	public static int slideOffset = 0;
 	public static int slideY = 0;
-	public static int selectedLevel = 0;
-	public static boolean toggleState = false;
+	public static int selectedMenuItem = 0;
+	public static boolean soundOn = false;
 	public static int frameCounter = 0;
 	public static Image splashImage = null;
 	public static Image bgImage = null;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image lockImage = null;
 	public static Image logoImage = null;
 	public static PagedText toastPanel = null;
-	public static PagedText levelPanel = null;
+	public static PagedText textPanel = null;
 
 	public static String[] menuLabels = null;
 	public static int[] menuPositions = null;
@@ -158,10 +158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int designHeight = 252;
 	public static int screenWidth = 176;
 	public static int screenHeight = 220;
-	public static Sprite currentGame = null;
+	public static Sprite player = null;
 
 	public static int mode = 0;
-	public static int splashTimer = 0;
+	public static int logoTimer = 0;
 	public static String toastText = null;
 	public static int toastTimer = 0;
 
@@ -182,17 +182,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public int[] debugValues = new int[] { 0, 100, 60, 100, 10, 20, 200 };
 	public static int debugSelected = 0;
-	public static boolean toastPersistent = false;
+	public static boolean toastAutoHide = false;
 	private long frameStart = 0L;
 	/**
 	 * Target frame time in milliseconds; run() sleeps off whatever is left of it.
 	 */
 	public long frameDelay = 80L;
 	public static int tickCounter = 0;
-	public static boolean animateMirror = true;
+	public static boolean panDiagonally = true;
 	public static int mapStepX = 4;
 	public static int mapStepY = 2;
-	public static boolean keyReleased = true;
+	public static boolean keyUp = true;
 	public static Image bgImage2 = null;
 
 	/**
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawScrollList(Graphics g, int x, int y, int width, int height) {
 		fontSmall.setClipRect(x, y, width, height);
 
-		for (int row = 0; row < visibleRows; row++) {
+		for (int row = 0; row < rowCount; row++) {
 			if (selectedItem == row) {
 				g.setColor(highlightColor);
 				g.fillRect(x, y + row * rowHeight + scrollOffset, width,
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Uses the unscrolled position, so visibleItemCount depends only on the area height,
 			// e.g. height 130 and rowHeight 26 gives rows 0..4, so 4.
 			if (y + row * rowHeight < y + height) {
-				visibleItemCount = row;
+				lastVisibleRow = row;
 			}
 
 			drawListItem(g, achievementTable[row][0], "" + achievementPoints[row]
@@ -336,18 +336,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Bar height rounded down to a multiple of visibleRows so each row gets a whole-pixel
 		// slice; e.g. (130 - 10) / 20 = 6, so 120.
-		int barHeight = (height - 10) / visibleRows * visibleRows;
+		int barHeight = (height - 10) / rowCount * rowCount;
 		int offsetY = height - barHeight >> 1;
 
 		g.drawRect(x + width + 4, y + offsetY - 1, 5, barHeight + 1);
 
 		// Thumb position clamped so the thumb never runs past the end of the bar.
-		int scrollPosition = selectedItem < visibleRows - visibleItemCount
-			? selectedItem : visibleRows - visibleItemCount;
+		int scrollPosition = selectedItem < rowCount - lastVisibleRow
+			? selectedItem : rowCount - lastVisibleRow;
 
 		g.fillRect(x + width + 5, y + offsetY + scrollPosition
-			* ((height - 10) / visibleRows), 4,
-			(height - 10) / visibleRows * visibleItemCount);
+			* ((height - 10) / rowCount), 4,
+			(height - 10) / rowCount * lastVisibleRow);
 	}
 
 	private void drawListItem(Graphics g, String label, String value, int x,
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void resetSelection() {
-		visibleItemCount = 0;
+		lastVisibleRow = 0;
 		selectedItem = 0;
 		scrollOffset = 0;
 		detailView = false;
@@ -488,9 +488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			recordStore.putValue("stepNum", "" + stepCount);
 			recordStore.putValue("killedNum", "" + killedCount);
 			recordStore.putValue("detectedNum", "" + detectedCount);
-			recordStore.putValue("completeMode", "" + completeMode);
-			recordStore.putValue("character", "" + character);
-			recordStore.putValue("usePc", "" + usePc);
+			recordStore.putValue("completeMode", "" + challengeCompleted);
+			recordStore.putValue("character", "" + allyCount);
+			recordStore.putValue("usePc", "" + terminalUseCount);
 			recordStore.putValue("burn", "" + burnCount);
 			recordStore.putValue("freeze", "" + freezeCount);
 			recordStore.putValue("cannonUse", "" + cannonUseCount);
@@ -520,15 +520,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			Integer.parseInt(RecordStoreCache.getValue("detectedNum") == null ? "0"
 				: RecordStoreCache.getValue("detectedNum").toString());
-			completeMode =
+			challengeCompleted =
 
 			Integer.parseInt(RecordStoreCache.getValue("completeMode") == null ? "0"
 				: RecordStoreCache.getValue("completeMode").toString());
-			character =
+			allyCount =
 
 			Integer.parseInt(RecordStoreCache.getValue("character") == null ? "0"
 				: RecordStoreCache.getValue("character").toString());
-			usePc =
+			terminalUseCount =
 
 			Integer.parseInt(RecordStoreCache.getValue("usePc") == null ? "0"
 				: RecordStoreCache.getValue("usePc").toString());
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if (achievementUnlocked[0] == 0) {
 					achievementUnlocked[0] = 1;
-					achievementNames[0] = achievementTable[0][1];
+					unlockNotices[0] = achievementTable[0][1];
 					unlocked = true;
 				}
 
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (achievementUnlocked[1] == 0) {
 					achievementUnlocked[1] = 1;
-					achievementNames[1] = achievementTable[1][1];
+					unlockNotices[1] = achievementTable[1][1];
 					unlocked = true;
 				}
 
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				if (achievementUnlocked[2] == 0) {
 					achievementUnlocked[2] = 1;
-					achievementNames[2] = achievementTable[2][1];
+					unlockNotices[2] = achievementTable[2][1];
 					unlocked = true;
 				}
 
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				if (achievementUnlocked[3] == 0) {
 					achievementUnlocked[3] = 1;
-					achievementNames[3] = achievementTable[3][1];
+					unlockNotices[3] = achievementTable[3][1];
 					unlocked = true;
 				}
 
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if (achievementUnlocked[4] == 0) {
 					achievementUnlocked[4] = 1;
-					achievementNames[4] = achievementTable[4][1];
+					unlockNotices[4] = achievementTable[4][1];
 					unlocked = true;
 				}
 
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if (achievementUnlocked[5] == 0) {
 					achievementUnlocked[5] = 1;
-					achievementNames[5] = achievementTable[5][1];
+					unlockNotices[5] = achievementTable[5][1];
 					unlocked = true;
 				}
 
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:
 				if (achievementUnlocked[6] == 0) {
 					achievementUnlocked[6] = 1;
-					achievementNames[6] = achievementTable[6][1];
+					unlockNotices[6] = achievementTable[6][1];
 					unlocked = true;
 				}
 
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				if (achievementUnlocked[7] == 0) {
 					achievementUnlocked[7] = 1;
-					achievementNames[7] = achievementTable[7][1];
+					unlockNotices[7] = achievementTable[7][1];
 					unlocked = true;
 				}
 
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 11:
 				if (achievementUnlocked[8] == 0) {
 					achievementUnlocked[8] = 1;
-					achievementNames[8] = achievementTable[8][1];
+					unlockNotices[8] = achievementTable[8][1];
 					unlocked = true;
 				}
 
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// straight to 20 unlocks only slot 10.
 		if (gearCount >= 10 && gearCount < 20) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (gearCount >= 20) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (stepCount >= 2000) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (killedCount >= 20) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (detectedCount >= 50) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -732,9 +732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		index = 14;
 
-		if (completeMode > 0) {
+		if (challengeCompleted > 0) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -742,9 +742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		index = 15;
 
-		if (character >= 10) {
+		if (allyCount >= 10) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -752,9 +752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		index = 16;
 
-		if (usePc >= 20) {
+		if (terminalUseCount >= 20) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (burnCount >= 10) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (freezeCount >= 10) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (cannonUseCount >= 20) {
 			if (achievementUnlocked[index] == 0) {
-				achievementNames[index] = achievementTable[index][1];
+				unlockNotices[index] = achievementTable[index][1];
 				achievementUnlocked[index] = 1;
 				unlocked = true;
 			}
@@ -820,11 +820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleListInput() {
 		if (!detailView) {
 			if (Input.wasPressed(2)) {
-				if (selectedItem < visibleRows - 1) {
+				if (selectedItem < rowCount - 1) {
 					selectedItem++;
-					if (selectedItem > visibleItemCount >> 1
-						&& selectedItem < visibleRows
-						- (visibleItemCount >> 1)) {
+					if (selectedItem > lastVisibleRow >> 1
+						&& selectedItem < rowCount
+						- (lastVisibleRow >> 1)) {
 						scrollOffset -= rowHeight;
 					}
 				}
@@ -832,9 +832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (Input.wasPressed(1)) {
 				if (selectedItem > 0) {
-					if (selectedItem > visibleItemCount >> 1
-						&& selectedItem < visibleRows
-						- (visibleItemCount >> 1)) {
+					if (selectedItem > lastVisibleRow >> 1
+						&& selectedItem < rowCount
+						- (lastVisibleRow >> 1)) {
 						scrollOffset += rowHeight;
 					}
 					selectedItem--;
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Runs once per frame while loading is active; loadingStep goes up by one per call, and the
 	 * work at steps 0, 30, 60 and 90 is spread out so the bar moves.
 	 */
-	private void startLoading() {
+	private void stepLoading() {
 		loadingImage = Sprites.loadImage("/res/loading.png");
 
 		loadingActive = true;
@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (loadingStep == 0) {
 					loadingStep = 1;
 					if (gameEngine != null) {
-						status = "0";
+						loadTrace = "0";
 						gameEngine.reset();
 						toastText = null;
-						toastPersistent = false;
+						toastAutoHide = false;
 						toastTimer = 0;
-						animateMirror = true;
+						panDiagonally = true;
 					}
 				}
 
@@ -895,30 +895,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gearImage = Sprites.unloadImage("/res/gear.png");
 					lockImage = Sprites.unloadImage("/res/lock.png");
 					gameEngine = new Sprites(this);
-					status = "1";
+					loadTrace = "1";
 					gameEngine.loadScene("/res/1.mpd");
-					status = "2";
+					loadTrace = "2";
 					gameEngine.loadMapGrid(
 						"/res/" + (Sprites.challengeMode ? 12 : listIndex) + ".bin");
-					status = "3";
+					loadTrace = "3";
 				}
 
 				if (loadingStep == 60) {
 					loadingStep = 61;
 					gameEngine.loadMap("/res/" + (Sprites.challengeMode ? 12 : listIndex)
 						+ ".r");
-					status = "5";
+					loadTrace = "5";
 				}
 
 				if (loadingStep == 90) {
 					loadingStep = 91;
 					Sprites.loadHudImages();
-					status = "6";
+					loadTrace = "6";
 					// currentGame has to be set by loadMap; the centerOn call dereferences it
 					// with no check.
-					gameEngine.centerOn(currentGame.tileX, currentGame.tileY, true);
+					gameEngine.centerOn(player.tileX, player.tileY, true);
 					setPaintMode(1);
-					status = "7";
+					loadTrace = "7";
 					Sprites.lastTime = 0L;
 					// Finishes loading; the loadingStep++ below leaves it at 101.
 					loadingStep = 100;
@@ -926,22 +926,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setScreen(12);
 					loadingImage = Sprites.unloadImage("/res/loading.png");
 					skipAvailable = false;
-					status = "8";
+					loadTrace = "8";
 					Sprites.debugMode = false;
-					if (currentGame != null) {
-						currentGame.slideDir = -1;
+					if (player != null) {
+						player.slideDir = -1;
 					}
 
 					if (listIndex == 11 || Sprites.challengeMode) {
 						gameEngine.initSpecialStage();
-						status = "9";
+						loadTrace = "9";
 					}
 
 					Input.reset();
 
-					if (currentGame != null) {
-						currentGame.useActionOn(currentGame, Sprite.actionPrimary);
-						status = "10";
+					if (player != null) {
+						player.useActionOn(player, Sprite.actionPrimary);
+						loadTrace = "10";
 					}
 				}
 
@@ -1029,11 +1029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenWidth - 20, screenHeight >> 2, true);
 
 			fontRed.drawText(g, texts[7] + ": "
-				+ (toggleState ? texts[5] : texts[6]), screenWidth >> 1,
+				+ (soundOn ? texts[5] : texts[6]), screenWidth >> 1,
 				screenHeight - 10 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
 			fontWhite.drawText(g, texts[7] + ": "
-				+ (toggleState ? texts[5] : texts[6]), screenWidth >> 1,
+				+ (soundOn ? texts[5] : texts[6]), screenWidth >> 1,
 				screenHeight - 10 >> 1, Graphics.HCENTER | Graphics.BOTTOM);
 
 			drawScrollText(g, texts[Tables.textIds[20]], fontRed, screenWidth
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			|| Input.wasPressed(262144)) {
 			if (!dialogOpen) {
 				if (dialogOption == 0) {
-					toggleState = !toggleState;
+					soundOn = !soundOn;
 				} else {
 					dialogOpen = true;
 				}
@@ -1081,15 +1081,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (toast) {
 			toastPanel = new PagedText(text, width, pageHeight, font);
 		} else {
-			levelPanel = new PagedText(text, width, pageHeight, font);
+			textPanel = new PagedText(text, width, pageHeight, font);
 		}
 	}
 
 	/**
 	 * levelPanel has to be created by showToast(..., false) before this is called.
 	 */
-	public static void drawLevelPanel(Graphics g, int x, int y, int flags) {
-		levelPanel.draw(g, x, y, flags);
+	public static void drawTextPanel(Graphics g, int x, int y, int flags) {
+		textPanel.draw(g, x, y, flags);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -1163,9 +1163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int idx = 0; idx < menuLabels.length; idx++) {
 			// Tests the selected label, not the one at idx.
-			if (menuLabels[selectedLevel] != null) {
+			if (menuLabels[selectedMenuItem] != null) {
 				if (Main.isGMG || idx != 2) {
-					if (idx == selectedLevel) {
+					if (idx == selectedMenuItem) {
 						if (hiddenEntrySkipped) {
 							fontRed.drawText(g, menuLabels[idx],
 								menuPositions[idx << 1]
@@ -1236,10 +1236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (fromRight && done) {
 			// Without GMG, one entry is hidden, so menuLastIndex is compared off by one.
 			if ((Main.isGMG
-				&& selectedLevel < menuLabels.length - 1
+				&& selectedMenuItem < menuLabels.length - 1
 				&& menuLastIndex < menuLabels.length - 1)
 				|| (!Main.isGMG
-					&& selectedLevel < menuLabels.length - 1
+					&& selectedMenuItem < menuLabels.length - 1
 					&& menuLastIndex + 1 < menuLabels.length - 1)) {
 				g.drawImage(nextPageImage, screenWidth
 					- (screenWidth >> 2), yOffset + height + 10
@@ -1247,9 +1247,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if ((Main.isGMG
-				&& selectedLevel > menuLastIndex)
+				&& selectedMenuItem > menuLastIndex)
 				|| (!Main.isGMG
-					&& selectedLevel > menuLastIndex + 1)) {
+					&& selectedMenuItem > menuLastIndex + 1)) {
 				g.drawRegion(nextPageImage, 0, 0, nextPageImage.getWidth(),
 					nextPageImage.getHeight(), 3, screenWidth
 					- (screenWidth >> 2), yOffset - 10
@@ -1515,10 +1515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if (Input.wasPressed(65536)
 					|| Input.wasPressed(262144)) {
-					toggleState = true;
+					soundOn = true;
 					setScreen(1);
 				} else if (Input.wasPressed(131072)) {
-					toggleState = false;
+					soundOn = false;
 					setScreen(1);
 				}
 				break;
@@ -1538,48 +1538,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 2:
 				if (Input.wasPressed(1)) {
-					if (selectedLevel > 0) {
-						selectedLevel--;
+					if (selectedMenuItem > 0) {
+						selectedMenuItem--;
 						textScroll = -80;
 						// Entry 2 is hidden without GMG, so the selection steps over it.
-						if (!Main.isGMG && selectedLevel == 2) {
-							selectedLevel--;
+						if (!Main.isGMG && selectedMenuItem == 2) {
+							selectedMenuItem--;
 						}
 
 						if (!Main.isGMG) {
-							if (selectedLevel - 1 >= menuLastIndex) {
+							if (selectedMenuItem - 1 >= menuLastIndex) {
 								scrollPixel += lineSpacing;
 							}
-						} else if (selectedLevel >= menuLastIndex) {
+						} else if (selectedMenuItem >= menuLastIndex) {
 							scrollPixel += lineSpacing;
 						}
 					}
 				} else if (Input.wasPressed(2)) {
-					if (selectedLevel < menuLabels.length - 1) {
-						selectedLevel++;
+					if (selectedMenuItem < menuLabels.length - 1) {
+						selectedMenuItem++;
 						textScroll = -80;
-						if (!Main.isGMG && selectedLevel == 2) {
-							selectedLevel++;
+						if (!Main.isGMG && selectedMenuItem == 2) {
+							selectedMenuItem++;
 						}
 
 						if (!Main.isGMG) {
-							if (selectedLevel - 1 > menuLastIndex) {
+							if (selectedMenuItem - 1 > menuLastIndex) {
 								scrollPixel -= lineSpacing;
 							}
-						} else if (selectedLevel > menuLastIndex) {
+						} else if (selectedMenuItem > menuLastIndex) {
 							scrollPixel -= lineSpacing;
 						}
 					}
 				} else if (Input.wasPressed(65536)
 					|| Input.wasPressed(262144)) {
-					switch (selectedLevel) {
+					switch (selectedMenuItem) {
 						case 0:
 							setScreen(3);
 							resetMenu(false);
 							setListRange(0, 50, 0, 100, 50);
 							break;
 						case 1:
-							startLoading();
+							stepLoading();
 							// Reset after startLoading so the first real step runs on the next
 							// frame.
 							loadingStep = 0;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				if (loadingActive) {
-					startLoading();
+					stepLoading();
 				} else if (Input.wasPressed(2)) {
 					// Can move only onto an unlocked level; 11 is the last index of the 12 levels.
 					if (listIndex < 11
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (Input.wasPressed(65536)
 					|| Input.wasPressed(262144)) {
-					startLoading();
+					stepLoading();
 					loadingStep = 0;
 				} else if (Input.wasPressed(131072)) {
 					setScreen(2);
@@ -1689,9 +1689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 			case 8:
 				if (Input.wasPressed(2)) {
-					levelPanel.advance();
+					textPanel.advance();
 				} else if (Input.wasPressed(1)) {
-					levelPanel.retreat();
+					textPanel.retreat();
 				} else if (Input.wasPressed(131072)) {
 					setScreen(2);
 				}
@@ -1850,14 +1850,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				drawBottomBar(g, 0, false, true);
-				drawLevelPanel(g, 10, 80, screenState != 8 ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
+				drawTextPanel(g, 10, 80, screenState != 8 ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
 
-				if (levelPanel.pageIndex > 0) {
+				if (textPanel.pageIndex > 0) {
 					g.drawRegion(nextPageImage, 0, 0, nextPageImage.getWidth(),
 						nextPageImage.getHeight(), 3, screenWidth >> 1, 70, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
-				if (levelPanel.pageIndex < levelPanel.pageCount - 1) {
+				if (textPanel.pageIndex < textPanel.pageCount - 1) {
 					g.drawImage(nextPageImage, screenWidth >> 1, screenHeight - 30,
 						Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				drawBackground(g);
 				drawBottomBar(g, 0, true, true);
-				levelPanel.draw(g, screenWidth - levelPanel.flags >> 1,
+				textPanel.draw(g, screenWidth - textPanel.flags >> 1,
 					screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 10:	
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				drawBackground(g);
 				if (loadingActive) {
-					startLoading();
+					stepLoading();
 					drawLoadingBar(g, true);
 					return;
 				}
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		try {
 			mode = 4;
-			splashTimer = 30;
+			logoTimer = 30;
 			initRecordStore();
 			loadImages();
 			loadFonts();
@@ -1938,19 +1938,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// After hideNotify the game shows the splash text until select is pressed.
 		if (hidden && !quit) {
 			clearPause();
-			drawSplash(g);
+			drawPauseScreen(g);
 		} else {
 			switch (mode) {
 				case 1:		
 					gameEngine.handleKeys();
 					if (!loadingActive) {
-						if (paused) {
+						if (skipping) {
 							if (Sprites.state == 0) {
 								Sprites.drawSprites(g);
 							}
 
 							if (!skipAvailable) {
-								paused = false;
+								skipping = false;
 							}
 							break;
 						}
@@ -1996,12 +1996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (skipAvailable) {
 						if (Input.wasPressed(131072)) {
 							if (Sprites.state == 0) {
-								paused = true;
+								skipping = true;
 							}
 						}
 					}
 
-					if (!paused) {
+					if (!skipping) {
 						if (Sprites.state == 0) {
 							Sprites.drawSprites(g);
 						}
@@ -2026,9 +2026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawScreen(g);
 					break;
 				case 4:	
-					splashTimer--;
+					logoTimer--;
 
-					if (splashTimer < 0) {
+					if (logoTimer < 0) {
 						mode = 3;
 					}
 					g.setColor(0x731C2C);
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xFFFFFF);
 
-		if(status==null) return;
+		if(loadTrace==null) return;
 	}
 
 	public static void showMessage(String key, boolean force) {
@@ -2080,11 +2080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		toastText = ScriptRunner.message;
 		toastTimer = 10;
-		toastPersistent = force;
+		toastAutoHide = force;
 	}  
 
 	private static void drawToast(Graphics g) {
-		if (toastPersistent) {
+		if (toastAutoHide) {
 			if (toastTimer < 0) {
 				toastText = null;
 			} else {
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			toastPanel.draw(g, 20, panelY + 5, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, screenWidth, screenHeight);
 
-			if (!toastPersistent) {
+			if (!toastAutoHide) {
 				g.drawImage(nextPageImage, screenWidth >> 1, panelY
 					+ 60 - 10
 					+ ((int)Sprites.lastTime & 3), Graphics.HCENTER | Graphics.VCENTER);
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			lastFrameTime = System.currentTimeMillis();
 			try{
-				if(!paused){
+				if(!skipping){
 					// If the frame ran over frameDelay, sleeps a full frameDelay instead.
 					Thread.sleep(
 						this.frameDelay - (System.currentTimeMillis() - this.frameStart) > 0L?
@@ -2157,16 +2157,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mount if it has one. Some cases fall through with no effect.
 	 */
 	private void handleMapInput() {
-		Sprite target = currentGame;
+		Sprite target = player;
 
-		if (currentGame.partner != null) {
-			target = currentGame.partner;
+		if (player.partner != null) {
+			target = player.partner;
 		}
 
 		if (Input.wasPressed(32)) {
 			if(cheatActive){
-				Sprites.cameraX = currentGame.tileX * (Sprites.zoom + 1) - (Sprites.viewWidth >> 1);
-				Sprites.cameraY = currentGame.tileY * (Sprites.zoom + 1) - (Sprites.viewHeight >> 1);
+				Sprites.cameraX = player.tileX * (Sprites.zoom + 1) - (Sprites.viewWidth >> 1);
+				Sprites.cameraY = player.tileY * (Sprites.zoom + 1) - (Sprites.viewHeight >> 1);
 			}
 
 		}
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * horizontally.
 	 */
 	public final void moveMap(int direction) {
-		if (!(currentGame == null
-			|| currentGame.mode != 48 && currentGame.mode != 28)) {
+		if (!(player == null
+			|| player.mode != 48 && player.mode != 28)) {
 			return;
 		}
 		Sprites.moveAllowed = true;
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprites.bgStepY = 0;
 					}
 
-					if (animateMirror) {
+					if (panDiagonally) {
 						Sprites.camX += mapStepX;
 						Sprites.bgStepX += mapStepX;
 
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprites.bgStepX = 0;
 					}
 
-					if (animateMirror) {
+					if (panDiagonally) {
 						Sprites.camY -= mapStepY;
 						Sprites.bgStepY -= mapStepY;
 
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprites.bgStepX = 0;
 					}
 
-					if (animateMirror) {
+					if (panDiagonally) {
 						Sprites.camY += mapStepY;
 						Sprites.bgStepY += mapStepY;
 
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprites.bgStepY = 0;
 					}
 
-					if (animateMirror) {
+					if (panDiagonally) {
 						Sprites.camX -= mapStepX;
 						Sprites.bgStepX -= mapStepX;
 
@@ -2390,12 +2390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each key is checked against the cheat sequence before Input records it.
 		checkCheatCode(keyCode);
 		Input.keyDown(keyCode);
-		keyReleased = false;
+		keyUp = false;
 	}
 
 	public final void keyReleased(int keyCode) {
 		Input.keyUp(keyCode);
-		keyReleased = true;
+		keyUp = true;
 	}
 
 	/**
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawSplash(Graphics g) {
+	private static void drawPauseScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 

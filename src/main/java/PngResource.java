@@ -103,7 +103,7 @@ public final class PngResource {
 			}
 			stream = new DataInputStream(input);
 			
-			GameCanvas.status += "1";
+			GameCanvas.loadTrace += "1";
 
 			// Counts the characters up to and including the last slash so the palette file is
 			// looked up in the same directory, e.g. "/a/b.png" gives directoryLength 3.
@@ -112,9 +112,9 @@ public final class PngResource {
 				filename = filename.substring(cut, filename.length());
 				directoryLength += cut;
 			}
-			GameCanvas.status += "2";
+			GameCanvas.loadTrace += "2";
 			palette = readResource(pathPng.substring(0, directoryLength) + stream.readUTF() + ".d");
-			GameCanvas.status += "3";
+			GameCanvas.loadTrace += "3";
 
 			// The frame data is the rest of the stream, read until its end.
 			byte[] bufferFrame = new byte[30000];
@@ -122,16 +122,16 @@ public final class PngResource {
 			for (int lengthFrame; (lengthFrame = stream.read(bufferFrame)) > 0;) {
 				frameData.write(bufferFrame, 0, lengthFrame);
 			}
-			GameCanvas.status += "a";
+			GameCanvas.loadTrace += "a";
 			frame = frameData.toByteArray();
-			GameCanvas.status += "b";
-			GameCanvas.status += "c";
+			GameCanvas.loadTrace += "b";
+			GameCanvas.loadTrace += "c";
 			 stream.close();
-			GameCanvas.status += "d";
+			GameCanvas.loadTrace += "d";
 			 input.close();
-			GameCanvas.status += "e";
+			GameCanvas.loadTrace += "e";
 	
-			GameCanvas.status += "4";
+			GameCanvas.loadTrace += "4";
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -167,7 +167,7 @@ public final class PngResource {
 		System.arraycopy(frame, 12, tempPng, offset, frame.length - 12);
 		offset += frame.length - 12;
 		System.arraycopy(pngEnd, 0, tempPng, offset, pngEnd.length);
-		GameCanvas.status += "5";
+		GameCanvas.loadTrace += "5";
 		return Image.createImage(tempPng, 0, tempPng.length);
 	}
 

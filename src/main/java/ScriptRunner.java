@@ -174,15 +174,15 @@ public final class ScriptRunner {
 			// Both coordinates being 0 means the player's tile. This writes back into the script's
 			// byte array, so the script data now holds the resolved position.
 			if (pos[0] == 0 && pos[1] == 0) {
-				pos[0] = (byte) GameCanvas.currentGame.tileX;
-				pos[1] = (byte) GameCanvas.currentGame.tileY;
+				pos[0] = (byte) GameCanvas.player.tileX;
+				pos[1] = (byte) GameCanvas.player.tileY;
 			}
 			map.centerOn(pos[0], pos[1], true);
 			int fromX = map.isoX(pos[0], pos[1]);
 			int fromY = map.isoY(pos[0], pos[1]);
 			if (pos[2] == 0 && pos[3] == 0) {
-				pos[2] = (byte) GameCanvas.currentGame.tileX;
-				pos[3] = (byte) GameCanvas.currentGame.tileY;
+				pos[2] = (byte) GameCanvas.player.tileX;
+				pos[3] = (byte) GameCanvas.player.tileY;
 			}
 			targetTileX = pos[2];
 			targetTileY = pos[3];
@@ -284,7 +284,7 @@ public final class ScriptRunner {
 			break;
 		case 19:
 		case 30: {
-			if (GameCanvas.paused) {
+			if (GameCanvas.skipping) {
 				// While paused, a toggle is forced to the opcode-30 behaviour.
 				opcode = 30;
 			}
@@ -347,7 +347,7 @@ public final class ScriptRunner {
 			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's kind because
 			// updateAndDraw only honours a skip when lastKeyCode equals the owner's kind.
 			GameCanvas.skipAvailable = (pars[0][0] == 0);
-			GameCanvas.lastKeyCode = owner.slotIndex;
+			GameCanvas.skipOwnerSlot = owner.slotIndex;
 		}
 			break;
 		case 43: {
@@ -379,8 +379,8 @@ public final class ScriptRunner {
 			activeSprite = Sprites.getSprite(((byte[][]) nextArg(commands))[0][0] - 1);
 			activeSprite.spawned = true;
 			activeSprite.onScreen = true;
-			GameCanvas.currentGame.partner = activeSprite;
-			GameCanvas.character++;
+			GameCanvas.player.partner = activeSprite;
+			GameCanvas.allyCount++;
 			break;
 		}
 		case 45: {
@@ -401,10 +401,10 @@ public final class ScriptRunner {
 		case 46: {
 			// The argument is consumed only to keep the cursor aligned.
 			nextArg(commands);
-			if (GameCanvas.currentGame.partner != null) {
-				GameCanvas.currentGame.partner.spawned = false;
-				GameCanvas.currentGame.partner.onScreen = false;
-				GameCanvas.currentGame.partner = null;
+			if (GameCanvas.player.partner != null) {
+				GameCanvas.player.partner.spawned = false;
+				GameCanvas.player.partner.onScreen = false;
+				GameCanvas.player.partner = null;
 			}
 			break;
 		}
@@ -420,22 +420,22 @@ public final class ScriptRunner {
 			byte args[][] = (byte[][]) nextArg(commands);
 			for (int i = 0; i < args.length; i++) {
 				if (args[i][0] == 1)
-					GameCanvas.currentGame.lockedAt0 = args[i][1] == 0;
+					GameCanvas.player.lockedAt0 = args[i][1] == 0;
 				if (args[i][0] == 2)
-					GameCanvas.currentGame.lockedAt1 = args[i][1] == 0;
+					GameCanvas.player.lockedAt1 = args[i][1] == 0;
 				if (args[i][0] == 3)
-					GameCanvas.currentGame.lockedAt2 = args[i][1] == 0;
+					GameCanvas.player.lockedAt2 = args[i][1] == 0;
 			}
 			// The later checks win, so if several skills are disabled, turnIndex ends at the
 			// value set by the last disabled one.
-			if (GameCanvas.currentGame.lockedAt0)
-				GameCanvas.currentGame.toolSlot = 1;
+			if (GameCanvas.player.lockedAt0)
+				GameCanvas.player.toolSlot = 1;
 
-			if (GameCanvas.currentGame.lockedAt1)
-				GameCanvas.currentGame.toolSlot = 2;
+			if (GameCanvas.player.lockedAt1)
+				GameCanvas.player.toolSlot = 2;
 
-			if (GameCanvas.currentGame.lockedAt2)
-				GameCanvas.currentGame.toolSlot = 0;
+			if (GameCanvas.player.lockedAt2)
+				GameCanvas.player.toolSlot = 0;
 		}
 			break;
 		default:
@@ -523,7 +523,7 @@ public final class ScriptRunner {
 						// In a special stage, an empty tile falls back to the player sprite. The check
 						// fails when the tile is empty or the sprite's state is positive.
 						if (sprite == null && Sprites.specialStageActive) {
-							sprite = GameCanvas.currentGame;
+							sprite = GameCanvas.player;
 						}
 						if (sprite == null || sprite.counter > 0)
 							return false;
@@ -533,7 +533,7 @@ public final class ScriptRunner {
 				case 6: {
 					pars = (byte[][]) nextArg(data);
 					// pars[0] holds the inclusive rectangle minX, minY, maxX, maxY.
-					if ((sprite = GameCanvas.currentGame) == null
+					if ((sprite = GameCanvas.player) == null
 							|| sprite.tileX < pars[0][0]
 							|| sprite.tileX > pars[0][2]
 							|| sprite.tileY < pars[0][1]
@@ -624,7 +624,7 @@ public final class ScriptRunner {
 		case 0: { // 信息
 			// A skip only applies to the script whose owner's kind matches lastKeyCode, so other
 			// scripts that are running are unaffected.
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
+			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				runCommand();
 				Sprites.textOffset = 0;
 			} else {
@@ -634,7 +634,7 @@ public final class ScriptRunner {
 			break;
 		case 1:
 		case 2: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
+			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				// On a skip, every mover jumps to its target tile and stops before the next
 				// command runs. Entries that did not move have no mover and stay.
 				for (int i = 0; i < moveSteps.length; i++) {// 遍历移动数组
@@ -708,10 +708,10 @@ public final class ScriptRunner {
 			}
 
 			if (!complete
-					|| (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex)) {
+					|| (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex)) {
 				runCommand();
-				GameCanvas.currentGame.waiting = false;
-				GameCanvas.currentGame.setState(0);
+				GameCanvas.player.waiting = false;
+				GameCanvas.player.setState(0);
 				break;
 			}
 
@@ -719,13 +719,13 @@ public final class ScriptRunner {
 			break;
 
 		case 8: {
-			if (GameCanvas.paused) {
+			if (GameCanvas.skipping) {
 				map.centerOn(targetTileX, targetTileY, true);
-				GameCanvas.animateMirror = true;
+				GameCanvas.panDiagonally = true;
 				runCommand();
 				break;
 			} else {
-				GameCanvas.animateMirror = false;
+				GameCanvas.panDiagonally = false;
 				GameCanvas.mapStepX = 4;
 				GameCanvas.mapStepY = 2;
 				// Each axis steps independently, and the remaining distance is clamped at 0 so
@@ -748,14 +748,14 @@ public final class ScriptRunner {
 			GameCanvas.mapStepX = 4;
 			GameCanvas.mapStepY = 2;
 			if (remainX == 0 && remainY == 0) {
-				GameCanvas.animateMirror = true;
+				GameCanvas.panDiagonally = true;
 				runCommand();
 				break;
 			}
 		}
 			break;
 		case 9: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
+			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				runCommand();
 				break;
 			}
@@ -769,7 +769,7 @@ public final class ScriptRunner {
 			break;
 		case 19:
 		case 30: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
+			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				//
 				runCommand();
 				break;
@@ -783,7 +783,7 @@ public final class ScriptRunner {
 			break;
 		case 20:
 		case 21: {
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
+			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				runCommand();
 				break;
 			}
@@ -822,7 +822,7 @@ public final class ScriptRunner {
 			break;
 		case 28: {
 			// hide text message
-			if (GameCanvas.paused && GameCanvas.lastKeyCode == owner.slotIndex) {
+			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				message = null;
 				GameCanvas.toastText = null;
 				runCommand();

@@ -167,7 +167,7 @@ public final class Settings {
 		if (!started) {
 			start();
 		}
-		Sprite player = GameCanvas.currentGame;
+		Sprite player = GameCanvas.player;
 		boolean running = enabled && GameCanvas.toastText == null && !GameCanvas.skipAvailable;
 		if (running) {
 			timer++;
@@ -180,7 +180,7 @@ public final class Settings {
 				score++;
 			}
 			if (Sprites.challengeMode && score >= CHALLENGE_GOAL) {
-				GameCanvas.completeMode = 1;
+				GameCanvas.challengeCompleted = 1;
 			}
 		}
 		updateBombs(running);

@@ -426,7 +426,7 @@ public final class Sprite {
                     // spawned here, which enables input in updateAI.
                     this.name = in.readUTF();
                     System.out.println("OK " + this.name);
-                    GameCanvas.currentGame = this;
+                    GameCanvas.player = this;
                     this.spawned = true;
                     this.awake = true;
                     this.counter = 1;
@@ -699,13 +699,13 @@ public final class Sprite {
                         }
                         // With no action key, and no direction held or a key just released, the
                         // player returns to idle, or the partner does when its queue is empty.
-                        if (this.unitType == 0 && !Input.isActionHeld() && (!Input.isMoveHeld() || GameCanvas.keyReleased)) {
+                        if (this.unitType == 0 && !Input.isActionHeld() && (!Input.isMoveHeld() || GameCanvas.keyUp)) {
                             if (this.partner != null) {
                                 if (this.partner.queueTop == -1) {
                                     this.partner .setState(0);
                                 }
                             }
-                            else if (this.mode != 56 && this.mode != 32 && this.mode != 6 && (!Input.isMoveHeld() || GameCanvas.keyReleased)) {
+                            else if (this.mode != 56 && this.mode != 32 && this.mode != 6 && (!Input.isMoveHeld() || GameCanvas.keyUp)) {
                                 this.setState(0);
                             }
                         }
@@ -898,7 +898,7 @@ public final class Sprite {
                                     // its primary action is used.
                                     if ((unitAheadOfPartner = this.partner .getUnitAhead(0)) != null) {
                                         if (unitAheadOfPartner.unitType == 17) {
-                                            ++GameCanvas.usePc;
+                                            ++GameCanvas.terminalUseCount;
                                         }
                                         this.useActionOn(unitAheadOfPartner, actionPrimary);
                                     }
@@ -961,7 +961,7 @@ public final class Sprite {
                             // While carrying, a step toward anything but a block is taken only
                             // while bombLimit is not negative. A carrying player never steps into
                             // a stage 26 unit or a frozen stage 2.
-                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.player.carrying || (this.target != null && GameCanvas.player.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(0);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
@@ -989,7 +989,7 @@ public final class Sprite {
                             	pushPressesLeft--;
                                 steeredUnit.setState(2);
                             }
-                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.player.carrying || (this.target != null && GameCanvas.player.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(1);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
@@ -1017,7 +1017,7 @@ public final class Sprite {
                             	pushPressesLeft--;
                                 steeredUnit.setState(2);
                             }
-                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.player.carrying || (this.target != null && GameCanvas.player.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(2);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
@@ -1045,7 +1045,7 @@ public final class Sprite {
                                 steeredUnit.setState(2);
                                 --pushPressesLeft;
                             }
-                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.currentGame.carrying || (this.target != null && GameCanvas.currentGame.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
+                            if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.player.carrying || (this.target != null && GameCanvas.player.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(3);
                                 ++Sprites.moves;
                                 ++GameCanvas.stepCount;
@@ -1133,10 +1133,10 @@ public final class Sprite {
                     // command 14 for 7 ticks, waiting counter ticks. At the end of that animation,
                     // render makes this unit die.
                     case 5: {
-                        if (GameCanvas.currentGame.tileX == this.tileX && GameCanvas.currentGame.tileY == this.tileY && GameCanvas.currentGame.partner  == null) {
-                            GameCanvas.currentGame.queueCommand(14, 7);
-                            GameCanvas.currentGame.delay = this.counter;
-                            GameCanvas.currentGame.partner  = this;
+                        if (GameCanvas.player.tileX == this.tileX && GameCanvas.player.tileY == this.tileY && GameCanvas.player.partner  == null) {
+                            GameCanvas.player.queueCommand(14, 7);
+                            GameCanvas.player.delay = this.counter;
+                            GameCanvas.player.partner  = this;
                             break;
                         }
                         break;
@@ -1147,14 +1147,14 @@ public final class Sprite {
                         // the cell is empty and the player has left. Each press or release fires
                         // the primary action once and moves counter up or down.
                         if (this.counter < 2) {
-                            if ((!this.opened && this.level.spriteGrid[this.tileY][this.tileX] != -128) || (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY)) {
+                            if ((!this.opened && this.level.spriteGrid[this.tileY][this.tileX] != -128) || (this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY)) {
                                 if (!this.opened) {
                                     this.useActionOn(this, actionPrimary);
                                     ++this.counter;
                                 }
                                 this.opened = true;
                             }
-                            if (this.opened && this.level.spriteGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.currentGame.tileX || this.tileY != GameCanvas.currentGame.tileY)) {
+                            if (this.opened && this.level.spriteGrid[this.tileY][this.tileX] == -128 && (this.tileX != GameCanvas.player.tileX || this.tileY != GameCanvas.player.tileY)) {
                                 if ( this.opened ) {
                                     this.useActionOn( this, actionPrimary );
                                     --this.counter;
@@ -1220,11 +1220,11 @@ public final class Sprite {
                         // pixel further down when counter reaches their distance. counter is
                         // shared by the player and every block checked, so several of them speed
                         // it up. Example: a player alone 3 tiles below is moved on the third tick.
-                        if ( GameCanvas.currentGame.tileX == this.tileX && GameCanvas.currentGame.tileY - this.tileY < 6 && GameCanvas.currentGame.tileY - this.tileY > 0 && this.opened ) {
+                        if ( GameCanvas.player.tileX == this.tileX && GameCanvas.player.tileY - this.tileY < 6 && GameCanvas.player.tileY - this.tileY > 0 && this.opened ) {
                             ++this.counter;
-                            if (GameCanvas.currentGame.tileY - this.tileY <= this.counter) {
+                            if (GameCanvas.player.tileY - this.tileY <= this.counter) {
                                 this.counter = 0;
-                                GameCanvas.currentGame.moveInDirection(1);
+                                GameCanvas.player.moveInDirection(1);
                             }
                         }
                         for (int i = 0; i < Sprites.sprites.length; ++i) {
@@ -1285,11 +1285,11 @@ public final class Sprite {
                     case 31: {
                         // One-shot: done is set once a skill runs, so the action fires once.
                         // finishMove hides the unit either way.
-                        if ( this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY && !this.done ) {
+                        if ( this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY && !this.done ) {
                             this.useActionOn( this, actionPrimary );
                             this.hide();
                         }
-                        if (GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY && !this.done) {
+                        if (GameCanvas.player.partner  != null && GameCanvas.player.partner .tileX == this.tileX && GameCanvas.player.partner .tileY == this.tileY && !this.done) {
                             this.useActionOn(this, actionPrimary);
                             this.hide();
                             break;
@@ -1297,9 +1297,9 @@ public final class Sprite {
                         break;
                     }
                     case 32: {
-                        if (GameCanvas.currentGame.tileX == this.tileX && GameCanvas.currentGame.tileY == this.tileY && GameCanvas.currentGame.partner  == null) {
-                            GameCanvas.currentGame.queueCommand(14, 7);
-                            GameCanvas.currentGame.partner  = this;
+                        if (GameCanvas.player.tileX == this.tileX && GameCanvas.player.tileY == this.tileY && GameCanvas.player.partner  == null) {
+                            GameCanvas.player.queueCommand(14, 7);
+                            GameCanvas.player.partner  = this;
                             break;
                         }
                         break;
@@ -1384,11 +1384,11 @@ public final class Sprite {
                             // stage 24 or 32. From the initial 0 that takes eight ticks.
                             --this.countdown;
                             if (this.countdown == -8) {
-                                if (GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .unitType != 24 && GameCanvas.currentGame.partner .unitType != 32) {
-                                    GameCanvas.currentGame.partner .queueCommand( 12, 11);
+                                if (GameCanvas.player.partner != null && GameCanvas.player.partner .unitType != 24 && GameCanvas.player.partner .unitType != 32) {
+                                    GameCanvas.player.partner .queueCommand( 12, 11);
                                 }
                                 else {
-                                    GameCanvas.currentGame.queueCommand( 12, 11);
+                                    GameCanvas.player.queueCommand( 12, 11);
                                 }
                             }
                         }
@@ -1418,13 +1418,13 @@ public final class Sprite {
                             this.queueCommand(16, 20);
                         }
                         else if (this.countdown == 0) {
-                            if (GameCanvas.currentGame.partner != null) {
+                            if (GameCanvas.player.partner != null) {
                                 this.subState = 7;
                                 this.setState(0);
                                 this.clearQueue();
                             }
                             else if (this.mode != 6) {
-                                this.tryMoveTo(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY);
+                                this.tryMoveTo(GameCanvas.player.tileX, GameCanvas.player.tileY);
                             }
                             this.setState(1);
                         }
@@ -2038,9 +2038,9 @@ public final class Sprite {
         if (this.unitType != 2) {
             return false;
         }
-        Sprite watchedUnit = GameCanvas.currentGame;
-        if (GameCanvas.currentGame.partner  != null) {
-            watchedUnit = GameCanvas.currentGame.partner ;
+        Sprite watchedUnit = GameCanvas.player;
+        if (GameCanvas.player.partner  != null) {
+            watchedUnit = GameCanvas.player.partner ;
         }
         this.scanCells = new byte[13][2];
         int cellIndex = 0;
@@ -2643,8 +2643,8 @@ public final class Sprite {
         if (this.target == null) {
             this.target = Sprites.getSprite(this.level.spriteGrid[y / 4][x / 4]);
         }
-        if (this.unitType != 0 && this.target == null && GameCanvas.currentGame.tileX == x / 4 && GameCanvas.currentGame.tileY == y / 4) {
-            this.target = GameCanvas.currentGame;
+        if (this.unitType != 0 && this.target == null && GameCanvas.player.tileX == x / 4 && GameCanvas.player.tileY == y / 4) {
+            this.target = GameCanvas.player;
         }
         if (this.target != null && !this.target.alive) {
             this.target = null;
@@ -2961,8 +2961,8 @@ public final class Sprite {
             // The player is not in spriteGrid, so its tile is checked on its own and it replaces
             // whatever unit is found there.
             Sprite unitAt = this.level.spriteAt( cellX, cellY );
-            if ( GameCanvas.currentGame.tileX == cellX && GameCanvas.currentGame.tileY == cellY ) {
-                unitAt = GameCanvas.currentGame;
+            if ( GameCanvas.player.tileX == cellX && GameCanvas.player.tileY == cellY ) {
+                unitAt = GameCanvas.player;
             }
             if (checkMode == 0) {
                 this.triggerUnit(unitAt);
@@ -3226,10 +3226,10 @@ public final class Sprite {
                     // animFrame counts frames in mode 21. After more than 4, if the player's
                     // partner is stage 23, scene 7 is set and the partner goes idle.
                     ++this.animFrame;
-                    if (this.animFrame > 4 && GameCanvas.currentGame != null && GameCanvas.currentGame.partner  != null && GameCanvas.currentGame.partner .unitType == 23 && Sprites.state != 7) {
+                    if (this.animFrame > 4 && GameCanvas.player != null && GameCanvas.player.partner  != null && GameCanvas.player.partner .unitType == 23 && Sprites.state != 7) {
                         this.level.setState(7);
-                        if (GameCanvas.currentGame.partner  != null) {
-                            GameCanvas.currentGame.partner .setState(0);
+                        if (GameCanvas.player.partner  != null) {
+                            GameCanvas.player.partner .setState(0);
                         }
                         this.animFrame = 0;
                     }
@@ -3679,8 +3679,8 @@ public final class Sprite {
                 // tick. In challenge mode, a stage 8 unit there takes the bonus instead of being
                 // triggered; anything else is triggered.
                 if (this.mainAnim.frameIndex == 1) {
-                    if (this.tileX == GameCanvas.currentGame.tileX && this.tileY == GameCanvas.currentGame.tileY) {
-                        GameCanvas.currentGame.queueCommand( 9, 1);
+                    if (this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY) {
+                        GameCanvas.player.queueCommand( 9, 1);
                     }
                     if (Sprites.challengeMode && applyBonus(this.level.spriteAt(this.tileX, this.tileY))) {
                         return;
@@ -3731,15 +3731,15 @@ public final class Sprite {
             for ( int i = firstRow; i < this.tileY + range; ++i ) {
                 for ( int j = firstColumn; j > this.tileX - range; --j ) {
                     unit = this.level.spriteAt( j, i );
-                    if ( j == GameCanvas.currentGame.tileX && i == GameCanvas.currentGame.tileY ) {
-                        unit = GameCanvas.currentGame;
+                    if ( j == GameCanvas.player.tileX && i == GameCanvas.player.tileY ) {
+                        unit = GameCanvas.player;
                     }
                     if ( unit != null && ( unit.unitType == 2 || unit.unitType == 0 || unit.unitType == 3 ) ) {
                         if ( Math.abs( unit.tileX - this.tileX ) + Math.abs( unit.tileY - this.tileY ) < 2 ) {
-                            if ( GameCanvas.currentGame.partner != null && GameCanvas.currentGame.partner .unitType == 24 && GameCanvas.currentGame.partner .tileX == this.tileX && GameCanvas.currentGame.partner .tileY == this.tileY ) {
-                                GameCanvas.currentGame.partner .spawned = false;
-                                GameCanvas.currentGame.partner .onScreen = false;
-                                GameCanvas.currentGame.partner  = null;
+                            if ( GameCanvas.player.partner != null && GameCanvas.player.partner .unitType == 24 && GameCanvas.player.partner .tileX == this.tileX && GameCanvas.player.partner .tileY == this.tileY ) {
+                                GameCanvas.player.partner .spawned = false;
+                                GameCanvas.player.partner .onScreen = false;
+                                GameCanvas.player.partner  = null;
                             }
                             else {
                                 this.setState(6);

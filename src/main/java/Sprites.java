@@ -658,10 +658,10 @@ public final class Sprites {
                     // This must follow readCommandTables, because the default size is chosen from the type
                     // just read.
                     setDefaultSize(sprite);
-                    GameCanvas.status += "r" + i;
+                    GameCanvas.loadTrace += "r" + i;
                 }
             }
-            saveStore(GameCanvas.status);
+            saveStore(GameCanvas.loadTrace);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -728,7 +728,7 @@ public final class Sprites {
         if (sprites != null) {
             for (int index = 0; index < sprites.length; ++index) {
                 // The current player sprite is skipped here and stepped once, after all others.
-                if (sprites[index] != null && GameCanvas.currentGame != null && sprites[index].slotIndex != GameCanvas.currentGame.slotIndex) {
+                if (sprites[index] != null && GameCanvas.player != null && sprites[index].slotIndex != GameCanvas.player.slotIndex) {
                     if (sprites[index].destroyed) {
                         sprites[index].die();
                     } else {
@@ -738,7 +738,7 @@ public final class Sprites {
             }
             // This assumes currentGame is set whenever sprites exist. The null check above only
             // guards the loop.
-            GameCanvas.currentGame.updateAI();
+            GameCanvas.player.updateAI();
             if (specialStageActive) {
                 specialStage.tick();
             }
@@ -821,7 +821,7 @@ public final class Sprites {
     }
 
 	private static void drawStatusIcons(Graphics gfx) {
-		switch (GameCanvas.currentGame.toolSlot) {
+		switch (GameCanvas.player.toolSlot) {
 		case 0:
 			gfx.drawImage(iceIcon, 5, 5, Graphics.LEFT | Graphics.TOP);
 			gfx.drawImage(fireIcon, 13, 11, Graphics.LEFT | Graphics.TOP);
@@ -1017,9 +1017,9 @@ public final class Sprites {
             if (Input.wasPressed(131072)) {
                 state = 1;
             } else if (Input.wasPressed(2)) {
-                GameCanvas.levelPanel.advance();
+                GameCanvas.textPanel.advance();
             } else if (Input.wasPressed(1)) {
-                GameCanvas.levelPanel.retreat();
+                GameCanvas.textPanel.retreat();
             }
             break;
 
@@ -1067,10 +1067,10 @@ public final class Sprites {
             if (confirmPending) {
                 if (Input.wasPressed(262144) || Input.wasPressed(65536) || Input.wasPressed(512)) {
                     if (canvas.unlockAchievement(12)) {
-                        for (int i = 0; i < canvas.achievementNames.length; i++) {
-                            if (canvas.achievementNames[i] != null) {
-                                selectedName = canvas.achievementNames[i];
-                                canvas.achievementNames[i] = null;
+                        for (int i = 0; i < canvas.unlockNotices.length; i++) {
+                            if (canvas.unlockNotices[i] != null) {
+                                selectedName = canvas.unlockNotices[i];
+                                canvas.unlockNotices[i] = null;
                                 selectedIndex = i;
                                 break;
                             }
@@ -1144,10 +1144,10 @@ public final class Sprites {
             if (Input.wasPressed(65536) || Input.wasPressed(262144)) {
                 GameCanvas.updateBestScore(totalScore);
                 if (canvas.unlockAchievement(GameCanvas.listIndex)) {
-                    for (int i = 0; i < canvas.achievementNames.length; i++) {
-                        if (canvas.achievementNames[i] != null) {
-                            selectedName = canvas.achievementNames[i];
-                            canvas.achievementNames[i] = null;
+                    for (int i = 0; i < canvas.unlockNotices.length; i++) {
+                        if (canvas.unlockNotices[i] != null) {
+                            selectedName = canvas.unlockNotices[i];
+                            canvas.unlockNotices[i] = null;
                             selectedIndex = i;
                             break;
                         }
@@ -1196,7 +1196,7 @@ public final class Sprites {
                 GameCanvas.resetMenu(true);
                 GameCanvas.screenState = 2;
                 menuIndex = 0;
-                GameCanvas.selectedLevel = 0;
+                GameCanvas.selectedMenuItem = 0;
                 setState(0);
             }
             break;
@@ -1206,10 +1206,10 @@ public final class Sprites {
                 // While names remain, each confirm shows the next one. The level advances only
                 // after selectedIndex returns to -1.
                 if (selectedIndex != -1) {
-                    for (int i = 0; i < canvas.achievementNames.length; i++) {
-                        if (canvas.achievementNames[i] != null) {
-                            selectedName = canvas.achievementNames[i];
-                            canvas.achievementNames[i] = null;
+                    for (int i = 0; i < canvas.unlockNotices.length; i++) {
+                        if (canvas.unlockNotices[i] != null) {
+                            selectedName = canvas.unlockNotices[i];
+                            canvas.unlockNotices[i] = null;
                             selectedIndex = i;
                             return;
                         }
@@ -1270,7 +1270,7 @@ public final class Sprites {
 				gfx.drawImage(menuButton, x, y + slideY, Graphics.LEFT | Graphics.TOP);
 				gfx.drawImage(arrowLight, x + 7, y + slideY - slideHeight / 2 + 7, Graphics.LEFT | Graphics.TOP);
 			}
-			if (GameCanvas.currentGame.counter > 0) {
+			if (GameCanvas.player.counter > 0) {
 				// The card blinks on even ticks for the first 10 ticks, then stays lit.
 				if ((cardBlink < 10 && cardBlink % 2 == 0) || cardBlink >= 10) {
 					if (!GameCanvas.skipAvailable) {
@@ -1288,7 +1288,7 @@ public final class Sprites {
 			span = menuTop;
 			drawFrameBox(gfx, x, y - span, GameCanvas.screenWidth, menuTop);
 			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[7], 20, y - span + 5, Graphics.LEFT | Graphics.TOP);
-			if (GameCanvas.toggleState) {
+			if (GameCanvas.soundOn) {
 				GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[5], GameCanvas.screenWidth - 60 >> 1, y - (span >> 1) + 2, Graphics.HCENTER | Graphics.VCENTER);
 				GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[6], GameCanvas.screenWidth + 60 >> 1, y - (span >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
@@ -1301,11 +1301,11 @@ public final class Sprites {
 			GameCanvas.drawBackground(gfx);
 			GameCanvas.fontWhite.drawText(gfx, GameCanvas.texts[20], GameCanvas.screenWidth >> 1, 50, Graphics.HCENTER | Graphics.VCENTER);
 			GameCanvas.drawBottomBar(gfx, 0, false, true);
-			GameCanvas.drawLevelPanel(gfx, 10, 80, Graphics.LEFT | Graphics.TOP);
-			if (GameCanvas.levelPanel.pageIndex > 0) {
+			GameCanvas.drawTextPanel(gfx, 10, 80, Graphics.LEFT | Graphics.TOP);
+			if (GameCanvas.textPanel.pageIndex > 0) {
 				gfx.drawRegion(GameCanvas.nextPageImage, 0, 0, GameCanvas.nextPageImage.getWidth(), GameCanvas.nextPageImage.getHeight(), 3, GameCanvas.screenWidth >> 1, 75, Graphics.HCENTER | Graphics.VCENTER);
 			}
-			if (GameCanvas.levelPanel.pageIndex < GameCanvas.levelPanel.pageCount - 1) {
+			if (GameCanvas.textPanel.pageIndex < GameCanvas.textPanel.pageCount - 1) {
 				gfx.drawImage(GameCanvas.nextPageImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
@@ -1372,7 +1372,7 @@ public final class Sprites {
 				resetAll();
 				GameCanvas.screenState = 2;
 				menuIndex = 0;
-				GameCanvas.selectedLevel = 0;
+				GameCanvas.selectedMenuItem = 0;
 				setState(0);
 			}
 			return;
@@ -1388,7 +1388,7 @@ public final class Sprites {
 		case 5:
 		case 6:
 			GameCanvas.drawBackground(gfx);
-			GameCanvas.levelPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.textPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.textPanel.flags >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.drawBottomBar(gfx, 0, true, true);
 			return;
@@ -1404,13 +1404,13 @@ public final class Sprites {
 			}
 			if (state == 8) {
 				span = GameCanvas.screenWidth;
-				if (GameCanvas.currentGame.partner != null) {
+				if (GameCanvas.player.partner != null) {
 					gfx.drawImage(loadImage("/res/22.png"), x, y - GameCanvas.screenHeight / 3, Graphics.LEFT | Graphics.BOTTOM);
 				} else {
 					gfx.drawImage(loadImage("/res/0.png"), x, y - GameCanvas.screenHeight / 3, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				drawFrameBox(gfx, x, y - GameCanvas.screenHeight / 3, span, GameCanvas.screenHeight / 3);
-				GameCanvas.levelPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.levelPanel.flags >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.textPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.textPanel.flags >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			setClipArea(gfx);
 			GameCanvas.drawBottomBar(gfx, 0, true, state == 7);
@@ -1939,7 +1939,7 @@ public final class Sprites {
         drawEntities(gfx);
         setClipArea(gfx);
 
-        if (!GameCanvas.currentGame.hidden && GameCanvas.currentGame.partner == null
+        if (!GameCanvas.player.hidden && GameCanvas.player.partner == null
          && !GameCanvas.skipAvailable && !challengeMode && state != 8) {
             drawStatusIcons(gfx);
             if (blinkTicks > 0) {
@@ -2031,7 +2031,7 @@ public final class Sprites {
         }
 
         for (i = 0; i < drawList.length; i++) {
-            if (drawList[i] == null || GameCanvas.currentGame == null) {
+            if (drawList[i] == null || GameCanvas.player == null) {
                 continue;
             } else {
                 if (drawList[i] != null) {
@@ -2044,10 +2044,10 @@ public final class Sprites {
 
                     // The tile under a moving player is drawn later, after the player, so it is
                     // skipped here.
-                    if (GameCanvas.currentGame != null && (GameCanvas.currentGame.tileX == drawList[i].tileX
-                            && GameCanvas.currentGame.tileY == drawList[i].tileY)
-                            && (GameCanvas.currentGame.carrying || GameCanvas.currentGame.mode == 3)
-                            && !GameCanvas.currentGame.riding && drawList[i].unitType == 0) {
+                    if (GameCanvas.player != null && (GameCanvas.player.tileX == drawList[i].tileX
+                            && GameCanvas.player.tileY == drawList[i].tileY)
+                            && (GameCanvas.player.carrying || GameCanvas.player.mode == 3)
+                            && !GameCanvas.player.riding && drawList[i].unitType == 0) {
                         continue;
                     } else {
                         drawSprite(gfx, drawList[i], 11, 1);
@@ -2057,25 +2057,25 @@ public final class Sprites {
             }
         }
 
-        if (((GameCanvas.currentGame.carrying) || (GameCanvas.currentGame.mode == 3))
-                && !GameCanvas.currentGame.riding) {
-            drawSprite(gfx, GameCanvas.currentGame, 11, 1);
+        if (((GameCanvas.player.carrying) || (GameCanvas.player.mode == 3))
+                && !GameCanvas.player.riding) {
+            drawSprite(gfx, GameCanvas.player, 11, 1);
             Sprite neighbor;
             // Props on the tiles left of and below a moving player are redrawn on top so they
             // still hide it.
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY + 1)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((neighbor = spriteAt(GameCanvas.currentGame.tileX - 1, GameCanvas.currentGame.tileY + 2)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
+            if ((neighbor = spriteAt(GameCanvas.player.tileX - 1, GameCanvas.player.tileY + 2)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16)) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
 
-            if ((GameCanvas.currentGame.mode == 3 || GameCanvas.currentGame.carrying) && ((neighbor = spriteAt(GameCanvas.currentGame.tileX, GameCanvas.currentGame.tileY + 1)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16))) {
+            if ((GameCanvas.player.mode == 3 || GameCanvas.player.carrying) && ((neighbor = spriteAt(GameCanvas.player.tileX, GameCanvas.player.tileY + 1)) != null && (neighbor.unitType == 29 || neighbor.unitType == 26 || neighbor.unitType == 2 || neighbor.unitType == 16))) {
                 drawSprite(gfx, neighbor, 11, 1);
             }
         }

@@ -37,7 +37,7 @@ public class AchievementsTest {
 			assertEquals(offsets[i], canvasInt("scrollOffset"));
 		}
 		// rows 0..4 start inside the 130 px list area
-		assertEquals(4, canvasInt("visibleItemCount"));
+		assertEquals(4, canvasInt("lastVisibleRow"));
 		GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(-26, canvasInt("scrollOffset"));

@@ -65,12 +65,12 @@ public class ChallengeModeTest {
 		int last = score();
 		GameHarness.frames(10);
 		assertEquals(last, score());
-		assertEquals(0, GameHarness.getInt("GameCanvas", "completeMode"));
+		assertEquals(0, GameHarness.getInt("GameCanvas", "challengeCompleted"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		loaded();
 
 		GameHarness.set("Settings", "score", new Integer(195));
-		GameHarness.waitFor("GameCanvas", "completeMode", 1, 60);
+		GameHarness.waitFor("GameCanvas", "challengeCompleted", 1, 60);
 		assertTrue(score() >= 200);
 		GameHarness.waitFor("Sprites", "state", 7, 1000);
 		last = score();

@@ -41,7 +41,7 @@ public class GuardTest {
 		Walk.untilState(7, 200);
 		// it left its walk on row 3 to follow the player
 		assertEquals("1,2", Walk.tile(Walk.unit(3)));
-		assertEquals(GameHarness.text(35) + "\n" + GameHarness.textId(36), Walk.levelPanel());
+		assertEquals(GameHarness.text(35) + "\n" + GameHarness.textId(36), Walk.textPanel());
 
 		GameHarness.press(GameHarness.FIRE);
 		Walk.loaded();

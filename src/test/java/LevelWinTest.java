@@ -102,7 +102,7 @@ public class LevelWinTest {
 		assertEquals(1, GameHarness.getInt("GameCanvas", "gearCount"));
 		Walk.go(1, 7);
 		Walk.untilState(8, 20);
-		assertEquals(GameHarness.text(34), Walk.levelPanel());
+		assertEquals(GameHarness.text(34), Walk.textPanel());
 
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(9, Walk.state());
@@ -139,7 +139,7 @@ public class LevelWinTest {
 		Walk.untilState(1, 20);
 		menu(2, 3);
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(1, GameHarness.getInt(GameHarness.get("GameCanvas", "levelPanel"),
+		assertEquals(1, GameHarness.getInt(GameHarness.get("GameCanvas", "textPanel"),
 			"pageIndex"));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(1, Walk.state());
@@ -149,7 +149,7 @@ public class LevelWinTest {
 			assertEquals(1, Walk.state());
 		}
 		menu(1, 4);
-		assertEquals(GameHarness.text(9), Walk.levelPanel());
+		assertEquals(GameHarness.text(9), Walk.textPanel());
 		GameHarness.press(GameHarness.FIRE);
 		Walk.loaded();
 		assertEquals(1, GameHarness.getInt("GameCanvas", "listIndex"));
@@ -160,7 +160,7 @@ public class LevelWinTest {
 		GameHarness.waitFor("GameCanvas", "screenState", 2, 20);
 		assertEquals(3, GameHarness.getInt("GameCanvas", "mode"));
 
-		GameHarness.set("GameCanvas", "selectedLevel", new Integer(4));
+		GameHarness.set("GameCanvas", "selectedMenuItem", new Integer(4));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(score, ((int[]) GameHarness.get("GameCanvas", "highScores"))[0]);
 	}

@@ -11,7 +11,7 @@ import org.microemu.RecordStoreManager;
 public class LifecycleTest {
 
 	private static final String[] COUNTERS = { "gearCount", "stepCount", "killedCount",
-		"detectedCount", "completeMode", "character", "usePc", "burnCount", "freezeCount",
+		"detectedCount", "challengeCompleted", "allyCount", "terminalUseCount", "burnCount", "freezeCount",
 		"cannonUseCount" };
 
 	@After
@@ -28,12 +28,12 @@ public class LifecycleTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(Boolean.TRUE, GameHarness.get("GameCanvas", "hidden"));
-		assertEquals(0, GameHarness.getInt("GameCanvas", "selectedLevel"));
+		assertEquals(0, GameHarness.getInt("GameCanvas", "selectedMenuItem"));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(Boolean.FALSE, GameHarness.get("GameCanvas", "hidden"));
 		assertEquals(2, GameHarness.getInt("GameCanvas", "screenState"));
 		GameHarness.press(GameHarness.DOWN);
-		assertEquals(1, GameHarness.getInt("GameCanvas", "selectedLevel"));
+		assertEquals(1, GameHarness.getInt("GameCanvas", "selectedMenuItem"));
 	}
 
 	/** saveData writes the counters and achievements; loadData reads them at the next start. */

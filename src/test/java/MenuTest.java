@@ -21,7 +21,7 @@ public class MenuTest {
 	}
 
 	private static int selected() throws Exception {
-		return GameHarness.getInt("GameCanvas", "selectedLevel");
+		return GameHarness.getInt("GameCanvas", "selectedMenuItem");
 	}
 
 	/**

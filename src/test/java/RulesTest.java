@@ -52,7 +52,7 @@ public class RulesTest {
 	public void unlockAchievementByEvent() throws Exception {
 		byte[] unlocked = freshAchievements();
 		String[][] table = (String[][]) GameHarness.get(canvas, "achievementTable");
-		String[] names = (String[]) GameHarness.get(canvas, "achievementNames");
+		String[] names = (String[]) GameHarness.get(canvas, "unlockNotices");
 		int[] events = { 0, 1, 3, 4, 5, 7, 8, 9, 11 };
 		for (int slot = 0; slot < events.length; slot++) {
 			assertTrue(call("unlockAchievement", events[slot]));
@@ -70,7 +70,7 @@ public class RulesTest {
 	@Test
 	public void checkAchievementsByCounter() throws Exception {
 		String[] counters = { "gearCount", "stepCount", "killedCount", "detectedCount",
-			"completeMode", "character", "usePc", "burnCount", "freezeCount", "cannonUseCount" };
+			"challengeCompleted", "allyCount", "terminalUseCount", "burnCount", "freezeCount", "cannonUseCount" };
 		int[] thresholds = { 10, 2000, 20, 50, 1, 10, 20, 10, 10, 20 };
 		int[] slots = { 9, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
 		for (int i = 0; i < counters.length; i++) {

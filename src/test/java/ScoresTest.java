@@ -33,7 +33,7 @@ public class ScoresTest {
 		best(9, 40);
 		best(9, 70);
 		GameHarness.toMainMenu();
-		GameHarness.set("GameCanvas", "selectedLevel", new Integer(4));
+		GameHarness.set("GameCanvas", "selectedMenuItem", new Integer(4));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(5, GameHarness.getInt("GameCanvas", "screenState"));
 		assertArrayEquals(new int[] { 500, 0, 250, 0, 0, 0, 0, 0, 0, 70, 0, 0 },

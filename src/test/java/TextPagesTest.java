@@ -17,13 +17,13 @@ public class TextPagesTest {
 	}
 
 	private static void open(int entry, int screen) throws Exception {
-		GameHarness.set("GameCanvas", "selectedLevel", new Integer(entry));
+		GameHarness.set("GameCanvas", "selectedMenuItem", new Integer(entry));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(screen, GameHarness.getInt("GameCanvas", "screenState"));
 	}
 
 	private static Object panel() throws Exception {
-		return GameHarness.get("GameCanvas", "levelPanel");
+		return GameHarness.get("GameCanvas", "textPanel");
 	}
 
 	private static int pageIndex() throws Exception {

@@ -21,7 +21,7 @@ final class Walk {
 	}
 
 	static Object player() throws Exception {
-		return GameHarness.get("GameCanvas", "currentGame");
+		return GameHarness.get("GameCanvas", "player");
 	}
 
 	static int state() throws Exception {
@@ -33,8 +33,8 @@ final class Walk {
 	}
 
 	/** The text of the in-game screens (failed, complete, confirmations). */
-	static String levelPanel() throws Exception {
-		return (String) GameHarness.get(GameHarness.get("GameCanvas", "levelPanel"), "text");
+	static String textPanel() throws Exception {
+		return (String) GameHarness.get(GameHarness.get("GameCanvas", "textPanel"), "text");
 	}
 
 	static void untilState(final int state, int frames) throws Exception {
@@ -98,7 +98,7 @@ final class Walk {
 
 	/** From the main menu: plays the level, chosen in the level list. */
 	static void playLevel(int level) throws Exception {
-		GameHarness.set("GameCanvas", "selectedLevel", new Integer(0));
+		GameHarness.set("GameCanvas", "selectedMenuItem", new Integer(0));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("GameCanvas", "screenState", 3, 50);
 		GameHarness.set("GameCanvas", "listIndex", new Integer(level));
