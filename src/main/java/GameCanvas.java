@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				: RecordStoreCache.getValue("killedNum").toString());
 
 			// Keeps the default all-locked array when nothing is stored yet.
-			if (recordStore.getBytes2("Achievement") != null) {
-				achievementUnlocked = recordStore.getBytes2("Achievement");
+			if (recordStore.getBytes("Achievement") != null) {
+				achievementUnlocked = recordStore.getBytes("Achievement");
 			}
 			recordStore.closeStore();
 		} catch (Exception e) {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadLevelInfo() {
 		try {
-			if (!recordStore.tryOpenStore(RecordStoreName)) {
+			if (!recordStore.storeExists(RecordStoreName)) {
 				recordStore.openStore(RecordStoreName);
 				levelsInfo = new byte[levelCount];
 				levelsInfo[0] = 1;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				recordStore.closeStore();
 			} else {
 				recordStore.openStore(RecordStoreName);
-				levelsInfo = recordStore.getBytes2("levelsInfo");
+				levelsInfo = recordStore.getBytes("levelsInfo");
 				recordStore.closeStore();
 			}
 		} catch (Exception e) {
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 9:
 				drawBackground(g);
 				drawBottomBar(g, 0, true, true);
-				textPanel.draw(g, screenWidth - textPanel.flags >> 1,
+				textPanel.draw(g, screenWidth - textPanel.wrapWidth >> 1,
 					screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 10:	

@@ -11,9 +11,9 @@ public final class PagedText
 
   public String text;
 
-  public int flags;
+  public int wrapWidth;
 
-  public int width;
+  public int pageHeight;
 
   public int pageCount;
 
@@ -27,13 +27,12 @@ public final class PagedText
   public PagedText(final String text, final int lineWidth, final int pageHeight, final BitmapFont font) {
     this.font = font;
     this.text = text;
-    // flags holds the wrap width and width holds the page height, despite their names.
-    flags = lineWidth;
-    width = pageHeight;
+    wrapWidth = lineWidth;
+    this.pageHeight = pageHeight;
 
-    lines = this.font.wrapText(this.text, this.flags);
+    lines = this.font.wrapText(this.text, this.wrapWidth);
     // A page height shorter than one line gives zero here, and the division below then throws.
-    linesPerPage = width / (this.font.glyphHeight + this.font.lineGap);
+    linesPerPage = this.pageHeight / (this.font.glyphHeight + this.font.lineGap);
 
     pageCount = (lines.length / linesPerPage);
     if (lines.length % linesPerPage != 0)
@@ -43,13 +42,13 @@ public final class PagedText
   public final void draw(final Graphics g, final int x, final int y, final int alignment){
 	if(scrolling)
 	{
-		font.setClipRect(x, y, flags, width);
+		font.setClipRect(x, y, wrapWidth, pageHeight);
 		// A very large height lets every line draw; the clip rect hides what falls outside the
 		// box.
-		font.drawWrapped(g, text, x, y-scrollOffset, flags, 65535, alignment);
+		font.drawWrapped(g, text, x, y-scrollOffset, wrapWidth, 65535, alignment);
 	}
 	else
-		font.drawPaged(g, text, x, y, flags, width, alignment, pageIndex * linesPerPage, linesPerPage);
+		font.drawPaged(g, text, x, y, wrapWidth, pageHeight, alignment, pageIndex * linesPerPage, linesPerPage);
   }
   /**
    * Returns true only when already on the last page; scrolling never reports an end.

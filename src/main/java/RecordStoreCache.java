@@ -42,7 +42,7 @@ public final class RecordStoreCache {
 		recEnum.destroy();
 	}
 
-	public final boolean tryOpenStore(String name)
+	public final boolean storeExists(String name)
 	{
 		try
 		{
@@ -158,7 +158,7 @@ public final class RecordStoreCache {
 		putValue(key, new String(bytes));
 	}
 
-	public final byte[] getBytes2(String key)
+	public final byte[] getBytes(String key)
 			throws RecordStoreNotOpenException, InvalidRecordIDException,
 			RecordStoreException {
 		byte[] bytes = null;

@@ -20,21 +20,21 @@ import javax.microedition.lcdui.Graphics;
 public final class Settings {
 
 	/** The bombs, type-100 units that this class places, shows and hides. */
-	public static Sprite[] extraSprites = new Sprite[4];
+	public static Sprite[] bombs = new Sprite[4];
 	/** Score of the stage, shown at the top right in challenge mode. */
 	public static int score = 0;
 	/**
 	 * True while the score counts. Sprites clears it when the player fails, which stops the count.
 	 */
-	public static boolean scoreLocked = false;
+	public static boolean scoreCounting = false;
 	/** The entity's energy; the player's counter mirrors it. 0 beats it on the story level. */
 	public static int energy = 0;
 	/** Energy taken by one tool hit on the entity in mode 11. */
 	public static int energyCost = 0;
 	/** Cannon charge in ticks: cannons fire only when cursorIndex / cursorStep is 6. */
-	public static int cursorIndex = 0;
+	public static int cannonCharge = 0;
 	/** Ticks per charge segment. */
-	public static int cursorStep = 1;
+	public static int chargeStep = 1;
 	/** The stage runs while set. Script opcode 27 toggles it; the constructor sets it. */
 	public static boolean enabled = false;
 
@@ -43,7 +43,7 @@ public final class Settings {
 	public int tileX = 0;
 	public int tileY = 0;
 	/** Screen y of the entity's base line, for depth ordering in Sprites.drawEntities. */
-	public int limitY = 0;
+	public int baseScreenY = 0;
 	/**
 	 * Screen position of the cursor; Sprites draws it at cursorX + cursorOffX,
 	 * cursorY + 4 + cursorOffY.
@@ -117,7 +117,7 @@ public final class Settings {
 	 */
 	public Settings(Sprites level) {
 		this.level = level;
-		int count = extraSprites.length;
+		int count = bombs.length;
 		bombPhase = new int[count];
 		bombTimer = new int[count];
 		bombX = new int[count];
@@ -125,12 +125,12 @@ public final class Settings {
 		corner = level.spriteGrid[0][0];
 
 		score = 0;
-		scoreLocked = true;
+		scoreCounting = true;
 		enabled = true;
 		energy = ENERGY_MAX;
 		energyCost = HIT_COST;
-		cursorStep = CHARGE_STEP;
-		cursorIndex = 0;
+		chargeStep = CHARGE_STEP;
+		cannonCharge = 0;
 
 		cursor = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"),
 			"/res/tip.png");
@@ -139,14 +139,14 @@ public final class Settings {
 		tileX = maxCol;
 		tileY = row;
 		targetCol = maxCol;
-		setState(MODE_RISE);
+		setMode(MODE_RISE);
 	}
 
 	/**
 	 * Sets the entity's mode and restarts its timer. Sprite calls it with 9 (cannon hit) and 13
 	 * (tool hit), which also earn score.
 	 */
-	public final void setState(int newMode) {
+	public final void setMode(int newMode) {
 		if (newMode == MODE_HIT) {
 			addScore(CANNON_BONUS);
 			// A hit while walking settles the entity onto the tile it counts as standing on.
@@ -172,10 +172,10 @@ public final class Settings {
 		if (running) {
 			timer++;
 			runMode(player);
-			if (cursorIndex < 6 * cursorStep) {
-				cursorIndex++;
+			if (cannonCharge < 6 * chargeStep) {
+				cannonCharge++;
 			}
-			if (scoreLocked && mode != MODE_GONE && ++scoreTicks >= SCORE_TICKS) {
+			if (scoreCounting && mode != MODE_GONE && ++scoreTicks >= SCORE_TICKS) {
 				scoreTicks = 0;
 				score++;
 			}
@@ -194,7 +194,7 @@ public final class Settings {
 	private void start() {
 		started = true;
 		level.spriteGrid[0][0] = corner;
-		for (int i = 0; i < extraSprites.length; i++) {
+		for (int i = 0; i < bombs.length; i++) {
 			park(i);
 		}
 	}
@@ -203,7 +203,7 @@ public final class Settings {
 		switch (mode) {
 		case MODE_WALK:
 			if (walk()) {
-				setState(MODE_ATTACK);
+				setMode(MODE_ATTACK);
 			}
 			break;
 		case MODE_ATTACK:
@@ -212,27 +212,27 @@ public final class Settings {
 			}
 			if (timer >= ATTACK_TICKS) {
 				targetCol = minCol + random.nextInt(maxCol - minCol + 1);
-				setState(MODE_WALK);
+				setMode(MODE_WALK);
 			}
 			break;
 		case MODE_HIT:
 			if (timer >= HIT_TICKS) {
-				setState(MODE_DOWN);
+				setMode(MODE_DOWN);
 			}
 			break;
 		case MODE_DOWN:
 			if (timer >= DOWN_TICKS) {
-				setState(MODE_RISE);
+				setMode(MODE_RISE);
 			}
 			break;
 		case MODE_HURT:
 			if (timer >= HURT_TICKS) {
-				setState(!Sprites.challengeMode && energy <= 0 ? MODE_GONE : MODE_RISE);
+				setMode(!Sprites.challengeMode && energy <= 0 ? MODE_GONE : MODE_RISE);
 			}
 			break;
 		case MODE_RISE:
 			if (timer >= RISE_TICKS) {
-				setState(MODE_WALK);
+				setMode(MODE_WALK);
 			}
 			break;
 		case MODE_GONE:
@@ -261,7 +261,7 @@ public final class Settings {
 
 	/** Starts the first idle bomb falling onto the tile. */
 	private void launch(int x, int y) {
-		for (int i = 0; i < extraSprites.length; i++) {
+		for (int i = 0; i < bombs.length; i++) {
 			if (bombPhase[i] == BOMB_IDLE) {
 				bombPhase[i] = BOMB_FALLING;
 				bombTimer[i] = 0;
@@ -278,8 +278,8 @@ public final class Settings {
 	 * Once hidden, the bomb is free again.
 	 */
 	private void updateBombs(boolean running) {
-		for (int i = 0; i < extraSprites.length; i++) {
-			Sprite bomb = extraSprites[i];
+		for (int i = 0; i < bombs.length; i++) {
+			Sprite bomb = bombs[i];
 			if (bombPhase[i] == BOMB_FALLING && running && ++bombTimer[i] >= FALL_TICKS) {
 				// finishMove clears the pass flags at pixelX, pixelY, so they must be this tile's.
 				bomb.tileX = bombX[i];
@@ -302,7 +302,7 @@ public final class Settings {
 
 	/** Hides bomb i far off screen; each bomb gets its own spot so none tie in the depth sort. */
 	private void park(int i) {
-		Sprite bomb = extraSprites[i];
+		Sprite bomb = bombs[i];
 		bomb.hidden = true;
 		bomb.tileX = 0;
 		bomb.tileY = 0;
@@ -326,7 +326,7 @@ public final class Settings {
 	 * modes 0, 8 and 14, and is off screen in the others.
 	 */
 	private void updateScreen(Sprite player) {
-		limitY = worldY() + Sprites.camY - level.offsetY + 2;
+		baseScreenY = worldY() + Sprites.camY - level.offsetY + 2;
 		cursorX = -1000;
 		cursorY = -1000;
 		if (mode == MODE_WALK || mode == MODE_ATTACK || mode == MODE_RISE) {
@@ -336,7 +336,7 @@ public final class Settings {
 	}
 
 	private static void addScore(int points) {
-		if (scoreLocked) {
+		if (scoreCounting) {
 			score += points;
 		}
 	}
@@ -395,14 +395,14 @@ public final class Settings {
 	}
 
 	/** HUD, top centre: the entity's energy. */
-	public static void drawOverlay(Graphics g) {
+	public static void drawEnergyBar(Graphics g) {
 		drawBar(g, (GameCanvas.screenWidth - 64) >> 1, 6, energy * 64 / ENERGY_MAX, 0xE03030);
 	}
 
 	/** HUD, bottom right: the cannon charge, full at 6 * cursorStep. */
-	public static void drawCounter(Graphics g) {
+	public static void drawChargeBar(Graphics g) {
 		drawBar(g, GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 12,
-			cursorIndex * 64 / (6 * cursorStep), 0xFFC000);
+			cannonCharge * 64 / (6 * chargeStep), 0xFFC000);
 	}
 
 	/** A 64 x 6 bar, filled from the left. */
@@ -420,17 +420,17 @@ public final class Settings {
 	 * right after.
 	 */
 	public final void reset() {
-		for (int i = 0; i < extraSprites.length; i++) {
-			extraSprites[i] = null;
+		for (int i = 0; i < bombs.length; i++) {
+			bombs[i] = null;
 		}
 		cursor.releaseImage();
 		Sprites.unloadImage(cursor.label);
 		cursor = null;
 		enabled = false;
-		scoreLocked = false;
+		scoreCounting = false;
 		energy = 0;
 		energyCost = 0;
-		cursorIndex = 0;
-		cursorStep = 1;
+		cannonCharge = 0;
+		chargeStep = 1;
 	}
 }

@@ -719,7 +719,7 @@ public final class Sprite {
                                     // fire (15, 6). This happens only when it is idle and, with a
                                     // special stage active, only while cursorIndex / cursorStep is 6.
                                     if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.unitType == 26) {
-                                        if (unitAhead.queueTop == -1 && (!Sprites.specialStageActive || Settings.cursorIndex / Settings.cursorStep == 6)) {
+                                        if (unitAhead.queueTop == -1 && (!Sprites.specialStageActive || Settings.cannonCharge / Settings.chargeStep == 6)) {
                                             this.opened = false;
                                             unitAhead.facingDir = this.facingDir;
                                             unitAhead.queueCommand(15, 6);
@@ -728,7 +728,7 @@ public final class Sprite {
                                             // pending blocks movement input until the cannon's
                                             // render clears it after the shot.
                                             Sprite.cannonShotPending = true;
-                                            Settings.cursorIndex = 0;
+                                            Settings.cannonCharge = 0;
                                         }
                                     }
                                     else {
@@ -884,7 +884,7 @@ public final class Sprite {
                                         // floored at 0.
                                         this.queueCommand(4, 4);
                                         if (this.unitType == 0 && Sprites.specialStageActive && Sprites.specialStage.mode == 11 && Sprites.specialStage.tileY == this.tileY && Sprites.specialStage.tileX - this.tileX == 1) {
-                                            Sprites.specialStage.setState(13);
+                                            Sprites.specialStage.setMode(13);
                                             Settings.energy -= Settings.energyCost;
                                             if (Settings.energy < 0) {
                                                 Settings.energy = 0;
@@ -3583,14 +3583,14 @@ public final class Sprite {
                                 this.opened = false;
                                 this.setState(0);
                                 if ( Sprites.specialStage != null ) {
-                                    Sprites.specialStage.setState(9);
-                                    Settings.cursorIndex = 0;
+                                    Sprites.specialStage.setMode(9);
+                                    Settings.cannonCharge = 0;
                                 }
                             }
                             else if ( Sprites.specialStageActive ) {
                                 this.opened = false;
                                 this.setState(0);
-                                Settings.cursorIndex = 0;
+                                Settings.cannonCharge = 0;
                             }
                             else if ( !Sprites.specialStageActive ) {
                                 switch ( this.facingDir ) {

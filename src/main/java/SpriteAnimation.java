@@ -101,7 +101,7 @@ public final class SpriteAnimation {
     {
       for (int entry = 0; entry < data.sequenceLengths[sequenceIndex]; entry++)
       {
-        int entryFrame = data.getFrameTile(sequenceIndex, entry);
+        int entryFrame = data.getSequenceFrame(sequenceIndex, entry);
         int frameBounds[] = data.getBounds(entryFrame);
         if (entry == 0) {
           minX = frameBounds[0];
@@ -137,7 +137,7 @@ public final class SpriteAnimation {
     sequence = index;
     frameIndex = 0;
     ticks = 0;
-    frame = data.getFrameTile(sequence, frameIndex);
+    frame = data.getSequenceFrame(sequence, frameIndex);
   }
 
   public final void selectSequence(int index)
@@ -186,7 +186,7 @@ public final class SpriteAnimation {
 	          frameIndex = 0;
 	        }
 	      }
-	      frame = data.getFrameTile(sequence, frameIndex);
+	      frame = data.getSequenceFrame(sequence, frameIndex);
 	      ticks = 0;
 	    }
     }

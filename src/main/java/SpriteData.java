@@ -22,8 +22,8 @@ public final class SpriteData {
   public short originY;
   public short clipWidth;
   public short clipHeight;
-  public short drawX;
-  public short drawY;
+  public short clipX;
+  public short clipY;
 
   public SpriteData()
   {
@@ -31,8 +31,8 @@ public final class SpriteData {
     originY = 0; clipWidth = 4000;
     clipHeight = 4000;
 
-    drawX = originX; 
-    drawY = originY;
+    clipX = originX; 
+    clipY = originY;
   }
 
   /**
@@ -80,7 +80,7 @@ public final class SpriteData {
   /**
    * Returns -1 for any sequence or index out of range.
    */
-  public final int getFrameTile(int sequence, int index)
+  public final int getSequenceFrame(int sequence, int index)
   {
     if ((sequence >= 0) && (sequence < sequenceLengths.length))
     {
@@ -135,8 +135,8 @@ public final class SpriteData {
     short parts[] = frameParts[frame];
     int region = 0;
 
-    drawX = originX;
-    drawY = originY;
+    clipX = originX;
+    clipY = originY;
     for (int i = 0; i < parts.length; i += 4) {
       region = parts[i] & 0xffff;
       region <<= 2;
@@ -195,14 +195,14 @@ public final class SpriteData {
     int newClipWidth;
     int newClipHeight;    
     if (flipMode == 0) {
-      newClipX = Math.max(x, drawX);
-      newClipY = Math.max(y, drawY);
-      newClipWidth = Math.min(x + pieceWidth, drawX + clipWidth) - newClipX;
+      newClipX = Math.max(x, clipX);
+      newClipY = Math.max(y, clipY);
+      newClipWidth = Math.min(x + pieceWidth, clipX + clipWidth) - newClipX;
       // The height limit adds clipHeight to drawX, not drawY.
-      newClipHeight = Math.min(y + pieceHeight, drawX + clipHeight) - newClipY;
+      newClipHeight = Math.min(y + pieceHeight, clipX + clipHeight) - newClipY;
     } else {
-      newClipX = drawX;
-      newClipY = drawY;
+      newClipX = clipX;
+      newClipY = clipY;
       newClipWidth = clipWidth;
       newClipHeight = clipHeight;
     }

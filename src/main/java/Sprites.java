@@ -218,8 +218,8 @@ public final class Sprites {
 
         // Extra sprites are bombs placed at cell (0,0), which needs spriteGrid already loaded.
         if (specialStageActive) {
-            for (int i = 0; i < Settings.extraSprites.length; i++) {
-                Settings.extraSprites[i] = createBomb(0, 0);
+            for (int i = 0; i < Settings.bombs.length; i++) {
+                Settings.bombs[i] = createBomb(0, 0);
             }
         }
     }
@@ -913,7 +913,7 @@ public final class Sprites {
 			GameCanvas.showToast(GameCanvas.texts[35] + '\n' + GameCanvas.texts[Tables.textIds[36]], GameCanvas.screenWidth - 40, 170, GameCanvas.fontWhite, false);
 
 			if (specialStageActive) {
-				Settings.scoreLocked = false;
+				Settings.scoreCounting = false;
 			}
 			confirmPending = false;
 			break;
@@ -1388,7 +1388,7 @@ public final class Sprites {
 		case 5:
 		case 6:
 			GameCanvas.drawBackground(gfx);
-			GameCanvas.textPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.textPanel.flags >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameCanvas.textPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.textPanel.wrapWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			GameCanvas.drawBottomBar(gfx, 0, true, true);
 			return;
@@ -1410,7 +1410,7 @@ public final class Sprites {
 					gfx.drawImage(loadImage("/res/0.png"), x, y - GameCanvas.screenHeight / 3, Graphics.LEFT | Graphics.BOTTOM);
 				}
 				drawFrameBox(gfx, x, y - GameCanvas.screenHeight / 3, span, GameCanvas.screenHeight / 3);
-				GameCanvas.textPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.textPanel.flags >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
+				GameCanvas.textPanel.draw(gfx, GameCanvas.screenWidth - GameCanvas.textPanel.wrapWidth >> 1, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			setClipArea(gfx);
 			GameCanvas.drawBottomBar(gfx, 0, true, state == 7);
@@ -1957,8 +1957,8 @@ public final class Sprites {
             }
         }
         if (specialStageActive && !challengeMode) {
-            Settings.drawOverlay(gfx);
-            Settings.drawCounter(gfx);
+            Settings.drawEnergyBar(gfx);
+            Settings.drawChargeBar(gfx);
         }
         if (challengeMode) {
             GameCanvas.fontRed.drawText(gfx, GameCanvas.texts[Tables.textIds[65]] + ":", GameCanvas.screenWidth - 60, 20, Graphics.RIGHT | Graphics.TOP);
@@ -1985,8 +1985,8 @@ public final class Sprites {
             }
 
             if (specialStageActive) {
-                for (int i = 0; i < Settings.extraSprites.length; i++) {
-                    drawList[count++] = Settings.extraSprites[i];
+                for (int i = 0; i < Settings.bombs.length; i++) {
+                    drawList[count++] = Settings.bombs[i];
                 }
             }
 
@@ -2036,7 +2036,7 @@ public final class Sprites {
             } else {
                 if (drawList[i] != null) {
                     // 设置层在排到其下方的精灵之前绘制
-                    if (specialStageActive && drawList[i].offsetY + camY > (specialStage.limitY + 20)
+                    if (specialStageActive && drawList[i].offsetY + camY > (specialStage.baseScreenY + 20)
                             && !specialStageDrawn && specialStage.mode != 15) {
                         specialStageDrawn = true;
                         specialStage.draw(gfx);

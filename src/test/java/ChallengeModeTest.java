@@ -61,7 +61,7 @@ public class ChallengeModeTest {
 		assertTrue(score() > first);
 
 		GameHarness.waitFor("Sprites", "state", 7, 1000);
-		assertEquals(0, GameHarness.getInt("Settings", "scoreLocked"));
+		assertEquals(0, GameHarness.getInt("Settings", "scoreCounting"));
 		int last = score();
 		GameHarness.frames(10);
 		assertEquals(last, score());

@@ -62,12 +62,12 @@ public class SpecialStageTest {
 		Object cannon = ((Object[]) GameHarness.get("Sprites", "sprites"))[2];
 		assertEquals(2, GameHarness.getInt(cannon, "tileX"));
 		// the gate: one segment of six charged, the cannon stays idle and the charge goes on
-		GameHarness.set("Settings", "cursorIndex", new Integer(stat("cursorStep")));
+		GameHarness.set("Settings", "cannonCharge", new Integer(stat("chargeStep")));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(0, GameHarness.getInt(cannon, "mode"));
-		assertTrue(stat("cursorIndex") > stat("cursorStep"));
+		assertTrue(stat("cannonCharge") > stat("chargeStep"));
 		assertEquals(false, lit(lastSegmentX, h - 8));
-		GameHarness.waitFor("Settings", "cursorIndex", 6 * stat("cursorStep"), 60);
+		GameHarness.waitFor("Settings", "cannonCharge", 6 * stat("chargeStep"), 60);
 		GameHarness.frames(2);
 		assertTrue(lit(lastSegmentX, h - 8));
 		// a full gauge fires along the row: the entity is hit (9, +50), then down (11)
@@ -77,7 +77,7 @@ public class SpecialStageTest {
 		GameHarness.press(GameHarness.FIRE);
 		waitMode(9);
 		assertTrue(stat("score") >= score + 50);
-		assertTrue(stat("cursorIndex") < stat("cursorStep"));
+		assertTrue(stat("cannonCharge") < stat("chargeStep"));
 
 		// a tool used from the tile to its left while it is down: hurt (13, +100); energy 5 less
 		// the cost of 10 stops at 0, which beats it (15) and completes the level
