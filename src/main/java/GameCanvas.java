@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws visibleRows rows shifted by scrollOffset and records in visibleItemCount the last row
+	 * Draws rowCount rows shifted by scrollOffset and records in lastVisibleRow the last row
 	 * index whose top lies inside the area, then draws a scrollbar to the right.
 	 */
 	private void drawScrollList(Graphics g, int x, int y, int width, int height) {
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rowHeight - 4);
 			}
 
-			// Uses the unscrolled position, so visibleItemCount depends only on the area height,
+			// Uses the unscrolled position, so lastVisibleRow depends only on the area height,
 			// e.g. height 130 and rowHeight 26 gives rows 0..4, so 4.
 			if (y + row * rowHeight < y + height) {
 				lastVisibleRow = row;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xAC6318);
 
-		// Bar height rounded down to a multiple of visibleRows so each row gets a whole-pixel
+		// Bar height rounded down to a multiple of rowCount so each row gets a whole-pixel
 		// slice; e.g. (130 - 10) / 20 = 6, so 120.
 		int barHeight = (height - 10) / rowCount * rowCount;
 		int offsetY = height - barHeight >> 1;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadingStep = 91;
 					Sprites.loadHudImages();
 					loadTrace = "6";
-					// currentGame has to be set by loadMap; the centerOn call dereferences it
+					// player has to be set by loadMap; the centerOn call dereferences it
 					// with no check.
 					gameEngine.centerOn(player.tileX, player.tileY, true);
 					setPaintMode(1);
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * levelPanel has to be created by showToast(..., false) before this is called.
+	 * textPanel has to be created by showToast(..., false) before this is called.
 	 */
 	public static void drawTextPanel(Graphics g, int x, int y, int flags) {
 		textPanel.draw(g, x, y, flags);
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 1:
 							stepLoading();
-							// Reset after startLoading so the first real step runs on the next
+							// Reset after stepLoading so the first real step runs on the next
 							// frame.
 							loadingStep = 0;
 							Sprites.challengeMode = true;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		// After hideNotify the game shows the splash text until select is pressed.
+		// After hideNotify the game shows the pause screen until select is pressed.
 		if (hidden && !quit) {
 			clearPause();
 			drawPauseScreen(g);
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sets the paused-splash state once and drops held keys so nothing is stuck down after
+	 * Sets the pause state once and drops held keys so nothing is stuck down after
 	 * resuming.
 	 */
 	public final void hideNotify() {

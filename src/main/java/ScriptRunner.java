@@ -285,7 +285,7 @@ public final class ScriptRunner {
 		case 19:
 		case 30: {
 			if (GameCanvas.skipping) {
-				// While paused, a toggle is forced to the opcode-30 behaviour.
+				// While skipping, a toggle is forced to the opcode-30 behaviour.
 				opcode = 30;
 			}
 			byte[][] args = (byte[][]) nextArg(commands);
@@ -344,8 +344,8 @@ public final class ScriptRunner {
 		}
 		case 41: {
 			byte[][] pars = (byte[][]) nextArg(commands);
-			// A flag of 0 makes skipping available. lastKeyCode is set to the owner's kind because
-			// updateAndDraw only honours a skip when lastKeyCode equals the owner's kind.
+			// A flag of 0 makes skipping available. skipOwnerSlot is set to the owner's slotIndex because
+			// updateAndDraw only honours a skip when skipOwnerSlot equals the owner's slotIndex.
 			GameCanvas.skipAvailable = (pars[0][0] == 0);
 			GameCanvas.skipOwnerSlot = owner.slotIndex;
 		}
@@ -375,7 +375,7 @@ public final class ScriptRunner {
 			break;
 		case 44: {
 			// Only the first row is used. The sprite becomes the player's follower and the
-			// character counter is incremented.
+			// allyCount is incremented.
 			activeSprite = Sprites.getSprite(((byte[][]) nextArg(commands))[0][0] - 1);
 			activeSprite.spawned = true;
 			activeSprite.onScreen = true;
@@ -426,7 +426,7 @@ public final class ScriptRunner {
 				if (args[i][0] == 3)
 					GameCanvas.player.lockedAt2 = args[i][1] == 0;
 			}
-			// The later checks win, so if several skills are disabled, turnIndex ends at the
+			// The later checks win, so if several skills are disabled, toolSlot ends at the
 			// value set by the last disabled one.
 			if (GameCanvas.player.lockedAt0)
 				GameCanvas.player.toolSlot = 1;
@@ -622,7 +622,7 @@ public final class ScriptRunner {
 
 		switch (mode) {
 		case 0: { // 信息
-			// A skip only applies to the script whose owner's kind matches lastKeyCode, so other
+			// A skip only applies to the script whose owner's slotIndex matches skipOwnerSlot, so other
 			// scripts that are running are unaffected.
 			if (GameCanvas.skipping && GameCanvas.skipOwnerSlot == owner.slotIndex) {
 				runCommand();
@@ -661,7 +661,7 @@ public final class ScriptRunner {
 					if (movers[i] == null)
 						continue;
 
-					// A queueLength above -1 means the path is still being walked, and any such
+					// A queueTop above -1 means the path is still being walked, and any such
 					// mover keeps the command waiting.
 					if (movers[i].queueTop > -1) { // 路线计算中
 						complete = false;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Controller of the special stage: level 11 (the last story level) and challenge mode (level
- * file 12). Sprites.initSettings() creates it once the level has loaded, then fills extraSprites
+ * file 12). Sprites.initSpecialStage() creates it once the level has loaded, then fills bombs
  * with the bombs (type 100). Sprites ticks it once a frame after every unit has stepped, draws the
  * entity at its depth, the cursor on the ground and, outside challenge mode, the HUD.
  *
@@ -31,7 +31,7 @@ public final class Settings {
 	public static int energy = 0;
 	/** Energy taken by one tool hit on the entity in mode 11. */
 	public static int energyCost = 0;
-	/** Cannon charge in ticks: cannons fire only when cursorIndex / cursorStep is 6. */
+	/** Cannon charge in ticks: cannons fire only when cannonCharge / chargeStep is 6. */
 	public static int cannonCharge = 0;
 	/** Ticks per charge segment. */
 	public static int chargeStep = 1;
@@ -188,7 +188,7 @@ public final class Settings {
 	}
 
 	/**
-	 * Hides the bombs that initSettings left visible at cell (0,0) and gives that cell back its
+	 * Hides the bombs that initSpecialStage left visible at cell (0,0) and gives that cell back its
 	 * unit.
 	 */
 	private void start() {
@@ -274,14 +274,14 @@ public final class Settings {
 
 	/**
 	 * Falling bombs land after FALL_TICKS. A landed bomb is a visible unit: Sprite.render plays
-	 * bom.dat sequence 0, blows up the tile on frame 1 and hides itself (finishMove) at the end.
+	 * bom.dat sequence 0, blows up the tile on frame 1 and hides itself (hide) at the end.
 	 * Once hidden, the bomb is free again.
 	 */
 	private void updateBombs(boolean running) {
 		for (int i = 0; i < bombs.length; i++) {
 			Sprite bomb = bombs[i];
 			if (bombPhase[i] == BOMB_FALLING && running && ++bombTimer[i] >= FALL_TICKS) {
-				// finishMove clears the pass flags at pixelX, pixelY, so they must be this tile's.
+				// hide clears the pass flags at pixelX, pixelY, so they must be this tile's.
 				bomb.tileX = bombX[i];
 				bomb.tileY = bombY[i];
 				bomb.pixelX = bombX[i] << 2;
@@ -399,7 +399,7 @@ public final class Settings {
 		drawBar(g, (GameCanvas.screenWidth - 64) >> 1, 6, energy * 64 / ENERGY_MAX, 0xE03030);
 	}
 
-	/** HUD, bottom right: the cannon charge, full at 6 * cursorStep. */
+	/** HUD, bottom right: the cannon charge, full at 6 * chargeStep. */
 	public static void drawChargeBar(Graphics g) {
 		drawBar(g, GameCanvas.screenWidth - 68, GameCanvas.screenHeight - 12,
 			cannonCharge * 64 / (6 * chargeStep), 0xFFC000);

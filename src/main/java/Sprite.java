@@ -52,7 +52,7 @@ public final class Sprite {
     public boolean          waiting;
     public boolean          alive;
     /**
-     * Selected tool slot, 0 to 2; also picks the use animation in queueIdle.
+     * Selected tool slot, 0 to 2; also picks the use animation in startToolAnimation.
      */
     public int              toolSlot;
     /**
@@ -95,7 +95,7 @@ public final class Sprite {
     public boolean          spawned;
     /**
      * Shared by all sprites and 0 until placeOn sets 2; at 0, the edge loops in tryStep, markPath
-     * and alertNeighbors do nothing.
+     * and moveToTile do nothing.
      */
     public static int       cellSize = 0;
     public int              sameBlockerCount;
@@ -121,7 +121,7 @@ public final class Sprite {
      */
     public Object[][][]     skillRecords;
     /**
-     * Rows of {type, count}, 50 in all; queueLength is the top index, -1 when empty.
+     * Rows of {type, count}, 50 in all; queueTop is the top index, -1 when empty.
      */
     public byte[][]         commandQueue;
     public byte             queueTop;
@@ -218,7 +218,7 @@ public final class Sprite {
     }
     
     /**
-     * Hides the unit and clears its tile state. If the tile beneath is solid per tileAnimated, with
+     * Hides the unit and clears its tile state. If the tile beneath is solid per tileStopsBlocks, with
      * its index in range, flag 4 is set there again; setMask takes the row first.
      */
     public final void hide() {
@@ -231,7 +231,7 @@ public final class Sprite {
 
     /**
      * Runs the first skill of the group whose conditions hold on the given unit, which may be this
-     * one. Destroyed and frozen units are skipped, and so are engaged ones except stage 3. A
+     * one. Destroyed and frozen units are skipped, and so are engaged ones except type 3. A
      * primary use clears the click highlight on this unit and its partner. Returns false in every
      * case.
      */
@@ -312,7 +312,7 @@ public final class Sprite {
     }
     
     /**
-     * kind, index and level are reset and then overwritten from the arguments. mode starts at 1.
+     * slotIndex, roleIndex and level are reset and then overwritten from the arguments. mode starts at 1.
      * skillTable and skillRecords hold three groups, null until readCommandTables fills them.
      */
     public Sprite(final Sprites level, final int slotIndex, final int roleIndex) {
@@ -396,7 +396,7 @@ public final class Sprite {
     
     /**
      * Sets the static cellSize to 2 for every sprite, making edges cellSize << 1 = 4 pixels (one
-     * tile) and footprints cellSize << 3 = 16 pixels. Also writes this unit's kind into its cell
+     * tile) and footprints cellSize << 3 = 16 pixels. Also writes this unit's slotIndex into its cell
      * and recomputes its screen offsets; the two half-height terms on offsetY cancel. With place false
      * nothing happens.
      */
@@ -410,8 +410,8 @@ public final class Sprite {
     }
     
     /**
-     * Reads the stage-specific tail of this unit's record. Each case must consume exactly its
-     * stage's bytes, or every later read is out of step. Stages 3, 7, 9, 16 and 29 use mainAnim,
+     * Reads the type-specific tail of this unit's record. Each case must consume exactly its
+     * type's bytes, or every later read is out of step. Types 3, 7, 9, 16 and 29 use mainAnim,
      * which must be set before this runs. Any exception is printed and swallowed, leaving the unit
      * partly set up.
      */
@@ -422,7 +422,7 @@ public final class Sprite {
 					break;
                 case 0:
                 {
-                    // The player: it becomes GameCanvas.currentGame and is the only unit marked
+                    // The player: it becomes GameCanvas.player and is the only unit marked
                     // spawned here, which enables input in updateAI.
                     this.name = in.readUTF();
                     System.out.println("OK " + this.name);
@@ -470,7 +470,7 @@ public final class Sprite {
                     break;
                 }
                 case 7: {
-                    // A byte of 0 means open, as in stages 8 and 9.
+                    // A byte of 0 means open, as in types 8 and 9.
                     this.opened = (in.readByte() == 0);
                     this.setState(15);
                     this.mainAnim.selectSequence(0);
@@ -538,8 +538,8 @@ public final class Sprite {
                 case 33:
                 case 34: {
                     this.counter = in.readByte();
-                    // Stage 34 still consumes the byte, but takes its counter from index - 33,
-                    // e.g. index 35 gives 2.
+                    // Type 34 still consumes the byte, but takes its counter from roleIndex - 33,
+                    // e.g. roleIndex 35 gives 2.
                     if (this.unitType == 34) {
                         this.counter = this.roleIndex - 33;
                         break;
@@ -562,7 +562,7 @@ public final class Sprite {
                 }
                 case 23: {
                     this.tipAnim = new SpriteAnimation("/res/tip.dat", Sprites.loadImage("/res/tip.png"), "/res/tip.png");
-                    // No break follows, so stage 23 goes on into case 28 and also reads a name and
+                    // No break follows, so type 23 goes on into case 28 and also reads a name and
                     // goes idle.
                     this.slideDir = -1;
                 }
@@ -630,7 +630,7 @@ public final class Sprite {
     /**
      * Reads the three action groups in actionCodes order. Each group starts with a short slot
      * count, then per slot a script table and its condition table. The primary group's count sets
-     * clicks unless this unit is hidden. A negative count throws when the arrays are made. An
+     * primaryUsesLeft unless this unit is hidden. A negative count throws when the arrays are made. An
      * empty group stores zero-length arrays, which performSkill and findSkillSlot treat as absent.
      */
     public final void readCommandTables(final DataInputStream in) throws Exception {
@@ -659,7 +659,7 @@ public final class Sprite {
     
     /**
      * Every mode change passes these guards; a refused change is dropped silently, so mode may
-     * differ from what a caller asked for. Outside GameCanvas.cribberMode, stages 0 and 23 never
+     * differ from what a caller asked for. Outside GameCanvas.cribberMode, types 0 and 23 never
      * enter modes 6, 56 or 32 through here; the last clause reduces to mode == 32.
      */
     public final void setState(final int mode) {
@@ -683,7 +683,7 @@ public final class Sprite {
     /**
      * Runs once per tick. A queued command takes the tick (see executeQueuedCommand). Only a
      * spawned unit with an empty queue that is not waiting reads input, and the player is skipped
-     * while GameCanvas.skipAvailable. Tile bookkeeping, stage behaviour of units that are not
+     * while GameCanvas.skipAvailable. Tile bookkeeping, type behaviour of units that are not
      * spawned, and the secondary action run every tick regardless.
      */
     public final void updateAI() {
@@ -691,7 +691,7 @@ public final class Sprite {
             if (this.queueTop == -1 && !this.waiting) {
                 if (!GameCanvas.skipAvailable || this.unitType != 0) {
                     if (this.queueTop == -1) {
-                        // While the partner is stage 24, that partner scans and attacks without
+                        // While the partner is type 24, that partner scans and attacks without
                         // chasing, and the player reads no input this tick.
                         if (this.unitType == 0 && this.partner  != null && this.partner .unitType == 24) {
                             this.partner .scanAndAttack(2, true);
@@ -715,9 +715,9 @@ public final class Sprite {
                                 /* Fire key: use the selected tool on the unit ahead. */
                                 if (this.partner == null) {
                                     final Sprite unitAhead;
-                                    // A stage 26 ahead is turned the player's way and queued to
+                                    // A type 26 ahead is turned the player's way and queued to
                                     // fire (15, 6). This happens only when it is idle and, with a
-                                    // special stage active, only while cursorIndex / cursorStep is 6.
+                                    // special stage active, only while cannonCharge / chargeStep is 6.
                                     if ((unitAhead = this.getUnitAhead(0)) != null && unitAhead.unitType == 26) {
                                         if (unitAhead.queueTop == -1 && (!Sprites.specialStageActive || Settings.cannonCharge / Settings.chargeStep == 6)) {
                                             this.opened = false;
@@ -725,14 +725,14 @@ public final class Sprite {
                                             unitAhead.queueCommand(15, 6);
                                             this.setState(0);
                                             GameCanvas.cannonUseCount++;
-                                            // pending blocks movement input until the cannon's
+                                            // cannonShotPending blocks movement input until the cannon's
                                             // render clears it after the shot.
                                             Sprite.cannonShotPending = true;
                                             Settings.cannonCharge = 0;
                                         }
                                     }
                                     else {
-                                        // turnIndex is the tool slot. Slot 0 acts on the unit
+                                        // toolSlot is the tool slot. Slot 0 acts on the unit
                                         // directly ahead; slots 1 and 2 probe 2 pixels further.
                                         // Each use queues the player's use animation (4, 4).
                                         switch (this.toolSlot) {
@@ -741,7 +741,7 @@ public final class Sprite {
                                                 if ((toolTarget = this.getUnitAhead(0)) == null) {
                                                     break;
                                                 }
-                                                // A stage 2 not frozen (mode 11) gets its queue
+                                                // A type 2 not frozen (mode 11) gets its queue
                                                 // cleared and runs command 12 for 11 ticks at once.
                                                 if (toolTarget.unitType == 2 && toolTarget.mode != 11) {
                                                     toolTarget.clearQueue();
@@ -767,13 +767,13 @@ public final class Sprite {
                                                         break;
                                                     }
                                                     // The first matching branch wins, so an awake unit
-                                                    // is handled before the stage checks below.
+                                                    // is handled before the type checks below.
                                                     if (toolTarget.awake && toolTarget.unitType != 29 && !toolTarget.iced) {
                                                         this.queueCommand(4, 4);
                                                         toolTarget.queueCommand(9, 1);
                                                         break;
                                                     }
-                                                    // Stack order: the engaged stage 2 first walks 12
+                                                    // Stack order: the engaged type 2 first walks 12
                                                     // pixels (3 tiles) the way it faces, then plays
                                                     // command 9.
                                                     if (toolTarget.unitType == 2 && toolTarget.mode != 11 && !toolTarget.engaged) {
@@ -787,7 +787,7 @@ public final class Sprite {
                                                         ++GameCanvas.burnCount;
                                                         break;
                                                     }
-                                                    // A stage 27 ahead resets counter to three times
+                                                    // A type 27 ahead resets counter to three times
                                                     // amount, with amount defaulting to 100 when 0:
                                                     // amount 20 gives 60.
                                                     if ((toolTarget.unitType != 3 && toolTarget.unitType != 21) || !toolTarget.alive || toolTarget.engaged || toolTarget.mode == 11) {
@@ -818,8 +818,8 @@ public final class Sprite {
                                             case 2: {
                                                 final Sprite toolTarget;
                                                 if ((toolTarget = this.getUnitAhead(2)) != null) {
-                                                    // Slot 2 freezes a living stage 2 or 3 not yet
-                                                    // frozen or freezing (mode 10). alertNeighbors with
+                                                    // Slot 2 freezes a living type 2 or 3 not yet
+                                                    // frozen or freezing (mode 10). moveToTile with
                                                     // its own tile snaps it onto the tile grid, and
                                                     // command 13 plays for 7 ticks.
                                                     if ((toolTarget.unitType == 2 || toolTarget.unitType == 3) && toolTarget.mode != 11 && toolTarget.alive && toolTarget.mode != 10) {
@@ -834,14 +834,14 @@ public final class Sprite {
                                                         }
                                                     }
                                                     if (toolTarget.unitType == 27) {
-                                                        // counter -amount is the value at which stage 27's
+                                                        // counter -amount is the value at which type 27's
                                                         // render stops counting.
                                                         toolTarget.counter = -toolTarget.amount;
                                                         this.queueCommand(4, 4);
                                                     }
                                                 }
                                                 // The result is unused, but the call resets target
-                                                // and foundTarget for the checks below.
+                                                // and aheadClear for the checks below.
                                                 this.getUnitAhead(0);
                                                 break;
                                             }
@@ -853,7 +853,7 @@ public final class Sprite {
                                         this.useActionOn(probedUnit, actionPrimary);
                                     }
                                     // Riding starts when the probed unit is idle and target is
-                                    // stage 14. carrying and following are set, and the two link
+                                    // type 14. carrying and riding are set, and the two link
                                     // to each other through partner and leader.
                                     if (!this.carrying && this.target != null && this.target.unitType == 14 && probedUnit != null && probedUnit.queueTop == -1) {
                                         this.carrying = true;
@@ -879,7 +879,7 @@ public final class Sprite {
                                     }
                                     else if (releaseBlocker == null && !this.riding) {
                                         // With nothing ahead and not riding, the use animation
-                                        // plays into empty space. With Sprites.settings in mode 11 one
+                                        // plays into empty space. With Sprites.specialStage in mode 11 one
                                         // tile to the right, that costs Settings.energyCost,
                                         // floored at 0.
                                         this.queueCommand(4, 4);
@@ -930,7 +930,7 @@ public final class Sprite {
                         }
                     }
                     // Movement input is ignored while riding, while a cannon shot is pending,
-                    // while the partner is stage 32 or 5, in mode 28 or 6, while a toast is shown,
+                    // while the partner is type 32 or 5, in mode 28 or 6, while a toast is shown,
                     // or while engaged.
                     if (!this.riding && !Sprite.cannonShotPending && (this.partner  == null || (this.partner != null && this.partner .unitType != 32 && this.partner .unitType != 5)) && this.mode != 28 && GameCanvas.toastText == null && !this.engaged && this.mode != 6) {
                         Object placeholder = null;
@@ -950,17 +950,17 @@ public final class Sprite {
                                 steeredUnit.facingDir = 0;
                             }
                             this.target = this.getUnitAhead(0);
-                            // Pushing into a block, a cannon or a frozen stage 2 ahead lowers
-                            // bombLimit by one per press. Starting from 3, only the fourth press
-                            // in a row (bombLimit -1) queues a full-tile move for both this unit
+                            // Pushing into a block, a cannon or a frozen type 2 ahead lowers
+                            // pushPressesLeft by one per press. Starting from 3, only the fourth press
+                            // in a row (pushPressesLeft -1) queues a full-tile move for both this unit
                             // and the pushed one; earlier presses fall back to mode 1.
                             if ((steeredUnit.getTargetType() == 3 || (steeredUnit.getTargetType() == 2 && steeredUnit.target != null && steeredUnit.target.mode == 11) || steeredUnit.getTargetType() == 26) && this.partner  == null && this.target != null && (this.target.mode == 0 || this.target.mode == 11)) {
                             	pushPressesLeft--;
                                 steeredUnit.setState(2);
                             }
                             // While carrying, a step toward anything but a block is taken only
-                            // while bombLimit is not negative. A carrying player never steps into
-                            // a stage 26 unit or a frozen stage 2.
+                            // while pushPressesLeft is not negative. A carrying player never steps into
+                            // a type 26 unit or a frozen type 2.
                             if ((!this.carrying || this.target == null || this.target.unitType == 3 || pushPressesLeft >= 0) && (this.target == null || !GameCanvas.player.carrying || (this.target != null && GameCanvas.player.carrying && this.target.unitType != 26 && (this.target.unitType != 2 || this.target.mode != 11)))) {
                                 steeredUnit.moveInDirection(0);
                                 ++Sprites.moves;
@@ -1079,11 +1079,11 @@ public final class Sprite {
         // is 3 while blocks, cannons and frozen units move sideways, which moves the point where
         // the tile switches. From pixelX 8 moving left, offset 0 gives tile 1 at pixelX 7, but
         // offset 3 only at pixelX 4. Moving right from 8, offset 3 gives tile 3 already at pixelX
-        // 9, offset 0 only at 12. Stage 100 never updates its tile here.
+        // 9, offset 0 only at 12. Type 100 never updates its tile here.
         if ( ( this.tileX != ( this.pixelX + this.offset ) / 4 || this.tileY != this.pixelY / 4 ) && this.unitType != 100 ) {
-            // The old cell is cleared only if it still holds this unit's kind, so a unit that has
+            // The old cell is cleared only if it still holds this unit's slotIndex, so a unit that has
             // since claimed the tile keeps it. If this unit was overlapping a target, that
-            // target's kind is written back.
+            // target's slotIndex is written back.
             if (this.level.spriteGrid[this.tileY][this.tileX] == this.slotIndex) {
                 if (this.target != null) {
                     this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.target.slotIndex;
@@ -1107,13 +1107,13 @@ public final class Sprite {
             if (!this.alive) {
                 releaseTile();
             }
-            // The player never writes its kind into spriteGrid. Other code finds it by comparing
-            // GameCanvas.currentGame's tile instead.
+            // The player never writes its slotIndex into spriteGrid. Other code finds it by comparing
+            // GameCanvas.player's tile instead.
             if (this.unitType != 0) {
                 this.level.spriteGrid[this.tileY][this.tileX] = (byte) this.slotIndex;
             }
         }
-        // A stage 2 that spots its target drops its queue only when nothing is queued or just a
+        // A type 2 that spots its target drops its queue only when nothing is queued or just a
         // facing change is on top, so a step in progress is finished. It remembers its facing for
         // the look-around.
         if (this.unitType == 2 && !GameCanvas.skipAvailable && this.scanForTarget() && this.mode != 11 && (this.queueTop == -1 || this.commandQueue[this.queueTop][0] == 0)) {
@@ -1143,7 +1143,7 @@ public final class Sprite {
                     }
                     case 6: {
                         // Pressure plate, active only while counter is below 2. It presses when a
-                        // unit's kind fills the cell or the player stands on it. It releases once
+                        // unit's slotIndex fills the cell or the player stands on it. It releases once
                         // the cell is empty and the player has left. Each press or release fires
                         // the primary action once and moves counter up or down.
                         if (this.counter < 2) {
@@ -1183,7 +1183,7 @@ public final class Sprite {
                             this.counter = 1;
                         }
                         // A frozen unit on the tile marks the trap attacked and ends the scan. Any
-                        // other unit (not stage 8 or 26) clears attacked. While counter is
+                        // other unit (not type 8 or 26) clears attacked. While counter is
                         // negative, it counts down to -amount and restarts at amount / 10, e.g. 4
                         // for amount 40. Otherwise an unengaged unit that is not carrying and not
                         // in mode 4 is engaged and linked here: blocks get command 10 for one
@@ -1245,7 +1245,7 @@ public final class Sprite {
                         if (this.queueTop != -1) {
                             break;
                         }
-                        // Stage 24 goes idle only when it neither chased this tick nor is
+                        // Type 24 goes idle only when it neither chased this tick nor is
                         // exploding (mode 6).
                         if (this.scanAndAttack(2, false)) {
                             break;
@@ -1284,7 +1284,7 @@ public final class Sprite {
                     }
                     case 31: {
                         // One-shot: done is set once a skill runs, so the action fires once.
-                        // finishMove hides the unit either way.
+                        // hide hides the unit either way.
                         if ( this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY && !this.done ) {
                             this.useActionOn( this, actionPrimary );
                             this.hide();
@@ -1311,7 +1311,7 @@ public final class Sprite {
             }
         }
         else if (this.unitType == 2) {
-            // A spawned stage 2 that finds another stage 2 in the box ahead (2 tiles sideways, 3
+            // A spawned type 2 that finds another type 2 in the box ahead (2 tiles sideways, 3
             // forward when facing up or down), not in mode 32, makes it run command 12 and itself
             // command 15, 11 ticks each.
             final Sprite nearest = this.findLastUnitAhead(this, 2, 3);
@@ -1325,7 +1325,7 @@ public final class Sprite {
             this.counter = Settings.energy;
         }
         if ( !this.done ) {
-            // The secondary action runs every tick until some skill has run. A stage 2 in subState
+            // The secondary action runs every tick until some skill has run. A type 2 in subState
             // 28 that still sees its target skips it.
             if (this.unitType == 2 && this.subState == 28 && this.scanForTarget()) {
                 return;
@@ -1335,8 +1335,8 @@ public final class Sprite {
     }
     
     /**
-     * Watch cycle of an unfrozen stage 2 unit. subState 28: target seen. 6: look around after
-     * losing it. 7: head home. 1: walking home to targetX, targetY. Sprites.unusedFlag makes the
+     * Watch cycle of an unfrozen type 2 unit. subState 28: target seen. 6: look around after
+     * losing it. 7: head home. 1: walking home to targetX, targetY. Sprites.sightingCounted makes the
      * first sighting count only once until sight is lost.
      */
     private void updateHiding() {
@@ -1381,7 +1381,7 @@ public final class Sprite {
                         if ( targetSeen ) {
                             // countdown falls by one per empty-queue tick in sight. At -8, command
                             // 12 for 11 ticks goes to the player, or to its partner unless that is
-                            // stage 24 or 32. From the initial 0 that takes eight ticks.
+                            // type 24 or 32. From the initial 0 that takes eight ticks.
                             --this.countdown;
                             if (this.countdown == -8) {
                                 if (GameCanvas.player.partner != null && GameCanvas.player.partner .unitType != 24 && GameCanvas.player.partner .unitType != 32) {
@@ -1512,8 +1512,8 @@ public final class Sprite {
     /**
      * Checks the leading edge after moveInDirection has already shifted the pixel by one. The
      * result goes to Sprites.moveAllowed, and the caller undoes the pixel on false. The edge is
-     * cellSize << 1 pixels wide, 4 with cellSize 2. A stage 14 unit and a rider are never checked:
-     * moveBlocked is set and true is returned.
+     * cellSize << 1 pixels wide, 4 with cellSize 2. A type 14 unit and a rider are never checked:
+     * stepAllowed is set and true is returned.
      */
     private boolean tryStep() {
         Sprites.moveAllowed = true;
@@ -1573,7 +1573,7 @@ public final class Sprite {
                     break;
                 }
             }
-            // repeatCount counts edge pixels that hit the same unit as the hit before (see
+            // sameBlockerCount counts edge pixels that hit the same unit as the hit before (see
             // checkPathCell). Below 3 the blocker is forgotten, so only a unit covering most of
             // the edge stays in target.
             if (this.sameBlockerCount < 3) {
@@ -1588,7 +1588,7 @@ public final class Sprite {
      * Moves one pixel. Only modes 0 to 4 and 11 move; any other mode leaves the unit in place and
      * returns true. Facing changes only when nothing is queued, so a scripted walk keeps its own
      * facing. On a blocked step the pixel is undone and, with canRetreat, the unit slides one
-     * pixel sideways as chosen in lastMoveDir by setFacingDirection, which rounds corners. offsetX
+     * pixel sideways as chosen in slideDir by chooseSlideDir, which rounds corners. offsetX
      * and offsetY move by the map step per pixel, and markPath updates occupancy. Returns whether
      * the step was allowed.
      */
@@ -1864,7 +1864,7 @@ public final class Sprite {
     }
     
     /**
-     * -128 when there is no target, matching none of the stage checks here.
+     * -128 when there is no target, matching none of the type checks here.
      */
     private int getTargetType() {
         if (this.target != null) {
@@ -1925,7 +1925,7 @@ public final class Sprite {
     /**
      * Settles units on this tile after a death. A pressed plate is released once (primary action,
      * counter down, cell emptied) and left closed. A block there is finished through its script
-     * and die(), unless the dying unit is stage 2, which only clears its own tile state.
+     * and die(), unless the dying unit is type 2, which only clears its own tile state.
      */
     private void checkUnitsOnStep() {
         for (int i = 0; i < Sprites.sprites.length; ++i) {
@@ -2026,7 +2026,7 @@ public final class Sprite {
     }
     
     /**
-     * Only stage 2 units look. The watched unit is the player, or the player's partner while one
+     * Only type 2 units look. The watched unit is the player, or the player's partner while one
      * is attached. Three rows ahead are gathered: 3 wide in the nearest row, whose two outer
      * corners are skipped without using a slot, and 5 wide in the next two, 13 cells in all, which
      * is the size of scanCells. Example, facing up from tile (10,10): row 1 is y 9, x 9 to 11;
@@ -2272,7 +2272,7 @@ public final class Sprite {
                         this.setState(6);
                         --this.commandQueue[this.queueTop][1];
                         // When a type 9 entry runs out, the unit triggers the 3x3 tiles around it,
-                        // except a block whose Sprites.flagA entry at its index is false.
+                        // except a block whose Sprites.roleChainsTrigger entry at its roleIndex is false.
                         // Triggers can chain this way.
                         if (this.commandQueue[this.queueTop][1] == 0) {
                             if (this.unitType != 3 || Sprites.roleChainsTrigger[this.roleIndex]) {
@@ -2346,7 +2346,7 @@ public final class Sprite {
                                         Main.canvas.moveMap(1);
                                     }
                                     // The count is spent when the step succeeded, and always for
-                                    // stages 0, 3, 26, 2 and 24. Any other unit retries the same
+                                    // types 0, 3, 26, 2 and 24. Any other unit retries the same
                                     // step until it gets through.
                                     if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
                                         --this.commandQueue[this.queueTop][1];
@@ -2609,7 +2609,7 @@ public final class Sprite {
     /**
      * Moves this unit to tile (newTileX, newTileY) and snaps its pixels to the tile grid. First the old 4×4
      * footprint's occupancy is cleared: with cellSize 2, i runs 0 to 15, x offset i / 4, y offset
-     * i % 4. Only the player re-marks occupancy at the new place; other units except stages 5 and
+     * i % 4. Only the player re-marks occupancy at the new place; other units except types 5 and
      * 31 set tile state 2 instead. The freeze in updateAI passes the unit's own tile, snapping it
      * in place.
      */
@@ -2653,7 +2653,7 @@ public final class Sprite {
     
     /**
      * Probes the pixel line just past the 4-pixel leading edge, distance pixels further out. Every call
-     * overwrites target and foundTarget, even when the caller ignores the result. foundTarget
+     * overwrites target and aheadClear, even when the caller ignores the result. aheadClear
      * stays true only when that pixel's flags are 0 or exactly 4; any other positive value clears
      * it.
      */
@@ -2707,7 +2707,7 @@ public final class Sprite {
             return this.target;
         }
         // With distance == 0, both ends of the edge must map to a unit, and the unit must be alive and
-        // not stage 31.
+        // not type 31.
         if (this.target == null || Sprites.getSprite(this.level.spriteGrid[endY / 4][endX / 4]) == null) {
             return null;
         }
@@ -2719,7 +2719,7 @@ public final class Sprite {
     
     /**
      * Sets Sprites.moveAllowed false when the pixel is off the map or a wall (value 1). For
-     * blocks, cannons and frozen stage 2 units, value 4 also blocks. Any exception from the
+     * blocks, cannons and frozen type 2 units, value 4 also blocks. Any exception from the
      * lookups counts as blocked.
      */
     private void checkCell(final int x, final int y) {
@@ -2730,7 +2730,7 @@ public final class Sprite {
         try {
             if ((this.level.passFlags[y][x] & 0x1) == 0x1) {
                 Sprites.moveAllowed = false;
-                // A block pushed onto a door tile (tileSpare 1) is let through but becomes not
+                // A block pushed onto a door tile (tileDoor 1) is let through but becomes not
                 // alive and idle. Its render then plays its last sequence and clears its tile
                 // state.
                 if (this.unitType == 3 && this.level.tileGrid[y / 4][x / 4] < this.level.tileDoor.length && this.level.tileDoor[this.level.tileGrid[y / 4][x / 4]] == 1) {
@@ -2756,7 +2756,7 @@ public final class Sprite {
     /**
      * Off-map pixels are left to checkCell. Not carrying: an occupied pixel (value 2) blocks only
      * when a visible unit is found there, or the player's tile for other units, and that unit
-     * feeds repeatCount. Carrying: flags shifted right by 1 must equal 1, so only values 2 and 3
+     * feeds sameBlockerCount. Carrying: flags shifted right by 1 must equal 1, so only values 2 and 3
      * pass; 0 or 6 block.
      */
     private void checkPathCell(final int x, final int y) {
@@ -2785,10 +2785,10 @@ public final class Sprite {
     }
     
     /**
-     * Chooses the corner slide (lastMoveDir) for the player or stage 23 after a refused step;
+     * Chooses the corner slide (slideDir) for the player or type 23 after a refused step;
      * carrying units never slide. It tests both ends of the leading edge, x and x + 3. When no
      * unit blocked, it tests the wall bit (value 1). When a unit blocked, it tests the occupancy
-     * bit (value 2), and a non-frozen stage 2 gives no slide. Codes for moveInDirection: facing
+     * bit (value 2), and a non-frozen type 2 gives no slide. Codes for moveInDirection: facing
      * up, 0 slides right and 1 left; down, 2 right and 3 left; left, 0 down and 2 up; right, 1
      * down and 3 up. Example, facing up with the left corner in a wall and the right corner free:
      * 0, so the unit slides right.
@@ -2904,8 +2904,8 @@ public final class Sprite {
     
     /**
      * Flips opened. With immediate, the final mode (14 open, 15 closed) is set at once. Otherwise a
-     * one-tick command 8 and mode 16 play the transition, and a stage 9 render sets 14 or 15 when
-     * it ends. A stage 9 gate also clears or sets tile state on its own tile and on its linked
+     * one-tick command 8 and mode 16 play the transition, and a type 9 render sets 14 or 15 when
+     * it ends. A type 9 gate also clears or sets tile state on its own tile and on its linked
      * tile.
      */
     public final void toggleOpen(final boolean immediate) {
@@ -2984,7 +2984,7 @@ public final class Sprite {
     }
     
     /**
-     * Skips units that are neither active nor awake, already in mode 6, or stage 16. A dead block
+     * Skips units that are neither active nor awake, already in mode 6, or type 16. A dead block
      * sharing the tile is triggered too. Both get command 9 for 2 ticks; when it ends they trigger
      * their own 3x3, so triggers chain.
      */
@@ -3012,7 +3012,7 @@ public final class Sprite {
     }
     
     /**
-     * Only stage 8 takes the bonus: its cooldown restarts at Sprites.cooldownTime, keeping it open
+     * Only type 8 takes the bonus: its cooldown restarts at Sprites.cooldownTime, keeping it open
      * while the timer runs.
      */
     private static boolean applyBonus(final Sprite unit) {
@@ -3027,7 +3027,7 @@ public final class Sprite {
      * Draws one frame and also drives the ends of timed modes: deaths, state changes and counters
      * tied to an animation's end happen here. A hidden unit, or one without mainAnim, therefore
      * stops progressing through them. A true result from draw is treated as the end of the
-     * sequence. x and y are first moved by -1 and +1, and elevation is taken off y for every stage
+     * sequence. x and y are first moved by -1 and +1, and elevation is taken off y for every type
      * except 7 and 18.
      */
     public final void render(final Graphics g, int elevation, int x, int y) {
@@ -3200,7 +3200,7 @@ public final class Sprite {
                     }
                     return;
                 }
-                // A frozen stage 2 draws the ice animation at a 2, 4 offset; mode 10 becomes 11
+                // A frozen type 2 draws the ice animation at a 2, 4 offset; mode 10 becomes 11
                 // when the freeze ends.
                 if (this.mode == 10) {
                     this.iceAnim.selectSequence(1);
@@ -3224,7 +3224,7 @@ public final class Sprite {
                 if (this.mode == 21) {
                     this.mainAnim.selectSequence(20 + this.facingDir);
                     // animFrame counts frames in mode 21. After more than 4, if the player's
-                    // partner is stage 23, scene 7 is set and the partner goes idle.
+                    // partner is type 23, scene 7 is set and the partner goes idle.
                     ++this.animFrame;
                     if (this.animFrame > 4 && GameCanvas.player != null && GameCanvas.player.partner  != null && GameCanvas.player.partner .unitType == 23 && Sprites.state != 7) {
                         this.level.setState(7);
@@ -3256,7 +3256,7 @@ public final class Sprite {
             }
             case 3: {
                 if (this.mode == 6) {
-                    // A frozen (armed) block in mode 6 plays the ice break instead of fire; both
+                    // A frozen (iced) block in mode 6 plays the ice break instead of fire; both
                     // end in die().
                     if (this.iced) {
                         y += 4;
@@ -3327,7 +3327,7 @@ public final class Sprite {
                     return;
                 }
                 // A block that stops being alive plays its last sequence, then goes to mode 51 if
-                // armed or 50 otherwise, clears its tile state and sets counter -1.
+                // iced or 50 otherwise, clears its tile state and sets counter -1.
                 if (this.iced) {
                     y += 4;
                     ++x;
@@ -3353,7 +3353,7 @@ public final class Sprite {
                 return;
             }
             case 25: {
-                // No break: stage 25 shifts by 4, 4 and continues as stages 5, 20 and 31.
+                // No break: type 25 shifts by 4, 4 and continues as types 5, 20 and 31.
                 x += 4;
                 y += 4;
             }
@@ -3386,7 +3386,7 @@ public final class Sprite {
             // While open and not attacked: a positive counter counts finished loops; at 0 or below
             // it counts down each frame to -amount, then restarts at amount / 10. Example, amount
             // 30: 3 loops, 30 frames, then 3 again. amount 0 sets counter 2 before the decrement.
-            // This stage draws itself.
+            // This type draws itself.
             case 8: {
                 if (this.opened && !this.attacked) {
                     if (this.counter > 0) {
@@ -3487,7 +3487,7 @@ public final class Sprite {
                 break;
             }
             case 23: {
-                // No break: stage 23 draws its tip, then continues into the stage 28 sequence
+                // No break: type 23 draws its tip, then continues into the type 28 sequence
                 // choice.
                 if (this.highlight > 0) {
                     this.tipAnim.selectSequence(0);
@@ -3560,7 +3560,7 @@ public final class Sprite {
                 y += 4;
                 ++x;
                 // In mode 21, counter rises once per frame after the aim sequence. From 6 on the
-                // shot resolves and pending is cleared; updateAI triggers the target area when it
+                // shot resolves and cannonShotPending is cleared; updateAI triggers the target area when it
                 // reads 8. With a leader in state 0, 8 or 14 on this row at exactly 6, the leader
                 // goes to 9. Any other mode resets counter to 0.
                 if (this.mode == 21) {
@@ -3676,7 +3676,7 @@ public final class Sprite {
                     this.hide();
                 }
                 // Acts on frame 1 of its sequence. The player on the tile gets command 9 for one
-                // tick. In challenge mode, a stage 8 unit there takes the bonus instead of being
+                // tick. In challenge mode, a type 8 unit there takes the bonus instead of being
                 // triggered; anything else is triggered.
                 if (this.mainAnim.frameIndex == 1) {
                     if (this.tileX == GameCanvas.player.tileX && this.tileY == GameCanvas.player.tileY) {
@@ -3693,7 +3693,7 @@ public final class Sprite {
                 break;
             }
         }
-        // Stages 3 and 9 and mode 5 draw themselves above; every other path draws here.
+        // Types 3 and 9 and mode 5 draw themselves above; every other path draws here.
         if (this.mode != 5 && this.unitType != 3 && this.unitType != 9) {
             this.mainAnim.draw(g, x, y);
             if (this.unitType == 0) {
@@ -3716,9 +3716,9 @@ public final class Sprite {
     /**
      * Scans rows tileY - range to tileY + range - 1 and columns tileX + range down to
      * tileX - range + 1, a 2 * range wide square offset from centre. With range 2 around (10,10)
-     * that is rows 8 to 11 and columns 12 down to 9. A stage 0, 2 or 3 unit on this tile or one
+     * that is rows 8 to 11 and columns 12 down to 9. A type 0, 2 or 3 unit on this tile or one
      * next to it (Manhattan distance under 2) sets this unit off: mode 6 and a trigger of the 3x3
-     * around. If the player's stage 24 partner stands on this tile, that partner is only detached
+     * around. If the player's type 24 partner stands on this tile, that partner is only detached
      * instead. Otherwise, unless noChase is set, one tile step toward the unit found is queued and
      * true is returned. Nothing happens in mode 6.
      */

@@ -198,7 +198,7 @@ public final class SpriteData {
       newClipX = Math.max(x, clipX);
       newClipY = Math.max(y, clipY);
       newClipWidth = Math.min(x + pieceWidth, clipX + clipWidth) - newClipX;
-      // The height limit adds clipHeight to drawX, not drawY.
+      // The height limit adds clipHeight to clipX, not clipY.
       newClipHeight = Math.min(y + pieceHeight, clipX + clipHeight) - newClipY;
     } else {
       newClipX = clipX;

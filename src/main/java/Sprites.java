@@ -306,7 +306,7 @@ public final class Sprites {
                 for (int j = 0; j < mapWidth; j++) {
                     byte tile;
                     // A cell with no tile, nothing stamped and no piece value becomes
-                    // walkable, meaning blocked for path purposes.
+                    // blocked.
                     if ((tile = tileGrid[i][j]) == -1
                             && !blocked[i][j]
                             && pieceGrid[i][j] == -128) {
@@ -367,7 +367,7 @@ public final class Sprites {
             for(int c = 0; c < w; c++) {
                 // Cells off the map are skipped; col advances for every cell of the row.
                 if(col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
-                    // This overwrites walkable, so a later piece can clear cells an earlier one
+                    // This overwrites blocked, so a later piece can clear cells an earlier one
                     // set.
                     blocked[row][col] = pieceData[piece][r * w + c] == 1;
                 }
@@ -375,7 +375,7 @@ public final class Sprites {
             }
             row--;
         }
-        // markWalkable only ORs bits in, so mask cells set by earlier pieces are never cleared
+        // markBlocked only ORs bits in, so mask cells set by earlier pieces are never cleared
         // here.
         markBlocked();
     }
@@ -701,7 +701,7 @@ public final class Sprites {
     }
 
     public static void addSprite(Sprite sprite) {
-        // The array grows only when the index equals the current length. Any other out-of-range
+        // The array grows only when the slotIndex equals the current length. Any other out-of-range
         // index throws.
         if (sprite.slotIndex == sprites.length) {
             Sprite[] grown = new Sprite[sprites.length + 1];
@@ -736,7 +736,7 @@ public final class Sprites {
                     }
                 }
             }
-            // This assumes currentGame is set whenever sprites exist. The null check above only
+            // This assumes player is set whenever sprites exist. The null check above only
             // guards the loop.
             GameCanvas.player.updateAI();
             if (specialStageActive) {
@@ -922,8 +922,8 @@ public final class Sprites {
 
 			break;
 		case 9:
-			// Level bonus = 1000 + max(0, 500 - moves) + max(0, 200 - 10*hits) + 10*bonus + max(0,
-			// 300 - 10*ghosts). Example: moves 120, hits 3, bonus 4, ghosts 5 gives 1000 + 380 +
+			// Level bonus = 1000 + max(0, 500 - moves) + max(0, 200 - 10*toolUses) + 10*bonus + max(0,
+			// 300 - 10*timesSpotted). Example: moves 120, toolUses 3, bonus 4, timesSpotted 5 gives 1000 + 380 +
 			// 170 + 40 + 250 = 1840. drawStats must show the same terms.
 			totalScore += 1000 + (500 - moves > 0 ? 500 - moves : 0) + (200 - toolUses * 10 > 0 ? 200 - toolUses * 10 : 0) + bonus * 10 + (300 - timesSpotted * 10 > 0 ? 300 - timesSpotted * 10 : 0);
 			break;
@@ -1582,7 +1582,7 @@ public final class Sprites {
             }
         }
 
-        // goalReached is true when the goal cell itself is blocked. In that case expandFrontier
+        // goalBlocked is true when the goal cell itself is blocked. In that case expandFrontier
         // still lets the goal be entered as a neighbour, and the walk-back below skips the goal
         // when it shows up as a parent.
         goalBlocked = isGoalBlocked();
@@ -1837,8 +1837,8 @@ public final class Sprites {
     }
 
     /**
-     * This is not a plain in-bounds test. Off-map cells and cells whose walkable flag is true both
-     * count as blocked, so in this class "walkable" marks cells that cannot be entered.
+     * This is not a plain in-bounds test. Off-map cells and cells whose blocked flag is true both
+     * count as blocked.
      */
     private boolean isBlocked(int x, int y, boolean checkSprites) {
         if (y < 0 || x < 0 || y >= mapHeight || x >= mapWidth) {
@@ -1885,7 +1885,7 @@ public final class Sprites {
 
     private static boolean isSolid(Sprite sprite) {
         if (sprite != null) {
-            // Kind 6 sprites and sprites with lit cleared are never solid.
+            // Kind 6 sprites and sprites with solid cleared are never solid.
             if (sprite.mode == 6 || !sprite.solid) {
                 return false;
             }
