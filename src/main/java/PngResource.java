@@ -90,12 +90,10 @@ public final class PngResource {
 		InputStream input;
 		DataInputStream stream;
 		byte palette[];
-		byte globalPalette[];
 		byte frame[];
 		directoryLength = 0;
 		filename = pathPng;
 		palette = null;
-		globalPalette = null;
 		frame = null;
 		try {
 			if ((input = "".getClass().getResourceAsStream(pathPng)) == null) {

@@ -710,7 +710,6 @@ public final class Sprite {
                             }
                         }
                         else {
-                            Object placeholder = null;
                             if (this.unitType == 0 && Input.wasPressed(262144)) {
                                 /* Fire key: use the selected tool on the unit ahead. */
                                 if (this.partner == null) {
@@ -933,7 +932,6 @@ public final class Sprite {
                     // while the partner is type 32 or 5, in mode 28 or 6, while a toast is shown,
                     // or while engaged.
                     if (!this.riding && !Sprite.cannonShotPending && (this.partner  == null || (this.partner != null && this.partner .unitType != 32 && this.partner .unitType != 5)) && this.mode != 28 && GameCanvas.toastText == null && !this.engaged && this.mode != 6) {
-                        Object placeholder = null;
                         Sprite steeredUnit;
                         // Input steers the partner when one is attached, otherwise this unit.
                         if (this.partner  != null) {
@@ -1342,7 +1340,6 @@ public final class Sprite {
     private void updateHiding() {
         boolean targetSeen;
         if ( this.mode != 11 ) {
-            int i = 0;
             if ( targetSeen = this.scanForTarget() ) {
                 this.clearQueue();
                 this.subState = 28;

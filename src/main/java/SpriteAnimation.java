@@ -93,7 +93,6 @@ public final class SpriteAnimation {
   private void computeBounds() {
     selectSequence(0);
     int boundsIndex = 0;
-    int j = 0;
     bounds = new short[data.sequenceLengths.length * 3];
     int minX = 0;
     int maxX = 0;
