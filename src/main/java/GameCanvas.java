@@ -2180,20 +2180,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Input.isHeld(1)) {
 				switch (target.slideDir) {
 					case 0:	
-						moveMap(5);
+						moveMap(Canvas.RIGHT);
 						return;
 					case 1:	
-						moveMap(2);
+						moveMap(Canvas.LEFT);
 					case 2:
 				}
 			} else {
 				if (Input.isHeld(2)) {
 					switch (target.slideDir) {
 						case 2:	
-							moveMap(5);
+							moveMap(Canvas.RIGHT);
 							return;
 						case 3:	
-							moveMap(2);
+							moveMap(Canvas.LEFT);
 						case 0:
 						case 1:
 					}
@@ -2201,20 +2201,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Input.isHeld(4)) {
 						switch (target.slideDir) {
 							case 0:	
-								moveMap(6);
+								moveMap(Canvas.DOWN);
 								return;
 							case 2:	
-								moveMap(1);
+								moveMap(Canvas.UP);
 							case 1:
 						}
 					} else {
 						if (Input.isHeld(8)) {
 							switch (target.slideDir) {
 								case 1:	
-									moveMap(6);
+									moveMap(Canvas.DOWN);
 									return;
 								case 3:	
-									moveMap(1);
+									moveMap(Canvas.UP);
 								case 0:
 								case 2:
 							}
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprites.moveAllowed = true;
 
 		switch (direction) {
-			case 1:	
+			case Canvas.UP:	
 				if (Sprites.moveAllowed) {
 					// Integer division: zoom values below 3 give no camera movement.
 					Sprites.cameraX -= (Sprites.zoom + 1) / 4;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case 2:	
+			case Canvas.LEFT:	
 				if (Sprites.moveAllowed) {
 					Sprites.cameraY -= (Sprites.zoom + 1) / 4;
 					Sprites.camX += mapStepX;
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case 5:	
+			case Canvas.RIGHT:	
 				if (Sprites.moveAllowed) {
 					Sprites.cameraY += (Sprites.zoom + 1) / 4;
 					Sprites.camX -= mapStepX;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				break;
-			case 6:	
+			case Canvas.DOWN:	
 				if (Sprites.moveAllowed) {
 					Sprites.cameraX += (Sprites.zoom + 1) / 4;
 					Sprites.camY -= mapStepY;
@@ -2361,26 +2361,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void nudgeMap(int direction) {
 		switch (direction) {
-			case 1:	
+			case Canvas.UP:	
 				if (Sprites.moveAllowed) {
-					moveMap(1);
+					moveMap(Canvas.UP);
 					return;
 				}
 				break;
-			case 2:	
+			case Canvas.LEFT:	
 				if (Sprites.moveAllowed) {
-					moveMap(2);
+					moveMap(Canvas.LEFT);
 					return;
 				}
 				break;
-			case 5:	
+			case Canvas.RIGHT:	
 				if (Sprites.moveAllowed) {
-					moveMap(5);
+					moveMap(Canvas.RIGHT);
 				}
 				break;
-			case 6:	
+			case Canvas.DOWN:	
 				if (Sprites.moveAllowed) {
-					moveMap(6);
+					moveMap(Canvas.DOWN);
 					return;
 				}
 		}

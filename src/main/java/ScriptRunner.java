@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScriptRunner {
@@ -731,15 +732,15 @@ public final class ScriptRunner {
 				// Each axis steps independently, and the remaining distance is clamped at 0 so
 				// that an overshoot ends the pan.
 				if (remainX != 0) {
-					game.moveMap((dirX < 0 ? 5 : 2));
+					game.moveMap((dirX < 0 ? Canvas.RIGHT : Canvas.LEFT));
 					remainX -= Math.abs(dirX);
 					if (remainX <= 0)
 						remainX = 0;
 				}
 				if (remainY != 0) {
 					game
-							.moveMap((dirY < 0 ? 6
-									: 1));
+							.moveMap((dirY < 0 ? Canvas.DOWN
+									: Canvas.UP));
 					remainY -= Math.abs(dirY);
 					if (remainY <= 0)
 						remainY = 0;

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
@@ -1629,7 +1630,7 @@ public final class Sprite {
                         }
                         if (this.spawned && this.onScreen) {
                             // A move by the on-screen player also nudges the camera.
-                            Main.canvas.nudgeMap( 1 );
+                            Main.canvas.nudgeMap( Canvas.UP );
                         }
                         this.offsetY -= GameCanvas.mapStepY;
                         this.offsetX -= GameCanvas.mapStepX;
@@ -1672,7 +1673,7 @@ public final class Sprite {
                             break;
                         }
                         if (this.spawned && this.onScreen) {
-                            Main.canvas.nudgeMap(6);
+                            Main.canvas.nudgeMap(Canvas.DOWN);
                         }
                         this.offsetY += GameCanvas.mapStepY;
                         this.offsetX += GameCanvas.mapStepX;
@@ -1720,7 +1721,7 @@ public final class Sprite {
                             break;
                         }
                         if (this.spawned && this.onScreen) {
-                            Main.canvas.nudgeMap( 2 );
+                            Main.canvas.nudgeMap( Canvas.LEFT );
                         }
                         this.offsetY += GameCanvas.mapStepY;
                         this.offsetX -= GameCanvas.mapStepX;
@@ -1766,7 +1767,7 @@ public final class Sprite {
                             break;
                         }
                         if (this.spawned && this.onScreen) {
-                            Main.canvas.nudgeMap( 5 );
+                            Main.canvas.nudgeMap( Canvas.RIGHT );
                         }
                         this.offsetY -= GameCanvas.mapStepY;
                         this.offsetX += GameCanvas.mapStepX;
@@ -2340,7 +2341,7 @@ public final class Sprite {
                                         this.partner .moveInDirection(0);
                                     }
                                     if (Sprites.moveAllowed && this.onScreen) {
-                                        Main.canvas.moveMap(1);
+                                        Main.canvas.moveMap(Canvas.UP);
                                     }
                                     // The count is spent when the step succeeded, and always for
                                     // types 0, 3, 26, 2 and 24. Any other unit retries the same
@@ -2407,7 +2408,7 @@ public final class Sprite {
                                         this.partner .moveInDirection(1);
                                     }
                                     if (Sprites.moveAllowed && this.onScreen) {
-                                        Main.canvas.moveMap(6);
+                                        Main.canvas.moveMap(Canvas.DOWN);
                                     }
                                     if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
                                         --this.commandQueue[this.queueTop][1];
@@ -2466,7 +2467,7 @@ public final class Sprite {
                                         this.partner .moveInDirection(2);
                                     }
                                     if (Sprites.moveAllowed && this.onScreen) {
-                                        Main.canvas.moveMap(2);
+                                        Main.canvas.moveMap(Canvas.LEFT);
                                     }
                                     if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
                                         --this.commandQueue[this.queueTop][1];
@@ -2525,7 +2526,7 @@ public final class Sprite {
                                         this.partner .moveInDirection(3);
                                     }
                                     if (Sprites.moveAllowed && this.onScreen) {
-                                        Main.canvas.moveMap(5);
+                                        Main.canvas.moveMap(Canvas.RIGHT);
                                     }
                                     if (moved || this.unitType == 0 || this.unitType == 3 || this.unitType == 26 || this.unitType == 2 || this.unitType == 24) {
                                         --this.commandQueue[this.queueTop][1];
