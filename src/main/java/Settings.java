@@ -55,13 +55,13 @@ public final class Settings {
 	/** Ground marker under the entity's aim. */
 	public SpriteAnimation cursor = null;
 
-	private static final int MODE_WALK = 0;
-	private static final int MODE_ATTACK = 8;
-	private static final int MODE_HIT = 9;
-	private static final int MODE_DOWN = 11;
-	private static final int MODE_HURT = 13;
-	private static final int MODE_RISE = 14;
-	private static final int MODE_GONE = 15;
+	static final int MODE_WALK = 0;
+	static final int MODE_ATTACK = 8;
+	static final int MODE_HIT = 9;
+	static final int MODE_DOWN = 11;
+	static final int MODE_HURT = 13;
+	static final int MODE_RISE = 14;
+	static final int MODE_GONE = 15;
 
 	/** Ticks per quarter-tile step of the entity: 8 ticks a tile (the player needs 4). */
 	private static final int STEP_TICKS = 2;

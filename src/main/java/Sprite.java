@@ -883,8 +883,8 @@ public final class Sprite {
                                         // tile to the right, that costs Settings.energyCost,
                                         // floored at 0.
                                         this.queueCommand(4, 4);
-                                        if (this.unitType == 0 && Sprites.specialStageActive && Sprites.specialStage.mode == 11 && Sprites.specialStage.tileY == this.tileY && Sprites.specialStage.tileX - this.tileX == 1) {
-                                            Sprites.specialStage.setMode(13);
+                                        if (this.unitType == 0 && Sprites.specialStageActive && Sprites.specialStage.mode == Settings.MODE_DOWN && Sprites.specialStage.tileY == this.tileY && Sprites.specialStage.tileX - this.tileX == 1) {
+                                            Sprites.specialStage.setMode(Settings.MODE_HURT);
                                             Settings.energy -= Settings.energyCost;
                                             if (Settings.energy < 0) {
                                                 Settings.energy = 0;
@@ -3577,11 +3577,11 @@ public final class Sprite {
                         this.mainAnim.draw( g, x, y );
                         if ( this.counter > 5 ) {
                             Sprite.cannonShotPending = false;
-                            if ( Sprites.specialStageActive && Sprites.specialStage != null && ( Sprites.specialStage.mode == 0 || Sprites.specialStage.mode == 8 || Sprites.specialStage.mode == 14 ) && Sprites.specialStage.tileY == this.tileY && this.counter == 6 ) {
+                            if ( Sprites.specialStageActive && Sprites.specialStage != null && ( Sprites.specialStage.mode == Settings.MODE_WALK || Sprites.specialStage.mode == Settings.MODE_ATTACK || Sprites.specialStage.mode == Settings.MODE_RISE ) && Sprites.specialStage.tileY == this.tileY && this.counter == 6 ) {
                                 this.opened = false;
                                 this.setState(0);
                                 if ( Sprites.specialStage != null ) {
-                                    Sprites.specialStage.setMode(9);
+                                    Sprites.specialStage.setMode(Settings.MODE_HIT);
                                     Settings.cannonCharge = 0;
                                 }
                             }

@@ -1952,7 +1952,7 @@ public final class Sprites {
         if (specialStageActive) {
             // Mode 15 always draws here. Otherwise this draws only if drawEntities has not already
             // drawn it this frame.
-            if (specialStage.mode == 15 || !specialStageDrawn) {
+            if (specialStage.mode == Settings.MODE_GONE || !specialStageDrawn) {
                 specialStage.draw(gfx);
             }
         }
@@ -2037,7 +2037,7 @@ public final class Sprites {
                 if (drawList[i] != null) {
                     // 设置层在排到其下方的精灵之前绘制
                     if (specialStageActive && drawList[i].offsetY + camY > (specialStage.baseScreenY + 20)
-                            && !specialStageDrawn && specialStage.mode != 15) {
+                            && !specialStageDrawn && specialStage.mode != Settings.MODE_GONE) {
                         specialStageDrawn = true;
                         specialStage.draw(gfx);
                     }
