@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void saveData() {
 		try {
-			recordStore.openStore("sw3");
+			recordStore.openStore(RecordStoreName);
 			recordStore.putValue("gearNum", "" + gearCount);
 			recordStore.putValue("stepNum", "" + stepCount);
 			recordStore.putValue("killedNum", "" + killedCount);
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void loadData() {
 		try {
-			recordStore.openStore("sw3");
+			recordStore.openStore(RecordStoreName);
 			gearCount =
 
 			Integer.parseInt(RecordStoreCache.getValue("gearNum") == null ? "0"
