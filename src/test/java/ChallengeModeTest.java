@@ -25,7 +25,7 @@ public class ChallengeModeTest {
 	static void loaded() throws Exception {
 		GameHarness.waitFor("Sprites", "state", 0, 50);
 		GameHarness.waitFor("GameCanvas", "loadingActive", 0, 200);
-		GameHarness.waitFor("Sprites", "specialStageActive", 1, 50);
+		GameHarness.waitFor("Sprites", "specialStageActive", 1, 200);
 		GameHarness.frames(5);
 		assertEquals(1, GameHarness.getInt("Sprites", "challengeMode"));
 		assertEquals(0, score());

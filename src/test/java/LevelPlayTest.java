@@ -82,7 +82,12 @@ public class LevelPlayTest {
 
 		GameHarness.keys("0");
 		assertEquals(1, toolSlot());
-		assertTrue(Walk.seen(FIRE, 21, 17, 8, 8));
+		// the icon of the selected tool moves to the front at the next paint
+		Walk.until("fire icon in front", 5, new Walk.Cond() {
+			public boolean ok() throws Exception {
+				return Walk.seen(FIRE, 21, 17, 8, 8);
+			}
+		});
 		GameHarness.press(GameHarness.FIRE);
 		Walk.until("burnt block", 40, new Walk.Cond() {
 			public boolean ok() throws Exception {
@@ -91,7 +96,11 @@ public class LevelPlayTest {
 		});
 		GameHarness.keys("0");
 		assertEquals(2, toolSlot());
-		assertTrue(Walk.seen(ICE, 21, 17, 8, 8));
+		Walk.until("ice icon in front", 5, new Walk.Cond() {
+			public boolean ok() throws Exception {
+				return Walk.seen(ICE, 21, 17, 8, 8);
+			}
+		});
 
 		// a locked tool (as script opcode 48 locks it) is skipped and the cancel mark blinks
 		GameHarness.set(Walk.player(), "lockedAt1", Boolean.TRUE);
